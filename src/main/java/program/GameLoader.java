@@ -51,9 +51,9 @@ public class GameLoader implements GameData
     public final void init() {
         GameCanvas.setSprites(GameLoader.spriteData);
         TileMap.initView(GameCanvas.screenWidth, GameCanvas.screenHeight);
-        Sprite.allocate(90, 10);
+        Sprite.initPool(90, 10);
         for (int i = 0; i < 90; ++i) {
-            Sprite.put(i, new Hero());
+            Sprite.addSprite(i, new Hero());
         }
         for (int k = 0; k < GameLoader.frameTable.length; ++k) {
             GameCanvas.setFrames(k, GameLoader.frameTable[k]);
@@ -67,7 +67,7 @@ public class GameLoader implements GameData
             GameLoader.images = new Image[GameLoader.imageCount = in.readByte()];
             GameLoader.imageCols = in.readByte();
             GameLoader.imageFlags = DataReader.readInts(in, GameLoader.imageCount * GameLoader.imageCols);
-            Sprite.load(in);
+            Sprite.loadFrameTable(in);
             DataReader.readTable(in);
             // loadTriggers receives levels before loadLevels has filled it, so the array exists
             // but its slots are still null at this point.
@@ -81,7 +81,7 @@ public class GameLoader implements GameData
             // the catch below then swallows the error.
             for (int j = 0; j < GameLoader.triggers.length; ++j) {
                 GameLoader.triggers[j].setLevel(GameLoader.levels[GameLoader.triggers[j].levelIds[0]]);
-                loadImage(GameLoader.triggers[j].action.imageIndex);
+                loadImage(GameLoader.triggers[j].action.image);
             }
         }
         catch (Exception err) {
@@ -292,7 +292,7 @@ public class GameLoader implements GameData
         if (hero == null) {
             return;
         }
-        final int heroKind = hero.kind;
+        final int heroKind = hero.classId;
         int count = 0;
         for (int i = 1; i < Hero.itemCounts.length; ++i) {
             if (Hero.itemCounts[i] > 0 && GameDataTables.eventScripts[i * 13 + 6] == type && matchesCondition(heroKind, GameDataTables.eventScripts[i * 13 + 9])) {
@@ -412,7 +412,7 @@ public class GameLoader implements GameData
                     Hero.unlocked[i] = input.readBoolean();
                 }
                 GameMenu.blurEnabled = input.readBoolean();
-                Hero.points = input.readInt();
+                Hero.sharedPoints = input.readInt();
             }
             catch (Exception ex) {
                 System.out.println("loadPersonState error");
@@ -443,7 +443,7 @@ public class GameLoader implements GameData
                     out.writeBoolean(Hero.unlocked[i]);
                 }
                 out.writeBoolean(GameMenu.blurEnabled);
-                out.writeInt(Hero.points);
+                out.writeInt(Hero.sharedPoints);
             }
             catch (Exception ex) {
                 System.out.println("savepersonstate error");
@@ -465,7 +465,7 @@ public class GameLoader implements GameData
     public static String getStatusText() {
         String builtString = "";
         final Hero hero = Hero.getHero(0, 0);
-        final int level = hero.getLevel(0);
+        final int level = hero.getStat(0);
         String levelStr = null;
         if (level < 10) {
             levelStr = "0" + level;

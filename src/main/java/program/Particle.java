@@ -1,7 +1,22 @@
 package program;
 
+import javax.microedition.lcdui.Image;
+
 public final class Particle
 {
+	// 天气粒子(TileMap):15x18 的帧横排成一条
+	public static Image image;
+	int x;
+	int y;
+	int frame;
+	int frameCount;
+	int tickDelay;
+	boolean movingLeft;
+	int swayTimer;
+	int riseTime;
+	int fallTime;
+	int dx;
+	int dy;
 	int offsetX;
 	int offsetY;
 	int velocity;
@@ -25,5 +40,23 @@ public final class Particle
 		decay = DataReader.randomRange(1, 5);
 		interval = DataReader.randomRange(3, 7);
 		kind = DataReader.randomRange(0, 1);
+	}
+
+	// 天气粒子:在地图内随机放置,图片第一次用到时读取
+	public Particle(int mapW, int mapH) {
+		if (image == null) {
+			image = GameCanvas.loadImageFile("/res/p.png");
+		}
+		x = DataReader.randomRange(0, mapW - 1);
+		y = DataReader.randomRange(0, mapH - 1);
+		tickDelay = DataReader.randomRange(1, 3);
+		frameCount = image != null ? image.getWidth() / 15 : 3;
+		frame = DataReader.randomRange(0, frameCount - 1);
+		movingLeft = DataReader.randomRange(0, 1) == 1;
+		swayTimer = 0;
+		dx = DataReader.randomRange(5, 14);
+		dy = DataReader.randomRange(5, 14);
+		riseTime = DataReader.randomRange(3, 5);
+		fallTime = DataReader.randomRange(2, 3);
 	}
 }

@@ -128,7 +128,7 @@ public final class PurchaseMenu {
 
 				// 用户按了软键确定键，翻到下一页
 
-				if (Display.isKeyPressed(16389)) {
+				if (GameCanvas.isPressed(16389)) {
 
 					pageIndex++;
 
@@ -136,7 +136,7 @@ public final class PurchaseMenu {
 						pageIndex = pageCount;
 					}
 
-				} else if (Display.isKeyPressed(16390)) {
+				} else if (GameCanvas.isPressed(16390)) {
 
 					// 用户按下取消键，返回
 
@@ -171,11 +171,11 @@ public final class PurchaseMenu {
 
 			}
 
-			if (Display.isKeyPressed(16389)) {
+			if (GameCanvas.isPressed(16389)) {
 				if (purchaseItem == 1) {
 					// Refuses the level card when 3 more levels would pass maxLevel. This matches
 					// the warning text shown by paint, for example level 97 with cap 99.
-					int oldCap = Hero.party[0][0].stats[0] + 3;
+					int oldCap = Hero.stateMachineArray[0][0].stats[0] + 3;
 					// 等级卡升级后会超过等级上限时不允许购买
 					if (oldCap > Hero.maxLevel) {
 						return;
@@ -189,7 +189,7 @@ public final class PurchaseMenu {
 
 			// 用户按下取消键，返回
 
-			if (Display.isKeyPressed(16390)) {
+			if (GameCanvas.isPressed(16390)) {
 				messageSent = false;
 
 				if (purchaseItem == 8) {
@@ -225,7 +225,7 @@ public final class PurchaseMenu {
 
 		case 2: // 短信下发失败状态
 
-			if (Display.isKeyPressed(16389)) {
+			if (GameCanvas.isPressed(16389)) {
 
 				// 用户按了软键确定键，重新发送
 
@@ -235,7 +235,7 @@ public final class PurchaseMenu {
 
 			}
 
-			if (Display.isKeyPressed(16390)) {
+			if (GameCanvas.isPressed(16390)) {
 
 				// 用户按下取消键，返回
 
@@ -290,16 +290,16 @@ public final class PurchaseMenu {
 					int attributeIndex = 0; // 属性的索引
 
 					// 保存升级前的值
-					savedIndex = Hero.party[heroIndex][0].getStat(attributeIndex);
+					savedIndex = Hero.stateMachineArray[heroIndex][0].getStat(attributeIndex);
 
 					// 等级提升 3 级
-					Hero.party[heroIndex][0].raiseStat(attributeIndex, 3);
-					savedValue = Hero.party[heroIndex][0].stats[attributeIndex];
+					Hero.stateMachineArray[heroIndex][0].addStat(attributeIndex, 3);
+					savedValue = Hero.stateMachineArray[heroIndex][0].stats[attributeIndex];
 
 					upgraded = true;
-					Hero.party[heroIndex][0].showLevelUp(savedIndex, savedValue);
+					Hero.stateMachineArray[heroIndex][0].showLevelUp(savedIndex, savedValue);
 
-					Hero.party[heroIndex][0].updateStats(false);
+					Hero.stateMachineArray[heroIndex][0].refresh(false);
 					Hero.money = (Hero.money + 2000);
 					break;
 				case 3: // 双倍卡
@@ -339,11 +339,11 @@ public final class PurchaseMenu {
 					Hero.money = (Hero.money + 2000);
 					break;
 				case 11:
-					Hero.potential += 10;	// 潜能点
+					Hero.sharedPoints += 10;	// 潜能点
 					Hero.money = (Hero.money + 2000);
 					break;
 				case 12:
-					Hero.potential += 10;
+					Hero.sharedPoints += 10;
 					Hero.money = (Hero.money + 2000);
 					break;
 				default:
@@ -398,7 +398,7 @@ public final class PurchaseMenu {
 				}
 				saveGame();
 			}
-			if (Display.isKeyPressed(16389)) {
+			if (GameCanvas.isPressed(16389)) {
 				GameMenu.levelCap = GameMenu.dayCount;
 			}
 
@@ -412,9 +412,9 @@ public final class PurchaseMenu {
 
 	public static void paint(Graphics g) {
 
-		g.setClip(0, 0, Display.width, Display.height);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-		GameMenu.drawPanel(g, 0, 0, Display.width, Display.height, false);
+		GameMenu.drawPanel(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, false);
 
 		switch (state) {
 
@@ -431,7 +431,7 @@ public final class PurchaseMenu {
 			// Three refusal screens for the level card: already at maxLevel with the cap removed,
 			// at maxLevel with the cap still in place, or within 3 levels of maxLevel. Each screen
 			// offers only "返回".
-			if (Hero.party[0][0].stats[0] == Hero.maxLevel && purchaseItem == 1 && Hero.levelCapRemoved) {
+			if (Hero.stateMachineArray[0][0].stats[0] == Hero.maxLevel && purchaseItem == 1 && Hero.levelCapRemoved) {
 
 				targetCode = "您已经满级，无需再购买等级。";
 
@@ -445,28 +445,28 @@ public final class PurchaseMenu {
 							.charAt(i)),
 							5
 									+ tempWidth
-									% (Display.width - 3 * 5),
+									% (GameCanvas.screenWidth - 3 * 5),
 							3 + tempText
-									* (Display.font
+									* (GameCanvas.font
 											.getHeight() + 1),
 							0xc9d3b1, 0x0b140d, 20);
 
-					tempWidth += Display.font
+					tempWidth += GameCanvas.font
 							.charWidth(targetCode.charAt(i));
-					if (tempWidth % (Display.width - 3 * 5) < Display.font
+					if (tempWidth % (GameCanvas.screenWidth - 3 * 5) < GameCanvas.font
 							.charWidth(targetCode.charAt(i))) {
 						tempText++;
-						tempWidth -= tempWidth % (Display.width - 3 * 5);
+						tempWidth -= tempWidth % (GameCanvas.screenWidth - 3 * 5);
 					}
 
 				}
 
-				GameMenu.drawOutlinedText(g, "返回", Display.width - 5,
-						Display.height - 3, 0xc9d3b1, 0x0b140d, 40);
+				GameMenu.drawOutlinedText(g, "返回", GameCanvas.screenWidth - 5,
+						GameCanvas.screenHeight - 3, 0xc9d3b1, 0x0b140d, 40);
 
 				return;
 
-			} else if (Hero.party[0][0].stats[0] == Hero.maxLevel && purchaseItem == 1
+			} else if (Hero.stateMachineArray[0][0].stats[0] == Hero.maxLevel && purchaseItem == 1
 					&& !Hero.levelCapRemoved) {
 
 				targetCode = "您已达到等级上限，无法购买等级,请先到商城中解除等级上限（满级为99级）。";
@@ -477,28 +477,28 @@ public final class PurchaseMenu {
 							.charAt(i)),
 							5
 									+ tempWidth
-									% (Display.width - 3 * 5),
+									% (GameCanvas.screenWidth - 3 * 5),
 							3 + tempText
-									* (Display.font
+									* (GameCanvas.font
 											.getHeight() + 1),
 							0xc9d3b1, 0x0b140d, 20);
 
-					tempWidth += Display.font
+					tempWidth += GameCanvas.font
 							.charWidth(targetCode.charAt(i));
-					if (tempWidth % (Display.width - 3 * 5) < Display.font
+					if (tempWidth % (GameCanvas.screenWidth - 3 * 5) < GameCanvas.font
 							.charWidth(targetCode.charAt(i))) {
 						tempText++;
-						tempWidth -= tempWidth % (Display.width - 3 * 5);
+						tempWidth -= tempWidth % (GameCanvas.screenWidth - 3 * 5);
 					}
 
 				}
 
-				GameMenu.drawOutlinedText(g, "返回", Display.width - 5,
-						Display.height - 3, 0xc9d3b1, 0x0b140d, 40);
+				GameMenu.drawOutlinedText(g, "返回", GameCanvas.screenWidth - 5,
+						GameCanvas.screenHeight - 3, 0xc9d3b1, 0x0b140d, 40);
 
 				return;
 
-			} else if (Hero.party[0][0].stats[0] + 3 > Hero.maxLevel
+			} else if (Hero.stateMachineArray[0][0].stats[0] + 3 > Hero.maxLevel
 					&& purchaseItem == 1) {
 
 				if (!Hero.levelCapRemoved) {
@@ -513,24 +513,24 @@ public final class PurchaseMenu {
 							.charAt(i)),
 							5
 									+ tempWidth
-									% (Display.width - 3 * 5),
+									% (GameCanvas.screenWidth - 3 * 5),
 							3 + tempText
-									* (Display.font
+									* (GameCanvas.font
 											.getHeight() + 1),
 							0xc9d3b1, 0x0b140d, 20);
 
-					tempWidth += Display.font
+					tempWidth += GameCanvas.font
 							.charWidth(targetCode.charAt(i));
-					if (tempWidth % (Display.width - 3 * 5) < Display.font
+					if (tempWidth % (GameCanvas.screenWidth - 3 * 5) < GameCanvas.font
 							.charWidth(targetCode.charAt(i))) {
 						tempText++;
-						tempWidth -= tempWidth % (Display.width - 3 * 5);
+						tempWidth -= tempWidth % (GameCanvas.screenWidth - 3 * 5);
 					}
 
 				}
 
-				GameMenu.drawOutlinedText(g, "返回", Display.width - 5,
-						Display.height - 3, 0xc9d3b1, 0x0b140d, 40);
+				GameMenu.drawOutlinedText(g, "返回", GameCanvas.screenWidth - 5,
+						GameCanvas.screenHeight - 3, 0xc9d3b1, 0x0b140d, 40);
 
 				return;
 
@@ -538,7 +538,7 @@ public final class PurchaseMenu {
 
 			String description = descriptions[purchaseItem];
 
-			// The quota text begins with '+', the split character, so splitText puts it on its own
+			// The quota text begins with '+', the split character, so splitByPlus puts it on its own
 			// line.
 			if (SmsQuota.requiredCounts[purchaseItem] > 1) {
 				extraMessage = new StringBuffer()
@@ -558,16 +558,16 @@ public final class PurchaseMenu {
 
 				needsWrap = false;
 
-				wrappedLines = GameMenu.splitText(
+				wrappedLines = GameLoader.splitByPlus(
 						description, '+');
 
 			}
 
 			// Height left after one font height for the soft-key row. Example: height 208 with
 			// font 16 gives (208 - 2 - 16) / 18 = 10 lines per page.
-			linesPerPage = (Display.height - 2 * 1 - Display.font
+			linesPerPage = (GameCanvas.screenHeight - 2 * 1 - GameCanvas.font
 					.getHeight())
-					/ (Display.font.getHeight() + 2);
+					/ (GameCanvas.font.getHeight() + 2);
 
 			// Ceiling division, for example 23 lines at 10 per page gives 3 pages. An empty line
 			// array gives 0 pages, and all lines are then drawn without paging.
@@ -586,58 +586,58 @@ public final class PurchaseMenu {
 						continue;
 					}
 
-					GameMenu.drawOutlinedText(g, wrappedLines[i + (pageIndex - 1) * linesPerPage], 5, 3 + i * Display.font.getHeight() + 2, 0xc9d3b1, 0x0b140d, 20);
+					GameMenu.drawOutlinedText(g, wrappedLines[i + (pageIndex - 1) * linesPerPage], 5, 3 + i * GameCanvas.font.getHeight() + 2, 0xc9d3b1, 0x0b140d, 20);
 
 				}
 
 				// Only the last page shows the "确定" (confirm) and "取消" (cancel) soft keys; earlier
 				// pages show "下一页" (next page) and "返回" (back).
 				if (pageIndex == pageCount) {
-					GameMenu.drawOutlinedText(g, "确定", 5, Display.height - 3, 0xc9d3b1, 0x0b140d, 36);
-					GameMenu.drawOutlinedText(g, "取消", Display.width - 5, Display.height - 3, 0xc9d3b1, 0x0b140d, 40);
+					GameMenu.drawOutlinedText(g, "确定", 5, GameCanvas.screenHeight - 3, 0xc9d3b1, 0x0b140d, 36);
+					GameMenu.drawOutlinedText(g, "取消", GameCanvas.screenWidth - 5, GameCanvas.screenHeight - 3, 0xc9d3b1, 0x0b140d, 40);
 					return;
 				}
 
-				GameMenu.drawOutlinedText(g, "下一页", 5, Display.height - 3, 0xc9d3b1, 0x0b140d, 36);
-				GameMenu.drawOutlinedText(g, "返回", Display.width - 5, Display.height - 3, 0xc9d3b1, 0x0b140d, 40);
+				GameMenu.drawOutlinedText(g, "下一页", 5, GameCanvas.screenHeight - 3, 0xc9d3b1, 0x0b140d, 36);
+				GameMenu.drawOutlinedText(g, "返回", GameCanvas.screenWidth - 5, GameCanvas.screenHeight - 3, 0xc9d3b1, 0x0b140d, 40);
 				return;
 
 			}
 			for (i = 0; i < wrappedLines.length; i++) {
-				GameMenu.drawOutlinedText(g, wrappedLines[i], 5, 3 + i * Display.font.getHeight() + 2, 0xc9d3b1, 0x0b140d, 20);
+				GameMenu.drawOutlinedText(g, wrappedLines[i], 5, 3 + i * GameCanvas.font.getHeight() + 2, 0xc9d3b1, 0x0b140d, 20);
 			}
-			GameMenu.drawOutlinedText(g, "确定", 5, Display.height - 3, 0xc9d3b1, 0x0b140d, 36);
-			GameMenu.drawOutlinedText(g, "取消", Display.width - 5, Display.height - 3, 0xc9d3b1, 0x0b140d, 40);
+			GameMenu.drawOutlinedText(g, "确定", 5, GameCanvas.screenHeight - 3, 0xc9d3b1, 0x0b140d, 36);
+			GameMenu.drawOutlinedText(g, "取消", GameCanvas.screenWidth - 5, GameCanvas.screenHeight - 3, 0xc9d3b1, 0x0b140d, 40);
 		}
 			break;
 
 		case 1:
 
-			GameMenu.drawOutlinedText(g, "发送中.....", Display.width / 2, Display.height / 2, 0xc9d3b1, 0x0b140d, Graphics.HCENTER | Graphics.BOTTOM);
+			GameMenu.drawOutlinedText(g, "发送中.....", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0xc9d3b1, 0x0b140d, Graphics.HCENTER | Graphics.BOTTOM);
 
 			break;
 
 		case 2:
 
-			GameMenu.drawOutlinedText(g, "发送失败!请重试!", Display.width / 2, Display.height / 2, 0xc9d3b1, 0x0b140d, Graphics.HCENTER | Graphics.BOTTOM);
+			GameMenu.drawOutlinedText(g, "发送失败!请重试!", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0xc9d3b1, 0x0b140d, Graphics.HCENTER | Graphics.BOTTOM);
 
-			GameMenu.drawOutlinedText(g, "重试", 5, Display.height - 3, 0xc9d3b1, 0x0b140d, 36);
-			GameMenu.drawOutlinedText(g, "返回", Display.width - 5, Display.height - 3, 0xc9d3b1, 0x0b140d, 40);
+			GameMenu.drawOutlinedText(g, "重试", 5, GameCanvas.screenHeight - 3, 0xc9d3b1, 0x0b140d, 36);
+			GameMenu.drawOutlinedText(g, "返回", GameCanvas.screenWidth - 5, GameCanvas.screenHeight - 3, 0xc9d3b1, 0x0b140d, 40);
 
 			break;
 
 		case 4:
 
-			GameMenu.drawOutlinedText(g, "购买成功!", Display.width / 2, Display.height / 2, 0xc9d3b1, 0x0b140d, Graphics.HCENTER | Graphics.BOTTOM);
+			GameMenu.drawOutlinedText(g, "购买成功!", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0xc9d3b1, 0x0b140d, Graphics.HCENTER | Graphics.BOTTOM);
 
-			GameMenu.drawOutlinedText(g, "确定键继续游戏!", Display.width / 2, Display.height / 2 + 25, 0xc9d3b1, 0x0b140d, Graphics.HCENTER | Graphics.BOTTOM);
+			GameMenu.drawOutlinedText(g, "确定键继续游戏!", GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 25, 0xc9d3b1, 0x0b140d, Graphics.HCENTER | Graphics.BOTTOM);
 
-			GameMenu.drawOutlinedText(g, "继续", 5, Display.height - 3, 0xc9d3b1, 0x0b140d, 36);
+			GameMenu.drawOutlinedText(g, "继续", 5, GameCanvas.screenHeight - 3, 0xc9d3b1, 0x0b140d, 36);
 
 			highlightColor = 0x0b140d;
 
-			GameMenu.drawOutlinedText(g, "请及时保存游戏!", Display.width / 2,
-					Display.height / 2 + 25 + 25, 0xc9d3b1, highlightColor,
+			GameMenu.drawOutlinedText(g, "请及时保存游戏!", GameCanvas.screenWidth / 2,
+					GameCanvas.screenHeight / 2 + 25 + 25, 0xc9d3b1, highlightColor,
 					Graphics.HCENTER | Graphics.BOTTOM);
 
 			break;

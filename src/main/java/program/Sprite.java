@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 public abstract class Sprite extends Drawable
 {
 	/**
-	 * Four bytes per type id: [0] is the frame type index into GameMenu.frameSets, [1] the default
+	 * Four bytes per type id: [0] is the frame type index into GameLoader.levels, [1] the default
 	 * frame and [2] the draw bucket.
 	 */
 	private static byte[] frameTable;
@@ -513,7 +513,7 @@ public abstract class Sprite extends Drawable
 		int base = typeId << 2;
 		this.setBucket(Sprite.frameTable[base + 2] & 255);
 		int frameType = Sprite.frameTable[base] & 255;
-		this.setSequence(GameMenu.frameSets[frameType]);
+		this.setSequence(GameLoader.levels[frameType]);
 		if (nodeIndex >= 0)
 		{
 			// Node word [3] holds the type in its low byte, 256 for locked, 1024 for special and
@@ -1032,7 +1032,7 @@ public abstract class Sprite extends Drawable
 			boolean loop)
 	{
 		this.bodyRenderer
-				.setSequence(GameMenu.frameSets[getFrameType(id)]);
+				.setSequence(GameLoader.levels[getFrameType(id)]);
 		this.bodyRenderer.setFrame(sequence, 0);
 		this.bodyRenderer.setLoop(false, 0);
 		this.bodyPending = true;
@@ -1058,7 +1058,7 @@ public abstract class Sprite extends Drawable
 			boolean immediate)
 	{
 		this.effectRenderer
-				.setSequence(GameMenu.frameSets[getFrameType(167)]);
+				.setSequence(GameLoader.levels[getFrameType(167)]);
 		this.effectRenderer.setFrame(sequence, 0);
 		this.effectRenderer.setLoop(false, 0);
 		this.effectPending = true;
@@ -1068,7 +1068,7 @@ public abstract class Sprite extends Drawable
 	private void setEffectFrame(int animType, int frame)
 	{
 		this.effectRenderer
-		.setSequence(GameMenu.frameSets[getFrameType(194)]);
+		.setSequence(GameLoader.levels[getFrameType(194)]);
 		this.effectRenderer.setFrame(frame, 0);
 	}
 
@@ -1097,7 +1097,7 @@ public abstract class Sprite extends Drawable
 			{
 				this.auraRenderer = new Drawable();
 				this.auraRenderer
-						.setSequence(GameMenu.frameSets[getFrameType(193)]);
+						.setSequence(GameLoader.levels[getFrameType(193)]);
 				this.auraRenderer.setFrame(0, 0);
 			}
 			this.auraRenderer.draw(g, this.pixelX - TileMap.camX,
@@ -1119,9 +1119,9 @@ public abstract class Sprite extends Drawable
 			for (int i = 0; i < 4; ++i)
 			{
 				Sprite.frames[0][i] = GameCanvas
-						.loadImage("/" + i + ".png");
+						.loadImageFile("/" + i + ".png");
 				Sprite.frames[1][i] = GameCanvas
-						.loadImage("/1" + i + ".png");
+						.loadImageFile("/1" + i + ".png");
 			}
 		}
 		for (int i = 0; i < this.particles.length; ++i)

@@ -281,7 +281,7 @@ public final class TileMap {
         maxScrollX  = pixelWidth - viewWidth;
         maxScrollY  = pixelHeight - viewHeight;
 
-        Sprite.loadSprites(in);
+        Sprite.loadNodes(in);
         in.close();
 
         // Load overlay map if present
@@ -358,9 +358,9 @@ public final class TileMap {
         resetBounds();
         Hero.dialogOpen = clearScroll;
 
-        Sprite.clearAll();
-        Sprite.enableAll();
-        Sprite.disableAll();
+        Sprite.updateAll();
+        Sprite.linkNodes();
+        Sprite.flagSpecialNodes();
 
         paused = clearScroll;
         scrollSteps = clearScroll ? 1 : 0;
@@ -389,7 +389,7 @@ public final class TileMap {
         for (int i = 0; i < GameMenu.imageCount; i++) {
 
             
-            if (DataReader.readBit(GameMenu.imageFlags, i * GameMenu.imageCols + GameMenu.currentMap)) {
+            if (DataReader.isSet(GameMenu.imageFlags, i * GameMenu.imageCols + GameMenu.currentMap)) {
                 GameMenu.unloadImage(i);
             }
 
@@ -407,7 +407,7 @@ public final class TileMap {
             return 10;
         } else {
             int bitIndex = (layerDims[layer << 1] * row + col) << 1;
-            tileFlag = DataReader.readBit(tileAttrs[layer], bitIndex);
+            tileFlag = DataReader.isSet(tileAttrs[layer], bitIndex);
             return tileLayers[layer][layerDims[layer << 1] * row + col] & 255;
         }
     }
@@ -574,13 +574,37 @@ public final class TileMap {
         while (true) {
             if (current == null) return false;
 
-            if (current.type == 164 && DataReader.sameArray(current.bounds, bounds)) {
+            if (current.typeId == 164 && DataReader.sameArray(current.hitbox, bounds)) {
                 break;
             }
 
             current = current.next;
         }
         return true;
+    }
+
+    /**
+     * 降落点检查: box {左, 上, 右, 下} (世界像素) 压到的地块有阻挡标志 (8 或 16, 取自 focus 的
+     * getTileFlags), 或与一个可见的 solid 角色相交, 即为阻挡. focus 自己不算.
+     */
+    public static boolean isBlocked(short[] box) {
+        if (focus != null) {
+            for (int row = box[1] >> 4; row <= (box[3] - 1) >> 4; row++) {
+                for (int col = box[0] >> 4; col <= (box[2] - 1) >> 4; col++) {
+                    if ((focus.getTileFlags(col, row) & 24) != 0) {
+                        return true;
+                    }
+                }
+            }
+        }
+        for (Sprite s = Sprite.head; s != null; s = s.next) {
+            if (s != focus && s.solid && s.flipped && s.hitbox != box
+                    && s.hitbox[0] != s.hitbox[2] && s.hitbox[1] != s.hitbox[3]
+                    && DataReader.overlapsBox(s.hitbox, box)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -593,23 +617,23 @@ public final class TileMap {
         Sprite current = Sprite.head;
         while (current != null)
         {
-            if ((updateFlag == true) && (current.needsReset))
-                current.stepFrame();
-            if (current.needsTick)
-                current.animate();
+            if ((updateFlag == true) && (current.dirty))
+                current.move();
+            if (current.animated)
+                current.update();
             if (current.state == 1)
             {
-                if ((!current.visible) || (!overlaps(current.bounds, 0)))
-                    current = current.advance(true);
+                if ((!current.flipped) || (!overlaps(current.hitbox, 0)))
+                    current = current.detach(true);
                 else
                     current = current.next;
             }
-            else if ((current.state != 0) || (current.lifeTimer < 0) || (overlaps(current.areaBounds, 0))) {
+            else if ((current.state != 0) || (current.nodeIndex < 0) || (overlaps(current.box, 0))) {
                 current = current.next;
             }
             else
             {
-                current = current.advance(false);
+                current = current.detach(false);
             }
         }
         // Pause lasts only one frame here; renderFull instead returns early while it is set.
@@ -617,10 +641,10 @@ public final class TileMap {
             paused = !paused;
         }
         if (focus != null) {
-            moveCamera(focus.centerX, focus.centerY);
+            moveCamera(focus.pixelX, focus.pixelY);
         }
 
-        Sprite.sortAll();
+        Sprite.spawnMatching();
 
         drawBuffer(gfx);
 
@@ -630,19 +654,19 @@ public final class TileMap {
             if (flashing) {
                 break;
             }
-            if (current.visible)
+            if (current.flipped)
             {
-                if (current.type != 165)
+                if (current.typeId != 165)
+                    current.draw(gfx, -camX, -camY);
+                if (current.bodyPending) {
                     current.drawBody(gfx, -camX, -camY);
-                if (current.hasShadow) {
-                    current.drawShadow(gfx, -camX, -camY);
                 }
-                if (current.hasGlow) {
-                    current.drawGlow(gfx);
+                if (current.effectPending) {
+                    current.drawEffect(gfx);
                 }
-                if ((current.type == 165) && (Hero.isHidden(current.id) == false) && (Hero.getFrame(current.id) % 2 == 0))
+                if ((current.typeId == 165) && (Hero.isHidden(current.extra) == false) && (Hero.getFrame(current.extra) % 2 == 0))
                 {
-                    current.drawOverlay(gfx);
+                    current.drawAura(gfx);
                 }
             }
         }
@@ -661,37 +685,37 @@ public final class TileMap {
         while (current != null) {
 
             // In mode 1, sprite types 4-29, 164, 165 and 102 and above are not stepped.
-            if ((updateFlag == true) && (current.needsReset == true)) {
+            if ((updateFlag == true) && (current.dirty == true)) {
                 if (renderMode != 0)
                 {
-                    if ((current.type != 164) && (current.type != 165) && 
-                      (((current.type < 4) || (current.type > 29)) && (current.type < 102)))
-                        current.stepFrame();
+                    if ((current.typeId != 164) && (current.typeId != 165) && 
+                      (((current.typeId < 4) || (current.typeId > 29)) && (current.typeId < 102)))
+                        current.move();
                 }
                 else {
-                    current.stepFrame();
+                    current.move();
                 }
             }
 
-            if (current.needsTick == true) {
-                current.animate();
+            if (current.animated == true) {
+                current.update();
             }
 
             if (current.state == 1) {
-                if (current.visible == false) {
-                    current = current.advance(true);
+                if (current.flipped == false) {
+                    current = current.detach(true);
                 }
-                else if (overlaps(current.bounds, 0) == false) {
-                    current = current.advance(true);
+                else if (overlaps(current.hitbox, 0) == false) {
+                    current = current.detach(true);
                 }
                 else {
                     current = current.next;
                 }
             }
             else {
-                if ((current.state == 0) && (current.lifeTimer >= 0) && 
-                  (overlaps(current.areaBounds, 0) == false)) {
-                    current = current.advance(false);
+                if ((current.state == 0) && (current.nodeIndex >= 0) && 
+                  (overlaps(current.box, 0) == false)) {
+                    current = current.detach(false);
                 } else
                     current = current.next;
             }
@@ -758,11 +782,11 @@ public final class TileMap {
                 // corner instead of the focus sprite.
                 moveCamera(minX + GameCanvas.cursorX, minY + GameCanvas.cursorY);
             } else {
-                moveCamera(focus.centerX, focus.centerY);
+                moveCamera(focus.pixelX, focus.pixelY);
             }
         }
 
-        Sprite.sortAll();
+        Sprite.spawnMatching();
 
         if (flashing) {
             // Switches between flashColor and black every 2 frames.
@@ -784,20 +808,20 @@ public final class TileMap {
             while (current != null) {
                 if (renderMode == 0) {
                     if (flashing) {
-                        if (current.visible && current.type < 190) {
-                            if (current.type != 165)
+                        if (current.flipped && current.typeId < 190) {
+                            if (current.typeId != 165)
+                                current.draw(g, -camX, -camY);
+                            if (current.bodyPending) {
                                 current.drawBody(g, -camX, -camY);
-                            if (current.hasShadow) {
-                                current.drawShadow(g, -camX, -camY);
                             }
-                            if (current.hasGlow) {
-                                current.drawGlow(g);
+                            if (current.effectPending) {
+                                current.drawEffect(g);
                             }
 
-                            if ((current.type == 165) && (Hero.isHidden(current.id) == false)
-                                && (Hero.getFrame(current.id) % 2 == 0))
+                            if ((current.typeId == 165) && (Hero.isHidden(current.extra) == false)
+                                && (Hero.getFrame(current.extra) % 2 == 0))
 
-                                current.drawOverlay(g);
+                                current.drawAura(g);
 
                         }
 
@@ -805,34 +829,34 @@ public final class TileMap {
                     }
 
                     else {
-                        if(current.visible) {
-                            if(current.type != 165)
+                        if(current.flipped) {
+                            if(current.typeId != 165)
+                                current.draw(g, -camX, -camY);
+                            if(current.bodyPending) {
                                 current.drawBody(g, -camX, -camY);
-                            if(current.hasShadow) {
-                                current.drawShadow(g, -camX, -camY);
                             }
 
-                            if(current.hasGlow) {
-                                current.drawGlow(g);
+                            if(current.effectPending) {
+                                current.drawEffect(g);
                             }
-                            if((current.type == 165) && (Hero.isHidden(current.id) == false)
-                                && (Hero.getFrame(current.id) % 2 == 0))
-                                current.drawOverlay(g);
+                            if((current.typeId == 165) && (Hero.isHidden(current.extra) == false)
+                                && (Hero.getFrame(current.extra) % 2 == 0))
+                                current.drawAura(g);
                         }
 
                         current = current.next;
                     }
                 } else {
                     // Mode 1 draws a smaller set: no types 4-29, 164, 165 or 100 and above.
-                    if (current.visible && current.type != 164 && current.type != 165 &&
-                        ((current.type < 4 || current.type > 29) && current.type < 100)) {
-                        current.drawBody(g, -camX, -camY);
-                        if (current.hasShadow) {
-                            current.drawShadow(g, -camX, -camY);
+                    if (current.flipped && current.typeId != 164 && current.typeId != 165 &&
+                        ((current.typeId < 4 || current.typeId > 29) && current.typeId < 100)) {
+                        current.draw(g, -camX, -camY);
+                        if (current.bodyPending) {
+                            current.drawBody(g, -camX, -camY);
                         }
 
                         current.drawEffect(g);
-                        current.drawLabel(g);
+                        current.drawEffectType(g);
                     }
                     current = current.next;
                 }

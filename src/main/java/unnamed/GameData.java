@@ -1,0 +1,29 @@
+package unnamed;
+
+/**
+ * 游戏数据常量 (GameLoader implements GameData, so GameLoader and GameMenu also read them unqualified).
+ * Map ids: 0 村口 (start, battles on /res/l2), 1 山路 (weather). The binary resources come from tools/gen_res.py.
+ */
+public interface GameData
+{
+    /** 每段声音的字节数, 与 /res/snd 一致: 0 村口, 1 山路, 2 战斗, 3 胜利, 4 失败, 5 标题 */
+    int[] thresholds = {61, 61, 61, 61, 61, 61};
+    /** 每张地图的音乐, -1 = 无 */
+    byte[] categoryCodes = {0, 1};
+    /** 每张地图的地名 (存档标签第二行) */
+    String[] locationNames = {"村口", "山路"};
+    /** 每张地图的战斗背景 /res/lN, -1 = 无 (有则该地图须正好3层) */
+    byte[] messageCodes = {2, -1};
+    /** 每张地图是否有天气粒子 */
+    boolean[] flags = {false, true};
+    /** 内功每层 (0..10) 升级所需点数 */
+    int[] slotLimits = {2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
+    /** 3个存档位的记录名前缀 */
+    String[] saveSlotKeys = {"S0", "S1", "S2"};
+    /** 新游戏: {地图, 起点x, 起点y} (像素) */
+    short[][] itemRules = {{0, 160, 160}};
+    /** 读取画面的提示 */
+    String[] itemDescriptions = {"左软键打开菜单", "右软键进入商城"};
+    /** [0] 帮助, [1] 关于; '+' 换行 */
+    String[] helpTexts = {"方向键 走路+确定键 对话+左软键 菜单+右软键 商城", "关于+版本 1.0"};
+}

@@ -1,0 +1,74 @@
+package program;
+
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet inside MicroEmulator's headless mode, once per test JVM (surefire forks one
+ * JVM per test class), and presses keys on its canvas as a player would.
+ */
+public abstract class GameHarness
+{
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /** Starts the game and waits until its first frame has been drawn. */
+    static synchronized void startGame()
+    {
+        if (GameCanvas.canvas != null) {
+            return;
+        }
+        Thread host = new Thread(new Runnable() {
+            public void run()
+            {
+                Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
+                        "program.GameMIDlet"});
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        waitUntil("the first frame", new BooleanSupplier() {
+            public boolean getAsBoolean()
+            {
+                return GameCanvas.canvas != null && GameCanvas.frameCount > 2;
+            }
+        });
+    }
+
+    /** Waits for n frames of the game loop. */
+    static void frames(int n)
+    {
+        final int end = GameCanvas.frameCount + n;
+        waitUntil(n + " frames", new BooleanSupplier() {
+            public boolean getAsBoolean()
+            {
+                return GameCanvas.frameCount >= end;
+            }
+        });
+    }
+
+    /** Presses and releases one key, with a frame for each. */
+    static void press(int keyCode)
+    {
+        GameCanvas.canvas.keyPressed(keyCode);
+        frames(2);
+        GameCanvas.canvas.keyReleased(keyCode);
+        frames(1);
+    }
+
+    static void waitUntil(String what, BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            }
+            catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
