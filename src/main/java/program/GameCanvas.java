@@ -43,6 +43,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final boolean[] pending = new boolean[SLOTS];
     private static final boolean[] pressed = new boolean[SLOTS];
     private static final boolean[] held = new boolean[SLOTS];
+    /** 按下时的帧号;按住满 REPEAT 帧后每帧重复 */
+    private static final int[] heldSince = new int[SLOTS];
+    private static final int REPEAT = 5;
     private static int pendingPointer;
     private static int pointerFlags;
     /** 触摸按下时触发的虚拟码,松开时放开 */
@@ -245,6 +248,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (down) {
             pending[s] = true;
+            if (!held[s]) {
+                heldSince[s] = frameCount;
+            }
         }
         held[s] = down;
         int twin;
@@ -259,6 +265,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (down) {
             pending[twin] = true;
+            if (!held[twin]) {
+                heldSince[twin] = frameCount;
+            }
         }
         held[twin] = down;
     }
@@ -270,11 +279,11 @@ public final class GameCanvas extends Canvas implements Runnable
         return s >= 0 && pressed[s];
     }
 
-    /** 该码正被按住 */
+    /** 该码本帧刚按下,或已按住 REPEAT 帧以上(按键重复) */
     public static boolean isKeyHeld(int code)
     {
         int s = slot(code);
-        return s >= 0 && held[s];
+        return s >= 0 && (pressed[s] || held[s] && frameCount - heldSince[s] > REPEAT);
     }
 
     /** 本帧的触摸标志(63:有触摸按下) */

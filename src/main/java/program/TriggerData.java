@@ -13,10 +13,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TriggerData
 {
-    /** 描边色与字色, 与 GameMenu.drawOutlinedText 的标题字相同. */
-    private static final int OUTLINE = 13226929;
+    /** 描边色与字色: 黑边白字, 在任何底色上都看得清. */
+    private static final int OUTLINE = 0x000000;
 
-    private static final int COLOR = 726029;
+    private static final int COLOR = 0xFFFFFF;
 
     /** levelIds[0]: 字形图在 GameLoader.levels 中的下标. */
     public int[] levelIds;

@@ -56,6 +56,19 @@ public abstract class GameHarness
         frames(1);
     }
 
+    /** Reads a private static field of the game, as the screen shows it. */
+    static Object field(Class<?> owner, String name)
+    {
+        try {
+            java.lang.reflect.Field f = owner.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        }
+        catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static void waitUntil(String what, BooleanSupplier condition)
     {
         long end = System.currentTimeMillis() + 30000;

@@ -1,0 +1,26 @@
+package program;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+/** J1: the MIDlet starts, plays the splash, asks for music and shows the title menu. */
+public class StartTest extends GameHarness
+{
+    @Test
+    public void splashPromptThenTitleMenu()
+    {
+        startGame();
+        waitUntil("the sound prompt after the splash", () -> GameMenu.levelCap == 13);
+        press(SOFT_RIGHT);
+        waitUntil("the title menu", () -> GameMenu.levelCap == 4);
+        assertFalse(GameLoader.soundEnabled);
+        assertEquals(0, field(GameMenu.class, "optionCursor"));
+        press(RIGHT);
+        assertEquals(1, field(GameMenu.class, "optionCursor"));
+        press(LEFT);
+        press(LEFT);
+        assertEquals(0, field(GameMenu.class, "optionCursor"));
+    }
+}
