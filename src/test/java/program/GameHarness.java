@@ -35,6 +35,35 @@ public abstract class GameHarness
         });
     }
 
+    /** Starts the game, answers the music prompt with 否 and waits for the title menu (screen 4). */
+    static void toTitle()
+    {
+        startGame();
+        waitUntil("the sound prompt", () -> GameMenu.levelCap == 13 || GameMenu.levelCap == 4);
+        if (GameMenu.levelCap == 13) {
+            press(SOFT_RIGHT);
+        }
+        waitUntil("the title menu", () -> GameMenu.levelCap == 4);
+    }
+
+    /** From the title menu's first entry: 新游戏, through the loading screen onto the start map (screen 6). */
+    static void newGame()
+    {
+        toTitle();
+        press(FIRE);
+        waitUntil("the start map", () -> GameMenu.levelCap == 6);
+        frames(3);
+    }
+
+    /** Holds a key down for n frames. */
+    static void hold(int keyCode, int n)
+    {
+        GameCanvas.canvas.keyPressed(keyCode);
+        frames(n);
+        GameCanvas.canvas.keyReleased(keyCode);
+        frames(1);
+    }
+
     /** Waits for n frames of the game loop. */
     static void frames(int n)
     {
