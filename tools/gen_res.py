@@ -149,6 +149,7 @@ S = {0: '少侠', 1: '木剑', 2: '攻击加五', 3: '布衣', 4: '防御加五'
      19: '疗伤', 20: '横扫', 21: '你好', 22: '再见', 23: '解毒丹', 24: '解除中毒',
      25: '醒神丹', 26: '解除昏睡', 27: '毒掌', 28: '金刚', 29: '山贼', 30: '旁白+结束',
      31: '鸣谢+制作', 32: '买点什么', 33: '下雨了', 34: '点穴', 35: '看字幕', 36: '听旁白',
+     50: '阿青', 51: '铁剑', 52: '攻击加十',
      221: '任务一', 222: '拿到信物'}
 strings = [S.get(k, '') for k in range(223)]
 t = H(len(strings))
@@ -195,18 +196,18 @@ def level(layers, nodes):
     return b(len(layers)) + b''.join(layers) + h(len(nodes)) + b''.join(b''.join(h(v) for v in n) for n in nodes)
 
 
-FULL = (0, 0, 320, 320)
+SHOWN = 2048                         # node flag: the actor is visible
 code0 = walls(10 * W + 19)           # door opening east (col 19, row 10)
 write('res/l0', level(
     [layer(0, code0), layer(0, [0] * (W * H_)), layer(1, [0 if v else 255 for v in code0])],
-    [(4, 0, 100, 104) + FULL,        # node 0: NPC (talk -> event 0)
-     (5, 0, 312, 176) + FULL,        # node 1: door -> map 1
-     (168, 0, 240, 240) + FULL,      # node 2: pick-up
+    [(4 | SHOWN, 0, 100, 104, 92, 80, 108, 104),       # node 0: NPC (talk -> event 0); box = its frame
+     (5 | SHOWN, 0, 312, 176, 304, 144, 320, 176),     # node 1: door -> map 1 (spawns when the view reaches it)
+     (168 | SHOWN, 0, 240, 240, 234, 228, 246, 240),   # node 2: pick-up
      (164, 0, 56, 56, 40, 40, 72, 72)]))   # node 3: shop counter area (event 1)
 code1 = walls(10 * W + 0)            # door opening west (col 0, row 10)
 write('res/l1', level(
     [layer(0, code1), layer(0, [0] * (W * H_)), layer(1, [0 if v else 255 for v in code1])],
-    [(5, 0, 8, 176) + FULL,          # node 0: door -> map 0
+    [(5 | SHOWN, 0, 8, 176, 0, 144, 16, 176),          # node 0: door -> map 0
      (164, 1, 80, 72, 64, 56, 96, 88),     # node 1: narration area (event 2)
      (164, 2, 160, 72, 144, 56, 176, 88),  # node 2: letterbox/credits/sweep area (event 3)
      (164, 3, 240, 72, 224, 56, 256, 88)]))  # node 3: rain/blur/flash/shake area (event 4)

@@ -286,6 +286,13 @@ public final class GameCanvas extends Canvas implements Runnable
         return s >= 0 && (pressed[s] || held[s] && frameCount - heldSince[s] > REPEAT);
     }
 
+    /** 该码本帧刚按下或正按住(地图行走) */
+    public static boolean isKeyDown(int code)
+    {
+        int s = slot(code);
+        return s >= 0 && (pressed[s] || held[s]);
+    }
+
     /** 本帧的触摸标志(63:有触摸按下) */
     public static boolean hasFlag(int mask)
     {

@@ -174,6 +174,9 @@ public final class GameMenu extends GameLoader {
     public static byte cameraMode = -1;
     public static boolean doubleExp = false;
     private static int[] rankTable;
+    /** 商城(画面21): 光标, 及 itemTypeNames 各项对应的短信计费项 */
+    private static int mallCursor;
+    private static final byte[] mallItems = {0, 1, 3, 10, 5, 6};
     private static int nextSlotIndex;
     private static String[] shopActions;
     private static String[] itemActions;
@@ -1052,6 +1055,7 @@ private static void drawMessageList(Graphics graphics) {
         if (GameCanvas.isPressed(16388)) {
           hero.progress[hero.tier] = 0;
           hero.levels[hero.tier] = hero.levels[hero.tier] + 1;
+          hero.refresh(true);
           isShopOpen = false;
         }
       } else {
@@ -1225,6 +1229,7 @@ private static void drawMessageList(Graphics graphics) {
                     return;
                 }
                 // Tab 1 holds equipment and tab 2 holds skills; equipTabs[tab - 1] labels them.
+                boolean inList = inItemSelect || inTargetSelect;
                 if (activeTab == 1) {
                     drawConfirmDialog(graphics, true);
                     if (!inItemSelect) {
@@ -1667,9 +1672,10 @@ private static void drawMessageList(Graphics graphics) {
                         }
                     }
                 }
-                // Switching tabs and backing out only work while no sub-list or chooser is open;
-                // tab changes wrap between 1 and 2.
-                if (!inItemSelect && !inTargetSelect) {
+                // Switching tabs and backing out only work while no sub-list or chooser was open
+                // at the start of this frame, so one back press leaves one level; tab changes
+                // wrap between 1 and 2.
+                if (!inList) {
                     if (GameCanvas.isPressed(16386)) {
                         activeTab--;
                         if (activeTab < 1) {
@@ -1854,9 +1860,12 @@ private static void drawMessageList(Graphics graphics) {
               GameCanvas.clearKeys();
             }
             TileMap.renderFull(drawingContext);
+            Hero.tickEffects();
             if (menuOpen) {
               if (sweepImage == null) {
                 sweepImage = GameCanvas.loadImageFile("/res/ci.png");
+                arrowTick = 0;
+                arrowFrame = 1;
                 // sweepImage holds four frames side by side, so each frame is one quarter of the
                 // image width.
                 arrowWidth = sweepImage.getWidth() >> 2;
@@ -1888,8 +1897,8 @@ private static void drawMessageList(Graphics graphics) {
                 }
               }
             } else if (sweepImage != null) {
-              // Releasing the image once menuOpen is off means the sweep loads again next time.
-              // arrowTick and arrowFrame are not reset here.
+              // Releasing the image once menuOpen is off means the sweep loads again next time,
+              // and arrowTick and arrowFrame start over when it does.
               sweepImage = null;
             }
             // 上下黑边
@@ -2092,6 +2101,7 @@ private static void drawMessageList(Graphics graphics) {
                     inDialog = false;
                     TileMap.updateFlag = true;
                     GameCanvas.currentScreen = GameCanvas.previousScreen;
+                    Hero.runEvent(dialogIndex);
                   } else {
                     cursorX += 5;
                     dialogBox.clear();
@@ -2194,6 +2204,18 @@ private static void drawMessageList(Graphics graphics) {
                 eventIndex = 0;
                 cursorRow = 0;
                 focusIndex = 1;
+              } else if (GameCanvas.isPressed(42) && cameraMode == 1) {
+                // *: 买了飞行时队长飞起, 在画面20选降落点 (* 降落)
+                Hero.heroSprite.active = false;
+                setScreen(20);
+              } else if (GameCanvas.isPressed(16390) && !inDialog) {
+                // 右软键: 商城(画面21), 列出 itemTypeNames
+                setScreen(21);
+                rankTable = new int[itemTypeNames.length];
+                for (int _i = 0; _i < rankTable.length; _i++) {
+                  rankTable[_i] = _i;
+                }
+                mallCursor = 0;
               } else if (Hero.pendingItem != null
                   && (GameCanvas.isPressed(32772) || Hero.pendingItem.isUsable(Hero.useRequested))) {
                 // Item type 168 is used directly. Any other pending item is added to the hero
@@ -2337,8 +2359,11 @@ private static void drawMessageList(Graphics graphics) {
             PurchaseMenu.update();
             PurchaseMenu.upgraded = false;
           }
+          // The tab keys act only if the tab row had the focus before the page ran, so a back
+          // press that leaves a page's sub-screen does not also close the menu.
+          boolean tabFocus = menuActive && !hasUnlockCap;
           paintPage(drawingContext, focusIndex);
-          if (menuActive && !hasUnlockCap) {
+          if (tabFocus && menuActive && !hasUnlockCap) {
             if (GameCanvas.isPressed(16386)) {
               // The menu has six pages, 0 to 5, and wraps around at both ends. Changing the page
               // resets the list cursors.
@@ -2699,6 +2724,34 @@ private static void drawMessageList(Graphics graphics) {
           }
           invalidLanding = true;
           showText("请选择正确的降落点.");
+        }
+        break;
+      case 21:
+        // 商城: 按 rankTable 的次序列出 itemTypeNames; 确定打开所选项的短信购买(18), 返回回到地图.
+        fillArea(drawingContext, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
+        drawPanel(drawingContext, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, false);
+        triggers[0].drawText("商城", drawingContext, GameCanvas.centerX, 40, 17);
+        for (int _i = 0; _i < rankTable.length; _i++) {
+          triggers[0].drawText(itemTypeNames[rankTable[_i]], drawingContext, GameCanvas.centerX, 80 + _i * 25, 17);
+          if (_i == mallCursor) {
+            int[] _rect = new int[6];
+            arrows.getFrameRect(_rect, 26);
+            arrows.drawFrame(drawingContext, 26, GameCanvas.centerX - 50 - _rect[2], 80 + _i * 25, false);
+            arrows.drawFrame(drawingContext, 27, GameCanvas.centerX + 50, 80 + _i * 25, false);
+          }
+        }
+        drawButtonBar(drawingContext, "确定", "返回", GameCanvas.screenWidth, GameCanvas.screenHeight);
+        if (GameCanvas.isPressed(16384) && --mallCursor < 0) {
+          mallCursor = rankTable.length - 1;
+        }
+        if (GameCanvas.isPressed(16385) && ++mallCursor > rankTable.length - 1) {
+          mallCursor = 0;
+        }
+        if (GameCanvas.isPressed(16388) || GameCanvas.isPressed(16389)) {
+          setScreen(18);
+          PurchaseMenu.purchaseItem = mallItems[rankTable[mallCursor]];
+        } else if (GameCanvas.isPressed(16390)) {
+          setScreen(6);
         }
         break;
       case 22:
@@ -4014,8 +4067,8 @@ private static void drawMessageList(Graphics graphics) {
             graphics.setColor(0);
             int hp = hero2.getStat(10);
             int maxHp = hero2.getStat(11);
-            int x = hero2.x - TileMap.camX - 10;
-            int y = hero2.y - TileMap.camY + 3;
+            int x = hero2.pixelX - TileMap.camX - 10;
+            int y = hero2.pixelY - TileMap.camY + 3;
             // Enemies at zero hp keep their slot but get no bar, and the frame is skipped with it.
             if (hp != 0) {
                 graphics.drawRect(x, y, 20, 3);
@@ -4154,7 +4207,7 @@ private static void drawMessageList(Graphics graphics) {
                     counter = 3;
                     hero.startMoving();
                     if (battleMode == 6) {
-                        hero.setTarget(focusUnit.x + 70, focusUnit.y, false);
+                        hero.setTarget(focusUnit.pixelX + 70, focusUnit.pixelY, false);
                     }
                 } else if (GameCanvas.isPressed(16390)) {
                     counter = 0;
@@ -4466,9 +4519,9 @@ private static void drawMessageList(Graphics graphics) {
                 break;
             case 11:
                 if (frameImages != null) {
-                    frameImages.draw(graphics, Hero.activeHero.x - TileMap.camX - 120, Hero.activeHero.y - TileMap.camY - 30);
-                    frameImages.draw(graphics, Hero.activeHero.x - TileMap.camX - 70, Hero.activeHero.y - TileMap.camY + 30);
-                    frameImages.draw(graphics, Hero.activeHero.x - TileMap.camX - 85, Hero.activeHero.y - TileMap.camY + 80);
+                    frameImages.draw(graphics, Hero.activeHero.pixelX - TileMap.camX - 120, Hero.activeHero.pixelY - TileMap.camY - 30);
+                    frameImages.draw(graphics, Hero.activeHero.pixelX - TileMap.camX - 70, Hero.activeHero.pixelY - TileMap.camY + 30);
+                    frameImages.draw(graphics, Hero.activeHero.pixelX - TileMap.camX - 85, Hero.activeHero.pixelY - TileMap.camY + 80);
                 }
                 // The post-increment means the images are drawn for 11 frames before the battle is
                 // finished. frameImages is closed and set to null so the next use of case 11
@@ -4511,7 +4564,7 @@ private static void drawMessageList(Graphics graphics) {
                 autoSave = hero3.canAct(pendingRoll);
                 hero3.startMoving();
                 if (!autoSave) {
-                    hero3.setTarget(hero3.attackTarget.x - 50, hero3.attackTarget.y, true);
+                    hero3.setTarget(hero3.attackTarget.pixelX - 50, hero3.attackTarget.pixelY, true);
                 }
                 counter = 5;
                 break;
@@ -4522,18 +4575,18 @@ private static void drawMessageList(Graphics graphics) {
         // state 2 an area record marks every living member of the targeted side.
         if (counter < 3 && loaded) {
             if (counter == 0 || counter == 1) {
-                arrows.drawFrame(graphics, 25, hero.x - TileMap.camX, hero.y - TileMap.camY - 50, false);
+                arrows.drawFrame(graphics, 25, hero.pixelX - TileMap.camX, hero.pixelY - TileMap.camY - 50, false);
             } else {
                 if (battleMode != 6 && GameDataTables.eventScripts[frameCounter2 + 6] == -2) {
                     int i11 = (isDirty ? 1 : 0);
                     for (int index = 0; index < Hero.partySizes[i11]; ++index) {
                         Hero hero2;
                         if ((hero2 = Hero.stateMachineArray[i11][index]).getStat(10) > 0) {
-                            arrows.drawFrame(graphics, 25, hero2.x - TileMap.camX, hero2.y - TileMap.camY - 50, false);
+                            arrows.drawFrame(graphics, 25, hero2.pixelX - TileMap.camX, hero2.pixelY - TileMap.camY - 50, false);
                         }
                     }
                 } else {
-                    arrows.drawFrame(graphics, 25, focusUnit.x - TileMap.camX, focusUnit.y - TileMap.camY - 50, false);
+                    arrows.drawFrame(graphics, 25, focusUnit.pixelX - TileMap.camX, focusUnit.pixelY - TileMap.camY - 50, false);
                 }
             }
         }
@@ -4776,12 +4829,12 @@ private static void drawMessageList(Graphics graphics) {
         }
         // Labels start 45 pixels left of a hero facing left and 10 pixels left otherwise, in
         // screen coordinates after the camera offset.
-        int x = (hero.x - TileMap.camX) + (hero.faceLeft ? -45 : -10);
+        int x = (hero.pixelX - TileMap.camX) + (hero.faceLeft ? -45 : -10);
         // Pushes the label 500 pixels lower for positions 9 and above. The lift from levelScores
         // applies only outside hard mode and only for positions below 9, where position % 9 equals
         // position; every other case uses entry 0. For example, position 4 outside hard mode gives
         // y = posY - camY - 50 - levelScores[4].
-        int y = ((hero.y - TileMap.camY) - 50) + (position >= 9 ? 500 : 0) - levelScores[(!Hero.hardMode && position < 9) ? position % 9 : 0];
+        int y = ((hero.pixelY - TileMap.camY) - 50) + (position >= 9 ? 500 : 0) - levelScores[(!Hero.hardMode && position < 9) ? position % 9 : 0];
         if (hero.hpDelta != 0) {
             if (hero.hpDelta > 0) {
                 String hpText = new StringBuffer().append("j").append(hero.hpDelta).toString();

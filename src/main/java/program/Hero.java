@@ -10,6 +10,7 @@ import java.util.Vector;
 import javax.microedition.rms.RecordStore;
 
 import unnamed.GameDataTables;
+import unnamed.WorldData;
 
 /**
  * 具体的 Sprite: 对象池里的每个精灵都是 Hero (GameLoader.init 里 new Hero() 90 次).
@@ -203,6 +204,46 @@ public class Hero extends Sprite
     /** 当前战斗动作 (1 辅助, 2 技能, 3 近战, 8 受击); 不用 Sprite.state. */
     private int battleState;
 
+    /** 战斗中走向的像素点. */
+    private int destX;
+
+    private int destY;
+
+    private boolean walking;
+
+    /** 技能动作 (2) 用的技能记录偏移 (id*13). */
+    int skill;
+
+    // ---------------- 地图行走与互动 ----------------
+
+    /** 地图精灵在 WorldData.nodeActions 中的行, -1 为没有. */
+    private int action = -1;
+
+    /** 主角面向: 0 上, 1 下, 2 左, 3 右 (同方向键). */
+    private int facing = 1;
+
+    /** 待换的地图 (遮幕盖住屏幕时载入), -1 为没有. */
+    private static int nextMap = -1;
+
+    /** 下次载入地图时主角站的像素位置; enterX < 0 用 WorldData.mapStarts. */
+    private static int enterX = -1;
+
+    private static int enterY;
+
+    /** 主角上一帧所在的触发区, 走进新的区才触发. */
+    private static Hero lastArea;
+
+    private static short[] probe = new short[4];
+
+    /** 待开战的敌人组 (遮幕盖住屏幕时开始), -1 为没有. */
+    private static int pendingBattle = -1;
+
+    /** 遇敌: 上一帧的位置和已走的像素. */
+    private static int stepX, stepY, walked;
+
+    /** [事件动作] = 画面效果还剩几帧, 0 为不计时. */
+    private static int[] effectFrames = new int[WorldData.SHAKE + 1];
+
     public Hero()
     {
         super();
@@ -224,27 +265,220 @@ public class Hero extends Sprite
         this.turnDone = false;
         this.initCounter = false;
         this.clearStatus();
+        // 地图节点的精灵: 查它的动作行; 触发区以外都挡路; 已拾取的拾取物不再出现
+        this.solid = false;
+        this.slidingX = false;
+        this.slidingY = false;
+        this.action = -1;
+        if (this.nodeIndex >= 0)
+        {
+            for (int i = 0; i < WorldData.nodeActions.length; i++)
+            {
+                if (WorldData.nodeActions[i][0] == GameLoader.currentMap && WorldData.nodeActions[i][1] == this.nodeIndex)
+                {
+                    this.action = i;
+                }
+            }
+            this.solid = this.typeId != 164;
+            if (pendingList.contains(new Integer(this.action)))
+            {
+                this.action = -1;
+                this.solid = false;
+                this.flipped = false;
+            }
+        }
     }
 
-    /** 每帧逻辑. 地图行走属于后续工作 (J6); 这里只有飘字计时. */
+    /** 每帧逻辑: 飘字计时; 受玩家控制的主角在地图上行走. */
     public void onPrepare()
     {
         if (this.direction > 0)
         {
             this.direction--;
         }
+        if (this == heroSprite && this.active && !GameMenu.loaded)
+        {
+            this.walk();
+        }
+        else if (this == heroSprite && GameMenu.levelCap == 20)
+        {
+            // 飞行选降落点 (画面20): 方向键每帧 4 像素, 墙和角色都不挡
+            this.vx = 0;
+            this.vy = 0;
+            for (int key = 0; key < 4; key++)
+            {
+                if (GameCanvas.isKeyDown(0x4000 + key))
+                {
+                    this.setPosition(this.pixelX + (key == 2 ? -4 : key == 3 ? 4 : 0), this.pixelY + (key == 0 ? -4 : key == 1 ? 4 : 0), true);
+                    break;
+                }
+            }
+        }
+        else if (battleMode)
+        {
+            this.battleStep();
+        }
     }
 
-    /** 地块阻挡 (J6). */
+    /** 战斗单位每帧: 走向目标点 (每帧至多 8 像素), 走到后做待办的近战; 技能当场做; 状态图标; 倒下的敌人飘字后消失. */
+    private void battleStep()
+    {
+        if (this.walking)
+        {
+            this.setPosition(this.pixelX + Math.max(-8, Math.min(8, this.destX - this.pixelX)),
+                    this.pixelY + Math.max(-8, Math.min(8, this.destY - this.pixelY)), false);
+            this.walking = this.pixelX != this.destX || this.pixelY != this.destY;
+        }
+        if (this.battleState == 3 && !this.walking)
+        {
+            this.battleState = 0;
+            this.hit(this.attackTarget, 0);
+        }
+        else if (this.battleState == 2)
+        {
+            this.battleState = 0;
+            this.useSkill();
+        }
+        if (this.effectType != this.statusKind)
+        {
+            this.effectType = (byte) this.statusKind;
+            this.effectStart = true;
+        }
+        if (this.initCounter && this.stats[10] <= 0 && this.direction <= 0)
+        {
+            this.flipped = false;
+        }
+    }
+
+    /** 一击: 伤害 = 攻击 - 防御/2 + extra, 至少 1; 攻击提升 (poisoned) 和防御提升 (blinded) 各加五成, 防御中 (turnDone) 伤害减半. */
+    void hit(Hero target, int extra)
+    {
+        int attack = this.stats[20] + (this.poisoned ? this.stats[20] / 2 : 0);
+        int defense = target.stats[25] + (target.blinded ? target.stats[25] / 2 : 0);
+        int damage = Math.max(1, attack - defense / 2 + extra);
+        if (target.turnDone)
+        {
+            damage = Math.max(1, damage / 2);
+        }
+        target.animateNumber(10, -damage);
+        target.direction = 11;
+    }
+
+    /**
+     * 技能记录 skill: 我方打选中的目标 (全体技能 -2 打对方全体), 敌人出招打我方全体; 只打活着的.
+     * 伤害 = 一击 + 固定值 (+9) + 攻击的 |+0|%; 变化 (+12) 1 只加状态, 2 伤害加状态, 按成功率 (+10) 加中毒/昏睡 (+11).
+     */
+    void useSkill()
+    {
+        short[] t = GameDataTables.eventScripts;
+        int side = this.initCounter ? 0 : 1;
+        this.direction = 11;
+        for (int i = 0; i < partySizes[side]; i++)
+        {
+            Hero unit = stateMachineArray[side][i];
+            if (unit.stats[10] > 0 && (unit == this.attackTarget || side == 0 || t[this.skill + 6] == -2))
+            {
+                if (t[this.skill + 12] != 1)
+                {
+                    this.hit(unit, t[this.skill + 9] - this.stats[20] * t[this.skill] / 100);
+                }
+                if (t[this.skill + 12] != 0 && randomInt(100) < t[this.skill + 10])
+                {
+                    unit.addStatusEffect(t[this.skill + 11], t[this.skill + 5]);
+                }
+                unit.direction = 11;
+            }
+        }
+    }
+
+    /** 方向键走路 (一次一个方向, 每帧 4 像素), 再看面前和脚下. */
+    private void walk()
+    {
+        this.vx = 0;
+        this.vy = 0;
+        for (int key = 0; key < 4; key++)
+        {
+            if (GameCanvas.isKeyDown(0x4000 + key))
+            {
+                this.facing = key;
+                this.vx = key == 2 ? -1024 : key == 3 ? 1024 : 0;
+                this.vy = key == 0 ? -1024 : key == 1 ? 1024 : 0;
+                break;
+            }
+        }
+        // 遇敌: 有敌人的地图上每走一格 (16 像素) 按几率遇到敌人组; 买了不遇敌 (cameraMode 1) 时不遇
+        int moved = Math.abs(this.pixelX - stepX) + Math.abs(this.pixelY - stepY);
+        stepX = this.pixelX;
+        stepY = this.pixelY;
+        byte[] enc = WorldData.mapEncounters[GameLoader.currentMap];
+        if (moved <= 4 && (walked += moved) >= 16)
+        {
+            walked = 0;
+            if (enc[0] >= 0 && GameMenu.cameraMode != 1 && randomInt(100) < enc[1])
+            {
+                startBattle(enc[0]);
+                return;
+            }
+        }
+        // 面前 4 像素内的对象: 门立即换地图, 对话和拾取物等确定键; 脚下的触发区自动开始事件
+        short[] p = probe;
+        System.arraycopy(this.hitbox, 0, p, 0, 4);
+        switch (this.facing)
+        {
+            case 0:
+                p[1] -= 4;
+                break;
+            case 1:
+                p[3] += 4;
+                break;
+            case 2:
+                p[0] -= 4;
+                break;
+            default:
+                p[2] += 4;
+                break;
+        }
+        Hero front = null;
+        Hero area = null;
+        for (Sprite s = Sprite.head; s != null; s = s.next)
+        {
+            Hero h = (Hero) s;
+            if (h.action < 0)
+            {
+                continue;
+            }
+            if (WorldData.nodeActions[h.action][2] == WorldData.AREA)
+            {
+                if (DataReader.overlapsBox(h.box, this.hitbox))
+                {
+                    area = h;
+                }
+            }
+            else if (h.flipped && DataReader.overlapsBox(h.hitbox, p))
+            {
+                front = h;
+            }
+        }
+        if (front != null && WorldData.nodeActions[front.action][2] == WorldData.DOOR)
+        {
+            short[] row = WorldData.nodeActions[front.action];
+            goTo(row[3], row[4], row[5]);
+            return;
+        }
+        pendingItem = area != null && area != lastArea ? area : front;
+        lastArea = area;
+    }
+
+    /** 地块阻挡: 第0层地形码非 0 (墙, 地图外) 横竖都挡. */
     public int getTileFlags(final int column, final int row)
     {
-        return 0;
+        return TileMap.getTile(0, column, row) != 0 ? 24 : 0;
     }
 
-    /** 精灵之间的阻挡和接触 (J6). */
+    /** 精灵之间: 看得见的 solid 对象挡住主角. */
     public int getContactFlags(final Sprite other)
     {
-        return 0;
+        return other.solid && other.flipped ? 1536 : 0;
     }
 
     // ---------------- 阵营访问 ----------------
@@ -383,14 +617,18 @@ public class Hero extends Sprite
 
     // ---------------- 背包与金钱 ----------------
 
+    /** 背包里物品 id 加减 delta 个; id 0 是空装备位 (卸下空位时不计). */
     public static void applyReward(int id, int delta)
     {
-        itemCounts[id] = (byte) (itemCounts[id] + delta);
+        if (id > 0)
+        {
+            itemCounts[id] = (byte) (itemCounts[id] + delta);
+        }
     }
 
     // ---------------- 升级与技能 ----------------
 
-    /** 加经验; 升级时返回新等级, 否则 0. 成长数值 (体力, 潜能) 待英雄数据表 (J12). */
+    /** 加经验; 升级时按 WorldData.heroGrowth 成长 (含潜能点) 并学会其间的技能, 返回新等级, 否则 0. */
     public int levelUp(int exp)
     {
         int old = this.stats[0];
@@ -404,20 +642,51 @@ public class Hero extends Sprite
         if (this.stats[0] > old)
         {
             flag14 = true;
+            this.grow(this.stats[0] - old);
+            this.learnUpTo(old, this.stats[0]);
             this.refresh(false);
             return this.stats[0];
         }
         return 0;
     }
 
-    /** 两个等级之间学会的技能 id (以 0 结束), 可为 null. 每级技能表待数据 (J12). */
-    public int[] learnSkills(int oldLevel, int newLevel)
+    /** 升 n 级的成长: 上限, 基础攻防和自己的潜能点; 体力真气随上限加. */
+    private void grow(int n)
     {
-        return null;
+        short[] g = WorldData.heroGrowth[this.role];
+        this.stats[11] += g[0] * n;
+        this.stats[10] += g[0] * n;
+        this.stats[16] += g[1] * n;
+        this.stats[15] += g[1] * n;
+        this.stats[12] += g[2] * n;
+        this.stats[13] += g[3] * n;
+        this.points += g[4] * n;
     }
 
-    /** 等级卡之后: 学会其间的技能. */
+    /** 等级 (oldLevel, newLevel] 学会的技能 id (WorldData.heroSkills 中本人那一行), 没有时 null. */
+    public int[] learnSkills(int oldLevel, int newLevel)
+    {
+        short[] row = WorldData.heroSkills[this.role];
+        int[] skills = new int[row.length / 2];
+        int n = 0;
+        for (int i = 0; i + 1 < row.length; i += 2)
+        {
+            if (row[i] > oldLevel && row[i] <= newLevel)
+            {
+                skills[n++] = row[i + 1];
+            }
+        }
+        return n == 0 ? null : skills;
+    }
+
+    /** 等级卡之后: 其间各级的成长, 学会其间的技能. */
     public void showLevelUp(int oldLevel, int newLevel)
+    {
+        this.grow(newLevel - oldLevel);
+        this.learnUpTo(oldLevel, newLevel);
+    }
+
+    private void learnUpTo(int oldLevel, int newLevel)
     {
         int[] skills = this.learnSkills(oldLevel, newLevel);
         for (int i = 0; skills != null && i < skills.length && skills[i] != 0; i++)
@@ -458,29 +727,38 @@ public class Hero extends Sprite
 
     // ---------------- 战斗单位 ----------------
 
-    /** 开始一个战斗动作. 伤害和动作动画属于战斗工作 (J12). */
+    /** 开始一个战斗动作: 3 走到目标后近战, 2 当场用技能 (我方: 选中的技能记录 GameMenu.frameCounter2; 敌人: canAct 选的), 1 辅助, 8 受击. */
     public void setState(int s)
     {
         this.battleState = s;
+        if (s == 2 && !this.initCounter)
+        {
+            this.skill = GameMenu.frameCounter2;
+        }
     }
 
-    /** 记下出发点, 动作后走回来. */
+    /** 记下出发点, 动作后走回来 (还在走回去时出发点不变). */
     public void startMoving()
     {
-        this.originX = this.pixelX;
-        this.originY = this.pixelY;
+        if (!this.walking)
+        {
+            this.originX = this.pixelX;
+            this.originY = this.pixelY;
+        }
     }
 
-    /** 移到像素点 (x, y). 逐帧行走属于 J12. */
+    /** 逐帧走到像素点 (x, y). */
     public void setTarget(int x, int y, boolean approach)
     {
-        this.setPosition(x, y, false);
+        this.destX = x;
+        this.destY = y;
+        this.walking = true;
     }
 
-    /** 动作结束: 自己和目标的飘字都已显示完. */
+    /** 动作结束: 动作已做完, 没在走, 自己和目标的飘字都已显示完. */
     public boolean actionFinished()
     {
-        return this.direction <= 0 && (this.attackTarget == null || this.attackTarget.direction <= 0);
+        return this.battleState == 0 && !this.walking && this.direction <= 0 && (this.attackTarget == null || this.attackTarget.direction <= 0);
     }
 
     /** 改变体力 (10) 或真气 (15), 并记下飘字数值. */
@@ -497,7 +775,7 @@ public class Hero extends Sprite
         }
     }
 
-    /** 1 攻击提升, 2 防御提升; turns 为 0 时持续 2 回合. */
+    /** 1 攻击提升, 2 防御提升, 3 中毒, 4 昏睡 (后两种不能行动); turns 为 0 时持续 2 回合. */
     public void addStatusEffect(int kind, int turns)
     {
         if (turns == 0)
@@ -508,6 +786,18 @@ public class Hero extends Sprite
         {
             this.poisoned = true;
             this.poisonTurns = turns;
+        }
+        else if (kind == 3)
+        {
+            this.paralyzed = true;
+            this.paralyzeTurns = turns;
+            this.statusActive = true;
+        }
+        else if (kind == 4)
+        {
+            this.slowed = true;
+            this.slowTurns = turns;
+            this.statusActive = true;
         }
         else
         {
@@ -528,9 +818,16 @@ public class Hero extends Sprite
         this.playEffect(id, sequence, reverse, animated);
     }
 
-    /** 敌人: true 原地攻击全体, false 走上前近战. 战斗 AI 属于 J12. */
+    /** 敌人: 会的技能 (bag) 里随机挑一个, 真气够时三成机会付真气原地对全队用 (true); 否则走上前打一人 (false). */
     public boolean canAct(int enemyIndex)
     {
+        this.skill = this.bag[31] > 0 ? this.bag[32 + randomInt(this.bag[31])] * 13 : 0;
+        int cost = GameDataTables.eventScripts[this.skill + 7];
+        if (this.skill > 0 && this.stats[15] >= cost && randomInt(100) < 30)
+        {
+            this.addStat(15, -cost);
+            return true;
+        }
         return false;
     }
 
@@ -594,12 +891,18 @@ public class Hero extends Sprite
         clearAllTurnEffects(team);
     }
 
-    /** 逃跑成功时全队的动作 (J12). */
+    /** 逃跑成功的每一帧: 全队向右跑出画面. */
     public static void checkAllAbilities(int team, int state, int value)
     {
+        for (int i = 0; i < partySizes[team]; i++)
+        {
+            Hero unit = stateMachineArray[team][i];
+            unit.walking = false;
+            unit.setPosition(unit.pixelX + 8, unit.pixelY, false);
+        }
     }
 
-    /** 结算奖励. 敌人的经验, 金钱, 掉落待敌人数据表 (J12). */
+    /** 胜利结算: 全部敌人 (WorldData.enemyStats 的行记在 classId) 的经验和金钱, 按几率掉落第一件物品; 放胜利音乐. */
     public static void recalc()
     {
         rewards[0] = 0;
@@ -608,15 +911,139 @@ public class Hero extends Sprite
         rewards[3] = 0;
         dropCount = 0;
         flag14 = false;
+        for (int i = 0; i < partySizes[1]; i++)
+        {
+            short[] row = WorldData.enemyStats[stateMachineArray[1][i].classId];
+            rewards[0] += row[6];
+            rewards[1] += row[7];
+            if (dropCount == 0 && row[8] > 0 && randomInt(100) < row[10])
+            {
+                rewards[2] = row[8];
+                rewards[3] = row[9];
+                dropCount = 1;
+            }
+        }
+        GameLoader.playSound(WorldData.battleClips[1], -1);
     }
 
-    /** 结束战斗, 回到地图. 敌人精灵的回收随战斗开始一起做 (J12). */
+    /** 开战: 先横条转场, 盖住屏幕时 (Fader) 摆好战场. */
+    public static void startBattle(int group)
+    {
+        pendingBattle = group;
+        pendingItem = null;
+        busy = true;
+        GameMenu.loadStrings();
+    }
+
+    /**
+     * 摆好战场: 敌人组 group 的敌人站在战斗层左边, 队员站在右边 (镜头在地图左上角, 只画第3层);
+     * 地图上的主角藏起来; 战斗画面从第一个能行动的队员开始; 放战斗音乐.
+     */
+    static void beginBattle(int group)
+    {
+        byte[] ids = WorldData.enemyGroups[group];
+        release(1);
+        for (int i = 0; i < ids.length; i++)
+        {
+            short[] row = WorldData.enemyStats[ids[i]];
+            Hero enemy = (Hero) Sprite.create(row[13], -1, 50, 80 + 45 * i);
+            enemy.clearRecord();
+            enemy.classId = ids[i];
+            enemy.stats[8] = row[0];
+            enemy.stats[0] = row[1];
+            enemy.stats[10] = enemy.stats[11] = row[2];
+            enemy.stats[15] = enemy.stats[16] = row[3];
+            enemy.stats[12] = row[4];
+            enemy.stats[13] = row[5];
+            enemy.learnSkill(row[11]);
+            enemy.learnSkill(row[12]);
+            enemy.refresh(false);
+            enemy.initCounter = true;
+            stateMachineArray[1][i] = enemy;
+        }
+        partySizes[1] = ids.length;
+        for (int i = 0; i < partySizes[0]; i++)
+        {
+            Hero unit = stateMachineArray[0][i];
+            unit.setPosition(190, 80 + 45 * i, false);
+            unit.flipped = true;
+            unit.dirty = true;
+            unit.faceLeft = true;
+            unit.walking = false;
+            unit.battleState = 0;
+            unit.turnDone = false;
+            unit.attackTarget = null;
+        }
+        activeHero = stateMachineArray[0][0];
+        heroSprite.flipped = false;
+        battleMode = true;
+        GameMenu.setRenderMode(true, 0);
+        GameMenu.frameCounter = getFirstByteProperty(0, (byte) 4);
+        GameLoader.playSound(WorldData.battleClips[0], -1);
+    }
+
+    /** 结束战斗, 回到地图: 放回敌人, 队员藏起来, 主角回来; 全队倒下时放失败音乐, 否则地图音乐. */
     public static void endTurn(boolean toMap)
     {
         GameMenu.setRenderMode(false, 0);
+        release(1);
         partySizes[1] = 0;
+        for (int i = 0; i < partySizes[0]; i++)
+        {
+            Hero unit = stateMachineArray[0][i];
+            unit.flipped = false;
+            unit.dirty = false;
+            unit.walking = false;
+            unit.battleState = 0;
+        }
+        heroSprite.flipped = true;
         battleMode = false;
-        GameLoader.playCurrentMapSound();
+        busy = false;
+        if (checkAllState(0, (byte) 7))
+        {
+            GameLoader.playSound(WorldData.battleClips[2], -1);
+        }
+        else
+        {
+            GameLoader.playCurrentMapSound();
+        }
+    }
+
+    /** 放回阵营 team 的全部单位 (对象池精灵) 并清空. */
+    private static void release(int team)
+    {
+        for (int i = 0; i < stateMachineArray[team].length; i++)
+        {
+            if (stateMachineArray[team][i] != null)
+            {
+                stateMachineArray[team][i].detach(true);
+                stateMachineArray[team][i] = null;
+            }
+        }
+    }
+
+    /** 队伍第 i 位: 对象池里的常驻精灵 (平时不显示, 战斗时站上战斗层); 先放回原来那位. */
+    private static Hero newMember(int i)
+    {
+        if (stateMachineArray[0][i] != null)
+        {
+            stateMachineArray[0][i].detach(true);
+        }
+        Hero hero = (Hero) Sprite.createPersistent(WorldData.heroStats[i][7], -1, 0, 0);
+        hero.clearRecord();
+        hero.role = i;
+        return hero;
+    }
+
+    /** 对象池的精灵当队员或敌人前: 清掉上次留下的属性, 技能, 内功和潜能. */
+    private void clearRecord()
+    {
+        this.stats = new int[32];
+        this.bag = new int[32 + MAX_SKILLS];
+        this.levels = new int[4];
+        this.progress = new int[4];
+        this.points = 0;
+        this.tier = 0;
     }
 
     /** 可失败的战斗输了: 队伍复活, 走逃跑结局. */
@@ -642,27 +1069,163 @@ public class Hero extends Sprite
 
     // ---------------- 地图与对话 ----------------
 
-    /** 不按键也触发 (J7). */
+    /** 不按键也触发: 触发区 (AREA). */
     public boolean isUsable(boolean requested)
     {
-        return false;
+        return this.action >= 0 && WorldData.nodeActions[this.action][2] == WorldData.AREA;
     }
 
-    /** 对象的事件编号 (节点的 id). */
+    /** 对象的事件编号 (nodeActions 的 a). */
     public int getSkillName()
     {
-        return this.extra;
+        return WorldData.nodeActions[this.action][3];
     }
 
-    /** 玩家与对象开始互动 (J7). */
+    /** 玩家与对象开始互动: 事件的对话开始, 关掉时 runEvent. */
     public void add(Hero other)
     {
+        busy = true;
     }
 
-    /** 拾取物 (类型 168) (J8). */
+    /** 拾取物 (类型 168): 得到物品并显示, 它从地图上消失且不再出现 (记在 pendingList). */
     public static void useItem(Hero item)
     {
         pendingItem = null;
+        short[] row = WorldData.nodeActions[item.action];
+        applyReward(row[3], row[4]);
+        pendingList.addElement(new Integer(item.action));
+        item.detach(true);
+        GameMenu.showText(new StringBuffer("获得:").append(GameMenu.getSkillName(row[3] * 13)).append("x").append(row[4]).toString());
+    }
+
+    /**
+     * 事件的对话关掉后: 依次做 WorldData.eventActions[event] 的动作 {动作, a, b}.
+     * 每种动作一个 case, 画面效果 NARRATION..SHAKE 在 setEffect; BATTLE (issue 8) 还没写.
+     */
+    public static void runEvent(int event)
+    {
+        busy = false;
+        pendingItem = null;
+        short[] acts = event < WorldData.eventActions.length ? WorldData.eventActions[event] : new short[0];
+        for (int i = 0; i + 2 < acts.length; i += 3)
+        {
+            int a = acts[i + 1];
+            switch (acts[i])
+            {
+                case WorldData.QUEST:
+                    if (!messageIds.contains(String.valueOf(a)))
+                    {
+                        messageIds.addElement(String.valueOf(a));
+                        GameMenu.showQuestUpdate(a);
+                    }
+                    break;
+                case WorldData.SHOP:
+                    currentCategory = a;
+                    GameMenu.showScreen(14);
+                    break;
+                case WorldData.BATTLE:
+                    startBattle(a);
+                    break;
+                case WorldData.MAP:
+                    goTo(a, WorldData.mapStarts[a][0], WorldData.mapStarts[a][1]);
+                    break;
+                default:
+                    setEffect(acts[i], a, acts[i + 2], true);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * 画面效果开 (on, 参数 a, b 见 WorldData) 或关; GameMenu 的地图画面和 TileMap 画它们.
+     * b 帧后 tickEffects 把它关掉 (旁白和 b = 0 的不计时).
+     */
+    private static void setEffect(int code, int a, int b, boolean on)
+    {
+        effectFrames[code] = on ? b : 0;
+        switch (code)
+        {
+            case WorldData.NARRATION:
+                // 旁白画面: 文字从下往上滚, 按 creditMode b 停住时结束; 右软键可跳过
+                effectFrames[code] = 0;
+                GameMenu.creditLines = GameLoader.splitByPlus(GameLoader.strings[a], '+');
+                GameMenu.creditScrollY = GameCanvas.screenHeight;
+                GameMenu.creditMode = b;
+                GameMenu.isWeatherOn = true;
+                GameMenu.isNightMode = true;
+                break;
+            case WorldData.CREDITS:
+                if (on)
+                {
+                    GameMenu.creditLines = GameLoader.splitByPlus(GameLoader.strings[a], '+');
+                    GameMenu.creditsTime = 0;
+                }
+                GameMenu.creditsActive = on;
+                break;
+            case WorldData.LETTERBOX:
+                // a = 0: 黑边从无长到 frameDelay (上) 和 scrollBottom (下) 高; 1: 从半屏收到那么高; 各 20 帧
+                GameMenu.lastKey = (byte) (on ? a : -1);
+                GameMenu.difficulty = GameMenu.bossCount = a == 0 ? 0 : GameCanvas.centerY;
+                GameMenu.scrollStep = (GameMenu.frameDelay - GameMenu.difficulty) / 20;
+                GameMenu.scrollStepBottom = (GameMenu.scrollBottom - GameMenu.bossCount) / 20;
+                break;
+            case WorldData.RAIN:
+                GameMenu.rainEnabled = on;
+                break;
+            case WorldData.BLUR:
+                GameMenu.blurEnabled = on && a != 0;
+                break;
+            case WorldData.SWEEP:
+                GameMenu.menuOpen = on;
+                break;
+            case WorldData.FLASH:
+                if (on)
+                {
+                    TileMap.startFlash(0xFFFFFF);
+                }
+                else
+                {
+                    TileMap.stopFlash();
+                }
+                break;
+            case WorldData.SHAKE:
+                TileMap.stopShakeX();
+                TileMap.stopShakeY();
+                if (on && (a & 1) != 0)
+                {
+                    TileMap.startShakeX();
+                }
+                if (on && (a & 2) != 0)
+                {
+                    TileMap.startShakeY();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** 地图画面每帧: 计时的画面效果到时关掉. */
+    public static void tickEffects()
+    {
+        for (int code = 0; code < effectFrames.length; code++)
+        {
+            if (effectFrames[code] > 0 && --effectFrames[code] == 0)
+            {
+                setEffect(code, 0, 0, false);
+            }
+        }
+    }
+
+    /** 换地图: 开始横条转场, 盖住屏幕时 (Fader) 载入地图 map, 主角站到像素 (x, y). */
+    public static void goTo(int map, int x, int y)
+    {
+        nextMap = map;
+        enterX = x;
+        enterY = y;
+        pendingItem = null;
+        busy = true;
+        GameMenu.loadStrings();
     }
 
     /** 对话角色: 按节点 id 找到 (必要时生成) 地图精灵. */
@@ -695,46 +1258,80 @@ public class Hero extends Sprite
         busy = false;
     }
 
-    /** 地图载入后放置玩家精灵并设 TileMap.focus (J5/J6). */
+    /** 地图载入后: 在入口 (或地图起点) 放上队长的地图精灵, 镜头跟着它, 放地图音乐. */
     public static void resetState()
     {
+        int x = enterX;
+        int y = enterY;
+        if (x < 0)
+        {
+            x = WorldData.mapStarts[GameLoader.currentMap][0];
+            y = WorldData.mapStarts[GameLoader.currentMap][1];
+        }
+        enterX = -1;
+        heroSprite = (Hero) Sprite.create(WorldData.heroStats[0][7], -1, x, y);
+        heroSprite.active = true;
+        heroSprite.solid = true;
+        heroSprite.slidingX = true;
+        heroSprite.slidingY = true;
+        lastArea = null;
+        TileMap.focus = heroSprite;
+        GameLoader.playCurrentMapSound();
     }
 
-    /** 转场盖住屏幕时执行待办的换图或开战 (J6/J12). */
+    /** 转场盖住屏幕时执行待办的换图 (goTo); 开战在这里接 (J12). */
     public static final class Fader
     {
         public void start()
         {
+            if (nextMap >= 0)
+            {
+                TileMap.pause(nextMap);
+                nextMap = -1;
+            }
+            if (pendingBattle >= 0)
+            {
+                beginBattle(pendingBattle);
+                pendingBattle = -1;
+            }
         }
     }
 
     // ---------------- 新游戏与存档 ----------------
 
-    /** 新游戏: 一名起始角色, 空背包. */
+    /** 新游戏: WorldData.heroStats 的队伍 (学会起始等级以内的技能), startItems 的包裹, 钱和共用潜能点. */
     public static void clearState()
     {
-        Hero hero = new Hero();
-        hero.stats[0] = 1;
-        hero.stats[10] = 100;
-        hero.stats[11] = 100;
-        hero.stats[12] = 10;
-        hero.stats[13] = 5;
-        hero.stats[15] = 50;
-        hero.stats[16] = 50;
-        hero.refresh(true);
-        stateMachineArray[0][0] = hero;
-        for (int i = 1; i < stateMachineArray[0].length; i++)
+        int count = WorldData.heroStats.length;
+        release(0);
+        for (int i = 0; i < count; i++)
         {
-            stateMachineArray[0][i] = null;
+            short[] row = WorldData.heroStats[i];
+            Hero hero = newMember(i);
+            hero.role = i;
+            hero.stats[8] = row[0];
+            hero.classId = row[1];
+            hero.stats[0] = row[2];
+            hero.stats[10] = hero.stats[11] = row[3];
+            hero.stats[15] = hero.stats[16] = row[4];
+            hero.stats[12] = row[5];
+            hero.stats[13] = row[6];
+            hero.learnUpTo(0, row[2]);
+            hero.refresh(true);
+            stateMachineArray[0][i] = hero;
         }
-        partySizes[0] = 1;
+        partySizes[0] = count;
         partySizes[1] = 0;
         for (int i = 0; i < itemCounts.length; i++)
         {
             itemCounts[i] = 0;
         }
-        money = 0;
-        sharedPoints = 0;
+        for (int i = 0; i < WorldData.startItems.length; i += 2)
+        {
+            applyReward(WorldData.startItems[i], WorldData.startItems[i + 1]);
+        }
+        money = WorldData.startMoney;
+        sharedPoints = WorldData.startPoints;
         currentCategory = 0;
         messageIds.removeAllElements();
     }
@@ -792,7 +1389,7 @@ public class Hero extends Sprite
         }
     }
 
-    /** 队伍, 背包, 金钱, 潜能, 任务 (记录 2). */
+    /** 队伍, 背包, 金钱, 潜能, 任务, 已拾取的拾取物, 队长的位置 (记录 2). */
     public static void save(String slot)
     {
         try
@@ -820,6 +1417,13 @@ public class Hero extends Sprite
             {
                 out.writeUTF(messageIds.elementAt(i).toString());
             }
+            out.writeInt(pendingList.size());
+            for (int i = 0; i < pendingList.size(); i++)
+            {
+                out.writeInt(((Integer) pendingList.elementAt(i)).intValue());
+            }
+            out.writeInt(heroSprite.pixelX);
+            out.writeInt(heroSprite.pixelY);
             byte[] data = bytes.toByteArray();
             RecordStore rs = RecordStore.openRecordStore(slot, true);
             while (rs.getNumRecords() < 2)
@@ -850,7 +1454,7 @@ public class Hero extends Sprite
             partySizes[0] = in.readInt();
             for (int i = 0; i < partySizes[0]; i++)
             {
-                Hero hero = new Hero();
+                Hero hero = newMember(i);
                 readInts(in, hero.stats);
                 readInts(in, hero.bag);
                 readInts(in, hero.levels);
@@ -861,6 +1465,11 @@ public class Hero extends Sprite
                 hero.role = i;
                 stateMachineArray[0][i] = hero;
             }
+            for (int i = partySizes[0]; i < stateMachineArray[0].length; i++)
+            {
+                stateMachineArray[0][i] = null;
+            }
+            partySizes[1] = 0;
             in.readFully(itemCounts);
             money = in.readInt();
             sharedPoints = in.readInt();
@@ -870,6 +1479,14 @@ public class Hero extends Sprite
             {
                 messageIds.addElement(in.readUTF());
             }
+            pendingList.removeAllElements();
+            for (int n = in.readInt(); n > 0; n--)
+            {
+                pendingList.addElement(new Integer(in.readInt()));
+            }
+            // 队长回到存档时的位置 (resetState 在载入地图后用它)
+            enterX = in.readInt();
+            enterY = in.readInt();
         }
         catch (Exception e)
         {

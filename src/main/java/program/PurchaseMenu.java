@@ -326,8 +326,8 @@ public final class PurchaseMenu {
 					
 				case 4: // 解锁/突破卡
 					Hero.levelCapRemoved = true;
-					GameMenu.showOutcome(0, 0);
 					Hero.maxLevel = 99;
+					GameMenu.showOutcome(0, 0);
 					Hero.money = (Hero.money + 2000);
 					break;
 				case 16:// 战斗胜利

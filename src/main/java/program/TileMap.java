@@ -201,8 +201,9 @@ public final class TileMap {
     // ===== Level Loading =====
 
     public static void loadLevel(int levelIndex) throws IOException {
+        // Read through a class of the game: String's loader (bootstrap) does not see the game's resources.
         DataInputStream in = new DataInputStream(
-            "".getClass().getResourceAsStream("/res/l" + levelIndex));
+            TileMap.class.getResourceAsStream("/res/l" + levelIndex));
 
         layerCount = in.readByte();
 
@@ -288,7 +289,7 @@ public final class TileMap {
         if (GameData.messageCodes[levelIndex] != -1) {
             layerCount++;
             DataInputStream overlayIn = new DataInputStream(
-                "".getClass().getResourceAsStream("/res/l" + GameData.messageCodes[levelIndex]));
+                TileMap.class.getResourceAsStream("/res/l" + GameData.messageCodes[levelIndex]));
 
             loadExtraLayer(overlayIn);
             overlayIn.close();

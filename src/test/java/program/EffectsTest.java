@@ -1,0 +1,213 @@
+package program;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import unnamed.WorldData;
+
+/**
+ * J14 event effects and J15 the flight landing screen (20).
+ * Map 1 (reached by the door east of the start): the leader arrives at (40,176); trigger areas at y 56..88,
+ * x 64..96 (event 2: narration, then bars opening), 144..176 (event 3: letterbox, credits, sweep) and
+ * 224..256 (event 4: rain, blur, flash, shake). A short wall stands at row 5, x 80..127.
+ */
+public class EffectsTest extends GameHarness
+{
+    private static final int STAR = 42;
+
+    /** Every test starts from a new game on the start map. */
+    @Before
+    public void freshGame()
+    {
+        WorldData.mapEncounters[0][1] = 0;  // no random battles on the way
+        startGame();
+        waitUntil("no loading", () -> GameMenu.levelCap != 5);
+        if (GameMenu.levelCap == 6 || GameMenu.levelCap == 20) {
+            GameMenu.inResult = false;
+            TileMap.pause(-3);             // a pause reason that is no map returns to the title
+            waitUntil("the title", () -> GameMenu.levelCap == 4);
+            press(FIRE);
+            waitUntil("the start map", () -> GameMenu.levelCap == 6 && Hero.heroSprite != null);
+            frames(3);
+        } else {
+            newGame();
+        }
+        waitUntil("the end of a map change's bars", () -> GameMenu.layoutCursor < 0);
+    }
+
+    @After
+    public void noFlight()
+    {
+        GameMenu.cameraMode = -1;
+    }
+
+    @Test
+    public void j14NarrationScrollsToTheCentreAndEndsThenTheBarsOpenAndGo()
+    {
+        toMap1();
+        enterArea(64);
+        assertTrue("the narration screen", GameMenu.isNightMode);
+        assertArrayEquals(new String[] {"旁白", "结束"}, GameMenu.creditLines);
+        assertEquals(2, GameMenu.creditMode);
+        assertEquals("the bars wait behind the narration", GameCanvas.centerY, GameMenu.difficulty);
+        waitUntil("the narration ends by itself", () -> !GameMenu.isNightMode);
+        assertEquals("stopped with the two lines centred", GameCanvas.centerY - 25, GameMenu.creditScrollY);
+        assertEquals(1, GameMenu.lastKey);
+        waitUntil("the bars close in to their height", () -> GameMenu.difficulty <= GameMenu.frameDelay);
+        assertEquals(GameMenu.scrollBottom, GameMenu.bossCount);
+        waitUntil("the bars go", () -> GameMenu.lastKey == -1);
+        hold(DOWN, 3);
+        assertTrue("the leader walks again", Hero.heroSprite.pixelY > 100);
+    }
+
+    @Test
+    public void j14TheRightSoftKeySkipsTheNarrationWithoutOpeningTheMall()
+    {
+        toMap1();
+        enterArea(64);
+        assertTrue(GameMenu.isNightMode);
+        frames(5);
+        int y = GameMenu.creditScrollY;
+        assertTrue("the lines scroll up", y < GameCanvas.screenHeight && y > GameCanvas.centerY - 25);
+        press(SOFT_RIGHT);
+        assertFalse(GameMenu.isNightMode);
+        assertEquals("still on the map", 6, GameMenu.levelCap);
+        waitUntil("the bars go", () -> GameMenu.lastKey == -1);
+    }
+
+    @Test
+    public void j14LetterboxCreditsAndSweepPlayOverTheMapThenEnd()
+    {
+        toMap1();
+        enterArea(144);
+        assertEquals(0, GameMenu.lastKey);
+        assertTrue(GameMenu.creditsActive);
+        assertArrayEquals(new String[] {"鸣谢", "制作"}, GameMenu.creditLines);
+        assertTrue(GameMenu.menuOpen);
+        assertEquals(6, GameMenu.levelCap);
+        waitUntil("the bars grow to their height", () -> GameMenu.difficulty >= GameMenu.frameDelay);
+        assertTrue(GameMenu.creditsTime > 15);
+        assertTrue("the credits are still on", GameMenu.creditsActive);
+        waitUntil("the sweep ends", () -> !GameMenu.menuOpen);
+        assertTrue("the bars and credits stay longer", GameMenu.lastKey == 0 && GameMenu.creditsActive);
+        waitUntil("the bars and credits end", () -> GameMenu.lastKey == -1 && !GameMenu.creditsActive);
+        assertTrue("the last line has scrolled out of the band", GameCanvas.screenHeight + 25 - GameMenu.creditsTime
+                < GameCanvas.screenHeight - GameMenu.scrollBottom + 5);
+    }
+
+    @Test
+    public void j14RainBlurFlashAndShakePlayOverTheMapThenEnd()
+    {
+        toMap1();
+        enterArea(224);
+        assertTrue(GameMenu.rainEnabled);
+        assertTrue(GameMenu.blurEnabled);
+        assertTrue((Boolean) field(TileMap.class, "flashing"));
+        assertTrue((Boolean) field(TileMap.class, "shakingX"));
+        assertTrue((Boolean) field(TileMap.class, "shakingY"));
+        int x = TileMap.camX;
+        int y = TileMap.camY;
+        boolean movedX = false;
+        boolean movedY = false;
+        for (int i = 0; i < 8; i++) {
+            frames(1);
+            movedX |= TileMap.camX != x;
+            movedY |= TileMap.camY != y;
+        }
+        assertTrue("the camera shakes both ways", movedX && movedY);
+        press(SOFT_LEFT);
+        assertEquals("no menu while it rains", 6, GameMenu.levelCap);
+        waitUntil("the flash and shake end", () -> !(Boolean) field(TileMap.class, "flashing")
+                && !(Boolean) field(TileMap.class, "shakingX") && !(Boolean) field(TileMap.class, "shakingY"));
+        assertTrue(GameMenu.rainEnabled && GameMenu.blurEnabled);
+        waitUntil("the rain and blur end", () -> !GameMenu.rainEnabled && !GameMenu.blurEnabled);
+        x = TileMap.camX;
+        frames(4);
+        assertEquals("the camera is still", x, TileMap.camX);
+    }
+
+    @Test
+    public void j15StarDoesNothingWithoutTheFlightPurchase()
+    {
+        assertEquals(-1, GameMenu.cameraMode);
+        press(STAR);
+        frames(2);
+        assertEquals(6, GameMenu.levelCap);
+        assertTrue(Hero.heroSprite.active);
+    }
+
+    @Test
+    public void j15TheLeaderFliesOverWallsAndLandsOnlyOnAFreeTile()
+    {
+        GameMenu.cameraMode = 1;           // as a paid flight purchase sets it
+        Hero leader = Hero.heroSprite;
+        press(STAR);
+        assertEquals("the landing screen", 20, GameMenu.levelCap);
+        assertFalse(leader.active);
+        walk(UP, () -> leader.pixelY < 0);
+        assertEquals("flying ignores the walls", 160, leader.pixelX);
+        press(STAR);
+        assertEquals("off the map: refused", 20, GameMenu.levelCap);
+        assertTrue(GameMenu.invalidLanding);
+        assertTrue(GameMenu.inResult);
+        assertEquals("请选择正确的降落点.", ((String[]) field(GameMenu.class, "dialogLines"))[0]);
+        press(FIRE);
+        assertFalse(GameMenu.inResult);
+        walk(DOWN, () -> leader.pixelY >= 8);
+        press(STAR);
+        assertEquals("on the border wall: refused", 20, GameMenu.levelCap);
+        press(FIRE);
+        walk(DOWN, () -> leader.pixelY >= 64);
+        press(STAR);
+        assertEquals("a free tile: landed", 6, GameMenu.levelCap);
+        assertFalse(GameMenu.invalidLanding);
+        assertTrue(GameMenu.landed);
+        assertTrue(leader.active);
+        int y = leader.pixelY;
+        hold(UP, 20);
+        assertEquals("walking is blocked by the wall again", 40, leader.pixelY);
+        assertTrue(y > 40);
+    }
+
+    /** Through the east door to map 1, waiting until its bars are gone. */
+    private static void toMap1()
+    {
+        walk(RIGHT, () -> GameMenu.levelCap == 5);
+        waitUntil("map 1", () -> GameMenu.levelCap == 6 && GameLoader.currentMap == 1);
+        waitUntil("the end of a map change's bars", () -> GameMenu.layoutCursor < 0);
+        frames(2);
+    }
+
+    /** Right to x, then up into the area above; OK through its page until the dialog closes. */
+    private static void enterArea(int x)
+    {
+        walk(RIGHT, () -> Hero.heroSprite.pixelX >= x);
+        walk(UP, () -> (Boolean) field(GameMenu.class, "inDialog"));
+        Item box = (Item) field(GameMenu.class, "dialogBox");
+        for (int i = 0; i < 6 && (Boolean) field(GameMenu.class, "inDialog"); i++) {
+            waitUntil("the page typed out", box::isDone);
+            press(FIRE);
+        }
+        assertFalse((Boolean) field(GameMenu.class, "inDialog"));
+    }
+
+    /** Holds an arrow until the condition holds. */
+    private static void walk(int key, BooleanSupplier until)
+    {
+        GameCanvas.canvas.keyPressed(key);
+        try {
+            waitUntil("walking", until);
+        } finally {
+            GameCanvas.canvas.keyReleased(key);
+        }
+        frames(2);
+    }
+}
