@@ -211,4 +211,4 @@ write('res/l1', level(
      (164, 1, 80, 72, 64, 56, 96, 88),     # node 1: narration area (event 2)
      (164, 2, 160, 72, 144, 56, 176, 88),  # node 2: letterbox/credits/sweep area (event 3)
      (164, 3, 240, 72, 224, 56, 256, 88)]))  # node 3: rain/blur/flash/shake area (event 4)
-write('res/l2', b(1) + layer(15, [0] * (W * H_)) + h(0))   # battle background of map 0
+write('res/l2', b(1) + layer(15, [0] * (W * H_)) + h(0))   # battle background (layer 3) of maps 0 and 1

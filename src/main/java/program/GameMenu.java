@@ -1894,6 +1894,7 @@ private static void drawMessageList(Graphics graphics) {
                   drawingContext.setClip(GameCanvas.centerX + 50 - (arrowWidth << 1), GameCanvas.centerY - 80 - (arrowHeight >> 1),
                       (arrowWidth << 2) - arrowTick, arrowHeight);
                   drawingContext.drawImage(sweepImage, GameCanvas.centerX + 50, GameCanvas.centerY - 80, 3);
+                  drawingContext.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 }
               }
             } else if (sweepImage != null) {
@@ -1963,14 +1964,15 @@ private static void drawMessageList(Graphics graphics) {
             if (blurEnabled) {
               // The overlay buffer holds one ARGB pixel per screen pixel, built once and reused.
               // The blur and rain overlays share expTable, so a buffer filled for one is reused by
-              // the other until both are off.
+              // the other until both are off. It is drawn as an RGB image, because MicroEmulator's
+              // drawRGB copies the pixels without blending their alpha.
               if (expTable == null) {
                 expTable = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
                 for (int _i = 0; _i < GameCanvas.screenWidth * GameCanvas.screenHeight; _i++) {
                   expTable[_i] = overlayColor;
                 }
               }
-              drawingContext.drawRGB(expTable, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true);
+              drawingContext.drawImage(Image.createRGBImage(expTable, GameCanvas.screenWidth, GameCanvas.screenHeight, true), 0, 0, 20);
             } else {
               // The buffer is dropped only when neither blur nor rain needs it.
               if (!rainEnabled) {
@@ -1987,7 +1989,7 @@ private static void drawMessageList(Graphics graphics) {
                   expTable[_i] = 1429209088;
                 }
               }
-              drawingContext.drawRGB(expTable, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true);
+              drawingContext.drawImage(Image.createRGBImage(expTable, GameCanvas.screenWidth, GameCanvas.screenHeight, true), 0, 0, 20);
               int _flash;
               // This condition can never be true, because a value cannot be above 97 and below 4
               // at once. The flash fill never runs.
@@ -2706,7 +2708,7 @@ private static void drawMessageList(Graphics graphics) {
               expTable[_i] = overlayColor;
             }
           }
-          drawingContext.drawRGB(expTable, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true);
+          drawingContext.drawImage(Image.createRGBImage(expTable, GameCanvas.screenWidth, GameCanvas.screenHeight, true), 0, 0, 20);
         } else if (expTable != null) {
           expTable = null;
         }
@@ -3812,7 +3814,8 @@ private static void drawMessageList(Graphics graphics) {
                 }
                 else if (GameCanvas.isKeyHeld(32768))
                 {
-                    facingTable[hero.role] = 2;
+                    // 上面是 slot 6 ("灭", centerY-96); 它的上下键回到 2 和 3
+                    facingTable[hero.role] = 6;
                 }
                 else if (GameCanvas.isKeyHeld(32769))
                 {

@@ -406,19 +406,15 @@ public class Hero extends Sprite
                 break;
             }
         }
-        // 遇敌: 有敌人的地图上每走一格 (16 像素) 按几率遇到敌人组; 买了不遇敌 (cameraMode 1) 时不遇
+        // 遇敌: 有敌人的地图上走够 nextEncounter 定的路就遇到敌人组; 买了不遇敌 (cameraMode 1) 时不遇
         int moved = Math.abs(this.pixelX - stepX) + Math.abs(this.pixelY - stepY);
         stepX = this.pixelX;
         stepY = this.pixelY;
         byte[] enc = WorldData.mapEncounters[GameLoader.currentMap];
-        if (moved <= 4 && (walked += moved) >= 16)
+        if (moved <= 4 && enc[0] >= 0 && GameMenu.cameraMode != 1 && (walked -= moved) <= 0)
         {
-            walked = 0;
-            if (enc[0] >= 0 && GameMenu.cameraMode != 1 && randomInt(100) < enc[1])
-            {
-                startBattle(enc[0]);
-                return;
-            }
+            startBattle(enc[0]);
+            return;
         }
         // 面前 4 像素内的对象: 门立即换地图, 对话和拾取物等确定键; 脚下的触发区自动开始事件
         short[] p = probe;
@@ -831,7 +827,7 @@ public class Hero extends Sprite
         return false;
     }
 
-    /** 阻止逃跑的敌人 (J12). */
+    /** 阻止逃跑的敌人: 敌人表没有这种敌人, 总是 false. */
     public boolean hasStatus(int a, int b)
     {
         return false;
@@ -999,6 +995,7 @@ public class Hero extends Sprite
         heroSprite.flipped = true;
         battleMode = false;
         busy = false;
+        nextEncounter();
         if (checkAllState(0, (byte) 7))
         {
             GameLoader.playSound(WorldData.battleClips[2], -1);
@@ -1277,9 +1274,17 @@ public class Hero extends Sprite
         lastArea = null;
         TileMap.focus = heroSprite;
         GameLoader.playCurrentMapSound();
+        nextEncounter();
     }
 
-    /** 转场盖住屏幕时执行待办的换图 (goTo); 开战在这里接 (J12). */
+    /** 进图和战斗后: 有敌人的地图上再走 n 到 2n 格 (WorldData.mapEncounters) 遇敌. */
+    private static void nextEncounter()
+    {
+        int n = WorldData.mapEncounters[GameLoader.currentMap][1];
+        walked = 16 * (n + randomInt(n + 1));
+    }
+
+    /** 转场盖住屏幕时执行待办的换图 (goTo) 或开战. */
     public static final class Fader
     {
         public void start()

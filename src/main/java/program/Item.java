@@ -122,6 +122,7 @@ public class Item
 
     /**
      * 清空文字与行, 并恢复默认: 左对齐, 一行一页, 自动翻页.
+     * 选中行留着: 重建列表后 buildList 用 scrollTo(getSelectedId()) 停在原行.
      */
     public void clear()
     {
@@ -131,7 +132,6 @@ public class Item
         this.totalChars = 0;
         this.laidOut = false;
         this.rowCount = 0;
-        this.selected = -1;
         this.scrollY = 0;
         this.revealed = 0;
         this.pageTimer = 0;

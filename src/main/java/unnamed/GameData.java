@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * 游戏数据常量 (GameLoader implements GameData, so GameLoader and GameMenu also read them unqualified).
- * Map ids: 0 村口 (start, battles on /res/l2), 1 山路 (weather). The binary resources come from tools/gen_res.py.
+ * Map ids: 0 村口 (start), 1 山路 (weather, enemies); both battle on /res/l2. The binary resources come from tools/gen_res.py.
  */
 public interface GameData
 {
@@ -13,7 +13,7 @@ public interface GameData
     /** 每张地图的地名 (存档标签第二行) */
     String[] locationNames = {"村口", "山路"};
     /** 每张地图的战斗背景 /res/lN, -1 = 无 (有则该地图须正好3层) */
-    byte[] messageCodes = {2, -1};
+    byte[] messageCodes = {2, 2};
     /** 每张地图是否有天气粒子 */
     boolean[] flags = {false, true};
     /** 内功每层 (0..10) 升级所需点数 */

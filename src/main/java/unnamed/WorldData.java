@@ -40,14 +40,14 @@ public final class WorldData
      * NARRATION 旁白画面, 文字串 a ('+' 分行), b 停法 (creditMode 0 底部, 1 顶部, 2 居中), 停住时结束.
      * CREDITS 底部字幕, 文字串 a. LETTERBOX 上下黑边, a = 0 从无长出, 1 从半屏收拢.
      * RAIN 下雨 (换地图也停). BLUR 蒙暗色, a = 1 开 0 关. SWEEP /res/ci.png 扫过. FLASH 闪屏.
-     * SHAKE 震屏, a = 1 左右, 2 上下, 3 都震.
+     * SHAKE 震屏, a = 1 左右, 2 上下, 3 都震 (镜头顶在地图边上的方向不震).
      */
     public static final short[][] eventActions = {
         /* 0 */ {QUEST, 0, 0},
         /* 1 */ {SHOP, 0, 0},
         /* 2 */ {NARRATION, 30, 2, LETTERBOX, 1, 40},
-        /* 3 */ {LETTERBOX, 0, 150, CREDITS, 31, 150, SWEEP, 0, 100},
-        /* 4 */ {RAIN, 0, 60, BLUR, 1, 60, FLASH, 0, 20, SHAKE, 3, 20},
+        /* 3 */ {LETTERBOX, 0, 150, CREDITS, 31, 150, SWEEP, 0, 100, SHAKE, 1, 20},
+        /* 4 */ {RAIN, 0, 60, BLUR, 1, 60, FLASH, 0, 20},
     };
 
     /** 新游戏的队伍, 一行一人 (行号 = 队伍位置 Hero.role): {名字串, 门派, 等级, 最大体力, 最大真气, 攻击, 防御, 精灵类型} */
@@ -62,11 +62,11 @@ public final class WorldData
     public static final int startPoints = 4;
 
     /** 敌人: {名字串, 等级, 最大体力, 最大真气, 攻击, 防御, 经验, 钱, 掉落物品, 个数, 掉落几率%, 技能, 技能 (0 = 无), 精灵类型 (30..99)} */
-    public static final short[][] enemyStats = {{29, 1, 40, 20, 8, 2, 120, 50, 6, 1, 100, 14, 16, 30}};
+    public static final short[][] enemyStats = {{29, 1, 40, 20, 8, 2, 200, 50, 6, 1, 100, 14, 16, 30}};
     /** 敌人组: 敌人号 */
     public static final byte[][] enemyGroups = {{0, 0}};
-    /** [地图] = {敌人组 (-1 = 不遇敌), 每走一格遇敌几率%} */
-    public static final byte[][] mapEncounters = {{0, 8}, {-1, 0}};
+    /** [地图] = {敌人组 (-1 = 不遇敌), n: 进图或战斗后走 n 到 2n 格遇敌} */
+    public static final byte[][] mapEncounters = {{-1, 0}, {0, 20}};
     /** 音乐: 战斗, 胜利, 失败 */
     public static final byte[] battleClips = {2, 3, 4};
 }

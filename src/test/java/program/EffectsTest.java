@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -16,18 +19,29 @@ import unnamed.WorldData;
 /**
  * J14 event effects and J15 the flight landing screen (20).
  * Map 1 (reached by the door east of the start): the leader arrives at (40,176); trigger areas at y 56..88,
- * x 64..96 (event 2: narration, then bars opening), 144..176 (event 3: letterbox, credits, sweep) and
- * 224..256 (event 4: rain, blur, flash, shake). A short wall stands at row 5, x 80..127.
+ * x 64..96 (event 2: narration, then bars opening), 144..176 (event 3: letterbox, credits, sweep, shake)
+ * and 224..256 (event 4: rain, blur, flash). A short wall stands at row 5, x 80..127.
  */
 public class EffectsTest extends GameHarness
 {
     private static final int STAR = 42;
 
+    /** The maps' enemy groups as the data set has them. */
+    private static final byte[] GROUPS = new byte[WorldData.mapEncounters.length];
+
+    static {
+        for (int map = 0; map < GROUPS.length; map++) {
+            GROUPS[map] = WorldData.mapEncounters[map][0];
+        }
+    }
+
     /** Every test starts from a new game on the start map. */
     @Before
     public void freshGame()
     {
-        WorldData.mapEncounters[0][1] = 0;  // no random battles on the way
+        for (int map = 0; map < WorldData.mapEncounters.length; map++) {
+            WorldData.mapEncounters[map][0] = -1;   // no battles on the way (restored after)
+        }
         startGame();
         waitUntil("no loading", () -> GameMenu.levelCap != 5);
         if (GameMenu.levelCap == 6 || GameMenu.levelCap == 20) {
@@ -47,6 +61,9 @@ public class EffectsTest extends GameHarness
     public void noFlight()
     {
         GameMenu.cameraMode = -1;
+        for (int map = 0; map < WorldData.mapEncounters.length; map++) {
+            WorldData.mapEncounters[map][0] = GROUPS[map];
+        }
     }
 
     @Test
@@ -84,7 +101,7 @@ public class EffectsTest extends GameHarness
     }
 
     @Test
-    public void j14LetterboxCreditsAndSweepPlayOverTheMapThenEnd()
+    public void j14LetterboxCreditsSweepAndShakePlayOverTheMapThenEnd()
     {
         toMap1();
         enterArea(144);
@@ -92,46 +109,47 @@ public class EffectsTest extends GameHarness
         assertTrue(GameMenu.creditsActive);
         assertArrayEquals(new String[] {"鸣谢", "制作"}, GameMenu.creditLines);
         assertTrue(GameMenu.menuOpen);
-        assertEquals(6, GameMenu.levelCap);
+        assertTrue((Boolean) field(TileMap.class, "shakingX"));
+        assertFalse((Boolean) field(TileMap.class, "shakingY"));
+        assertTrue("the camera shakes sideways", cameraMoves());
+        waitUntil("the shake ends", () -> !(Boolean) field(TileMap.class, "shakingX"));
+        frames(2);
+        assertFalse("the camera is still", cameraMoves());
         waitUntil("the bars grow to their height", () -> GameMenu.difficulty >= GameMenu.frameDelay);
         assertTrue(GameMenu.creditsTime > 15);
         assertTrue("the credits are still on", GameMenu.creditsActive);
+        waitUntil("the sweep's four frames shown", () -> (Integer) member("arrowFrame") > 4);
+        assertTrue(GameMenu.menuOpen);
+        int[] screen = drawFrame();
+        assertEquals("the top bar is drawn after the sweep", 0, screen[5 * 240 + 5] & 0xffffff);
+        assertEquals("the bottom bar too", 0, screen[315 * 240 + 5] & 0xffffff);
         waitUntil("the sweep ends", () -> !GameMenu.menuOpen);
+        assertEquals("the sweep image is let go", null, member("sweepImage"));
         assertTrue("the bars and credits stay longer", GameMenu.lastKey == 0 && GameMenu.creditsActive);
         waitUntil("the bars and credits end", () -> GameMenu.lastKey == -1 && !GameMenu.creditsActive);
         assertTrue("the last line has scrolled out of the band", GameCanvas.screenHeight + 25 - GameMenu.creditsTime
                 < GameCanvas.screenHeight - GameMenu.scrollBottom + 5);
+        walk(DOWN, () -> Hero.heroSprite.pixelY >= 130);
+        enterArea(144);
+        assertTrue(GameMenu.menuOpen);
+        frames(2);
+        assertEquals("the sweep plays again from its first frame", 1, member("arrowFrame"));
+        waitUntil("the second play ends", () -> GameMenu.lastKey == -1);
     }
 
     @Test
-    public void j14RainBlurFlashAndShakePlayOverTheMapThenEnd()
+    public void j14RainBlurAndFlashPlayOverTheMapThenEnd()
     {
         toMap1();
         enterArea(224);
         assertTrue(GameMenu.rainEnabled);
         assertTrue(GameMenu.blurEnabled);
         assertTrue((Boolean) field(TileMap.class, "flashing"));
-        assertTrue((Boolean) field(TileMap.class, "shakingX"));
-        assertTrue((Boolean) field(TileMap.class, "shakingY"));
-        int x = TileMap.camX;
-        int y = TileMap.camY;
-        boolean movedX = false;
-        boolean movedY = false;
-        for (int i = 0; i < 8; i++) {
-            frames(1);
-            movedX |= TileMap.camX != x;
-            movedY |= TileMap.camY != y;
-        }
-        assertTrue("the camera shakes both ways", movedX && movedY);
         press(SOFT_LEFT);
         assertEquals("no menu while it rains", 6, GameMenu.levelCap);
-        waitUntil("the flash and shake end", () -> !(Boolean) field(TileMap.class, "flashing")
-                && !(Boolean) field(TileMap.class, "shakingX") && !(Boolean) field(TileMap.class, "shakingY"));
+        waitUntil("the flash ends", () -> !(Boolean) field(TileMap.class, "flashing"));
         assertTrue(GameMenu.rainEnabled && GameMenu.blurEnabled);
         waitUntil("the rain and blur end", () -> !GameMenu.rainEnabled && !GameMenu.blurEnabled);
-        x = TileMap.camX;
-        frames(4);
-        assertEquals("the camera is still", x, TileMap.camX);
     }
 
     @Test
@@ -175,6 +193,57 @@ public class EffectsTest extends GameHarness
         hold(UP, 20);
         assertEquals("walking is blocked by the wall again", 40, leader.pixelY);
         assertTrue(y > 40);
+    }
+
+    /** An instance field of the running GameMenu. */
+    private static Object member(String name)
+    {
+        try {
+            java.lang.reflect.Field g = GameCanvas.class.getDeclaredField("game");
+            g.setAccessible(true);
+            java.lang.reflect.Field f = GameMenu.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(g.get(GameCanvas.canvas));
+        }
+        catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Stops the game loop, draws one frame into an image as the canvas does, starts the loop again. */
+    private static int[] drawFrame()
+    {
+        GameCanvas.canvas.stop();
+        try {
+            Thread.sleep(300);
+            java.lang.reflect.Field g = GameCanvas.class.getDeclaredField("game");
+            g.setAccessible(true);
+            Image image = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+            Graphics graphics = image.getGraphics();
+            GameCanvas.setupGraphics(graphics);
+            ((GameMenu) g.get(GameCanvas.canvas)).drawScreen(graphics);
+            int[] rgb = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
+            image.getRGB(rgb, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            return rgb;
+        }
+        catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        finally {
+            GameCanvas.canvas.start();
+        }
+    }
+
+    /** Over 8 frames, the camera moves while the leader stands. */
+    private static boolean cameraMoves()
+    {
+        int x = TileMap.camX;
+        boolean moved = false;
+        for (int i = 0; i < 8; i++) {
+            frames(1);
+            moved |= TileMap.camX != x;
+        }
+        return moved;
     }
 
     /** Through the east door to map 1, waiting until its bars are gone. */

@@ -100,6 +100,7 @@ public class ShopTest extends GameHarness
         press(FIRE);
         assertEquals("a tenth for a consumable", 452, Hero.money);
         assertEquals(2, Hero.itemCounts[6]);
+        assertEquals("the list keeps its row after a sale", 6 * 13, list.selectedValue(0));
 
         press(RIGHT);
         assertEquals("right again wraps to 买入", 0, tab());
