@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -402,16 +401,5 @@ public class BattleTest extends GameHarness
     private static void setStat(Hero unit, int idx, int value)
     {
         unit.setStat(idx, value);
-    }
-
-    private static void walk(int key, BooleanSupplier until)
-    {
-        GameCanvas.canvas.keyPressed(key);
-        try {
-            waitUntil("walking", until);
-        } finally {
-            GameCanvas.canvas.keyReleased(key);
-        }
-        frames(2);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -266,17 +265,5 @@ public class EffectsTest extends GameHarness
             press(FIRE);
         }
         assertFalse((Boolean) field(GameMenu.class, "inDialog"));
-    }
-
-    /** Holds an arrow until the condition holds. */
-    private static void walk(int key, BooleanSupplier until)
-    {
-        GameCanvas.canvas.keyPressed(key);
-        try {
-            waitUntil("walking", until);
-        } finally {
-            GameCanvas.canvas.keyReleased(key);
-        }
-        frames(2);
     }
 }

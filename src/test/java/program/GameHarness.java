@@ -64,6 +64,18 @@ public abstract class GameHarness
         frames(1);
     }
 
+    /** Holds an arrow until the condition holds. */
+    static void walk(int key, BooleanSupplier until)
+    {
+        GameCanvas.canvas.keyPressed(key);
+        try {
+            waitUntil("walking", until);
+        } finally {
+            GameCanvas.canvas.keyReleased(key);
+        }
+        frames(2);
+    }
+
     /** Waits for n frames of the game loop. */
     static void frames(int n)
     {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -191,17 +190,5 @@ public class ShopTest extends GameHarness
     private static String[] lines()
     {
         return (String[]) field(GameMenu.class, "dialogLines");
-    }
-
-    /** Holds an arrow until the condition holds. */
-    private static void walk(int key, BooleanSupplier until)
-    {
-        GameCanvas.canvas.keyPressed(key);
-        try {
-            waitUntil("walking", until);
-        } finally {
-            GameCanvas.canvas.keyReleased(key);
-        }
-        frames(2);
     }
 }

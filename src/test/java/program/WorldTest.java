@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -249,18 +248,6 @@ public class WorldTest extends GameHarness
             press(FIRE);
         }
         assertFalse((Boolean) field(GameMenu.class, "inDialog"));
-    }
-
-    /** Holds an arrow until the condition holds. */
-    private static void walk(int key, BooleanSupplier until)
-    {
-        GameCanvas.canvas.keyPressed(key);
-        try {
-            waitUntil("walking", until);
-        } finally {
-            GameCanvas.canvas.keyReleased(key);
-        }
-        frames(2);
     }
 
     /** A visible sprite of this type is in the active list. */
