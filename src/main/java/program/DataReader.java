@@ -57,10 +57,7 @@ public final class DataReader
     /** 两个数组逐项相等 */
     public static boolean sameArray(short[] a, short[] b)
     {
-        if (a == b) {
-            return true;
-        }
-        if (a == null || b == null || a.length != b.length) {
+        if (a.length != b.length) {
             return false;
         }
         for (int i = 0; i < a.length; ++i) {

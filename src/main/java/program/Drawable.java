@@ -53,9 +53,6 @@ public class Drawable
     /** 当前动作号. */
     public int extra;
 
-    /** 水平镜像绘制. */
-    public boolean mirror;
-
     private int step;
 
     private int timer;
@@ -132,7 +129,7 @@ public class Drawable
     }
 
     /** 当前显示的帧号, 没有时为 -1. */
-    public int currentFrame()
+    private int currentFrame()
     {
         if (this.sheet == null || this.extra < 0
                 || this.extra >= this.sheet.animFrames.length
@@ -210,12 +207,11 @@ public class Drawable
         }
         short[] f = this.sheet.frames;
         int i = frame * 6;
-        int w = f[i + 2];
-        int left = this.mirror ? this.pixelX - f[i + 4] - w : this.pixelX + f[i + 4];
+        int left = this.pixelX + f[i + 4];
         int top = this.pixelY + f[i + 5];
         this.hitbox[0] = (short) left;
         this.hitbox[1] = (short) top;
-        this.hitbox[2] = (short) (left + w);
+        this.hitbox[2] = (short) (left + f[i + 2]);
         this.hitbox[3] = (short) (top + f[i + 3]);
     }
 
@@ -228,7 +224,7 @@ public class Drawable
         if (frame >= 0)
         {
             this.sheet.drawFrame(g, frame, this.pixelX + ox, this.pixelY + oy,
-                    this.mirror);
+                    false);
         }
         this.update();
     }

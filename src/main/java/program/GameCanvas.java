@@ -189,11 +189,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private void setKey(int keyCode, boolean down)
     {
         synchronized (lock) {
-            if (keyCode == -6 || keyCode == -21) {
+            if (keyCode == -6) {
                 raise(16389, down);
                 return;
             }
-            if (keyCode == -7 || keyCode == -22) {
+            if (keyCode == -7) {
                 raise(16390, down);
                 return;
             }
@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
             }
             for (int k = 0; k < keyAliases.length; ++k) {
-                if (keyAliases[k] != null && keyAliases[k][0] == keyCode) {
+                if (keyAliases[k][0] == keyCode) {
                     raise(keyAliases[k][1], down);
                 }
             }
@@ -246,6 +246,17 @@ public final class GameCanvas extends Canvas implements Runnable
         if (s < 0) {
             return;
         }
+        setSlot(s, down);
+        if (code >= 0x4000 && code <= 0x4004) {
+            setSlot(slot(code + 0x4000), down);
+        }
+        else if (code >= 0x8000 && code <= 0x8004) {
+            setSlot(slot(code - 0x4000), down);
+        }
+    }
+
+    private static void setSlot(int s, boolean down)
+    {
         if (down) {
             pending[s] = true;
             if (!held[s]) {
@@ -253,23 +264,6 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         held[s] = down;
-        int twin;
-        if (code >= 0x4000 && code <= 0x4004) {
-            twin = slot(code + 0x4000);
-        }
-        else if (code >= 0x8000 && code <= 0x8004) {
-            twin = slot(code - 0x4000);
-        }
-        else {
-            return;
-        }
-        if (down) {
-            pending[twin] = true;
-            if (!held[twin]) {
-                heldSince[twin] = frameCount;
-            }
-        }
-        held[twin] = down;
     }
 
     /** 该码在本帧刚按下 */
@@ -314,10 +308,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
+    /** 换画面:新画面不接着用旧画面的按键 */
     public static void refresh()
     {
         clearKeys();
-        canvas.repaint();
     }
 
     /** 读取图片,失败返回 null */

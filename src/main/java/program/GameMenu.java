@@ -141,6 +141,7 @@ public final class GameMenu extends GameLoader {
     private static int menuState = 0;
     /**
      * Pairs of x and y offsets, ten points in all.
+     * x/y pairs of the ten level dots placed around the skill emblem
      */
     private static int[] pointOffsets = {-1, -27, 14, -22, 24, -9, 25, 8, 16, 21, -1, 26, -17, 21, -26, 8, -25, -9, -15, -22};
     private static String[] statNames = {"天运", "添加人物暴击率", "阳极", "添加人物攻击力", "地阁", "添加人物暴击力",
@@ -1894,7 +1895,7 @@ private static void drawMessageList(Graphics graphics) {
                   drawingContext.setClip(GameCanvas.centerX + 50 - (arrowWidth << 1), GameCanvas.centerY - 80 - (arrowHeight >> 1),
                       (arrowWidth << 2) - arrowTick, arrowHeight);
                   drawingContext.drawImage(sweepImage, GameCanvas.centerX + 50, GameCanvas.centerY - 80, 3);
-                  drawingContext.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                  GameCanvas.setupGraphics(drawingContext);
                 }
               }
             } else if (sweepImage != null) {

@@ -244,11 +244,6 @@ public class Hero extends Sprite
     /** [事件动作] = 画面效果还剩几帧, 0 为不计时. */
     private static int[] effectFrames = new int[WorldData.SHAKE + 1];
 
-    public Hero()
-    {
-        super();
-    }
-
     // ---------------- Sprite 的抽象方法 ----------------
 
     /** 每次从对象池取出时: 清掉上一次使用留下的单位状态. UI 精灵也走这里. */
@@ -638,8 +633,7 @@ public class Hero extends Sprite
         if (this.stats[0] > old)
         {
             flag14 = true;
-            this.grow(this.stats[0] - old);
-            this.learnUpTo(old, this.stats[0]);
+            this.showLevelUp(old, this.stats[0]);
             this.refresh(false);
             return this.stats[0];
         }
@@ -1019,13 +1013,9 @@ public class Hero extends Sprite
         }
     }
 
-    /** 队伍第 i 位: 对象池里的常驻精灵 (平时不显示, 战斗时站上战斗层); 先放回原来那位. */
+    /** 队伍第 i 位: 对象池里的常驻精灵 (平时不显示, 战斗时站上战斗层); 先用 release(0) 放回原来的队伍. */
     private static Hero newMember(int i)
     {
-        if (stateMachineArray[0][i] != null)
-        {
-            stateMachineArray[0][i].detach(true);
-        }
         Hero hero = (Hero) Sprite.createPersistent(WorldData.heroStats[i][7], -1, 0, 0);
         hero.clearRecord();
         hero.role = i;
@@ -1097,7 +1087,7 @@ public class Hero extends Sprite
 
     /**
      * 事件的对话关掉后: 依次做 WorldData.eventActions[event] 的动作 {动作, a, b}.
-     * 每种动作一个 case, 画面效果 NARRATION..SHAKE 在 setEffect; BATTLE (issue 8) 还没写.
+     * 每种动作一个 case, 画面效果 NARRATION..SHAKE 在 setEffect.
      */
     public static void runEvent(int event)
     {
@@ -1231,7 +1221,7 @@ public class Hero extends Sprite
         return (Hero) Sprite.getSprite(id);
     }
 
-    /** 类型 165 的覆盖层是否隐藏 (事件数据, J14). */
+    /** 类型 165 的覆盖层是否隐藏: 数据里没有这种覆盖层, 总是隐藏. */
     public static boolean isHidden(int id)
     {
         return true;
@@ -1313,7 +1303,6 @@ public class Hero extends Sprite
         {
             short[] row = WorldData.heroStats[i];
             Hero hero = newMember(i);
-            hero.role = i;
             hero.stats[8] = row[0];
             hero.classId = row[1];
             hero.stats[0] = row[2];
@@ -1456,6 +1445,7 @@ public class Hero extends Sprite
                 return;
             }
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            release(0);
             partySizes[0] = in.readInt();
             for (int i = 0; i < partySizes[0]; i++)
             {
@@ -1467,12 +1457,7 @@ public class Hero extends Sprite
                 hero.points = in.readInt();
                 hero.classId = in.readInt();
                 hero.faceId = in.readInt();
-                hero.role = i;
                 stateMachineArray[0][i] = hero;
-            }
-            for (int i = partySizes[0]; i < stateMachineArray[0].length; i++)
-            {
-                stateMachineArray[0][i] = null;
             }
             partySizes[1] = 0;
             in.readFully(itemCounts);

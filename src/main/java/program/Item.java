@@ -231,10 +231,6 @@ public class Item
     private int pageEnd()
     {
         int last = (this.scrollY + this.boxH) / this.lineHeight;
-        if (last > this.lines.size())
-        {
-            last = this.lines.size();
-        }
         if (last < 1)
         {
             last = 1;
@@ -244,7 +240,7 @@ public class Item
 
     private int pageMax()
     {
-        int step = this.lineSpacing > 0 ? this.lineSpacing : this.lineHeight;
+        int step = this.lineSpacing;
         int over = this.contentHeight() - this.boxH;
         if (over <= 0)
         {
@@ -255,8 +251,7 @@ public class Item
 
     private void nextPage(int n)
     {
-        int step = this.lineSpacing > 0 ? this.lineSpacing : this.lineHeight;
-        this.scrollY = Math.min(this.scrollY + n * step, this.pageMax());
+        this.scrollY = Math.min(this.scrollY + n * this.lineSpacing, this.pageMax());
     }
 
     /** 文字已全部显示且在最后一页. */
@@ -488,20 +483,11 @@ public class Item
                     Graphics.TOP | Graphics.LEFT);
             if (this.counts[i] >= 0)
             {
-                String n = String.valueOf(this.counts[i]);
-                if (this.digits != null)
-                {
-                    this.digits.drawText(n, g, x + w - 2,
-                            y + pad + this.font.getHeight(), Graphics.RIGHT);
-                    g.setFont(this.font);
-                }
-                else
-                {
-                    g.drawString(n, x + w - 2, y + pad, Graphics.TOP | Graphics.RIGHT);
-                }
+                this.digits.drawText(String.valueOf(this.counts[i]), g, x + w - 2,
+                        y + pad + this.font.getHeight(), Graphics.RIGHT);
             }
         }
-        if (this.arrows != null && this.selected >= 0)
+        if (this.selected >= 0)
         {
             // 选中行左侧的箭头 (界面图第 27 帧).
             int y = this.boxY + this.selected * this.lineHeight - this.scrollY;

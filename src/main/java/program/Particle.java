@@ -53,7 +53,6 @@ public final class Particle
 		frameCount = image != null ? image.getWidth() / 15 : 3;
 		frame = DataReader.randomRange(0, frameCount - 1);
 		movingLeft = DataReader.randomRange(0, 1) == 1;
-		swayTimer = 0;
 		dx = DataReader.randomRange(5, 14);
 		dy = DataReader.randomRange(5, 14);
 		riseTime = DataReader.randomRange(3, 5);

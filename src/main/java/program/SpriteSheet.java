@@ -80,10 +80,7 @@ public final class SpriteSheet
         {
             return;
         }
-        if (GameLoader.images[this.image] == null)
-        {
-            GameLoader.loadImage(this.image);
-        }
+        GameLoader.loadImage(this.image);
         Image img = GameLoader.images[this.image];
         if (img == null)
         {

@@ -586,20 +586,19 @@ public final class TileMap {
 
     /**
      * 降落点检查: box {左, 上, 右, 下} (世界像素) 压到的地块有阻挡标志 (8 或 16, 取自 focus 的
-     * getTileFlags), 或与一个可见的 solid 角色相交, 即为阻挡. focus 自己不算.
+     * getTileFlags), 或与一个挡住 focus 的角色 (getContactFlags, 与 Sprite.move 相同) 相交, 即为阻挡.
+     * focus 自己不算.
      */
     public static boolean isBlocked(short[] box) {
-        if (focus != null) {
-            for (int row = box[1] >> 4; row <= (box[3] - 1) >> 4; row++) {
-                for (int col = box[0] >> 4; col <= (box[2] - 1) >> 4; col++) {
-                    if ((focus.getTileFlags(col, row) & 24) != 0) {
-                        return true;
-                    }
+        for (int row = box[1] >> 4; row <= (box[3] - 1) >> 4; row++) {
+            for (int col = box[0] >> 4; col <= (box[2] - 1) >> 4; col++) {
+                if ((focus.getTileFlags(col, row) & 24) != 0) {
+                    return true;
                 }
             }
         }
         for (Sprite s = Sprite.head; s != null; s = s.next) {
-            if (s != focus && s.solid && s.flipped && s.hitbox != box
+            if (s != focus && (focus.getContactFlags(s) & 1536) != 0
                     && s.hitbox[0] != s.hitbox[2] && s.hitbox[1] != s.hitbox[3]
                     && DataReader.overlapsBox(s.hitbox, box)) {
                 return true;

@@ -127,7 +127,7 @@ public final class TriggerData
             x -= this.measure(s);
         }
         Font font = GameCanvas.font;
-        int color = g.getColor();
+        int oldColor = g.getColor();
         Font oldFont = g.getFont();
         g.setFont(font);
         int colour = COLOR;
@@ -174,7 +174,7 @@ public final class TriggerData
             x += font.stringWidth(run);
             i = j;
         }
-        g.setColor(color);
+        g.setColor(oldColor);
         g.setFont(oldFont);
     }
 }

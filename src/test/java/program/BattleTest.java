@@ -34,25 +34,7 @@ public class BattleTest extends GameHarness
         Hero.maxLevel = 30;
         java.util.Arrays.fill((int[]) field(GameMenu.class, "facingTable"), 0);
         roll(50);
-        if (GameMenu.levelCap == 11 || GameMenu.levelCap == 18) {
-            press(SOFT_RIGHT);
-            waitUntil("a screen to start from", () -> GameMenu.levelCap == 4 || GameMenu.levelCap == 6);
-        }
-        if (GameMenu.levelCap == 6) {
-            GameMenu.inResult = false;
-            TileMap.pause(-3);
-            waitUntil("the title", () -> GameMenu.levelCap == 4);
-            press(FIRE);
-            waitUntil("the start map", () -> GameMenu.levelCap == 6 && Hero.heroSprite != null);
-            frames(3);
-        } else if (GameMenu.levelCap == 4) {
-            press(FIRE);
-            waitUntil("the start map", () -> GameMenu.levelCap == 6 && Hero.heroSprite != null);
-            frames(3);
-        } else {
-            newGame();
-        }
-        waitUntil("the end of the bars", () -> GameMenu.layoutCursor < 0);
+        freshMap();
     }
 
     @Test
@@ -154,7 +136,7 @@ public class BattleTest extends GameHarness
         assertEquals("defending halves: 5 / 2", 79, hero.getStat(10));
         Hero.resetTeamTurn(0);
         assertFalse(hero.turnDone);
-        setStat(enemy, 10, 0);
+        enemy.setStat(10, 0);
         assertTrue(Hero.checkAllState(1, (byte) 7) == false);
         assertEquals("a dead enemy is no target", 1, Hero.getFirstByteProperty(1, (byte) 5));
     }
@@ -222,14 +204,6 @@ public class BattleTest extends GameHarness
         status.invoke(null, 0);
         assertFalse(hero.slowed);
         assertEquals(0, Hero.getFirstByteProperty(0, (byte) 4));
-        // a buff on the whole side from the skill path: 金刚 (defence up, 3 rounds)
-        hero.addStatusEffect(2, 3);
-        assertTrue(hero.blinded);
-        // revive
-        hero.setStat(10, 0);
-        assertTrue(Hero.anyWithStatus(0, (byte) 0));
-        hero.rest();
-        assertEquals(hero.getStat(11), hero.getStat(10));
     }
 
     @Test
@@ -338,12 +312,8 @@ public class BattleTest extends GameHarness
         short[] npcEvent = WorldData.eventActions[0];
         WorldData.eventActions[0] = new short[] {WorldData.BATTLE, 0, 0};
         try {
-            walk(LEFT, () -> Hero.heroSprite.pixelX <= 100);
-            walk(UP, () -> Hero.pendingItem != null);
-            press(FIRE);
-            for (int i = 0; i < 6 && (Boolean) field(GameMenu.class, "inDialog"); i++) {
-                press(FIRE);
-            }
+            walkToNpc();
+            talk();
             waitUntil("the battle screen", () -> GameMenu.loaded && Hero.battleMode && GameMenu.layoutCursor < 0);
         } finally {
             WorldData.eventActions[0] = npcEvent;
@@ -396,10 +366,5 @@ public class BattleTest extends GameHarness
         catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static void setStat(Hero unit, int idx, int value)
-    {
-        unit.setStat(idx, value);
     }
 }

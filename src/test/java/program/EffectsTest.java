@@ -41,19 +41,7 @@ public class EffectsTest extends GameHarness
         for (int map = 0; map < WorldData.mapEncounters.length; map++) {
             WorldData.mapEncounters[map][0] = -1;   // no battles on the way (restored after)
         }
-        startGame();
-        waitUntil("no loading", () -> GameMenu.levelCap != 5);
-        if (GameMenu.levelCap == 6 || GameMenu.levelCap == 20) {
-            GameMenu.inResult = false;
-            TileMap.pause(-3);             // a pause reason that is no map returns to the title
-            waitUntil("the title", () -> GameMenu.levelCap == 4);
-            press(FIRE);
-            waitUntil("the start map", () -> GameMenu.levelCap == 6 && Hero.heroSprite != null);
-            frames(3);
-        } else {
-            newGame();
-        }
-        waitUntil("the end of a map change's bars", () -> GameMenu.layoutCursor < 0);
+        freshMap();
     }
 
     @After
@@ -117,13 +105,13 @@ public class EffectsTest extends GameHarness
         waitUntil("the bars grow to their height", () -> GameMenu.difficulty >= GameMenu.frameDelay);
         assertTrue(GameMenu.creditsTime > 15);
         assertTrue("the credits are still on", GameMenu.creditsActive);
-        waitUntil("the sweep's four frames shown", () -> (Integer) member("arrowFrame") > 4);
+        waitUntil("the sweep's four frames shown", () -> (Integer) menuField("arrowFrame") > 4);
         assertTrue(GameMenu.menuOpen);
         int[] screen = drawFrame();
         assertEquals("the top bar is drawn after the sweep", 0, screen[5 * 240 + 5] & 0xffffff);
         assertEquals("the bottom bar too", 0, screen[315 * 240 + 5] & 0xffffff);
         waitUntil("the sweep ends", () -> !GameMenu.menuOpen);
-        assertEquals("the sweep image is let go", null, member("sweepImage"));
+        assertEquals("the sweep image is let go", null, menuField("sweepImage"));
         assertTrue("the bars and credits stay longer", GameMenu.lastKey == 0 && GameMenu.creditsActive);
         waitUntil("the bars and credits end", () -> GameMenu.lastKey == -1 && !GameMenu.creditsActive);
         assertTrue("the last line has scrolled out of the band", GameCanvas.screenHeight + 25 - GameMenu.creditsTime
@@ -132,7 +120,7 @@ public class EffectsTest extends GameHarness
         enterArea(144);
         assertTrue(GameMenu.menuOpen);
         frames(2);
-        assertEquals("the sweep plays again from its first frame", 1, member("arrowFrame"));
+        assertEquals("the sweep plays again from its first frame", 1, menuField("arrowFrame"));
         waitUntil("the second play ends", () -> GameMenu.lastKey == -1);
     }
 
@@ -194,33 +182,16 @@ public class EffectsTest extends GameHarness
         assertTrue(y > 40);
     }
 
-    /** An instance field of the running GameMenu. */
-    private static Object member(String name)
-    {
-        try {
-            java.lang.reflect.Field g = GameCanvas.class.getDeclaredField("game");
-            g.setAccessible(true);
-            java.lang.reflect.Field f = GameMenu.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(g.get(GameCanvas.canvas));
-        }
-        catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Stops the game loop, draws one frame into an image as the canvas does, starts the loop again. */
     private static int[] drawFrame()
     {
         GameCanvas.canvas.stop();
         try {
             Thread.sleep(300);
-            java.lang.reflect.Field g = GameCanvas.class.getDeclaredField("game");
-            g.setAccessible(true);
             Image image = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
             Graphics graphics = image.getGraphics();
             GameCanvas.setupGraphics(graphics);
-            ((GameMenu) g.get(GameCanvas.canvas)).drawScreen(graphics);
+            game().drawScreen(graphics);
             int[] rgb = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
             image.getRGB(rgb, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             return rgb;
@@ -258,12 +229,12 @@ public class EffectsTest extends GameHarness
     private static void enterArea(int x)
     {
         walk(RIGHT, () -> Hero.heroSprite.pixelX >= x);
-        walk(UP, () -> (Boolean) field(GameMenu.class, "inDialog"));
+        walk(UP, GameHarness::inDialog);
         Item box = (Item) field(GameMenu.class, "dialogBox");
-        for (int i = 0; i < 6 && (Boolean) field(GameMenu.class, "inDialog"); i++) {
+        for (int i = 0; i < 6 && inDialog(); i++) {
             waitUntil("the page typed out", box::isDone);
             press(FIRE);
         }
-        assertFalse((Boolean) field(GameMenu.class, "inDialog"));
+        assertFalse(inDialog());
     }
 }

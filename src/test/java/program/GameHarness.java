@@ -51,8 +51,54 @@ public abstract class GameHarness
     {
         toTitle();
         press(FIRE);
-        waitUntil("the start map", () -> GameMenu.levelCap == 6);
+        waitUntil("the start map", () -> GameMenu.levelCap == 6 && Hero.heroSprite != null);
         frames(3);
+    }
+
+    /**
+     * A new game on the start map with a map change's bars ended, from whatever screen the last test
+     * left: off the defeat question or the purchase screen, and off the map through a pause reason that
+     * is no map (which returns to the title).
+     */
+    static void freshMap()
+    {
+        startGame();
+        waitUntil("no loading", () -> GameMenu.levelCap != 5);
+        if (GameMenu.levelCap == 11 || GameMenu.levelCap == 18) {
+            press(SOFT_RIGHT);
+            waitUntil("a screen to start from", () -> GameMenu.levelCap == 4 || GameMenu.levelCap == 6);
+        }
+        if (GameMenu.levelCap == 6) {
+            setField(GameMenu.class, "inDialog", false);
+            GameMenu.inResult = false;
+            TileMap.pause(-3);
+            waitUntil("the title", () -> GameMenu.levelCap == 4);
+        }
+        newGame();
+        waitUntil("the end of a map change's bars", () -> GameMenu.layoutCursor < 0);
+    }
+
+    /** From the start: left under the NPC, then up until it stops the leader and faces him. */
+    static void walkToNpc()
+    {
+        walk(LEFT, () -> Hero.heroSprite.pixelX <= 100);
+        walk(UP, () -> Hero.pendingItem != null);
+        org.junit.Assert.assertEquals("the NPC blocks", 128, Hero.heroSprite.pixelY);
+    }
+
+    /** OK, then OK through the pages of the event until its dialog closes. */
+    static void talk()
+    {
+        press(FIRE);
+        for (int i = 0; i < 6 && inDialog(); i++) {
+            press(FIRE);
+        }
+        org.junit.Assert.assertFalse(inDialog());
+    }
+
+    static boolean inDialog()
+    {
+        return (Boolean) field(GameMenu.class, "inDialog");
     }
 
     /** Holds a key down for n frames. */
@@ -108,6 +154,54 @@ public abstract class GameHarness
         catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Sets a private static field of the game. */
+    static void setField(Class<?> owner, String name, Object value)
+    {
+        try {
+            java.lang.reflect.Field f = owner.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        }
+        catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Reads a private field of an object, declared in its class or a superclass. */
+    static Object member(Object o, String name)
+    {
+        try {
+            for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+                if (c == null) {
+                    throw new AssertionError("no field " + name);
+                }
+                try {
+                    java.lang.reflect.Field f = c.getDeclaredField(name);
+                    f.setAccessible(true);
+                    return f.get(o);
+                }
+                catch (NoSuchFieldException e) {
+                    // declared higher up
+                }
+            }
+        }
+        catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The one GameMenu object that the canvas draws. */
+    static GameMenu game()
+    {
+        return (GameMenu) member(GameCanvas.canvas, "game");
+    }
+
+    /** A field of the one GameMenu object (the page state that is not static). */
+    static Object menuField(String name)
+    {
+        return member(game(), name);
     }
 
     static void waitUntil(String what, BooleanSupplier condition)

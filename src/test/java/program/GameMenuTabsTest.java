@@ -80,34 +80,6 @@ public class GameMenuTabsTest extends GameHarness
         return (Boolean) field(GameMenu.class, name);
     }
 
-    /** A field of the one GameMenu object (the page state that is not static). */
-    static Object menuField(String name)
-    {
-        try {
-            java.lang.reflect.Field g = GameCanvas.class.getDeclaredField("game");
-            g.setAccessible(true);
-            Object menu = g.get(GameCanvas.canvas);
-            Class<?> c = menu.getClass();
-            java.lang.reflect.Field f = null;
-            while (f == null) {
-                try {
-                    f = c.getDeclaredField(name);
-                }
-                catch (NoSuchFieldException e) {
-                    c = c.getSuperclass();
-                    if (c == null) {
-                        throw e;
-                    }
-                }
-            }
-            f.setAccessible(true);
-            return f.get(menu);
-        }
-        catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** The message box that is open now; OK closes it. */
     static void expectMessage(String text)
     {
@@ -424,38 +396,18 @@ public class GameMenuTabsTest extends GameHarness
         assertEquals(0, intField("eventIndex"));
     }
 
+    /** 保存游戏/读取游戏 and 回主菜单 are checked in SaveLoadTest, 游戏帮助 in TitleMenuTest. */
     @Test
-    public void systemTabOpensSlotsTogglesSoundHelpAndReturnsToTitle()
+    public void systemTabTogglesTheSound()
     {
         fresh();
         openOn(5);
-        moveTo("menuCursor", 0, UP);
-        press(FIRE);                                   // 保存游戏 → the slot screen
-        assertEquals(19, GameMenu.levelCap);
-        press(SOFT_RIGHT);
-        assertEquals(6, GameMenu.levelCap);
-        assertTrue(closing());
-        press(DOWN);
-        press(DOWN);                                   // 声音
+        moveTo("menuCursor", 2, DOWN);                 // 声音
         boolean sound = GameLoader.soundEnabled;
         press(FIRE);
         assertNotEquals(sound, GameLoader.soundEnabled);
         press(FIRE);
         assertEquals(sound, GameLoader.soundEnabled);
-        press(DOWN);                                   // 游戏帮助
-        press(FIRE);
-        assertEquals(8, GameMenu.levelCap);
-        press(SOFT_RIGHT);
-        assertEquals(6, GameMenu.levelCap);
         assertTrue(closing());
-        press(DOWN);                                   // 回主菜单: 否 stays, 是 leaves
-        press(FIRE);
-        assertEquals(16, GameMenu.levelCap);
-        press(SOFT_RIGHT);
-        assertEquals(6, GameMenu.levelCap);
-        assertTrue(closing());
-        press(FIRE);
-        press(SOFT_LEFT);
-        assertEquals(4, GameMenu.levelCap);
     }
 }

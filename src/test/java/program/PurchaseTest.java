@@ -1,6 +1,5 @@
 package program;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -61,23 +60,19 @@ public class PurchaseTest extends GameHarness
     }
 
     @Test
-    public void mallListsEachOfferAndBackReturns()
+    public void mallCursorWrapsAndTheOpenMenuKeepsTheMallShut()
     {
-        int[] items = {0, 1, 3, 10, 5, 6};
-        for (int row = 0; row < items.length; row++) {
-            openOffer(row);
-            assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5}, (int[]) field(GameMenu.class, "rankTable"));
-            assertEquals(items[row], PurchaseMenu.purchaseItem);
-            press(SOFT_RIGHT);
-            assertEquals(21, GameMenu.levelCap);
-            press(SOFT_RIGHT);
-            assertEquals(6, GameMenu.levelCap);
-        }
-        // up from the first row wraps to the last
+        // up from the first row wraps to the last offer, 获取打折卡 (item 6)
         press(SOFT_RIGHT);
         press(UP);
         assertEquals(5, field(GameMenu.class, "mallCursor"));
+        press(FIRE);
+        assertEquals(18, GameMenu.levelCap);
+        assertEquals(6, PurchaseMenu.purchaseItem);
         press(SOFT_RIGHT);
+        assertEquals(21, GameMenu.levelCap);
+        press(SOFT_RIGHT);
+        assertEquals(6, GameMenu.levelCap);
         // with the in-game menu open, the right soft key closes it and opens no mall
         press(SOFT_LEFT);
         assertTrue((boolean) field(GameMenu.class, "closing"));

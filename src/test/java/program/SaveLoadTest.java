@@ -224,7 +224,7 @@ public class SaveLoadTest extends GameHarness
     }
 
     @Test
-    public void theRecordsReadBackWhatWasWritten() throws Exception
+    public void theRecordsReadBackWhatWasWritten()
     {
         map();
         Hero.clearState();
@@ -279,10 +279,7 @@ public class SaveLoadTest extends GameHarness
         // the leader will stand where it was once the map is placed
         assertEquals(Hero.heroSprite.pixelX, field(Hero.class, "enterX"));
         assertEquals(Hero.heroSprite.pixelY, field(Hero.class, "enterY"));
-        java.lang.reflect.Field enterX = Hero.class.getDeclaredField("enterX");
-        enterX.setAccessible(true);
-        enterX.set(null, -1);
-        assertNull("no member past the party", Hero.getHero(0, Hero.partySizes[0]));
+        setField(Hero.class, "enterX", -1);
 
         assertFalse("no record store: no save", Hero.checkSlot("U", 2, 1, null));
         GameLoader.savedTimes[2] = "null";

@@ -31,19 +31,9 @@ public class ShopTest extends GameHarness
             }
             return;
         }
-        if (GameMenu.levelCap == 6) {
-            GameMenu.inResult = false;
-            TileMap.pause(-3);             // back to the title, then a new game
-            waitUntil("the title", () -> GameMenu.levelCap == 4);
-            press(FIRE);
-            waitUntil("the start map", () -> GameMenu.levelCap == 6 && Hero.heroSprite != null);
-            frames(3);
-        } else {
-            newGame();
-        }
-        waitUntil("the end of a map change's bars", () -> GameMenu.layoutCursor < 0);
+        freshMap();
         walk(LEFT, () -> Hero.heroSprite.pixelX <= 56);
-        walk(UP, () -> (Boolean) field(GameMenu.class, "inDialog"));
+        walk(UP, GameHarness::inDialog);
         for (int i = 0; i < 6 && GameMenu.levelCap != 14; i++) {
             press(FIRE);
         }
@@ -167,14 +157,7 @@ public class ShopTest extends GameHarness
 
     private static int rows(Item list)
     {
-        try {
-            java.lang.reflect.Field f = Item.class.getDeclaredField("rowCount");
-            f.setAccessible(true);
-            return f.getInt(list);
-        }
-        catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return (Integer) member(list, "rowCount");
     }
 
     private static int tab()

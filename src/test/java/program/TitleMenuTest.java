@@ -174,18 +174,6 @@ public class TitleMenuTest extends GameHarness
         return member(field(GameMenu.class, "choiceMenu"), "text").toString();
     }
 
-    private static Object member(Object o, String name)
-    {
-        try {
-            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        }
-        catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static void sleep(long ms)
     {
         try {

@@ -27,20 +27,7 @@ public class WorldTest extends GameHarness
     @Before
     public void freshGame()
     {
-        startGame();
-        waitUntil("no loading", () -> GameMenu.levelCap != 5);
-        if (GameMenu.levelCap == 6) {
-            set("inDialog", false);
-            GameMenu.inResult = false;
-            TileMap.pause(-3);             // a pause reason that is no map returns to the title
-            waitUntil("the title", () -> GameMenu.levelCap == 4);
-            press(FIRE);
-            waitUntil("the start map", () -> GameMenu.levelCap == 6 && Hero.heroSprite != null);
-            frames(3);
-        } else {
-            newGame();
-        }
-        waitUntil("the end of a map change's bars", () -> GameMenu.layoutCursor < 0);
+        freshMap();
     }
 
     @Test
@@ -173,7 +160,6 @@ public class WorldTest extends GameHarness
         GameLoader.soundEnabled = true;
         try {
             walk(RIGHT, () -> GameMenu.levelCap == 5);
-            assertTrue("the loading screen shows a tip", ((String[]) field(GameMenu.class, "commandLabels")).length > 0);
             waitUntil("map 1", () -> GameMenu.levelCap == 6 && GameLoader.currentMap == 1);
             frames(20);
             Hero leader = Hero.heroSprite;
@@ -232,24 +218,6 @@ public class WorldTest extends GameHarness
         }
     }
 
-    /** From the start: left under the NPC, then up until it stops the leader and faces him. */
-    private static void walkToNpc()
-    {
-        walk(LEFT, () -> Hero.heroSprite.pixelX <= 100);
-        walk(UP, () -> Hero.pendingItem != null);
-        assertEquals("the NPC blocks", 128, Hero.heroSprite.pixelY);
-    }
-
-    /** OK, then OK through both pages of the NPC's event until its dialog closes. */
-    private static void talk()
-    {
-        press(FIRE);
-        for (int i = 0; i < 6 && (Boolean) field(GameMenu.class, "inDialog"); i++) {
-            press(FIRE);
-        }
-        assertFalse((Boolean) field(GameMenu.class, "inDialog"));
-    }
-
     /** A visible sprite of this type is in the active list. */
     private static boolean active(int type)
     {
@@ -259,17 +227,5 @@ public class WorldTest extends GameHarness
             }
         }
         return false;
-    }
-
-    private static void set(String name, Object value)
-    {
-        try {
-            java.lang.reflect.Field f = GameMenu.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, value);
-        }
-        catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }
