@@ -163,14 +163,7 @@ public final class TriggerData
                 j++;
             }
             String run = s.substring(i, j);
-            int anchorBL = Graphics.BOTTOM | Graphics.LEFT;
-            g.setColor(OUTLINE);
-            g.drawString(run, x - 1, y, anchorBL);
-            g.drawString(run, x + 1, y, anchorBL);
-            g.drawString(run, x, y - 1, anchorBL);
-            g.drawString(run, x, y + 1, anchorBL);
-            g.setColor(colour);
-            g.drawString(run, x, y, anchorBL);
+            GameMenu.drawOutlinedText(g, run, x, y, OUTLINE, colour, Graphics.BOTTOM | Graphics.LEFT);
             x += font.stringWidth(run);
             i = j;
         }
