@@ -3555,7 +3555,7 @@ private static void drawMessageList(Graphics graphics) {
                     // Experience is split evenly over the party with integer division, so any
                     // remainder is lost; e.g. 100 among 3 gives 33 each.
                     int expGain = Hero.rewards[0] / Hero.partySizes[0];
-                    // A hero above the current level cap gets nothing, and in hard mode a hero
+                    // A hero above the current level cap gets nothing, and once the cap is removed a hero
                     // exactly at the cap also gets nothing.
                     if (hero.stats[0] > Hero.maxLevel)
                     {
@@ -3566,7 +3566,7 @@ private static void drawMessageList(Graphics graphics) {
                         expGain = 0;
                     }
                     count = 1;
-                    // Outside hard mode, a hero within 10 levels above the cap, or at the cap and
+                    // While the cap stands, a hero within 10 levels above the cap, or at the cap and
                     // about to pass the next threshold, is blocked and shown the cap message
                     // instead of gaining experience.
                     if ((hero.stats[0] >= Hero.maxLevel && hero.stats[0] < Hero.maxLevel + 10 && hero.stats[1] + expGain * expMultiplier > GameDataTables.levelExpThresholds[Hero.maxLevel] && !Hero.levelCapRemoved)
@@ -4835,10 +4835,10 @@ private static void drawMessageList(Graphics graphics) {
         // screen coordinates after the camera offset.
         int x = (hero.pixelX - TileMap.camX) + (hero.faceLeft ? -45 : -10);
         // Pushes the label 500 pixels lower for positions 9 and above. The lift from levelScores
-        // applies only outside hard mode and only for positions below 9, where position % 9 equals
-        // position; every other case uses entry 0. For example, position 4 outside hard mode gives
+        // applies only while the level cap stands and only for positions below 9, where position % 9 equals
+        // position; every other case uses entry 0. For example, position 4 with the cap standing gives
         // y = posY - camY - 50 - levelScores[4].
-        int y = ((hero.pixelY - TileMap.camY) - 50) + (position >= 9 ? 500 : 0) - levelScores[(!Hero.hardMode && position < 9) ? position % 9 : 0];
+        int y = ((hero.pixelY - TileMap.camY) - 50) + (position >= 9 ? 500 : 0) - levelScores[(!Hero.levelCapRemoved && position < 9) ? position % 9 : 0];
         if (hero.hpDelta != 0) {
             if (hero.hpDelta > 0) {
                 String hpText = new StringBuffer().append("j").append(hero.hpDelta).toString();
@@ -4848,10 +4848,10 @@ private static void drawMessageList(Graphics graphics) {
             } else if (hero.hpDelta < 0) {
                 String hpText = new StringBuffer().append("a").append(-hero.hpDelta).toString();
                 int textWidth = triggers[2].measure(hpText);
-                // The width comes from font 2 even when font 3 is drawn, so in hard mode on every
+                // The width comes from font 2 even when font 3 is drawn, so with the cap removed on every
                 // third position the centring uses the other font's width. Anchor 3 is HCENTER |
                 // VCENTER, and x is moved right by half that width.
-                triggers[Hero.hardMode && position % 3 == 0 ? 3 : 2].drawText(hpText, graphics, (textWidth >> 1) + x, y, 3);
+                triggers[Hero.levelCapRemoved && position % 3 == 0 ? 3 : 2].drawText(hpText, graphics, (textWidth >> 1) + x, y, 3);
             }
         }
         if (hero.mpDelta != 0) {

@@ -52,9 +52,6 @@ public class Hero extends Sprite
     /** 已购买解除等级上限. */
     public static boolean levelCapRemoved;
 
-    /** 战斗数字的显示方式 (不弹跳, 闪烁字体). */
-    public static boolean hardMode;
-
     /** 全队共用的潜能点. */
     public static int sharedPoints;
 

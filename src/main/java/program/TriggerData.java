@@ -130,19 +130,6 @@ public final class TriggerData
         int oldColor = g.getColor();
         Font oldFont = g.getFont();
         g.setFont(font);
-        int colour = COLOR;
-        if (s.length() > 1 && Character.isDigit(s.charAt(1)))
-        {
-            // 伤害数字: 减为红, 加为绿.
-            if (s.charAt(0) == '-')
-            {
-                colour = 0xFF0000;
-            }
-            else if (s.charAt(0) == '+')
-            {
-                colour = 0x00C000;
-            }
-        }
         int i = 0;
         int n = s.length();
         while (i < n)
@@ -163,7 +150,7 @@ public final class TriggerData
                 j++;
             }
             String run = s.substring(i, j);
-            GameMenu.drawOutlinedText(g, run, x, y, OUTLINE, colour, Graphics.BOTTOM | Graphics.LEFT);
+            GameMenu.drawOutlinedText(g, run, x, y, OUTLINE, COLOR, Graphics.BOTTOM | Graphics.LEFT);
             x += font.stringWidth(run);
             i = j;
         }

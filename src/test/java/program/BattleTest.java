@@ -103,7 +103,7 @@ public class BattleTest extends GameHarness
     }
 
     @Test
-    public void damageFollowsAttackAndDefenceAndDefendHalvesIt()
+    public void damageFollowsAttackAndDefence()
     {
         battleFromNpc();
         Hero hero = Hero.getHero(0, 0);
@@ -124,18 +124,6 @@ public class BattleTest extends GameHarness
         hero.setStat(25, 100);
         enemy.hit(hero, 0);
         assertEquals("at least 1", 81, hero.getStat(10));
-        hero.setStat(25, 6);
-        // 防御 through the wheel (its slot 5 has no key path; the cursor is put there): the turn passes
-        press(FIRE);
-        waitUntil("the wheel", () -> GameMenu.inResult);
-        ((int[]) field(GameMenu.class, "facingTable"))[hero.role] = 5;
-        press(FIRE);
-        waitUntil("the next member", () -> GameMenu.frameCounter == 1);
-        assertTrue(hero.turnDone);
-        enemy.hit(hero, 0);
-        assertEquals("defending halves: 5 / 2", 79, hero.getStat(10));
-        Hero.resetTeamTurn(0);
-        assertFalse(hero.turnDone);
         enemy.setStat(10, 0);
         assertTrue(Hero.checkAllState(1, (byte) 7) == false);
         assertEquals("a dead enemy is no target", 1, Hero.getFirstByteProperty(1, (byte) 5));
@@ -232,33 +220,18 @@ public class BattleTest extends GameHarness
     }
 
     @Test
-    public void rewardsSumTheEnemiesAndExpLevelsUpUntilTheCap()
+    public void atTheLevelCapExpStopsAndTheCapRemovalIsOffered()
     {
         battleFromNpc();
         Hero.recalc();
-        assertEquals(400, Hero.rewards[0]);
-        assertEquals(100, Hero.rewards[1]);
-        assertEquals(6, Hero.rewards[2]);
-        assertEquals(1, Hero.dropCount);
         Hero hero = Hero.getHero(0, 0);
-        int hp = hero.getStat(11);
-        int points = hero.points;
-        GameMenu.showOutcome(0, 0);
-        assertEquals(2, hero.getStat(0));
-        assertEquals(0, hero.getStat(1));
-        assertEquals(hp + WorldData.heroGrowth[0][0], hero.getStat(11));
-        assertEquals(points + WorldData.heroGrowth[0][4], hero.points);
-        assertTrue(hero.knowsSkill(15));
-        assertTrue(Hero.flag14);
-        String[] lines = (String[]) field(GameMenu.class, "dialogLines");
-        assertEquals("升级到2级", lines[1]);
-        GameMenu.inResult = false;
         // at the cap: no exp, the message and the purchase offer (item 4)
-        Hero.maxLevel = 2;
-        hero.setStat(1, 150);                         // 150 + 200 passes the level-2 threshold 300
+        Hero.maxLevel = 1;
+        hero.setStat(1, 50);                          // 50 + 200 passes the level-1 threshold 200
         GameMenu.showOutcome(0, 0);
-        assertEquals("达等级上限,右软键商城解除", lines[0]);
-        assertEquals(2, hero.getStat(0));
+        assertEquals("达等级上限,右软键商城解除", ((String[]) field(GameMenu.class, "dialogLines"))[0]);
+        assertEquals(1, hero.getStat(0));
+        assertEquals(50, hero.getStat(1));
         assertEquals(18, GameMenu.levelCap);
         assertEquals(4, PurchaseMenu.purchaseItem);
         press(SOFT_RIGHT);

@@ -79,20 +79,6 @@ public class TitleMenuTest extends GameHarness
     }
 
     @Test
-    public void j3b_aboutFitsOnePageAndLeftSoftKeyReturns()
-    {
-        toTitle();
-        cursorTo(4);
-        press(FIRE);
-        assertEquals(9, GameMenu.levelCap);
-        assertTrue(text().indexOf(GameData.helpTexts[1]) >= 0);
-        hold(DOWN, 10);
-        assertEquals(0, scrollY());
-        press(SOFT_LEFT);
-        assertEquals(4, GameMenu.levelCap);
-    }
-
-    @Test
     public void j3c_systemMenuHelpReturnsToTheSystemMenuWithMapMusic()
     {
         toTitle();

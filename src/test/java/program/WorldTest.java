@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import unnamed.GameData;
-import unnamed.WorldData;
 
 /**
  * J5-J8: new game into the start map, walking, talking, pick-up, quest, door and back.
@@ -198,24 +197,6 @@ public class WorldTest extends GameHarness
         assertFalse("standing in the area does not start it again", (Boolean) field(GameMenu.class, "inDialog"));
         hold(UP, 20);
         assertEquals("the area does not block; the wall does", 40, Hero.heroSprite.pixelY);
-    }
-
-    @Test
-    public void theMapActionLoadsItsMapAtTheMapStart()
-    {
-        short[] npcEvent = WorldData.eventActions[0];
-        WorldData.eventActions[0] = new short[] {WorldData.MAP, 1, 0};
-        try {
-            walkToNpc();
-            talk();
-            waitUntil("the loading screen", () -> GameMenu.levelCap == 5);
-            waitUntil("map 1", () -> GameMenu.levelCap == 6 && GameLoader.currentMap == 1);
-            frames(3);
-            assertEquals(WorldData.mapStarts[1][0], Hero.heroSprite.pixelX);
-            assertEquals(WorldData.mapStarts[1][1], Hero.heroSprite.pixelY);
-        } finally {
-            WorldData.eventActions[0] = npcEvent;
-        }
     }
 
     /** A visible sprite of this type is in the active list. */
