@@ -145,7 +145,8 @@ public class GameLoader implements GameData
      * Runs one loading step and returns the index to continue from. Code -1 runs every step from 0
      * up to 110 in order. Code 0 resets all heroes. Codes 10 and up, below 10 plus imageCount,
      * load image (code - 10) when its flag for arg is set. Any code at or past that range loads
-     * level arg and ends the walk by returning 110. Any exception returns 0.
+     * level arg and ends the walk by returning 110. A step that throws returns its own code, so the
+     * walk goes on past it.
      */
     public static int dispatchCommand(final int arg, final int code) {
         try {
@@ -178,7 +179,7 @@ public class GameLoader implements GameData
             return 110;
         }
         catch (Exception e) {
-            return 0;
+            return code;
         }
     }
     
@@ -195,7 +196,7 @@ public class GameLoader implements GameData
                 // from the file. That table must hold at least as many entries as the count read
                 // from the stream.
                 GameLoader.soundData[i] = new byte[thresholds[i]];
-                in.read(GameLoader.soundData[i], 0, GameLoader.soundData[i].length);
+                in.readFully(GameLoader.soundData[i]);
             }
             in.close();
         }
@@ -365,7 +366,7 @@ public class GameLoader implements GameData
         try {
             final RecordStore record = RecordStore.openRecordStore("FENGMOJIE2TIMESAVE", true);
             if (record.getNumRecords() == 0) {
-                // Returns without closing the store when it is empty.
+                record.closeRecordStore();
                 return;
             }
             try {
@@ -389,8 +390,8 @@ public class GameLoader implements GameData
     public static void loadPersonState(final String userName) {
         try {
             final RecordStore record = RecordStore.openRecordStore(userName + "personstate", true);
-            // An empty store returns without closing it.
             if (record.getNumRecords() == 0) {
+                record.closeRecordStore();
                 return;
             }
             try {

@@ -266,7 +266,7 @@ public final class GameMenu extends GameLoader {
      */
     public static void fillArea(Graphics graphics, int x, int y, int width, int height, int color) {
         graphics.setColor(color);
-        graphics.fillRect(0, 0, width, height);
+        graphics.fillRect(x, y, width, height);
     }
 
     /**
@@ -528,9 +528,7 @@ private void drawItemMenu(Graphics graphics) {
 		
 		drawPanel( graphics, x, y, w, h, true );
 		drawButtonBar(graphics,  "确定", "返回", 170,  220);
-		// Reads offset 6 at mouseY + 6 without the * 13 record stride used everywhere else, so it
-		// indexes by cursor position rather than by item record.
-		int useAll = GameDataTables.eventScripts[mouseY + 6] == -2 ? 1 : 0;
+		int useAll = GameDataTables.eventScripts[nIds[mouseY] * 13 + 6] == -2 ? 1 : 0;
 		for (int i = 0; i < Hero.partySizes[0]; i++) {
                        Hero hero=null;
 		if((hero = Hero.getHero( 0, i )) != null){
@@ -578,14 +576,13 @@ private void drawItemMenu(Graphics graphics) {
 			int nId = nIds[mouseY];
 			Hero.itemCounts[nId]--;
 			int maxHP = Hero.getHero( 0, targetIndex ).getStat(11);
-			// New value is max * percent / 100 plus a flat amount, e.g. max 200, percent 50, flat
-			// 10 gives 110; it replaces the current value rather than adding to it and is not
-			// capped at max.
+			// The gain is max * percent / 100 plus a flat amount, e.g. max 200, percent 50, flat
+			// 10 gives 110; it is added to the current value and capped at max.
 			maxHP = maxHP * GameDataTables.eventScripts[nId * 13] / 100 + GameDataTables.eventScripts[nId * 13 + 2];
 			int maxSP = Hero.getHero( 0, targetIndex ).getStat(16);
 			maxSP = maxSP * GameDataTables.eventScripts[nId * 13 + 1] / 100 + GameDataTables.eventScripts[nId * 13 + 3];
-			Hero.getHero( 0, targetIndex ).setStat(10,maxHP);
-			Hero.getHero( 0, targetIndex ).setStat(15,maxSP);
+			Hero.getHero( 0, targetIndex ).addStat(10,maxHP);
+			Hero.getHero( 0, targetIndex ).addStat(15,maxSP);
 			if (Hero.itemCounts[nId] <= 0 ) {
 				// After the item runs out it drops from the list, so a cursor that was on the last
 				// entry now equals the new count and must step back; below zero the grid is empty
@@ -817,9 +814,9 @@ private static void drawScrollBar(SpriteSheet sprite, Graphics graphics, int x, 
 		sprite.drawFrame( graphics, 22, x, y + xs[3] + xs2[3] + i, false );
 	}
 	int curBase = currentPos;
-	// Position is clamped to itemCount; itemCount of 1 divides by zero below.
+	// Position is clamped to the last index; itemCount of 1 divides by zero below.
 	if (currentPos >= itemCount ) {
-		curBase = itemCount;
+		curBase = itemCount - 1;
 	}
 	sprite.getFrameRect( xs2, 24 );
 	// Thumb offset is linear in position, e.g. height 100, caps 10, thumb 8, position 2 of 5 gives
@@ -3476,9 +3473,9 @@ private static void drawMessageList(Graphics graphics) {
                 }
                 break;
         }
-        // Equipment and plain items add their description text, or show nothing when it is -1
+        // Equipment and plain items add their description text, or nothing when it is -1
         if(type==0||type==1||type==2||type==3||type==4||type==7)
-        text=GameDataTables.eventScripts[base+5]==-1?"":new StringBuffer().append(text).append(" ").append(strings[GameDataTables.eventScripts[base+5]]).toString();
+        text=GameDataTables.eventScripts[base+5]==-1?text:new StringBuffer().append(text).append(" ").append(strings[GameDataTables.eventScripts[base+5]]).toString();
         // The result is kept in a shared static field, and drawTip reads it from there, so this
         // must run before the tip is drawn.
         currentMapName=text;
@@ -5032,7 +5029,7 @@ private static void drawMessageList(Graphics graphics) {
         int count = (width - (borders[2] << 1)) % borders[2] == 0 ?
                 (width - (borders[2] << 1)) / borders[2] : (width - (borders[2] << 1)) / borders[2] + 1;
         for (int k = 0; k < count; ++k) {//绘制上下边框
-            arrows.drawFrame(gfx, 9, left + borders[2] + k * borders[2], top + borders[2], false);
+            arrows.drawFrame(gfx, 9, left + borders[2] + k * borders[2], top + borders[3], false);
             arrows.drawFrame(gfx, 10, left + borders[2] + k * borders[2], height, false);
         }
 

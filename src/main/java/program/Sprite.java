@@ -140,7 +140,7 @@ public abstract class Sprite extends Drawable
 	{
 		// The count byte is read unsigned, so there are up to 255 types of four bytes each.
 		Sprite.frameTable = new byte[(in.readByte() & 255) << 2];
-		in.read(Sprite.frameTable);
+		in.readFully(Sprite.frameTable);
 	}
 
 	// node layout: [0] owning slot, [1] previous free node, [2] next free node, [3..10] read from the stream
@@ -197,7 +197,7 @@ public abstract class Sprite extends Drawable
 
 	public final boolean isFlagged()
 	{
-		if (this.nodeIndex <= 0)
+		if (this.nodeIndex < 0)
 		{
 			return false;
 		}
@@ -351,7 +351,7 @@ public abstract class Sprite extends Drawable
 			short[] n;
 			short prevIndex;
 			if ((prevIndex = (n = Sprite.nodes[id])[0]) >= 0
-					&& prevIndex != this.nodeIndex)
+					&& prevIndex != this.slot)
 			{
 				Sprite.slots[prevIndex].detach(false);
 			}

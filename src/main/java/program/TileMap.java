@@ -231,7 +231,7 @@ public final class TileMap {
                 layerDims[(i << 1) + 1] = (short) height;
 
                 tileLayers[i] = new byte[width * height];
-                in.read(tileLayers[i]);
+                in.readFully(tileLayers[i]);
 
                 int attrCount = in.readInt();
                 tileAttrs[i] = new int[attrCount];
@@ -263,7 +263,7 @@ public final class TileMap {
                 layerDims[(i << 1) + 1] = (short) height;
 
                 tileLayers[i] = new byte[width * height];
-                in.read(tileLayers[i]);
+                in.readFully(tileLayers[i]);
 
                 int attrCount = in.readInt();
                 tileAttrs[i] = new int[attrCount];
@@ -309,7 +309,12 @@ public final class TileMap {
     private static void loadExtraLayer(DataInputStream in) throws IOException {
         int overlayFlag = in.readByte();
         // Any flag but 1 leaves slot 3 empty, with no tileset or tiles.
-        if (overlayFlag != 1) return;
+        if (overlayFlag != 1) {
+            extraWidth = extraHeight = extraCount = 0;
+            extraTiles = new byte[0];
+            extraAttrs = new int[0];
+            return;
+        }
 
         extraWidth = (extraHeight = 0);
 
@@ -323,7 +328,7 @@ public final class TileMap {
         if (height > extraHeight) extraHeight = height;
 
         extraTiles = new byte[width * height];
-        in.read(extraTiles);
+        in.readFully(extraTiles);
 
         int attrCount = in.readInt();
         extraAttrs = new int[attrCount];

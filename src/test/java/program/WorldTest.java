@@ -50,6 +50,14 @@ public class WorldTest extends GameHarness
         assertTrue("the leader is in view", TileMap.overlaps(leader.hitbox, 0));
     }
 
+    @Test(timeout = 20000)
+    public void aMapThatFailsToLoadEndsTheLoadingWalkAndKeepsTheMap()
+    {
+        int map = GameLoader.currentMap;
+        assertEquals(110, GameLoader.dispatchCommand(9, -1));  // there is no map 9
+        assertEquals(map, GameLoader.currentMap);
+    }
+
     @Test
     public void j6ArrowsWalkTheLeaderAndTheCameraFollows()
     {
