@@ -49,29 +49,29 @@ public final class GameMenu extends GameLoader {
      */
     private static String[] dialogLines = new String[8];
     private static byte[] actionCodes = new byte[8];
-    private static int scrollOffset;
+    private static int dialogTarget;
     private static int lineTotal;
     private static int dialogType;
     private static int[] bounds = new int[6];
     static int cursor;
-    private static int battleMode;
+    private static int battleCommand;
     private static boolean inDialog;
-    private static int dialogIndex;
-    private static int cursorX;
-    private static boolean hasLink;
+    private static int dialogEvent;
+    private static int pageStart;
+    private static boolean portraitLeft;
     static boolean loaded;
     private static int scrollPos;
-    static int counter;
+    static int commandPhase;
     static int frameCounter2;
-    static boolean isDirty;
+    static boolean targetsEnemy;
     private static int battleTurn;
     private static Hero focusUnit;
-    static int goldAmount;
-    static int expPoints;
-    static int levelCap; // 当前画面状态
-    private static int animTimer;
-    static int dayCount;
-    private static int pendingRoll;
+    static int storyRow;
+    static int startRequest;
+    static int screenState; // 当前画面状态
+    private static int loadStep;
+    static int returnScreen;
+    private static int actingEnemy;
     private static int actionChoice;
     private static int focusIndex;
     private static boolean actionPending;
@@ -79,16 +79,16 @@ public final class GameMenu extends GameLoader {
     private static int optionCursor;
     private static String[] optionLabels = {"新游戏", "继续游戏", "声音", "帮助", "关于", "退出"};
     public static boolean debugMode = false;
-    static boolean isNightMode = false;
-    static boolean isWeatherOn = false;
+    static boolean narrationActive = false;
+    static boolean narrationSkippable = false;
     static boolean creditsActive = false;
-    static byte lastKey = -1;
-    static int frameDelay = 60;
-    static int scrollBottom = 120;
-    static int scrollStep;
-    static int scrollStepBottom;
-    static int difficulty = 0;
-    static int bossCount = 0;
+    static byte letterboxMode = -1;
+    static int letterboxTopHeight = 60;
+    static int letterboxBottomHeight = 120;
+    static int letterboxTopStep;
+    static int letterboxBottomStep;
+    static int letterboxTop = 0;
+    static int letterboxBottom = 0;
     static int creditsTime = 0;
     static int creditsSpeed = 1;
     private static boolean firstFrame = true;
@@ -105,28 +105,25 @@ public final class GameMenu extends GameLoader {
     private static short[][] rainDrops = new short[100][4]; // 雨滴：x, y, 长度, 速度
     static boolean rainEnabled = false;
     private Image sweepImage = null;
-    private int arrowTick = 0;
-    private int arrowFrame = 1;
-    private int arrowWidth;
-    private int arrowHeight;
+    private int sweepHeight = 0;
+    private int sweepFrame = 1;
+    private int sweepFrameWidth;
+    private int sweepFrameHeight;
     public static boolean menuOpen = false;
-    static int[] expTable;
+    static int[] overlayPixels;
     private static String[] statTitles = {"角色", "内功", "装备", "物品", "任务", "系统"};
-    private static boolean closing = false;
+    private static boolean inGameMenu = false;
     private static String[] equipTabs = {"装备", "技能"};
     private static int blinkFrame;
     private int rowIndex = 0;
-    /**
-     * Despite the name, this holds the selected column in each of the five item categories, one
-     * entry per row.
-     */
-    private int[] cooldowns = new int[5];
-    private int mouseX;
+    /** The selected column in each of the five item categories, one entry per row. */
+    private int[] selectedColumns = new int[5];
+    private int selectedItemId;
     private boolean equipMode = false;
     /** 当前选中的物品索引 */
-    private int mouseY;
+    private int selectedRow;
     /** 是否正在选择物品的使用对象 */
-    private boolean keyLatched = false;
+    private boolean choosingTarget = false;
     /** 主菜单选项 */
     private static String[] menuLabels = {"保存游戏", "读取游戏", "声音", "游戏帮助", "回主菜单"};
     /** 菜单光标索引 */
@@ -165,9 +162,9 @@ public final class GameMenu extends GameLoader {
     /** 物品使用对象的队员索引 */
     private int targetIndex;
     private Hero partyLeader = null;
-    private static boolean hasBuffDouble = false;
+    private static boolean itemListFocused = false;
     private static boolean gridFocused = false;
-    private static boolean hasUnlockCap = false;
+    private static boolean heroSelected = false;
     private static int activeTab = 1;
     private static boolean menuActive = true;
     private String[] itemTypeNames = {"获取金钱", "获取等级卡", "双倍经验卡", "解除等级上限", "获取飞行", "获取打折卡"};
@@ -178,27 +175,27 @@ public final class GameMenu extends GameLoader {
     /** 商城(画面21): 光标, 及 itemTypeNames 各项对应的短信计费项 */
     private static int mallCursor;
     private static final byte[] mallItems = {0, 1, 3, 10, 5, 6};
-    private static int nextSlotIndex;
+    private static int savedColor;
     private static String[] shopActions;
     private static String[] itemActions;
     private static short[][] entryTable;
     private static boolean initDone;
     private static int[] facingTable;
-    private static int[] ownedCounts;
+    private static int[] savedListRows;
     private static boolean isAnimating;
     private static short[] sineTable;
     static boolean hintShown;
     static boolean battleOver;
     private static int introTimer;
     private static int outroTimer;
-    private static boolean autoSave;
-    private static int stageTimer;
-    private static int resetCounter;
+    private static boolean enemyCanAct;
+    private static int descriptionWidth;
+    private static int tickerX;
     // Vertical offsets for the floating hp/mp numbers, indexed by animation step
-    private static int[] levelScores;
+    private static int[] numberLift;
     private static String[][] attributeNames;
-    static int layoutCursor;
-    private static int idleTimer;
+    static int transitionX;
+    private static int transitionStep;
     /** 飞行模式降落点无效(屏幕20按*键落在不可降落处) */
     static boolean invalidLanding;
     /** 飞行模式已降落 */
@@ -209,7 +206,7 @@ public final class GameMenu extends GameLoader {
     static {
         String[] shopDescriptions = {"获取潜能点", "获取10000两金钱", "获取后张君宝等级提升三级", "获取后经验掉落2倍",
                 "获取后可解除等级上限", "获取后,实现不遇敌", "获取后,支付金币时打七折"};
-        nextSlotIndex = 0;
+        savedColor = 0;
         shopActions = new String[]{"买入", "卖出", "技能", "使用", "战斗商店", "帮助", "关于"};
         itemActions = new String[]{"购买", "卖出", "使用", "技能", "取消", "攻击", "逃跑", "防御"};
         // Rows differ in length, so any reader of entryTable must check each row's length on its
@@ -217,16 +214,16 @@ public final class GameMenu extends GameLoader {
         entryTable = new short[][]{{0, 4, 4, 0}, {1, 5, 4, 0}, {5, 6, 3, 7, 2, 8, 0, 12, 6, 10, 7, 9, 0, 11}};
         initDone = true;
         facingTable = new int[4];
-        ownedCounts = new int[4];
+        savedListRows = new int[4];
         isAnimating = false;
         hintShown = false;
         battleOver = false;
         introTimer = 0;
         outroTimer = 0;
-        autoSave = false;
-        levelScores = new int[]{0, 18, 18, 24, 24, 18, 30, 16, 0};
+        enemyCanAct = false;
+        numberLift = new int[]{0, 18, 18, 24, 24, 18, 30, 16, 0};
         attributeNames = new String[][]{{"[ ", "] ", "{ ", "} "}, {"武器", "盔甲", "坐骑"}};
-        layoutCursor = -1;
+        transitionX = -1;
     }
 
     /**
@@ -419,7 +416,7 @@ public final class GameMenu extends GameLoader {
      */
     private static void drawBlinkArrows(Graphics graphics, int x, int y, int w, int h) {
         int[] rect = new int[6];
-        // Comparing before the increment makes the counter run 1 to 8, then 0, a nine-frame cycle.
+        // Comparing before the increment makes blinkFrame run 1 to 8, then 0, a nine-frame cycle.
         if (blinkFrame++ == 8) {
             blinkFrame = 0;
         }
@@ -517,7 +514,7 @@ private void drawItemMenu(Graphics graphics) {
 			nCurShowNum++;
 		}
 	}
-	if (keyLatched ) {
+	if (choosingTarget ) {
 		int w = 170;
 		int h = 180;
 
@@ -528,7 +525,7 @@ private void drawItemMenu(Graphics graphics) {
 		
 		drawPanel( graphics, x, y, w, h, true );
 		drawButtonBar(graphics,  "确定", "返回", 170,  220);
-		int useAll = GameDataTables.eventScripts[nIds[mouseY] * 13 + 6] == -2 ? 1 : 0;
+		int useAll = GameDataTables.eventScripts[nIds[selectedRow] * 13 + 6] == -2 ? 1 : 0;
 		for (int i = 0; i < Hero.partySizes[0]; i++) {
                        Hero hero=null;
 		if((hero = Hero.getHero( 0, i )) != null){
@@ -557,7 +554,7 @@ private void drawItemMenu(Graphics graphics) {
 		}
 		triggers[0].drawText( "给谁使用：", graphics, x + 24, y + 32, 0 );
 		if (GameCanvas.isPressed( 16390)) {
-			keyLatched = false;
+			choosingTarget = false;
 		}
 		if (GameCanvas.isPressed( 16384)) {
 			targetIndex--;
@@ -572,8 +569,8 @@ private void drawItemMenu(Graphics graphics) {
 			}
 		}
 		if (GameCanvas.isPressed( 16389) || GameCanvas.isPressed( 16388) || GameCanvas.isPressed( 53)) {
-			// mouseY indexes the filtered nIds list, not the item id itself.
-			int nId = nIds[mouseY];
+			// selectedRow indexes the filtered nIds list, not the item id itself.
+			int nId = nIds[selectedRow];
 			Hero.itemCounts[nId]--;
 			int maxHP = Hero.getHero( 0, targetIndex ).getStat(11);
 			// The gain is max * percent / 100 plus a flat amount, e.g. max 200, percent 50, flat
@@ -587,16 +584,16 @@ private void drawItemMenu(Graphics graphics) {
 				// After the item runs out it drops from the list, so a cursor that was on the last
 				// entry now equals the new count and must step back; below zero the grid is empty
 				// and the menu returns to the tabs.
-				if (mouseY == countUsableItems()) {
-					mouseY--;
-					if (mouseY < 0) {
-						keyLatched = false;
-						hasBuffDouble = false;
+				if (selectedRow == countUsableItems()) {
+					selectedRow--;
+					if (selectedRow < 0) {
+						choosingTarget = false;
+						itemListFocused = false;
 						menuActive = true;
 					}
 				}
 			}
-			keyLatched = false;
+			choosingTarget = false;
 		}
 		
 	} else {
@@ -612,18 +609,18 @@ private void drawItemMenu(Graphics graphics) {
 		}
 
 		for (int i = 0; i < nIds.length; i++) {
-			// Description is shown only while the grid has focus (hasBuffDouble); otherwise items
+			// Description is shown only while the grid has focus (itemListFocused); otherwise items
 			// are drawn without a highlight.
-			if (i == mouseY && hasBuffDouble  ) {
+			if (i == selectedRow && itemListFocused  ) {
 				graphics.setColor( 0 );
-				graphics.drawRect(9 + (mouseY % 13) * 17, 50 + (mouseY / 13) * 21 - 1, 17, 17 );
-				graphics.drawString(strings[(GameDataTables.eventScripts[nIds[mouseY] * 13 + 4])], 12, 123,20);
+				graphics.drawRect(9 + (selectedRow % 13) * 17, 50 + (selectedRow / 13) * 21 - 1, 17, 17 );
+				graphics.drawString(strings[(GameDataTables.eventScripts[nIds[selectedRow] * 13 + 4])], 12, 123,20);
 				String toPrint = "";
 				// Type 5 items show price and effects built from the record: offset 10 status
 				// cure, offsets 0 and 1 percents, 2 and 3 flat amounts, 7 price; other types show
 				// the text indexed by offset 5.
-				if (GameDataTables.eventScripts[nIds[mouseY] * 13 + 6] == 5) {
-					short status = GameDataTables.eventScripts[nIds[mouseY] * 13 + 10];
+				if (GameDataTables.eventScripts[nIds[selectedRow] * 13 + 6] == 5) {
+					short status = GameDataTables.eventScripts[nIds[selectedRow] * 13 + 10];
 					if (status != 0) {
 						if (status == 1) {
 							toPrint = toPrint + " 解除人物死亡状态";
@@ -633,24 +630,24 @@ private void drawItemMenu(Graphics graphics) {
 							toPrint = toPrint + " 解除人物昏睡状态";
 						}
 					} else {
-						if (GameDataTables.eventScripts[nIds[mouseY] * 13] > 0) {
+						if (GameDataTables.eventScripts[nIds[selectedRow] * 13] > 0) {
 							toPrint = toPrint + " 恢复血气";
-							if (GameDataTables.eventScripts[nIds[mouseY] * 13 + 2] > 0) {
-								toPrint = toPrint + GameDataTables.eventScripts[nIds[mouseY] * 13 + 2] + "+";
+							if (GameDataTables.eventScripts[nIds[selectedRow] * 13 + 2] > 0) {
+								toPrint = toPrint + GameDataTables.eventScripts[nIds[selectedRow] * 13 + 2] + "+";
 							}
-							toPrint = toPrint + GameDataTables.eventScripts[nIds[mouseY] * 13] + "%";
+							toPrint = toPrint + GameDataTables.eventScripts[nIds[selectedRow] * 13] + "%";
 						}
-						if (GameDataTables.eventScripts[nIds[mouseY] * 13 + 1] > 0) {
+						if (GameDataTables.eventScripts[nIds[selectedRow] * 13 + 1] > 0) {
 							toPrint = toPrint + " 恢复真气";
-							if (GameDataTables.eventScripts[nIds[mouseY] * 13 + 3] > 0) {
-								toPrint = toPrint + GameDataTables.eventScripts[nIds[mouseY] * 13 + 3] + "+";
+							if (GameDataTables.eventScripts[nIds[selectedRow] * 13 + 3] > 0) {
+								toPrint = toPrint + GameDataTables.eventScripts[nIds[selectedRow] * 13 + 3] + "+";
 							}
-							toPrint = toPrint + GameDataTables.eventScripts[nIds[mouseY] * 13 + 1] + "%";
+							toPrint = toPrint + GameDataTables.eventScripts[nIds[selectedRow] * 13 + 1] + "%";
 						}
 					}
-					toPrint = "价格:" + GameDataTables.eventScripts[nIds[mouseY] * 13 + 7] + toPrint;
+					toPrint = "价格:" + GameDataTables.eventScripts[nIds[selectedRow] * 13 + 7] + toPrint;
 				} else {
-					toPrint = toPrint + strings[(GameDataTables.eventScripts[nIds[mouseY] * 13 + 5])];
+					toPrint = toPrint + strings[(GameDataTables.eventScripts[nIds[selectedRow] * 13 + 5])];
 				}
 				String lines[] = wrapText( toPrint, GameCanvas.screenWidth - 12 * 2, GameCanvas.font );
 				for (int i2 = 0; i2 < lines.length; i2++) {
@@ -663,57 +660,57 @@ private void drawItemMenu(Graphics graphics) {
 		}
 		graphics.setColor( 0x865011 );
 		graphics.fillRect(5, 118, GameCanvas.screenWidth - 10, 2 );
-		if (hasBuffDouble ) {
+		if (itemListFocused ) {
 			if (GameCanvas.isPressed( 16386)) {
-				mouseY--;
-				if (mouseY < 0) {
+				selectedRow--;
+				if (selectedRow < 0) {
 					// Wraps to the last item; with no items this sets -1, so callers must not
 					// index nIds while the list is empty.
-					mouseY = countUsableItems() - 1;
+					selectedRow = countUsableItems() - 1;
 				}
 			}
 			if (GameCanvas.isPressed( 16387)) {
-				mouseY++;
-				if (mouseY > countUsableItems() - 1) {
-					mouseY = 0;
+				selectedRow++;
+				if (selectedRow > countUsableItems() - 1) {
+					selectedRow = 0;
 				}
 			}
 			if (GameCanvas.isPressed( 16384) || GameCanvas.isPressed( 16390)) {
-				hasBuffDouble = false;
+				itemListFocused = false;
 				menuActive = true;
 			}
 			if (GameCanvas.isPressed( 16389) || GameCanvas.isPressed( 16388)) {
 				// Type 6 cannot be used, a nonzero offset 10 marks a battle-only item, type 7
 				// teaches the skill at offset 9 to the lead hero, and any other type opens the
 				// target picker.
-				if (GameDataTables.eventScripts[nIds[mouseY] * 13 + 6] == 6) {
+				if (GameDataTables.eventScripts[nIds[selectedRow] * 13 + 6] == 6) {
 					showText( "特殊物品,不能使用" );
-				} else if (GameDataTables.eventScripts[nIds[mouseY] * 13 + 10] != 0) {
+				} else if (GameDataTables.eventScripts[nIds[selectedRow] * 13 + 10] != 0) {
 					showText( "战斗中使用的物品" );
 				} else {
-					if (GameDataTables.eventScripts[nIds[mouseY] * 13 + 6] == 7 && Hero.getHero(0,0).hasCleared(GameDataTables.eventScripts[nIds[mouseY] * 13 + 12])) 
+					if (GameDataTables.eventScripts[nIds[selectedRow] * 13 + 6] == 7 && Hero.getHero(0,0).hasCleared(GameDataTables.eventScripts[nIds[selectedRow] * 13 + 12])) 
 					{
 						// Offset 12 selects the requirement; statNames is read at twice that
 						// value.
-						showText("需打通天眼" + statNames[GameDataTables.eventScripts[nIds[mouseY] * 13+ 12] << 1] + "功能");
-					} else if (GameDataTables.eventScripts[nIds[mouseY] * 13 + 6] == 7 && Hero.getHero(0,0).knowsSkill( GameDataTables.eventScripts[nIds[mouseY] * 13 + 9] ) != false) {
+						showText("需打通天眼" + statNames[GameDataTables.eventScripts[nIds[selectedRow] * 13+ 12] << 1] + "功能");
+					} else if (GameDataTables.eventScripts[nIds[selectedRow] * 13 + 6] == 7 && Hero.getHero(0,0).knowsSkill( GameDataTables.eventScripts[nIds[selectedRow] * 13 + 9] ) != false) {
 						showText( "主角已经习得此技能" );
-					} else if (GameDataTables.eventScripts[nIds[mouseY] * 13 + 6] == 7) {
-						Hero.itemCounts[nIds[mouseY]]--;
-						Hero.getHero(0,0).learnSkill( GameDataTables.eventScripts[nIds[mouseY] * 13 + 9] );
-						showText( "主角习得" + strings[GameDataTables.eventScripts[nIds[mouseY] * 13 + 4]] );
-						if (Hero.itemCounts[nIds[mouseY]] <= 0) {
-							if (mouseY == countUsableItems()) {
-								mouseY--;
-								if (mouseY < 0) {
-									hasBuffDouble = false;
+					} else if (GameDataTables.eventScripts[nIds[selectedRow] * 13 + 6] == 7) {
+						Hero.itemCounts[nIds[selectedRow]]--;
+						Hero.getHero(0,0).learnSkill( GameDataTables.eventScripts[nIds[selectedRow] * 13 + 9] );
+						showText( "主角习得" + strings[GameDataTables.eventScripts[nIds[selectedRow] * 13 + 4]] );
+						if (Hero.itemCounts[nIds[selectedRow]] <= 0) {
+							if (selectedRow == countUsableItems()) {
+								selectedRow--;
+								if (selectedRow < 0) {
+									itemListFocused = false;
 									menuActive = true;
 								}
 							}
 						}
 					} else {
 						// Opens the party target picker, starting at the first member.
-						keyLatched = true;
+						choosingTarget = true;
 						targetIndex = 0;
 					}
 				}
@@ -743,16 +740,16 @@ private static void drawMainMenu(Graphics graphics) {
                if (i == menuCursor ) {
                        // Frame info of the left arrow is fetched so its width (entry 2) can place
                        // it to the left of the label.
-                       int[] arrowFrame = new int[6];
-                       arrows.getFrameRect( arrowFrame, 26 );
-                       arrows.drawFrame(graphics, 26, GameCanvas.centerX - 30 - arrowFrame[2], 80 + i * 25,false);
+                       int[] arrowRect = new int[6];
+                       arrows.getFrameRect( arrowRect, 26 );
+                       arrows.drawFrame(graphics, 26, GameCanvas.centerX - 30 - arrowRect[2], 80 + i * 25,false);
                        arrows.drawFrame( graphics, 27,GameCanvas.centerX + 30, 80 + i * 25,false  );
                }
        }
 
        drawFooter( graphics );
        if (GameCanvas.isPressed( 16390)) {
-               closing = false;
+               inGameMenu = false;
                TileMap.updateFlag = true;
        }
        if (GameCanvas.isPressed( 16389) || GameCanvas.isPressed( 16388)) {
@@ -1178,7 +1175,7 @@ private static void drawMessageList(Graphics graphics) {
                     return;
                 }
                 GameMenu menu = this;
-                if (!hasUnlockCap) {
+                if (!heroSelected) {
                     // party overview: pick the hero whose equipment and skills are shown
                     drawConfirmDialog(graphics, true);
                     drawTabs(graphics);
@@ -1221,7 +1218,7 @@ private static void drawMessageList(Graphics graphics) {
                     // Either confirm key switches to the equipment and skill tabs, starting on
                     // whichever tab was last active.
                     if (GameCanvas.isPressed(16388) || GameCanvas.isPressed(16389)) {
-                        hasUnlockCap = true;
+                        heroSelected = true;
                         return;
                     }
                     return;
@@ -1694,7 +1691,7 @@ private static void drawMessageList(Graphics graphics) {
                     if (GameCanvas.isPressed(16390)) {
                         eventIndex = 0;
                         cursorRow = 0;
-                        hasUnlockCap = false;
+                        heroSelected = false;
                         return;
                     }
                     return;
@@ -1735,14 +1732,14 @@ private static void drawMessageList(Graphics graphics) {
 
   public final boolean drawScreen(Graphics drawingContext) {
     drawingContext.setFont(GameCanvas.font);
-    animTimer++;
+    loadStep++;
     // Screen state machine; each case draws one frame and may switch screens via setScreen or by
-    // writing levelCap directly. Splash runs 0 -> 22 -> 1 -> 2, then the sound prompt (13).
-    switch (levelCap) {
+    // writing screenState directly. Splash runs 0 -> 22 -> 1 -> 2, then the sound prompt (13).
+    switch (screenState) {
       case 0:
         bannerSprite = Sprite.create(188, 0, GameCanvas.centerX, GameCanvas.centerY);
         bannerSprite.setPosition(GameCanvas.centerX, GameCanvas.centerY);
-        levelCap = 22;
+        screenState = 22;
         break;
       case 1:
         fillArea(drawingContext, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 16777215);
@@ -1754,7 +1751,7 @@ private static void drawMessageList(Graphics graphics) {
           bannerSprite.setPosition(GameCanvas.centerX, GameCanvas.centerY);
           iconSprite = Sprite.create(188, 2, 0, 0);
           iconSprite.setPosition(GameCanvas.centerX, GameCanvas.screenHeight - 10);
-          levelCap = 2;
+          screenState = 2;
         }
         break;
       case 2:
@@ -1827,12 +1824,12 @@ private static void drawMessageList(Graphics graphics) {
       case 5:
         // dispatchCommand moves the progress on; the bar and the exit check both depend on the value it
         // returns.
-        animTimer = dispatchCommand(currentMap, animTimer);
+        loadStep = dispatchCommand(currentMap, loadStep);
         fillArea(drawingContext, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
         drawingContext.drawImage(loadingBack, GameCanvas.centerX, (GameCanvas.screenHeight << 1) / 3, 17);
-        // The clip width grows in proportion to animTimer: at 50, a 100-pixel-wide bar shows 50
+        // The clip width grows in proportion to loadStep: at 50, a 100-pixel-wide bar shows 50
         // pixels. The clip is reset by setupGraphics below.
-        drawingContext.setClip(GameCanvas.centerX - 35, 22 + (GameCanvas.screenHeight << 1) / 3, animTimer * loadingBar.getWidth() / 100, 9);
+        drawingContext.setClip(GameCanvas.centerX - 35, 22 + (GameCanvas.screenHeight << 1) / 3, loadStep * loadingBar.getWidth() / 100, 9);
         drawingContext.drawImage(loadingBar, GameCanvas.centerX + 27, 22 + (GameCanvas.screenHeight << 1) / 3, 17);
         GameCanvas.setupGraphics(drawingContext);
         drawingContext.setColor(0);
@@ -1841,20 +1838,20 @@ private static void drawMessageList(Graphics graphics) {
         }
         // The exact test against 110 relies on dispatchCommand reaching 110 exactly. If it overshoots,
         // this state never leaves.
-        if (animTimer == 110) {
+        if (loadStep == 110) {
           TileMap.reset();
           setScreen(6);
         }
         break;
       case 6:
-        // State 6 has three modes. With closing false and isNightMode false the map is drawn. With
-        // isNightMode true the scrolling text is drawn. With closing true the in-game menu is
+        // State 6 has three modes. With inGameMenu false and narrationActive false the map is drawn. With
+        // narrationActive true the scrolling text is drawn. With inGameMenu true the in-game menu is
         // drawn.
-        if (!closing) {
-          if (!isNightMode) {
-            // While a bar transition is running (layoutCursor >= 0), input is cleared every frame
+        if (!inGameMenu) {
+          if (!narrationActive) {
+            // While a bar transition is running (transitionX >= 0), input is cleared every frame
             // so the player cannot act during it.
-            if (layoutCursor >= 0) {
+            if (transitionX >= 0) {
               GameCanvas.clearKeys();
             }
             TileMap.renderFull(drawingContext);
@@ -1862,78 +1859,78 @@ private static void drawMessageList(Graphics graphics) {
             if (menuOpen) {
               if (sweepImage == null) {
                 sweepImage = GameCanvas.loadImageFile("/res/ci.png");
-                arrowTick = 0;
-                arrowFrame = 1;
+                sweepHeight = 0;
+                sweepFrame = 1;
                 // sweepImage holds four frames side by side, so each frame is one quarter of the
                 // image width.
-                arrowWidth = sweepImage.getWidth() >> 2;
-                arrowHeight = sweepImage.getHeight();
+                sweepFrameWidth = sweepImage.getWidth() >> 2;
+                sweepFrameHeight = sweepImage.getHeight();
               }
               if (sweepImage != null) {
                 // Frames 1 to 4 show the columns already finished in full, and the current column
                 // is revealed downward 3 pixels per tick. After frame 4, the clip width shrinks 3
                 // pixels per tick until nothing is left.
-                if (arrowFrame <= 4) {
-                  drawingContext.setClip(GameCanvas.centerX + 50 - (arrowWidth << 1) + (5 - arrowFrame) * arrowWidth,
-                      GameCanvas.centerY - 80 - (arrowHeight >> 1), arrowWidth * (arrowFrame - 1), arrowHeight);
+                if (sweepFrame <= 4) {
+                  drawingContext.setClip(GameCanvas.centerX + 50 - (sweepFrameWidth << 1) + (5 - sweepFrame) * sweepFrameWidth,
+                      GameCanvas.centerY - 80 - (sweepFrameHeight >> 1), sweepFrameWidth * (sweepFrame - 1), sweepFrameHeight);
                   drawingContext.drawImage(sweepImage, GameCanvas.centerX + 50, GameCanvas.centerY - 80, 3);
-                  drawingContext.setClip(GameCanvas.centerX + 50 - (arrowWidth << 1) + (4 - arrowFrame) * arrowWidth,
-                      GameCanvas.centerY - 80 - (arrowHeight >> 1), arrowWidth, arrowTick);
+                  drawingContext.setClip(GameCanvas.centerX + 50 - (sweepFrameWidth << 1) + (4 - sweepFrame) * sweepFrameWidth,
+                      GameCanvas.centerY - 80 - (sweepFrameHeight >> 1), sweepFrameWidth, sweepHeight);
                   drawingContext.drawImage(sweepImage, GameCanvas.centerX + 50, GameCanvas.centerY - 80, 3);
-                  arrowTick += 3;
-                  if (arrowTick >= arrowHeight) {
-                    arrowTick = 0;
-                    arrowFrame++;
+                  sweepHeight += 3;
+                  if (sweepHeight >= sweepFrameHeight) {
+                    sweepHeight = 0;
+                    sweepFrame++;
                   }
                   // The clip is restored so that later overlays draw over the whole screen.
                   drawingContext.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 } else {
-                  arrowTick += 3;
-                  drawingContext.setClip(GameCanvas.centerX + 50 - (arrowWidth << 1), GameCanvas.centerY - 80 - (arrowHeight >> 1),
-                      (arrowWidth << 2) - arrowTick, arrowHeight);
+                  sweepHeight += 3;
+                  drawingContext.setClip(GameCanvas.centerX + 50 - (sweepFrameWidth << 1), GameCanvas.centerY - 80 - (sweepFrameHeight >> 1),
+                      (sweepFrameWidth << 2) - sweepHeight, sweepFrameHeight);
                   drawingContext.drawImage(sweepImage, GameCanvas.centerX + 50, GameCanvas.centerY - 80, 3);
                   GameCanvas.setupGraphics(drawingContext);
                 }
               }
             } else if (sweepImage != null) {
               // Releasing the image once menuOpen is off means the sweep loads again next time,
-              // and arrowTick and arrowFrame start over when it does.
+              // and sweepHeight and sweepFrame start over when it does.
               sweepImage = null;
             }
             // 上下黑边
-            if (lastKey != -1) {
-              // Letterbox bars. Mode 0 grows the top bar toward frameDelay, mode 1 shrinks it
-              // toward frameDelay. Each branch adds the scroll steps every frame, so the signs of
-              // scrollStep and scrollStepBottom must suit the mode.
-              switch (lastKey) {
+            if (letterboxMode != -1) {
+              // Letterbox bars. Mode 0 grows the top bar toward letterboxTopHeight, mode 1 shrinks it
+              // toward letterboxTopHeight. Each branch adds the scroll steps every frame, so the signs of
+              // letterboxTopStep and letterboxBottomStep must suit the mode.
+              switch (letterboxMode) {
                 case 0:
-                  if (difficulty < frameDelay) {
-                    difficulty += scrollStep;
-                    bossCount += scrollStepBottom;
+                  if (letterboxTop < letterboxTopHeight) {
+                    letterboxTop += letterboxTopStep;
+                    letterboxBottom += letterboxBottomStep;
                     drawingContext.setColor(0);
-                    drawingContext.fillRect(0, 0, GameCanvas.screenWidth, difficulty);
-                    drawingContext.fillRect(0, GameCanvas.screenHeight - bossCount, GameCanvas.screenWidth, bossCount);
+                    drawingContext.fillRect(0, 0, GameCanvas.screenWidth, letterboxTop);
+                    drawingContext.fillRect(0, GameCanvas.screenHeight - letterboxBottom, GameCanvas.screenWidth, letterboxBottom);
                   } else {
                     drawingContext.setColor(0);
-                    drawingContext.fillRect(0, 0, GameCanvas.screenWidth, frameDelay);
-                    drawingContext.fillRect(0, GameCanvas.screenHeight - scrollBottom, GameCanvas.screenWidth, scrollBottom);
+                    drawingContext.fillRect(0, 0, GameCanvas.screenWidth, letterboxTopHeight);
+                    drawingContext.fillRect(0, GameCanvas.screenHeight - letterboxBottomHeight, GameCanvas.screenWidth, letterboxBottomHeight);
                     // After the bars settle, drawing is clipped to the band between them. The
                     // credits, dialog and overlay code below inherit this clip.
-                    drawingContext.setClip(0, frameDelay, GameCanvas.screenWidth, GameCanvas.screenHeight - frameDelay - scrollBottom);
+                    drawingContext.setClip(0, letterboxTopHeight, GameCanvas.screenWidth, GameCanvas.screenHeight - letterboxTopHeight - letterboxBottomHeight);
                   }
                   break;
                 case 1:
-                  if (difficulty > frameDelay) {
-                    difficulty += scrollStep;
-                    bossCount += scrollStepBottom;
+                  if (letterboxTop > letterboxTopHeight) {
+                    letterboxTop += letterboxTopStep;
+                    letterboxBottom += letterboxBottomStep;
                     drawingContext.setColor(0);
-                    drawingContext.fillRect(0, 0, GameCanvas.screenWidth, difficulty);
-                    drawingContext.fillRect(0, GameCanvas.screenHeight - bossCount, GameCanvas.screenWidth, bossCount);
+                    drawingContext.fillRect(0, 0, GameCanvas.screenWidth, letterboxTop);
+                    drawingContext.fillRect(0, GameCanvas.screenHeight - letterboxBottom, GameCanvas.screenWidth, letterboxBottom);
                   } else {
                     drawingContext.setColor(0);
-                    drawingContext.fillRect(0, 0, GameCanvas.screenWidth, frameDelay);
-                    drawingContext.fillRect(0, GameCanvas.screenHeight - scrollBottom, GameCanvas.screenWidth, scrollBottom);
-                    drawingContext.setClip(0, frameDelay, GameCanvas.screenWidth, GameCanvas.screenHeight - frameDelay - scrollBottom);
+                    drawingContext.fillRect(0, 0, GameCanvas.screenWidth, letterboxTopHeight);
+                    drawingContext.fillRect(0, GameCanvas.screenHeight - letterboxBottomHeight, GameCanvas.screenWidth, letterboxBottomHeight);
+                    drawingContext.setClip(0, letterboxTopHeight, GameCanvas.screenWidth, GameCanvas.screenHeight - letterboxTopHeight - letterboxBottomHeight);
                   }
                   break;
                 default:
@@ -1942,7 +1939,7 @@ private static void drawMessageList(Graphics graphics) {
             }
             if (creditsActive) {
               creditsTime++;
-              drawingContext.setClip(0, GameCanvas.screenHeight - scrollBottom + 5, GameCanvas.screenWidth, scrollBottom - 5);
+              drawingContext.setClip(0, GameCanvas.screenHeight - letterboxBottomHeight + 5, GameCanvas.screenWidth, letterboxBottomHeight - 5);
               drawingContext.setColor(10462616);
               if (creditLines != null) {
                 for (int _i = 0; _i < creditLines.length; _i++) {
@@ -1957,37 +1954,37 @@ private static void drawMessageList(Graphics graphics) {
                 }
               }
               // The clip returns to the letterbox band, not to the full screen.
-              drawingContext.setClip(0, frameDelay, GameCanvas.screenWidth, GameCanvas.screenHeight - frameDelay - scrollBottom);
+              drawingContext.setClip(0, letterboxTopHeight, GameCanvas.screenWidth, GameCanvas.screenHeight - letterboxTopHeight - letterboxBottomHeight);
             }
             if (blurEnabled) {
               // The overlay buffer holds one ARGB pixel per screen pixel, built once and reused.
-              // The blur and rain overlays share expTable, so a buffer filled for one is reused by
+              // The blur and rain overlays share overlayPixels, so a buffer filled for one is reused by
               // the other until both are off. It is drawn as an RGB image, because MicroEmulator's
               // drawRGB copies the pixels without blending their alpha.
-              if (expTable == null) {
-                expTable = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
+              if (overlayPixels == null) {
+                overlayPixels = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
                 for (int _i = 0; _i < GameCanvas.screenWidth * GameCanvas.screenHeight; _i++) {
-                  expTable[_i] = overlayColor;
+                  overlayPixels[_i] = overlayColor;
                 }
               }
-              drawingContext.drawImage(Image.createRGBImage(expTable, GameCanvas.screenWidth, GameCanvas.screenHeight, true), 0, 0, 20);
+              drawingContext.drawImage(Image.createRGBImage(overlayPixels, GameCanvas.screenWidth, GameCanvas.screenHeight, true), 0, 0, 20);
             } else {
               // The buffer is dropped only when neither blur nor rain needs it.
               if (!rainEnabled) {
-                if (expTable != null) {
-                  expTable = null;
+                if (overlayPixels != null) {
+                  overlayPixels = null;
                 }
               }
             }
             // 雨天效果
             if (rainEnabled) {
-              if (expTable == null) {
-                expTable = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
+              if (overlayPixels == null) {
+                overlayPixels = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
                 for (int _i = 0; _i < GameCanvas.screenWidth * GameCanvas.screenHeight; _i++) {
-                  expTable[_i] = 1429209088;
+                  overlayPixels[_i] = 1429209088;
                 }
               }
-              drawingContext.drawImage(Image.createRGBImage(expTable, GameCanvas.screenWidth, GameCanvas.screenHeight, true), 0, 0, 20);
+              drawingContext.drawImage(Image.createRGBImage(overlayPixels, GameCanvas.screenWidth, GameCanvas.screenHeight, true), 0, 0, 20);
               int _flash;
               // This condition can never be true, because a value cannot be above 97 and below 4
               // at once. The flash fill never runs.
@@ -2028,8 +2025,8 @@ private static void drawMessageList(Graphics graphics) {
                 rainDrops = null;
               }
               if (!blurEnabled) {
-                if (expTable != null) {
-                  expTable = null;
+                if (overlayPixels != null) {
+                  overlayPixels = null;
                 }
               }
             }
@@ -2037,13 +2034,13 @@ private static void drawMessageList(Graphics graphics) {
             if (inDialog) {
               GameCanvas.setupGraphics(drawingContext);
               // A dialog entry is a run of five values per page: portrait sheet and side flags,
-              // frame, string index, actor id and animation. cursorX points to the start of the
+              // frame, string index, actor id and animation. pageStart points to the start of the
               // current page. A negative first value means no portrait.
-              if (getEntry(dialogIndex)[cursorX] >= 0) {
+              if (getEntry(dialogEvent)[pageStart] >= 0) {
                 SpriteSheet _mgs;
                 // The low byte picks the sprite sheet. Value 4 and any unknown value fall back to
                 // iconSword.
-                switch (getEntry(dialogIndex)[cursorX] & 0x0ff) {
+                switch (getEntry(dialogEvent)[pageStart] & 0x0ff) {
                   case 0:
                     _mgs = iconSword;
                     break;
@@ -2069,12 +2066,12 @@ private static void drawMessageList(Graphics graphics) {
                     _mgs = iconSword;
                     break;
                 }
-                // hasLink puts the portrait at the left edge. Otherwise it is drawn at the right
+                // portraitLeft puts the portrait at the left edge. Otherwise it is drawn at the right
                 // edge, flipped.
-                if (hasLink) {
-                  _mgs.drawFrame(drawingContext, getEntry(dialogIndex)[cursorX + 1], 0, GameCanvas.screenHeight - 80, false);
+                if (portraitLeft) {
+                  _mgs.drawFrame(drawingContext, getEntry(dialogEvent)[pageStart + 1], 0, GameCanvas.screenHeight - 80, false);
                 } else {
-                  _mgs.drawFrame(drawingContext, getEntry(dialogIndex)[cursorX + 1], GameCanvas.screenWidth, GameCanvas.screenHeight - 80,
+                  _mgs.drawFrame(drawingContext, getEntry(dialogEvent)[pageStart + 1], GameCanvas.screenWidth, GameCanvas.screenHeight - 80,
                       true);
                 }
               }
@@ -2089,37 +2086,37 @@ private static void drawMessageList(Graphics graphics) {
               dialogBox.draw(drawingContext, true);
               GameCanvas.setupGraphics(drawingContext);
               // The continue arrow shows while the text is still typing or more pages remain.
-              // cursorX equal to length - 5 marks the last page.
-              if (!dialogBox.isDone() || (cursorX < getEntry(dialogIndex).length - 5)) {
+              // pageStart equal to length - 5 marks the last page.
+              if (!dialogBox.isDone() || (pageStart < getEntry(dialogEvent).length - 5)) {
                 arrows.drawFrame(drawingContext, 25, GameCanvas.centerX, GameCanvas.screenHeight - 3, false);
               }
               if (GameCanvas.isPressed(32769) || GameCanvas.isPressed(32772)) {
                 // A key press while the text is still typing only advances it. A press once it is
                 // done moves to the next page or closes the dialog.
                 if (dialogBox.isDone()) {
-                  if (cursorX == getEntry(dialogIndex).length - 5) {
+                  if (pageStart == getEntry(dialogEvent).length - 5) {
                     inDialog = false;
                     TileMap.updateFlag = true;
                     GameCanvas.currentScreen = GameCanvas.previousScreen;
-                    Hero.runEvent(dialogIndex);
+                    Hero.runEvent(dialogEvent);
                   } else {
-                    cursorX += 5;
+                    pageStart += 5;
                     dialogBox.clear();
                     dialogBox.lineSpacing = (dialogBox.lineHeight << 1);
                     dialogBox.autoScroll = false;
                     // Bit 0x0400 of the page's first value clear means the portrait goes on the
                     // left.
-                    hasLink = (getEntry(dialogIndex)[cursorX] & 0x0400) == 0;
+                    portraitLeft = (getEntry(dialogEvent)[pageStart] & 0x0400) == 0;
                     bounds[0] = 6;
                     bounds[2] = GameCanvas.screenWidth - 6;
                     dialogBox.setBounds(bounds[0] + 4, bounds[3] - bounds[5] + 10, bounds[2] - 16, choiceMenu.lineHeight << 1, 0);
-                    dialogBox.setText(strings[getEntry(dialogIndex)[cursorX + 2]], false);
+                    dialogBox.setText(strings[getEntry(dialogEvent)[pageStart + 2]], false);
                     Hero _mo;
                     // An actor id of -1 means the page has no actor animation. An id that finds no
                     // unit is skipped.
-                    if (getEntry(dialogIndex)[cursorX + 3] != -1
-                        && (_mo = (Hero) Hero.findById(getEntry(dialogIndex)[cursorX + 3])) != null) {
-                      _mo.play(167, getEntry(dialogIndex)[cursorX + 4], false, true);
+                    if (getEntry(dialogEvent)[pageStart + 3] != -1
+                        && (_mo = (Hero) Hero.findById(getEntry(dialogEvent)[pageStart + 3])) != null) {
+                      _mo.play(167, getEntry(dialogEvent)[pageStart + 4], false, true);
                     }
                   }
                 } else {
@@ -2130,34 +2127,34 @@ private static void drawMessageList(Graphics graphics) {
             if (loaded) {
               drawBattleScene(drawingContext);
             }
-            if (inResult && !isNightMode) {
+            if (inResult && !narrationActive) {
               paintDialog(drawingContext);
             }
             // 横条转场
-            if (layoutCursor >= 0) {
+            if (transitionX >= 0) {
               // Bar transition: even rows slide in from the left and odd rows from the right,
-              // idleTimer pixels per frame. The screen is fully covered when layoutCursor reaches
+              // transitionStep pixels per frame. The screen is fully covered when transitionX reaches
               // screenWidth.
-              layoutCursor += idleTimer;
+              transitionX += transitionStep;
               GameCanvas.setupGraphics(drawingContext);
               drawingContext.setColor(0);
               int _rows = (GameCanvas.screenHeight + 8) / 8;
               for (int _i = 0; _i < _rows; _i++) {
                 if ((_i & 1) == 0) {
-                  drawingContext.fillRect(layoutCursor - GameCanvas.screenWidth, _i << 3,
-                      GameCanvas.screenWidth + idleTimer, 8);
+                  drawingContext.fillRect(transitionX - GameCanvas.screenWidth, _i << 3,
+                      GameCanvas.screenWidth + transitionStep, 8);
                 } else {
-                  drawingContext.fillRect(GameCanvas.screenWidth - layoutCursor, _i << 3, GameCanvas.screenWidth + idleTimer, 8);
+                  drawingContext.fillRect(GameCanvas.screenWidth - transitionX, _i << 3, GameCanvas.screenWidth + transitionStep, 8);
                 }
               }
-              if (layoutCursor >= GameCanvas.screenWidth) {
+              if (transitionX >= GameCanvas.screenWidth) {
                 // The fader starts on exactly one frame, the first one at or past full cover. The
                 // bars keep sliding until twice the screen width, then the transition ends.
-                if (layoutCursor < GameCanvas.screenWidth + idleTimer) {
+                if (transitionX < GameCanvas.screenWidth + transitionStep) {
                   Hero.fader.start();
                 } else {
-                  if (layoutCursor >= (GameCanvas.screenWidth << 1)) {
-                    layoutCursor = -1;
+                  if (transitionX >= (GameCanvas.screenWidth << 1)) {
+                    transitionX = -1;
                     TileMap.updateFlag = true;
                   }
                 }
@@ -2254,13 +2251,13 @@ private static void drawMessageList(Graphics graphics) {
                 creditScrollY = GameCanvas.screenHeight - 25 * creditLines.length;
               }
               if (creditScrollY == GameCanvas.screenHeight - 25 * creditLines.length) {
-                isNightMode = false;
+                narrationActive = false;
                 break;
               }
-              // The skip key is offered only when isWeatherOn is set.
-              if (isWeatherOn) {
+              // The skip key is offered only when narrationSkippable is set.
+              if (narrationSkippable) {
                 if (GameCanvas.isPressed(16390)) {
-                  isNightMode = false;
+                  narrationActive = false;
                 }
                 drawButtonBar(drawingContext, null, "跳过", GameCanvas.screenWidth, GameCanvas.screenHeight);
               }
@@ -2278,12 +2275,12 @@ private static void drawMessageList(Graphics graphics) {
               if (((25 * creditLines.length < GameCanvas.screenHeight) && (creditScrollY == 25))
                   || ((25 * creditLines.length >= GameCanvas.screenHeight)
                   && (creditScrollY == GameCanvas.screenHeight - 25 * creditLines.length))) {
-                isNightMode = false;
+                narrationActive = false;
                 break;
               }
-              if (isWeatherOn) {
+              if (narrationSkippable) {
                 if (GameCanvas.isPressed(16390)) {
-                  isNightMode = false;
+                  narrationActive = false;
                 }
                 drawButtonBar(drawingContext, null, "跳过", GameCanvas.screenWidth, GameCanvas.screenHeight);
               }
@@ -2300,12 +2297,12 @@ private static void drawMessageList(Graphics graphics) {
                   && (creditScrollY == GameCanvas.centerY - (25 * creditLines.length) / 2))
                   || ((25 * creditLines.length >= GameCanvas.screenHeight)
                   && (creditScrollY == GameCanvas.screenHeight - 25 * creditLines.length))) {
-                isNightMode = false;
+                narrationActive = false;
                 break;
               }
-              if (isWeatherOn) {
+              if (narrationSkippable) {
                 if (GameCanvas.isPressed(16390)) {
-                  isNightMode = false;
+                  narrationActive = false;
                 }
                 drawButtonBar(drawingContext, null, "跳过", GameCanvas.screenWidth, GameCanvas.screenHeight);
               }
@@ -2354,16 +2351,16 @@ private static void drawMessageList(Graphics graphics) {
           break;
         }
         // 游戏内菜单
-        if (closing) {
+        if (inGameMenu) {
           if (PurchaseMenu.upgraded && GameCanvas.isPressed(32772)) {
             PurchaseMenu.update();
             PurchaseMenu.upgraded = false;
           }
           // The tab keys act only if the tab row had the focus before the page ran, so a back
           // press that leaves a page's sub-screen does not also close the menu.
-          boolean tabFocus = menuActive && !hasUnlockCap;
+          boolean tabFocus = menuActive && !heroSelected;
           paintPage(drawingContext, focusIndex);
-          if (tabFocus && menuActive && !hasUnlockCap) {
+          if (tabFocus && menuActive && !heroSelected) {
             if (GameCanvas.isPressed(16386)) {
               // The menu has six pages, 0 to 5, and wraps around at both ends. Changing the page
               // resets the list cursors.
@@ -2400,9 +2397,9 @@ private static void drawMessageList(Graphics graphics) {
                 }
                 case 3:
                   if (countUsableItems() > 0) {
-                    hasBuffDouble = true;
+                    itemListFocused = true;
                     menuActive = false;
-                    mouseY = 0;
+                    selectedRow = 0;
                   }
                   break;
                 default:
@@ -2410,7 +2407,7 @@ private static void drawMessageList(Graphics graphics) {
               }
             }
             if (GameCanvas.isPressed(16390)) {
-              closing = false;
+              inGameMenu = false;
               TileMap.updateFlag = true;
             }
           }
@@ -2419,17 +2416,17 @@ private static void drawMessageList(Graphics graphics) {
       case 8:
       case 9:
         // The help (8) and about (9) screens scroll while a key is held. Any confirm or back key
-        // returns to the screen stored in dayCount.
+        // returns to the screen stored in returnScreen.
         if (GameCanvas.isKeyHeld(32768)) {
           choiceMenu.scroll(-4);
         } else if (GameCanvas.isKeyHeld(32769)) {
           choiceMenu.scroll(4);
         }
-        drawListScreen(drawingContext, levelCap == 8 ? 5 : 6);
+        drawListScreen(drawingContext, screenState == 8 ? 5 : 6);
         if (!GameCanvas.isPressed(16389) && !GameCanvas.isPressed(32772) && !GameCanvas.isPressed(16390)) {
           break;
         }
-        setScreen(dayCount);
+        setScreen(returnScreen);
         break;
       case 11:
         drawConfirm(drawingContext, "读取上次保存的游戏吗？", "是", "否", true);
@@ -2495,8 +2492,8 @@ private static void drawMessageList(Graphics graphics) {
               break;
             }
             showText("金钱不足");
-            // Setting dayCount keeps the message screen returning to this shop screen.
-            dayCount = levelCap;
+            // Setting returnScreen keeps the message screen returning to this shop screen.
+            returnScreen = screenState;
             break;
           }
           default:
@@ -2523,7 +2520,7 @@ private static void drawMessageList(Graphics graphics) {
         if (!GameCanvas.isPressed(32772) && !GameCanvas.isPressed(16389)) {
           if (GameCanvas.isPressed(16390)) {
             setScreen(6);
-            counter = 0;
+            commandPhase = 0;
             isAnimating = false;
           }
           break;
@@ -2533,7 +2530,7 @@ private static void drawMessageList(Graphics graphics) {
         }
         // A negative selection cancels without acting.
         if ((frameCounter2 = choiceMenu.selectedValue(0)) < 0) {
-          counter = 0;
+          commandPhase = 0;
           break;
         }
         Hero _leader = Hero.getHero(0, frameCounter);
@@ -2559,9 +2556,9 @@ private static void drawMessageList(Graphics graphics) {
           }
         }
         if (actionChoice == 2) {
-          battleMode = 7;
+          battleCommand = 7;
         } else if (actionChoice == 3) {
-          battleMode = 8;
+          battleCommand = 8;
         }
         if (actionChoice == 4 && Hero.money - (doubleExp ? (GameDataTables.eventScripts[frameCounter2 + 7] << 3) / 10
             : (int) GameDataTables.eventScripts[frameCounter2 + 7]) >= 0) {
@@ -2575,25 +2572,25 @@ private static void drawMessageList(Graphics graphics) {
         }
         if (actionChoice == 4 && Hero.money - (doubleExp ? (GameDataTables.eventScripts[frameCounter2 + 7] << 3) / 10
             : (int) GameDataTables.eventScripts[frameCounter2 + 7]) < 0) {
-          dayCount = levelCap;
+          returnScreen = screenState;
           showText("金钱不足");
           break;
         }
-        // isDirty true means the action targets an enemy (side 1), chosen via status 5. Revive or
+        // targetsEnemy true means the action targets an enemy (side 1), chosen via status 5. Revive or
         // cure items target the first ally with the matching status. Everything else targets the
         // leader.
-        counter = 2;
-        if (battleMode == 8) {
-          isDirty = false;
+        commandPhase = 2;
+        if (battleCommand == 8) {
+          targetsEnemy = false;
         } else if (GameDataTables.eventScripts[frameCounter2] > 0) {
-          isDirty = false;
+          targetsEnemy = false;
         } else if (GameDataTables.eventScripts[frameCounter2] == 0
             && (GameDataTables.eventScripts[frameCounter2 + 11] == 1 || GameDataTables.eventScripts[frameCounter2 + 11] == 2)) {
-          isDirty = false;
+          targetsEnemy = false;
         } else {
-          isDirty = true;
+          targetsEnemy = true;
         }
-        if (isDirty) {
+        if (targetsEnemy) {
           battleTurn = Hero.getFirstByteProperty(1, (byte) 5);
           focusUnit = Hero.getHero(1, battleTurn);
         } else if (actionChoice == 3 && GameDataTables.eventScripts[frameCounter2 + 10] != 0) {
@@ -2625,7 +2622,7 @@ private static void drawMessageList(Graphics graphics) {
         if (GameCanvas.isPressed(16389)) {
           TileMap.unloadLevel();
           gridFocused = false;
-          hasBuffDouble = false;
+          itemListFocused = false;
           menuActive = true;
           setScreen(4);
           break;
@@ -2680,13 +2677,13 @@ private static void drawMessageList(Graphics graphics) {
             updateState(-2, 0);
             PurchaseMenu.loadGame();
             Hero.needsSave = true;
-            closing = false;
+            inGameMenu = false;
           }
         }
         if (GameCanvas.isPressed(16390)) {
           // Back returns to the game if the slot screen was opened from the in-game menu, and to
           // the title otherwise.
-          if (closing) {
+          if (inGameMenu) {
             setScreen(6);
             break;
           }
@@ -2700,15 +2697,15 @@ private static void drawMessageList(Graphics graphics) {
           paintDialog(drawingContext);
         }
         if (blurEnabled) {
-          if (expTable == null) {
-            expTable = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
+          if (overlayPixels == null) {
+            overlayPixels = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
             for (int _i = 0; _i < GameCanvas.screenWidth * GameCanvas.screenHeight; _i++) {
-              expTable[_i] = overlayColor;
+              overlayPixels[_i] = overlayColor;
             }
           }
-          drawingContext.drawImage(Image.createRGBImage(expTable, GameCanvas.screenWidth, GameCanvas.screenHeight, true), 0, 0, 20);
-        } else if (expTable != null) {
-          expTable = null;
+          drawingContext.drawImage(Image.createRGBImage(overlayPixels, GameCanvas.screenWidth, GameCanvas.screenHeight, true), 0, 0, 20);
+        } else if (overlayPixels != null) {
+          overlayPixels = null;
         }
         if (GameCanvas.isPressed(42)) {
           // A landing is accepted only on a tile other than 10 that is not blocked. The hero's
@@ -2762,7 +2759,7 @@ private static void drawMessageList(Graphics graphics) {
         if (bannerSprite.finished) {
           bannerSprite.setFrame(3, 15);
           bannerSprite.setPosition(GameCanvas.centerX, GameCanvas.centerY);
-          levelCap = 1;
+          screenState = 1;
         }
         break;
       default:
@@ -2773,35 +2770,35 @@ private static void drawMessageList(Graphics graphics) {
 
     /**
      * Applies a start request. -3 always resets. -2 loads the save slot picked by menuIndex, or
-     * resets if that slot fails the check. After a reset, expPoints becomes -1, so the start map
-     * is then taken from row 0 of itemRules. Other values only store expPoints.
+     * resets if that slot fails the check. After a reset, startRequest becomes -1, so the start map
+     * is then taken from row 0 of itemRules. Other values only store startRequest.
      */
     private static void updateState(final int state, final int extra) {
-        GameMenu.expPoints = state;
-        Label_0008: {
-            if (GameMenu.expPoints != -3) {
-                if (GameMenu.expPoints != -2) {
-                    break Label_0008;
+        GameMenu.startRequest = state;
+        reset: {
+            if (GameMenu.startRequest != -3) {
+                if (GameMenu.startRequest != -2) {
+                    break reset;
                 }
-                // On a successful check, heroValues[1] and [2] hold the stored goldAmount and map,
+                // On a successful check, heroValues[1] and [2] hold the stored storyRow and map,
                 // and the loading screen opens directly.
                 if (Hero.checkSlot(GameData.saveSlotKeys[GameMenu.menuIndex], 2, 1, null)) {
-                    GameMenu.goldAmount = Hero.heroValues[1];
+                    GameMenu.storyRow = Hero.heroValues[1];
                     GameMenu.currentMap = Hero.heroValues[2];
                     setScreen(5);
-                    break Label_0008;
+                    break reset;
                 }
             }
             // no usable save: start over from a cleared state
             Hero.clearState();
             Hero.pendingList.removeAllElements();
-            GameMenu.goldAmount = 0;
-            GameMenu.expPoints = -1;
+            GameMenu.storyRow = 0;
+            GameMenu.startRequest = -1;
         }
-        // Also reached straight from a reset above. goldAmount is then 0, so itemRules[0][0] picks
+        // Also reached straight from a reset above. storyRow is then 0, so itemRules[0][0] picks
         // the map.
-        if (GameMenu.expPoints == -1) {
-            GameMenu.currentMap = GameData.itemRules[GameMenu.goldAmount][0];
+        if (GameMenu.startRequest == -1) {
+            GameMenu.currentMap = GameData.itemRules[GameMenu.storyRow][0];
             setScreen(5);
         }
     }
@@ -2882,14 +2879,14 @@ private static void drawMessageList(Graphics graphics) {
                 // screen width.
                 commandLabels = splitByWidth(GameData.itemDescriptions[DataReader.randomRange(0, GameData.itemDescriptions.length - 1)]);
                 System.gc();
-                GameMenu.animTimer = -1;
+                GameMenu.loadStep = -1;
                 break;
             }
             case 6: {
-                // levelCap still holds the previous screen here, so this only applies when coming
+                // screenState still holds the previous screen here, so this only applies when coming
                 // from screen 16.
-                if (GameMenu.levelCap == 16) {
-                    GameMenu.closing = true;
+                if (GameMenu.screenState == 16) {
+                    GameMenu.inGameMenu = true;
                 }
                 GameCanvas.currentScreen = GameMenu.spriteData[0];
                 break;
@@ -2903,8 +2900,8 @@ private static void drawMessageList(Graphics graphics) {
                 GameMenu.rowsPerPage = 10;
                 GameMenu.currentMapName = "";
                 GameCanvas.currentScreen = GameMenu.spriteData[0];
-                GameMenu.levelCap = 6;
-                GameMenu.closing = true;
+                GameMenu.screenState = 6;
+                GameMenu.inGameMenu = true;
                 GameMenu.cursorRow = 0;
                 GameMenu.eventIndex = 0;
                 TileMap.updateFlag = false;
@@ -2914,7 +2911,7 @@ private static void drawMessageList(Graphics graphics) {
             case 9: {
                 GameMenu.actionPending = true;
                 // Records the screen being left so it can be returned to later.
-                GameMenu.dayCount = GameMenu.levelCap;
+                GameMenu.returnScreen = GameMenu.screenState;
                 GameCanvas.currentScreen = GameMenu.spriteData[0];
                 break;
             }
@@ -2927,7 +2924,7 @@ private static void drawMessageList(Graphics graphics) {
             case 11:
             case 13:
             case 16: {
-                GameMenu.closing = false;
+                GameMenu.inGameMenu = false;
                 GameMenu.dialogPending = true;
                 GameCanvas.currentScreen = GameMenu.spriteData[0];
                 break;
@@ -2940,16 +2937,16 @@ private static void drawMessageList(Graphics graphics) {
                 break;
             }
             case 18: {
-                GameMenu.dayCount = GameMenu.levelCap;
+                GameMenu.returnScreen = GameMenu.screenState;
                 PurchaseMenu.pageIndex = 1;
                 PurchaseMenu.needsWrap = true;
                 PurchaseMenu.state = 0;
                 break;
             }
             case 19: {
-                GameMenu.dayCount = GameMenu.levelCap;
+                GameMenu.returnScreen = GameMenu.screenState;
                 // Coming back from screen 11 puts the menu cursor on its second entry.
-                if (GameMenu.levelCap == 11) {
+                if (GameMenu.screenState == 11) {
                     GameMenu.menuCursor = 1;
                 }
                 loadTimes();
@@ -2957,10 +2954,10 @@ private static void drawMessageList(Graphics graphics) {
                 break;
             }
         }
-        // The new screen is stored only after the switch, so every case above reads levelCap as
+        // The new screen is stored only after the switch, so every case above reads screenState as
         // the screen being left. Cases 6, 8, 9, 18 and 19 rely on this. Case 7 returns early, so
-        // it sets levelCap itself and skips the refresh.
-        GameMenu.levelCap = screen;
+        // it sets screenState itself and skips the refresh.
+        GameMenu.screenState = screen;
         GameCanvas.refresh();
     }
     
@@ -2989,8 +2986,8 @@ private static void drawMessageList(Graphics graphics) {
                 else {
                     // The current color becomes the fill of the outlined glyph, so a marker
                     // earlier in the text colors everything after it.
-                    GameMenu.nextSlotIndex = graphics.getColor();
-                    drawOutlinedText(graphics, String.valueOf(s.charAt(n5)), (GameCanvas.screenWidth - n3 >> 1) + n2, n, 13226929, GameMenu.nextSlotIndex, 20);
+                    GameMenu.savedColor = graphics.getColor();
+                    drawOutlinedText(graphics, String.valueOf(s.charAt(n5)), (GameCanvas.screenWidth - n3 >> 1) + n2, n, 13226929, GameMenu.savedColor, 20);
                     n2 += GameCanvas.font.charWidth(s.charAt(n5)) + 1;
                 }
             }
@@ -3012,41 +3009,20 @@ private static void drawMessageList(Graphics graphics) {
         GameMenu.panelBounds[1] = 0;
         GameMenu.panelBounds[2] = GameCanvas.screenWidth;
         GameMenu.panelBounds[3] = GameCanvas.screenHeight;
-        Label_0166: {
+        textPage: {
             if (n != 5) {
                 if (n != 6) {
-                    final int[] panelBounds = GameMenu.panelBounds;
-                    panelBounds[0] += 10;
-                    final int[] panelBounds2 = GameMenu.panelBounds;
-                    final int n2 = 1;
-                    panelBounds2[n2] += 65;
-                    final int[] panelBounds3 = GameMenu.panelBounds;
-                    final int[] array = panelBounds3;
-                    final int n3 = 2;
-                    array[n3] -= 20;
-                    final int[] panelBounds4 = GameMenu.panelBounds;
-                    final int[] array2 = panelBounds4;
-                    final int n4 = 3;
-                    array2[n4] -= 200;
-                    break Label_0166;
+                    GameMenu.panelBounds[0] += 10;
+                    GameMenu.panelBounds[1] += 65;
+                    GameMenu.panelBounds[2] -= 20;
+                    GameMenu.panelBounds[3] -= 200;
+                    break textPage;
                 }
             }
-            final int[] panelBounds5 = GameMenu.panelBounds;
-            final int[] array3 = panelBounds5;
-            final int n5 = 0;
-            array3[n5] += 10;
-            final int[] panelBounds6 = GameMenu.panelBounds;
-            final int[] array4 = panelBounds6;
-            final int n6 = 1;
-            array4[n6] += 30;
-            final int[] panelBounds7 = GameMenu.panelBounds;
-            final int[] array5 = panelBounds7;
-            final int n7 = 2;
-            array5[n7] -= 20;
-            final int[] panelBounds8 = GameMenu.panelBounds;
-            final int[] array6 = panelBounds8;
-            final int n8 = 3;
-            array6[n8] -= 68;
+            GameMenu.panelBounds[0] += 10;
+            GameMenu.panelBounds[1] += 30;
+            GameMenu.panelBounds[2] -= 20;
+            GameMenu.panelBounds[3] -= 68;
         }
         final Hero hero = Hero.getHero(0, GameMenu.frameCounter);
         GameCanvas.setupGraphics(graphics);
@@ -3128,7 +3104,7 @@ private static void drawMessageList(Graphics graphics) {
         }
         if (n == 2) {
             // Remembers the selected row for each hero slot, so page 2 can reopen on that row.
-            GameMenu.ownedCounts[hero.role] = GameMenu.choiceMenu.getSelectedId();
+            GameMenu.savedListRows[hero.role] = GameMenu.choiceMenu.getSelectedId();
         }
         graphics.setColor(0);
         GameMenu.choiceMenu.draw(graphics, false);
@@ -3235,7 +3211,7 @@ private static void drawMessageList(Graphics graphics) {
             if (n == 2) {
                 // When actionDone is set, the list reopens on the row saved for this hero slot.
                 // Otherwise it keeps the current row.
-                GameMenu.choiceMenu.scrollTo(GameMenu.actionDone ? GameMenu.ownedCounts[hero.role] : GameMenu.choiceMenu.getSelectedId());
+                GameMenu.choiceMenu.scrollTo(GameMenu.actionDone ? GameMenu.savedListRows[hero.role] : GameMenu.choiceMenu.getSelectedId());
             }
             else {
                 // When actionDone is set, the list starts at the top. Otherwise the current row is
@@ -3498,7 +3474,7 @@ private static void drawMessageList(Graphics graphics) {
 
     private static void openMenu(int menuId, int target, int titleIndex)
     {
-        scrollOffset = target;
+        dialogTarget = target;
         int index;
         // Entries are stored as (text index, action code) pairs
         for (index = 0; index < entryTable[menuId].length; index += 2)
@@ -3535,7 +3511,7 @@ private static void drawMessageList(Graphics graphics) {
         bounds[5] = 0;
         inResult = true;
         cursor = selection;
-        battleMode = -1;
+        battleCommand = -1;
         // Clears the map update flag so the map stays still while the dialog is open.
         TileMap.updateFlag = false;
     }
@@ -3687,7 +3663,7 @@ private static void drawMessageList(Graphics graphics) {
         // instead of a list cursor.
         if (dialogType == 2)
         {
-            Hero hero = Hero.getHero(0, scrollOffset);
+            Hero hero = Hero.getHero(0, dialogTarget);
             int centerX = GameCanvas.centerX;
             int centerY = GameCanvas.centerY - 40;
             borderTiles.drawFrame(graphics, 1, centerX, centerY, false);
@@ -3933,12 +3909,12 @@ private static void drawMessageList(Graphics graphics) {
 
     private static void applyAction(int action)
     {
-        battleMode = action;
+        battleCommand = action;
         switch (action)
         {
             case 4:
                 {
-                    short cost = GameDataTables.eventScripts[scrollOffset + 7];
+                    short cost = GameDataTables.eventScripts[dialogTarget + 7];
                     // With doubleExp set the price is cut to 80 percent by shifting left 3 and
                     // dividing by 10; e.g. cost 250 gives 2000 / 10 = 200.
                     if ((doubleExp ? (cost << 3) / 10: (int) cost) <= Hero.money)
@@ -3946,18 +3922,18 @@ private static void drawMessageList(Graphics graphics) {
                         // The deduction repeats the same rule as the check, so gold cannot go
                         // below zero here.
                         Hero.money -= doubleExp ? (cost << 3) / 10: (int) cost;
-                        // scrollOffset is a row offset with 13 values per row, so dividing by 13
+                        // dialogTarget is a row offset with 13 values per row, so dividing by 13
                         // gives the row number.
-                        Hero.applyReward(scrollOffset / 13, 1);
+                        Hero.applyReward(dialogTarget / 13, 1);
                     }
                     break;
                 }
             case 5:
                 {
-                    short refund = GameDataTables.eventScripts[scrollOffset + 7];
+                    short refund = GameDataTables.eventScripts[dialogTarget + 7];
                     // Rows whose slot 6 equals 5 refund a tenth of the price, all others half;
                     // e.g. price 300 gives 30 or 150.
-                    if (GameDataTables.eventScripts[scrollOffset + 6] == 5)
+                    if (GameDataTables.eventScripts[dialogTarget + 6] == 5)
                     {
                         Hero.money += refund / 10;
                     }
@@ -3965,7 +3941,7 @@ private static void drawMessageList(Graphics graphics) {
                     {
                         Hero.money += refund / 2;
                     }
-                    Hero.applyReward(scrollOffset / 13, -1);
+                    Hero.applyReward(dialogTarget / 13, -1);
                     break;
                 }
             default:
@@ -4003,8 +3979,8 @@ private static void drawMessageList(Graphics graphics) {
     {
         inDialog = true;
         TileMap.updateFlag = false;
-        dialogIndex = index;
-        cursorX = 0;
+        dialogEvent = index;
+        pageStart = 0;
         bounds[0] = 6;
         bounds[1] = 0;
         bounds[2] = GameCanvas.screenWidth - 6;
@@ -4012,21 +3988,21 @@ private static void drawMessageList(Graphics graphics) {
         bounds[4] = 0;
         bounds[5] = (GameMenu.choiceMenu.lineHeight << 1) + 30;
         // Bit 0x400 of the entry's first value decides the flag; it is set again below from index
-        // 0, which gives the same result because cursorX is 0 at this point.
-        hasLink = (getEntry(dialogIndex)[cursorX] & 0x400) == 0;
+        // 0, which gives the same result because pageStart is 0 at this point.
+        portraitLeft = (getEntry(dialogEvent)[pageStart] & 0x400) == 0;
         dialogBox.setBounds(bounds[0] + 4, bounds[3] - bounds[5] + 10, bounds[2] - 16,
                 GameMenu.choiceMenu.lineHeight << 1, 0);
         dialogBox.clear();
         dialogBox.lineSpacing = dialogBox.lineHeight << 1;
         dialogBox.autoScroll = false;
-        dialogBox.setText(strings[getEntry(dialogIndex)[2]], false);
-        hasLink = (getEntry(dialogIndex)[0] & 0x400) == 0;
+        dialogBox.setText(strings[getEntry(dialogEvent)[2]], false);
+        portraitLeft = (getEntry(dialogEvent)[0] & 0x400) == 0;
         Hero hero;
         // A value of -1 in slot 3 means no hero acts for this step, and the hero lookup may also
         // return null.
-        if (getEntry(dialogIndex)[cursorX + 3] != -1 && (hero = (Hero) Hero.findById(getEntry(dialogIndex)[cursorX + 3])) != null)
+        if (getEntry(dialogEvent)[pageStart + 3] != -1 && (hero = (Hero) Hero.findById(getEntry(dialogEvent)[pageStart + 3])) != null)
         {
-            hero.play(167, getEntry(dialogIndex)[cursorX + 4], false, true);
+            hero.play(167, getEntry(dialogEvent)[pageStart + 4], false, true);
         }
         GameCanvas.previousScreen = GameCanvas.currentScreen;
         GameCanvas.currentScreen = spriteData[4];
@@ -4037,7 +4013,7 @@ private static void drawMessageList(Graphics graphics) {
         loaded = enabled;
         TileMap.setRenderMode(enabled);
         scrollPos = 0;
-        counter = 0;
+        commandPhase = 0;
         frameCounter = 0;
     }
 
@@ -4060,7 +4036,7 @@ private static void drawMessageList(Graphics graphics) {
         Hero hero = Hero.getHero(0, frameCounter);
         for (int index = 0; index < Hero.stateMachineArray[1].length; index++) {
             Hero hero2;
-            // Slots in team 1 may be null or have frameDelay cleared; state 11 clears frameDelay
+            // Slots in team 1 may be null or have initCounter cleared; state 11 clears initCounter
             // for every enemy so no bars are drawn after that ending.
             if ((hero2 = Hero.stateMachineArray[1][index]) == null || !hero2.initCounter) {
                 continue;
@@ -4081,31 +4057,31 @@ private static void drawMessageList(Graphics graphics) {
             }
         }
 
-        switch (counter) {
+        switch (commandPhase) {
             case 0:
                 if (GameCanvas.isPressed(32772)) {
                     openMenu(2, frameCounter, hero.getStat(8));
-                    counter = 1;
+                    commandPhase = 1;
                 }
                 break;
             case 1:
                 if (!inResult) {
-                    switch (battleMode) {
+                    switch (battleCommand) {
                         case 0:
-                            counter = 0;
+                            commandPhase = 0;
                             break;
                         case 6:
-                            counter = 2;
+                            commandPhase = 2;
                             frameCounter2 = 0;
-                            isDirty = true;
+                            targetsEnemy = true;
                             battleTurn = Hero.getFirstByteProperty(1, (byte) 5);
                             focusUnit = Hero.getHero(1, battleTurn);
                             break;
                         case 7:
                         case 8:
                             setScreen(15);
-                            actionChoice = battleMode == 7 ? 2 : 3;
-                            counter = 0;
+                            actionChoice = battleCommand == 7 ? 2 : 3;
+                            commandPhase = 0;
                             break;
                         case 9:
                             hero.turnDone = true;
@@ -4131,25 +4107,25 @@ private static void drawMessageList(Graphics graphics) {
                                 boolean flag3 = ((roll = Hero.randomInt(100)) < 20) && roll > 0;
                                 if (flag3) {
                                     frameCounter2 = 0;
-                                    counter = 8;
+                                    commandPhase = 8;
                                 } else {
                                     showText("\u9003\u8dd1\u5931\u8d25");
-                                    counter = 17;
+                                    commandPhase = 17;
                                 }
                             } else {
                                 showText("\u9003\u8dd1\u5931\u8d25");
-                                counter = 17;
+                                commandPhase = 17;
                             }
                             break;
                         }
                         case 11:
                             if (hintShown) {
                                 showText("\u6b64\u6218\u6597\u4e0d\u53ef\u4f7f\u7528\u201c\u706d\u201d\u529f\u80fd");
-                                counter = 0;
+                                commandPhase = 0;
                             } else {
                                 setScreen(18);
                                 PurchaseMenu.purchaseItem = 16;
-                                counter = 11;
+                                commandPhase = 11;
                                 TileMap.startFlash(16711680);
                                 if (frameImages == null) {
                                     frameImages = Sprite.create(160, -1, 0, 0);
@@ -4160,16 +4136,16 @@ private static void drawMessageList(Graphics graphics) {
                         case 12:
                             setScreen(15);
                             actionChoice = 4;
-                            counter = 0;
+                            commandPhase = 0;
                             break;
                     }
                 }
                 break;
             case 2: {
                 int i5 = moveSelection(0, -2, 2, 3);
-                // isDirty picks the side being targeted, with true meaning team 1 and false meaning
+                // targetsEnemy picks the side being targeted, with true meaning team 1 and false meaning
                 // team 0. The same side choice is used later for area effects and for the pointer.
-                int i6 = (isDirty ? 1 : 0);
+                int i6 = (targetsEnemy ? 1 : 0);
                 if (i5 != 0) {
                     // Entries 6 and 10 of the current record decide targeting. Entry 6 equal to 5
                     // with a nonzero entry 10 means the cursor only moves between units matching
@@ -4202,16 +4178,16 @@ private static void drawMessageList(Graphics graphics) {
                         focusUnit = Hero.getHero(i6, battleTurn);
                     }
                 }
-                // Confirm accepts either key code. battleMode 6 also sends the hero to 70 pixels
+                // Confirm accepts either key code. battleCommand 6 also sends the hero to 70 pixels
                 // right of the target before state 3 applies the action.
                 if (GameCanvas.isPressed(32772) || GameCanvas.isPressed(16389)) {
-                    counter = 3;
+                    commandPhase = 3;
                     hero.startMoving();
-                    if (battleMode == 6) {
+                    if (battleCommand == 6) {
                         hero.setTarget(focusUnit.pixelX + 70, focusUnit.pixelY, false);
                     }
                 } else if (GameCanvas.isPressed(16390)) {
-                    counter = 0;
+                    commandPhase = 0;
                     isAnimating = false;
                 }
                 break;
@@ -4223,7 +4199,7 @@ private static void drawMessageList(Graphics graphics) {
                 // 8, and case 7 when entry 11 is neither 1 nor 2 with entry 0 positive, fall
                 // through to the code below the switch.
                 applyAction: {
-                    switch (battleMode) {
+                    switch (battleCommand) {
                         case 6:
                             frameCounter2 = 0;
                             hero.x2 = 0;
@@ -4261,7 +4237,7 @@ private static void drawMessageList(Graphics graphics) {
                             break applyAction;
                     }
                     // 其余情况在此结算数值
-                    if (battleMode == 8) {
+                    if (battleCommand == 8) {
                         // frameCounter2 / 13 turns the record offset back into an item slot, so
                         // records are 13 entries apart; offset 26 is slot 2. The stock is taken
                         // before the effect is applied.
@@ -4270,7 +4246,7 @@ private static void drawMessageList(Graphics graphics) {
                     hero.setState(1);
                     hero.direction = 11;
                     if (GameDataTables.eventScripts[frameCounter2 + 6] == -2) {
-                        int i7 = (isDirty ? 1 : 0);
+                        int i7 = (targetsEnemy ? 1 : 0);
                         for (int index = 0; index < Hero.partySizes[i7]; ++index) {
                             Hero hero2;
                             // The area effect skips units at zero hp. The acting hero is not put
@@ -4283,7 +4259,7 @@ private static void drawMessageList(Graphics graphics) {
                                 hero2.direction = 11;
                                 int maxHp = hero2.getStat(11);
                                 int maxMp = hero2.getStat(16);
-                                if (battleMode == 8) {
+                                if (battleCommand == 8) {
                                     // The change is a flat amount plus a percentage of the
                                     // maximum. With entry 2 at 50, entry 0 at 10 and maxHp 300,
                                     // the result is 50 + 30 = 80. Integer division drops any
@@ -4291,7 +4267,7 @@ private static void drawMessageList(Graphics graphics) {
                                     hero2.x2 = GameDataTables.eventScripts[frameCounter2 + 2] + maxHp * GameDataTables.eventScripts[frameCounter2] / 100;
                                     hero2.y2 = GameDataTables.eventScripts[frameCounter2 + 3] + maxMp * GameDataTables.eventScripts[frameCounter2 + 1] / 100;
                                 } else {
-                                    // When battleMode is not 8, the flat hp part comes from entry 9
+                                    // When battleCommand is not 8, the flat hp part comes from entry 9
                                     // instead of entry 2, and the mp change has no flat part.
                                     hero2.x2 = GameDataTables.eventScripts[frameCounter2 + 9] + maxHp * GameDataTables.eventScripts[frameCounter2] / 100;
                                     hero2.y2 = maxMp * GameDataTables.eventScripts[frameCounter2 + 1] / 100;
@@ -4322,7 +4298,7 @@ private static void drawMessageList(Graphics graphics) {
                             focusUnit.direction = 11;
                             int maxHp = focusUnit.getStat(11);
                             int maxMp = focusUnit.getStat(16);
-                            if (battleMode == 8) {
+                            if (battleCommand == 8) {
                                 focusUnit.x2 = GameDataTables.eventScripts[frameCounter2 + 2] + maxHp * GameDataTables.eventScripts[frameCounter2] / 100;
                                 focusUnit.y2 = GameDataTables.eventScripts[frameCounter2 + 3] + maxMp * GameDataTables.eventScripts[frameCounter2 + 1] / 100;
                             } else {
@@ -4334,19 +4310,19 @@ private static void drawMessageList(Graphics graphics) {
                         }
                     }
                 }
-                counter = 4;
+                commandPhase = 4;
                 break;
             case 4:
                 if (GameDataTables.eventScripts[frameCounter2 + 6] == -2) {
-                    int i8 = (isDirty ? 1 : 0);
+                    int i8 = (targetsEnemy ? 1 : 0);
                     for (int index = 0; index < Hero.partySizes[i8]; ++index) {
                         // The direction passed to drawUnitInfo depends on the record. Items and
                         // records with entry 0 at zero or above use the actor's direction, while
                         // negative entries use the target's direction.
-                        drawUnitInfo(graphics, Hero.stateMachineArray[i8][index], battleMode == 8 || GameDataTables.eventScripts[frameCounter2] >= 0 ? hero.direction : hero.attackTarget.direction);
+                        drawUnitInfo(graphics, Hero.stateMachineArray[i8][index], battleCommand == 8 || GameDataTables.eventScripts[frameCounter2] >= 0 ? hero.direction : hero.attackTarget.direction);
                     }
                 } else {
-                    drawUnitInfo(graphics, hero.attackTarget, battleMode != 8 && (GameDataTables.eventScripts[frameCounter2] < 0 || frameCounter2 <= 0) ? hero.attackTarget.direction : hero.direction);
+                    drawUnitInfo(graphics, hero.attackTarget, battleCommand != 8 && (GameDataTables.eventScripts[frameCounter2] < 0 || frameCounter2 <= 0) ? hero.attackTarget.direction : hero.direction);
                 }
                 // Once the action ends, the hero returns to its origin. If every enemy reports
                 // state 7 the battle is won; otherwise the next unit is selected.
@@ -4362,18 +4338,18 @@ private static void drawMessageList(Graphics graphics) {
                 }
                 break;
             case 5: {
-                Hero hero3 = Hero.getHero(1, pendingRoll);
-                if (autoSave) {
+                Hero hero3 = Hero.getHero(1, actingEnemy);
+                if (enemyCanAct) {
                     hero3.setState(2);
                 } else {
                     hero3.setState(3);
                 }
-                counter = 6;
+                commandPhase = 6;
                 break;
             }
             case 6: {
-                Hero hero3 = Hero.getHero(1, pendingRoll);
-                if (autoSave) {
+                Hero hero3 = Hero.getHero(1, actingEnemy);
+                if (enemyCanAct) {
                     for (int index = 0; index < Hero.partySizes[0]; ++index) {
                         Hero hero2;
                         if ((hero2 = Hero.stateMachineArray[0][index]).getStat(10) > 0) {
@@ -4392,7 +4368,7 @@ private static void drawMessageList(Graphics graphics) {
                         battleOver = false;
                         if (hintShown) {
                             Hero.resetAllActions();
-                            counter = 8;
+                            commandPhase = 8;
                             battleTurn = 0;
                             frameCounter2 = 0;
                             scrollPos = 0;
@@ -4407,17 +4383,17 @@ private static void drawMessageList(Graphics graphics) {
                         // When no enemy and no ally can act, a new round starts with enemies
                         // first. Otherwise control goes back to the first ready ally. Status and
                         // poison ticks run only at those round changes.
-                        if ((i9 = Hero.findNextUnit(1, pendingRoll, (byte) 4, 0)) != -1) {
-                            pendingRoll = i9;
-                            counter = 100;
+                        if ((i9 = Hero.findNextUnit(1, actingEnemy, (byte) 4, 0)) != -1) {
+                            actingEnemy = i9;
+                            commandPhase = 100;
                         } else if (Hero.getFirstByteProperty(0, (byte) 4) == -1) {
                             frameCounter = 0;
-                            pendingRoll = Hero.getFirstByteProperty(1, (byte) 4);
-                            counter = 100;
+                            actingEnemy = Hero.getFirstByteProperty(1, (byte) 4);
+                            commandPhase = 100;
                             tickStatusEffects(0);
                             tickPoisonEffects(1);
                         } else {
-                            counter = 0;
+                            commandPhase = 0;
                             frameCounter = Hero.getFirstByteProperty(0, (byte) 4);
                             hero = Hero.getHero(0, frameCounter);
                             Hero.resetTeamTurn(0);
@@ -4433,7 +4409,7 @@ private static void drawMessageList(Graphics graphics) {
             case 7: {
                 int i10 = 0;
                 // The result screen moves on after 20 frames or when the key is pressed.
-                // battleTurn is reused here as the step counter: 0 covers units, 1 rewards, 2
+                // battleTurn is reused here as the step commandPhase: 0 covers units, 1 rewards, 2
                 // drops, 3 waiting, and 4 leaving the battle.
                 if (++frameCounter2 > 20 || GameCanvas.isPressed(32772)) {
                     i10 = 1;
@@ -4556,30 +4532,30 @@ private static void drawMessageList(Graphics graphics) {
                 }
                 break;
             case 100: {
-                isDirty = false;
-                Hero hero3 = Hero.getHero(1, pendingRoll);
+                targetsEnemy = false;
+                Hero hero3 = Hero.getHero(1, actingEnemy);
                 hero3.attackTarget = Hero.getLeader(0);
                 // canAct decides between two paths. When it is true the enemy acts in place with
                 // state 2 and hits all of team 0 in state 6. When it is false the enemy walks to
                 // 50 pixels left of the leader and uses state 3 on one target.
-                autoSave = hero3.canAct(pendingRoll);
+                enemyCanAct = hero3.canAct(actingEnemy);
                 hero3.startMoving();
-                if (!autoSave) {
+                if (!enemyCanAct) {
                     hero3.setTarget(hero3.attackTarget.pixelX - 50, hero3.attackTarget.pixelY, true);
                 }
-                counter = 5;
+                commandPhase = 5;
                 break;
             }
         }
 
         // Pointers are drawn only in the selection states 0 to 2 and only while flag is set. In
         // state 2 an area record marks every living member of the targeted side.
-        if (counter < 3 && loaded) {
-            if (counter == 0 || counter == 1) {
+        if (commandPhase < 3 && loaded) {
+            if (commandPhase == 0 || commandPhase == 1) {
                 arrows.drawFrame(graphics, 25, hero.pixelX - TileMap.camX, hero.pixelY - TileMap.camY - 50, false);
             } else {
-                if (battleMode != 6 && GameDataTables.eventScripts[frameCounter2 + 6] == -2) {
-                    int i11 = (isDirty ? 1 : 0);
+                if (battleCommand != 6 && GameDataTables.eventScripts[frameCounter2 + 6] == -2) {
+                    int i11 = (targetsEnemy ? 1 : 0);
                     for (int index = 0; index < Hero.partySizes[i11]; ++index) {
                         Hero hero2;
                         if ((hero2 = Hero.stateMachineArray[i11][index]).getStat(10) > 0) {
@@ -4594,19 +4570,19 @@ private static void drawMessageList(Graphics graphics) {
         
         drawPanel(graphics, 0, GameCanvas.screenHeight - 80, GameCanvas.screenWidth, 80, true);
         
-        switch (counter) {
+        switch (commandPhase) {
             case 2:
                 // 顶部滚动显示技能说明
                 if (isAnimating) {
                     drawPanel(graphics, 0, 0, GameCanvas.screenWidth, 30, false);
                     graphics.setClip(8, 0, GameCanvas.screenWidth - 16, 30);
-                    stageTimer = graphics.getFont().stringWidth(buildSkillDescription(frameCounter2));
+                    descriptionWidth = graphics.getFont().stringWidth(buildSkillDescription(frameCounter2));
                     // The text scrolls one pixel left each frame. Once it has fully passed the
                     // left edge it restarts at screenW - 8.
-                    if (resetCounter-- + stageTimer < 0) {
-                        resetCounter = GameCanvas.screenWidth - 8;
+                    if (tickerX-- + descriptionWidth < 0) {
+                        tickerX = GameCanvas.screenWidth - 8;
                     }
-                    drawOutlinedText(graphics, buildSkillDescription(frameCounter2), 5 + resetCounter, 4, 13226929, 726029, 20);
+                    drawOutlinedText(graphics, buildSkillDescription(frameCounter2), 5 + tickerX, 4, 13226929, 726029, 20);
                     GameCanvas.setupGraphics(graphics);
                 }
             // Case 2 falls through on purpose, so state 2 also draws the party status rows below
@@ -4811,7 +4787,7 @@ private static void drawMessageList(Graphics graphics) {
     }
 
     private static void finishBattle() {
-        counter = 7;
+        commandPhase = 7;
         battleTurn = 0;
         frameCounter2 = 0;
         scrollPos = 0;
@@ -4831,11 +4807,11 @@ private static void drawMessageList(Graphics graphics) {
         // Labels start 45 pixels left of a hero facing left and 10 pixels left otherwise, in
         // screen coordinates after the camera offset.
         int x = (hero.pixelX - TileMap.camX) + (hero.faceLeft ? -45 : -10);
-        // Pushes the label 500 pixels lower for positions 9 and above. The lift from levelScores
+        // Pushes the label 500 pixels lower for positions 9 and above. The lift from numberLift
         // applies only while the level cap stands and only for positions below 9, where position % 9 equals
         // position; every other case uses entry 0. For example, position 4 with the cap standing gives
-        // y = posY - camY - 50 - levelScores[4].
-        int y = ((hero.pixelY - TileMap.camY) - 50) + (position >= 9 ? 500 : 0) - levelScores[(!Hero.levelCapRemoved && position < 9) ? position % 9 : 0];
+        // y = posY - camY - 50 - numberLift[4].
+        int y = ((hero.pixelY - TileMap.camY) - 50) + (position >= 9 ? 500 : 0) - numberLift[(!Hero.levelCapRemoved && position < 9) ? position % 9 : 0];
         if (hero.hpDelta != 0) {
             if (hero.hpDelta > 0) {
                 String hpText = new StringBuffer().append("j").append(hero.hpDelta).toString();
@@ -4862,25 +4838,25 @@ private static void drawMessageList(Graphics graphics) {
     private static Hero selectUnit(boolean isPlayer) {
         int idx = Hero.findNextUnit(0, frameCounter, (byte) 4, 0);
         // Re-picks the actor when the caller asks for it or when findSlot returns -1. Otherwise
-        // the found slot becomes the current index and counter is set to 0.
+        // the found slot becomes the current index and commandPhase is set to 0.
         if (isPlayer || idx == -1) {
-            // When group 1 has no empty slot, group 0's empty slot becomes current with counter 0.
-            // Otherwise index 0 is used, group 1's slot is saved in pendingRoll, and counter is
+            // When group 1 has no empty slot, group 0's empty slot becomes current with commandPhase 0.
+            // Otherwise index 0 is used, group 1's slot is saved in actingEnemy, and commandPhase is
             // set to 100.
             if (Hero.getFirstByteProperty(1, (byte) 4) == -1) {
                 frameCounter = Hero.getFirstByteProperty(0, (byte) 4);
-                counter = 0;
+                commandPhase = 0;
                 tickStatusEffects(1);
                 tickPoisonEffects(0);
             } else {
                 frameCounter = 0;
-                pendingRoll = Hero.getFirstByteProperty(1, (byte) 4);
-                counter = 100;
+                actingEnemy = Hero.getFirstByteProperty(1, (byte) 4);
+                commandPhase = 100;
                 tickStatusEffects(1);
                 tickPoisonEffects(0);
             }
         } else {
-            counter = 0;
+            commandPhase = 0;
             frameCounter = idx;
         }
         // Both groups are cleared only after the slot searches above, because those searches
@@ -5005,9 +4981,9 @@ private static void drawMessageList(Graphics graphics) {
     }
 
     public static void loadStrings() {
-        layoutCursor = 0;
+        transitionX = 0;
         // One sixteenth of the screen width. For example, 240 pixels gives 15.
-        idleTimer = GameCanvas.screenWidth >> 4;
+        transitionStep = GameCanvas.screenWidth >> 4;
         TileMap.updateFlag = false;
     }
 
@@ -5075,93 +5051,92 @@ private static void drawMessageList(Graphics graphics) {
                     int critRateDiff = 0;
 
                     // Each item record in eventScripts is 13 shorts wide, so field f of item n is
-                    // at n * 13 + f. Here mouseX holds the item id chosen on the grid, not a
-                    // pointer position.
-                    short itemType = GameDataTables.eventScripts[this.mouseX * 13 + 6];
+                    // at n * 13 + f. Here selectedItemId holds the item id chosen on the grid.
+                    short itemType = GameDataTables.eventScripts[this.selectedItemId * 13 + 6];
                     switch (itemType) {
                         // Fields 2, 3 and 10 are compared the same way for every equipment type;
                         // only the stat slot of the equipped item changes. A direction of 0 means
                         // equal, and then no arrow is drawn.
                         case 0: {
                             int equipped = hero.getStat(2);
-                            if (GameDataTables.eventScripts[this.mouseX * 13 + 2] > GameDataTables.eventScripts[equipped * 13 + 2]) {
+                            if (GameDataTables.eventScripts[this.selectedItemId * 13 + 2] > GameDataTables.eventScripts[equipped * 13 + 2]) {
                                 attackDir = 1;
-                                attackDiff = GameDataTables.eventScripts[this.mouseX * 13 + 2] - GameDataTables.eventScripts[equipped * 13 + 2];
-                            } else if (GameDataTables.eventScripts[this.mouseX * 13 + 2] < GameDataTables.eventScripts[equipped * 13 + 2]) {
+                                attackDiff = GameDataTables.eventScripts[this.selectedItemId * 13 + 2] - GameDataTables.eventScripts[equipped * 13 + 2];
+                            } else if (GameDataTables.eventScripts[this.selectedItemId * 13 + 2] < GameDataTables.eventScripts[equipped * 13 + 2]) {
                                 attackDir = 2;
-                                attackDiff = GameDataTables.eventScripts[equipped * 13 + 2] - GameDataTables.eventScripts[this.mouseX * 13 + 2];
+                                attackDiff = GameDataTables.eventScripts[equipped * 13 + 2] - GameDataTables.eventScripts[this.selectedItemId * 13 + 2];
                             }
 
-                            if (GameDataTables.eventScripts[this.mouseX * 13 + 3] > GameDataTables.eventScripts[equipped * 13 + 3]) {
+                            if (GameDataTables.eventScripts[this.selectedItemId * 13 + 3] > GameDataTables.eventScripts[equipped * 13 + 3]) {
                                 defenseDir = 1;
-                                defenseDiff = GameDataTables.eventScripts[this.mouseX * 13 + 3] - GameDataTables.eventScripts[equipped * 13 + 3];
-                            } else if (GameDataTables.eventScripts[this.mouseX * 13 + 3] < GameDataTables.eventScripts[equipped * 13 + 3]) {
+                                defenseDiff = GameDataTables.eventScripts[this.selectedItemId * 13 + 3] - GameDataTables.eventScripts[equipped * 13 + 3];
+                            } else if (GameDataTables.eventScripts[this.selectedItemId * 13 + 3] < GameDataTables.eventScripts[equipped * 13 + 3]) {
                                 defenseDir = 2;
-                                defenseDiff = GameDataTables.eventScripts[equipped * 13 + 3] - GameDataTables.eventScripts[this.mouseX * 13 + 3];
+                                defenseDiff = GameDataTables.eventScripts[equipped * 13 + 3] - GameDataTables.eventScripts[this.selectedItemId * 13 + 3];
                             }
 
-                            if (GameDataTables.eventScripts[this.mouseX * 13 + 10] > GameDataTables.eventScripts[equipped * 13 + 10]) {
+                            if (GameDataTables.eventScripts[this.selectedItemId * 13 + 10] > GameDataTables.eventScripts[equipped * 13 + 10]) {
                                 critRateDir = 1;
-                                critRateDiff = GameDataTables.eventScripts[this.mouseX * 13 + 10] - GameDataTables.eventScripts[equipped * 13 + 10];
-                            } else if (GameDataTables.eventScripts[this.mouseX * 13 + 10] < GameDataTables.eventScripts[equipped * 13 + 10]) {
+                                critRateDiff = GameDataTables.eventScripts[this.selectedItemId * 13 + 10] - GameDataTables.eventScripts[equipped * 13 + 10];
+                            } else if (GameDataTables.eventScripts[this.selectedItemId * 13 + 10] < GameDataTables.eventScripts[equipped * 13 + 10]) {
                                 critRateDir = 2;
-                                critRateDiff = GameDataTables.eventScripts[equipped * 13 + 10] - GameDataTables.eventScripts[this.mouseX * 13 + 10];
+                                critRateDiff = GameDataTables.eventScripts[equipped * 13 + 10] - GameDataTables.eventScripts[this.selectedItemId * 13 + 10];
                             }
                             break;
                         }
                         case 1:
                         case 3: {
                             int equipped = (itemType == 1 ? hero.getStat(3) : hero.getStat(5));
-                            if (GameDataTables.eventScripts[this.mouseX * 13 + 2] > GameDataTables.eventScripts[equipped * 13 + 2]) {
+                            if (GameDataTables.eventScripts[this.selectedItemId * 13 + 2] > GameDataTables.eventScripts[equipped * 13 + 2]) {
                                 attackDir = 1;
-                                attackDiff = GameDataTables.eventScripts[this.mouseX * 13 + 2] - GameDataTables.eventScripts[equipped * 13 + 2];
-                            } else if (GameDataTables.eventScripts[this.mouseX * 13 + 2] < GameDataTables.eventScripts[equipped * 13 + 2]) {
+                                attackDiff = GameDataTables.eventScripts[this.selectedItemId * 13 + 2] - GameDataTables.eventScripts[equipped * 13 + 2];
+                            } else if (GameDataTables.eventScripts[this.selectedItemId * 13 + 2] < GameDataTables.eventScripts[equipped * 13 + 2]) {
                                 attackDir = 2;
-                                attackDiff = GameDataTables.eventScripts[equipped * 13 + 2] - GameDataTables.eventScripts[this.mouseX * 13 + 2];
+                                attackDiff = GameDataTables.eventScripts[equipped * 13 + 2] - GameDataTables.eventScripts[this.selectedItemId * 13 + 2];
                             }
 
-                            if (GameDataTables.eventScripts[this.mouseX * 13 + 3] > GameDataTables.eventScripts[equipped * 13 + 3]) {
+                            if (GameDataTables.eventScripts[this.selectedItemId * 13 + 3] > GameDataTables.eventScripts[equipped * 13 + 3]) {
                                 defenseDir = 1;
-                                defenseDiff = GameDataTables.eventScripts[this.mouseX * 13 + 3] - GameDataTables.eventScripts[equipped * 13 + 3];
-                            } else if (GameDataTables.eventScripts[this.mouseX * 13 + 3] < GameDataTables.eventScripts[equipped * 13 + 3]) {
+                                defenseDiff = GameDataTables.eventScripts[this.selectedItemId * 13 + 3] - GameDataTables.eventScripts[equipped * 13 + 3];
+                            } else if (GameDataTables.eventScripts[this.selectedItemId * 13 + 3] < GameDataTables.eventScripts[equipped * 13 + 3]) {
                                 defenseDir = 2;
-                                defenseDiff = GameDataTables.eventScripts[equipped * 13 + 3] - GameDataTables.eventScripts[this.mouseX * 13 + 3];
+                                defenseDiff = GameDataTables.eventScripts[equipped * 13 + 3] - GameDataTables.eventScripts[this.selectedItemId * 13 + 3];
                             }
 
-                            if (GameDataTables.eventScripts[this.mouseX * 13 + 10] > GameDataTables.eventScripts[equipped * 13 + 10]) {
+                            if (GameDataTables.eventScripts[this.selectedItemId * 13 + 10] > GameDataTables.eventScripts[equipped * 13 + 10]) {
                                 critRateDir = 1;
-                                critRateDiff = GameDataTables.eventScripts[this.mouseX * 13 + 10] - GameDataTables.eventScripts[equipped * 13 + 10];
-                            } else if (GameDataTables.eventScripts[this.mouseX * 13 + 10] < GameDataTables.eventScripts[equipped * 13 + 10]) {
+                                critRateDiff = GameDataTables.eventScripts[this.selectedItemId * 13 + 10] - GameDataTables.eventScripts[equipped * 13 + 10];
+                            } else if (GameDataTables.eventScripts[this.selectedItemId * 13 + 10] < GameDataTables.eventScripts[equipped * 13 + 10]) {
                                 critRateDir = 2;
-                                critRateDiff = GameDataTables.eventScripts[equipped * 13 + 10] - GameDataTables.eventScripts[this.mouseX * 13 + 10];
+                                critRateDiff = GameDataTables.eventScripts[equipped * 13 + 10] - GameDataTables.eventScripts[this.selectedItemId * 13 + 10];
                             }
                             break;
                         }
                         case 2:
                         case 4: {
                             int equipped = itemType == 2 ? hero.getStat(4) : hero.getStat(6);
-                            if (GameDataTables.eventScripts[this.mouseX * 13 + 2] > GameDataTables.eventScripts[equipped * 13 + 2]) {
+                            if (GameDataTables.eventScripts[this.selectedItemId * 13 + 2] > GameDataTables.eventScripts[equipped * 13 + 2]) {
                                 attackDir = 1;
-                                attackDiff = GameDataTables.eventScripts[this.mouseX * 13 + 2] - GameDataTables.eventScripts[equipped * 13 + 2];
-                            } else if (GameDataTables.eventScripts[this.mouseX * 13 + 2] < GameDataTables.eventScripts[equipped * 13 + 2]) {
+                                attackDiff = GameDataTables.eventScripts[this.selectedItemId * 13 + 2] - GameDataTables.eventScripts[equipped * 13 + 2];
+                            } else if (GameDataTables.eventScripts[this.selectedItemId * 13 + 2] < GameDataTables.eventScripts[equipped * 13 + 2]) {
                                 attackDir = 2;
-                                attackDiff = GameDataTables.eventScripts[equipped * 13 + 2] - GameDataTables.eventScripts[this.mouseX * 13 + 2];
+                                attackDiff = GameDataTables.eventScripts[equipped * 13 + 2] - GameDataTables.eventScripts[this.selectedItemId * 13 + 2];
                             }
 
-                            if (GameDataTables.eventScripts[this.mouseX * 13 + 3] > GameDataTables.eventScripts[equipped * 13 + 3]) {
+                            if (GameDataTables.eventScripts[this.selectedItemId * 13 + 3] > GameDataTables.eventScripts[equipped * 13 + 3]) {
                                 defenseDir = 1;
-                                defenseDiff = GameDataTables.eventScripts[this.mouseX * 13 + 3] - GameDataTables.eventScripts[equipped * 13 + 3];
-                            } else if (GameDataTables.eventScripts[this.mouseX * 13 + 3] < GameDataTables.eventScripts[equipped * 13 + 3]) {
+                                defenseDiff = GameDataTables.eventScripts[this.selectedItemId * 13 + 3] - GameDataTables.eventScripts[equipped * 13 + 3];
+                            } else if (GameDataTables.eventScripts[this.selectedItemId * 13 + 3] < GameDataTables.eventScripts[equipped * 13 + 3]) {
                                 defenseDir = 2;
-                                defenseDiff = GameDataTables.eventScripts[equipped * 13 + 3] - GameDataTables.eventScripts[this.mouseX * 13 + 3];
+                                defenseDiff = GameDataTables.eventScripts[equipped * 13 + 3] - GameDataTables.eventScripts[this.selectedItemId * 13 + 3];
                             }
 
-                            if (GameDataTables.eventScripts[this.mouseX * 13 + 10] > GameDataTables.eventScripts[equipped * 13 + 10]) {
+                            if (GameDataTables.eventScripts[this.selectedItemId * 13 + 10] > GameDataTables.eventScripts[equipped * 13 + 10]) {
                                 critRateDir = 1;
-                                critRateDiff = GameDataTables.eventScripts[this.mouseX * 13 + 10] - GameDataTables.eventScripts[equipped * 13 + 10];
-                            } else if (GameDataTables.eventScripts[this.mouseX * 13 + 10] < GameDataTables.eventScripts[equipped * 13 + 10]) {
+                                critRateDiff = GameDataTables.eventScripts[this.selectedItemId * 13 + 10] - GameDataTables.eventScripts[equipped * 13 + 10];
+                            } else if (GameDataTables.eventScripts[this.selectedItemId * 13 + 10] < GameDataTables.eventScripts[equipped * 13 + 10]) {
                                 critRateDir = 2;
-                                critRateDiff = GameDataTables.eventScripts[equipped * 13 + 10] - GameDataTables.eventScripts[this.mouseX * 13 + 10];
+                                critRateDiff = GameDataTables.eventScripts[equipped * 13 + 10] - GameDataTables.eventScripts[this.selectedItemId * 13 + 10];
                             }
                             break;
                         }
@@ -5174,7 +5149,7 @@ private static void drawMessageList(Graphics graphics) {
                         // only when field 9 of the item matches that member's classId. Names are
                         // drawn for every member.
                         if (matchesCondition(Hero.getHero(0, this.targetIndex).classId,
-                                GameDataTables.eventScripts[this.mouseX * 13 + 9])) {
+                                GameDataTables.eventScripts[this.selectedItemId * 13 + 9])) {
                             g.setColor(0);
                             if (attackDir == 1) {
                                 arrows.drawFrame(g, 19, panelX + 70, panelY + 72 + (slot * 26), false);
@@ -5229,7 +5204,7 @@ private static void drawMessageList(Graphics graphics) {
             }
             triggers[0].drawText("给谁使用:", g, panelX + 24, panelY + 32, 0);
             if (GameCanvas.isPressed(16388) || GameCanvas.isPressed(16389) || GameCanvas.isPressed(53)) {
-                short itemType = GameDataTables.eventScripts[this.mouseX * 13 + 6];
+                short itemType = GameDataTables.eventScripts[this.selectedItemId * 13 + 6];
                 switch (itemType) {
                     case 0:
                     case 1:
@@ -5240,14 +5215,14 @@ private static void drawMessageList(Graphics graphics) {
                         // Equipment slots sit at stat index itemType + 2, so types 0 to 4 map to
                         // stats 2 to 6, the same indices the comparison above reads.
                         int oldItem = hero.getStat(itemType + 2);
-                        if (!matchesCondition(hero.classId, GameDataTables.eventScripts[this.mouseX * 13 + 9])) {
+                        if (!matchesCondition(hero.classId, GameDataTables.eventScripts[this.selectedItemId * 13 + 9])) {
                             showText("请选择此人对应的装备");
                             return;
                         }
 
                         // Stat 0 is compared with field 12 of the item record, which the item
                         // description shows as the required level.
-                        if (hero.getStat(0) < GameDataTables.eventScripts[this.mouseX * 13 + 12]) {
+                        if (hero.getStat(0) < GameDataTables.eventScripts[this.selectedItemId * 13 + 12]) {
                             showText("人物等级不够,无法装备");
                             return;
                         }
@@ -5256,17 +5231,17 @@ private static void drawMessageList(Graphics graphics) {
                         Hero.getHero(0, this.targetIndex).setStat(itemType + 2, 0);
                         Hero.applyReward(oldItem, 1);
                         Hero.getHero(0, this.targetIndex).refresh(true);
-                        Hero.getHero(0, this.targetIndex).setStat(itemType + 2, this.mouseX);
-                        Hero.applyReward(this.mouseX, -1);
+                        Hero.getHero(0, this.targetIndex).setStat(itemType + 2, this.selectedItemId);
+                        Hero.applyReward(this.selectedItemId, -1);
                         Hero.getHero(0, this.targetIndex).refresh(true);
                         // cellSizes is rebuilt from scratch on every call and is all zero in equip
                         // mode, so this compares the column against 0. When the item count has
                         // dropped to zero, or the cursor is in column 0, the column moves back by
                         // one and is clamped at 0, so it cannot point past the shrunken list.
-                        if (Hero.itemCounts[this.mouseX] <= 0 || this.cooldowns[this.rowIndex] == cellSizes[this.rowIndex][24]) {
-                            this.cooldowns[this.rowIndex]--;
-                            if (this.cooldowns[this.rowIndex] < 0) {
-                                this.cooldowns[this.rowIndex] = 0;
+                        if (Hero.itemCounts[this.selectedItemId] <= 0 || this.selectedColumns[this.rowIndex] == cellSizes[this.rowIndex][24]) {
+                            this.selectedColumns[this.rowIndex]--;
+                            if (this.selectedColumns[this.rowIndex] < 0) {
+                                this.selectedColumns[this.rowIndex] = 0;
                             }
                         }
 
@@ -5323,7 +5298,7 @@ private static void drawMessageList(Graphics graphics) {
             if (Hero.itemCounts[itemId] > 0) {
                 if (this.getTierIndex(itemId) == 0) {
                     // Column 24 of each category row is both the item count and the next free
-                    // index, so a category holds at most 24 items before the counter itself would
+                    // index, so a category holds at most 24 items before the count itself would
                     // be overwritten.
                     cellSizes[0][cellSizes[0][24]++] = itemId;
                 } else if (this.getTierIndex(itemId) == 1) {
@@ -5363,19 +5338,19 @@ private static void drawMessageList(Graphics graphics) {
                     // so the first three get two rows of twelve cells and the last two get one row
                     // each. For example, row 3 gives (3 << 1) - (3 - 2) = 5, so y = 49 + 5 * 18 =
                     // 139.
-                    g.drawRect(26 + (this.cooldowns[row] % 12) * 17, 49 + ((row <= 2 ? row << 1 : (row << 1) - (row - 2))) * 18 + (this.cooldowns[row] / 12) * 18, 17, 17);
-                    String nameText = strings[GameDataTables.eventScripts[cellSizes[row][this.cooldowns[row]] * 13 + 4]];
+                    g.drawRect(26 + (this.selectedColumns[row] % 12) * 17, 49 + ((row <= 2 ? row << 1 : (row << 1) - (row - 2))) * 18 + (this.selectedColumns[row] / 12) * 18, 17, 17);
+                    String nameText = strings[GameDataTables.eventScripts[cellSizes[row][this.selectedColumns[row]] * 13 + 4]];
                     g.drawString(nameText, 12, 186, 20);
                     String desc = "";
                     if (row == 0) {
-                        desc = new StringBuffer().append(desc).append("攻击:+").append(GameDataTables.eventScripts[cellSizes[row][this.cooldowns[row]] * 13 + 2]).append(",暴击:+").append(GameDataTables.eventScripts[cellSizes[row][this.cooldowns[row]] * 13 + 11]).append(",暴击率:+").append(GameDataTables.eventScripts[cellSizes[row][this.cooldowns[row]] * 13 + 10]).toString();
+                        desc = new StringBuffer().append(desc).append("攻击:+").append(GameDataTables.eventScripts[cellSizes[row][this.selectedColumns[row]] * 13 + 2]).append(",暴击:+").append(GameDataTables.eventScripts[cellSizes[row][this.selectedColumns[row]] * 13 + 11]).append(",暴击率:+").append(GameDataTables.eventScripts[cellSizes[row][this.selectedColumns[row]] * 13 + 10]).toString();
                     } else if (row == 1 || row == 3) {
-                        desc = new StringBuffer().append(desc).append("防御:+").append(GameDataTables.eventScripts[cellSizes[row][this.cooldowns[row]] * 13 + 3]).toString();
+                        desc = new StringBuffer().append(desc).append("防御:+").append(GameDataTables.eventScripts[cellSizes[row][this.selectedColumns[row]] * 13 + 3]).toString();
                     } else if (row == 2 || row == 4) {
-                        desc = new StringBuffer().append(desc).append("攻击:+").append(GameDataTables.eventScripts[cellSizes[row][this.cooldowns[row]] * 13 + 2]).append(",防御:+").append(GameDataTables.eventScripts[cellSizes[row][this.cooldowns[row]] * 13 + 3]).append(",暴击:+").append(GameDataTables.eventScripts[cellSizes[row][this.cooldowns[row]] * 13 + 11]).append(",暴击率:+").append(GameDataTables.eventScripts[cellSizes[row][this.cooldowns[row]] * 13 + 10]).toString();
+                        desc = new StringBuffer().append(desc).append("攻击:+").append(GameDataTables.eventScripts[cellSizes[row][this.selectedColumns[row]] * 13 + 2]).append(",防御:+").append(GameDataTables.eventScripts[cellSizes[row][this.selectedColumns[row]] * 13 + 3]).append(",暴击:+").append(GameDataTables.eventScripts[cellSizes[row][this.selectedColumns[row]] * 13 + 11]).append(",暴击率:+").append(GameDataTables.eventScripts[cellSizes[row][this.selectedColumns[row]] * 13 + 10]).toString();
                     }
-                    desc = new StringBuffer().append(desc).append(",").append(strings[GameDataTables.eventScripts[cellSizes[row][this.cooldowns[row]] * 13 + 5]]).toString();
-                    String[] lines = wrapText(new StringBuffer().append(desc).append(",所需等级:").append(GameDataTables.eventScripts[cellSizes[row][this.cooldowns[row]] * 13 + 12]).toString(), GameCanvas.screenWidth - 20, GameCanvas.font);
+                    desc = new StringBuffer().append(desc).append(",").append(strings[GameDataTables.eventScripts[cellSizes[row][this.selectedColumns[row]] * 13 + 5]]).toString();
+                    String[] lines = wrapText(new StringBuffer().append(desc).append(",所需等级:").append(GameDataTables.eventScripts[cellSizes[row][this.selectedColumns[row]] * 13 + 12]).toString(), GameCanvas.screenWidth - 20, GameCanvas.font);
                     int lineIndex = 0;
                     while (lineIndex < lines.length) {
                         g.drawString(lines[lineIndex], 12, 186 + GameCanvas.font.getHeight() * (lineIndex + 1), 20);
@@ -5383,7 +5358,7 @@ private static void drawMessageList(Graphics graphics) {
                     }
                     // The highlighted item id is stored here during drawing, so the equip-mode
                     // branch acts on whatever item was last shown under the cursor.
-                    this.mouseX = cellSizes[row][this.cooldowns[row]];
+                    this.selectedItemId = cellSizes[row][this.selectedColumns[row]];
                 }
 
                 cursorFrame.drawFrame(g, GameDataTables.eventScripts[cellSizes[row][col] * 13 + 8], 29 + 17 * (col % 12), 52 + ((row <= 2 ? row << 1 : (row << 1) - (row - 2))) * 18 + (col / 12) * 18, false);
@@ -5406,9 +5381,9 @@ private static void drawMessageList(Graphics graphics) {
                 if (this.rowIndex > 4) {
                     this.rowIndex = 0;
                 }
-                // Each row keeps its own column in cooldowns. All five are reset when the row
+                // Each row keeps its own column in selectedColumns. All five are reset when the row
                 // changes, so a new row always starts at column 0.
-                this.cooldowns[3] = this.cooldowns[2] = this.cooldowns[1] = this.cooldowns[0] = this.cooldowns[4] = 0;
+                this.selectedColumns[3] = this.selectedColumns[2] = this.selectedColumns[1] = this.selectedColumns[0] = this.selectedColumns[4] = 0;
             }
 
             if (GameCanvas.isPressed(16384)) {
@@ -5425,29 +5400,29 @@ private static void drawMessageList(Graphics graphics) {
                     this.gridFocused = false;
                     this.menuActive = true;
                 }
-                this.cooldowns[3] = this.cooldowns[2] = this.cooldowns[1] = this.cooldowns[0] = this.cooldowns[4] = 0;
+                this.selectedColumns[3] = this.selectedColumns[2] = this.selectedColumns[1] = this.selectedColumns[0] = this.selectedColumns[4] = 0;
             }
 
             if (GameCanvas.isPressed(16386)) {
-                this.cooldowns[this.rowIndex] -= 1;
-                if (this.cooldowns[this.rowIndex] < 0) {
+                this.selectedColumns[this.rowIndex] -= 1;
+                if (this.selectedColumns[this.rowIndex] < 0) {
                     // Left and right wrap within the current row. If the row is empty, left sets
                     // the column to -1, but the skipping above keeps an empty row from being
                     // selected.
-                    this.cooldowns[this.rowIndex] = cellSizes[this.rowIndex][24] - 1;
+                    this.selectedColumns[this.rowIndex] = cellSizes[this.rowIndex][24] - 1;
                 }
             }
 
             if (GameCanvas.isPressed(16387)) {
-                this.cooldowns[this.rowIndex] += 1;
-                if (this.cooldowns[this.rowIndex] >= cellSizes[this.rowIndex][24]) {
-                    this.cooldowns[this.rowIndex] = 0;
+                this.selectedColumns[this.rowIndex] += 1;
+                if (this.selectedColumns[this.rowIndex] >= cellSizes[this.rowIndex][24]) {
+                    this.selectedColumns[this.rowIndex] = 0;
                 }
             }
             if (GameCanvas.isPressed(16390)) {
                 this.gridFocused = false;
                 this.menuActive = true;
-                this.cooldowns[3] = this.cooldowns[2] = this.cooldowns[1] = this.cooldowns[0] = this.cooldowns[4] = 0;
+                this.selectedColumns[3] = this.selectedColumns[2] = this.selectedColumns[1] = this.selectedColumns[0] = this.selectedColumns[4] = 0;
                 this.rowIndex = 0;
             }
             if (GameCanvas.isPressed(16389) || GameCanvas.isPressed(16388)) {

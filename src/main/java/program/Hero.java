@@ -91,7 +91,7 @@ public class Hero extends Sprite
 
     public static Vector pendingList = new Vector();
 
-    /** checkSlot 读出的存档头: [0] 标记, [1] 剧情行 (goldAmount), [2] 地图. */
+    /** checkSlot 读出的存档头: [0] 标记, [1] 剧情行 (storyRow), [2] 地图. */
     public static int[] heroValues = new int[3];
 
     /** personstate 表 (GameLoader 存取). */
@@ -292,7 +292,7 @@ public class Hero extends Sprite
         {
             this.walk();
         }
-        else if (this == heroSprite && GameMenu.levelCap == 20)
+        else if (this == heroSprite && GameMenu.screenState == 20)
         {
             // 飞行选降落点 (画面20): 方向键每帧 4 像素, 墙和角色都不挡
             this.vx = 0;
@@ -1135,8 +1135,8 @@ public class Hero extends Sprite
                 GameMenu.creditLines = GameLoader.splitByPlus(GameLoader.strings[a], '+');
                 GameMenu.creditScrollY = GameCanvas.screenHeight;
                 GameMenu.creditMode = b;
-                GameMenu.isWeatherOn = true;
-                GameMenu.isNightMode = true;
+                GameMenu.narrationSkippable = true;
+                GameMenu.narrationActive = true;
                 break;
             case WorldData.CREDITS:
                 if (on)
@@ -1147,11 +1147,11 @@ public class Hero extends Sprite
                 GameMenu.creditsActive = on;
                 break;
             case WorldData.LETTERBOX:
-                // a = 0: 黑边从无长到 frameDelay (上) 和 scrollBottom (下) 高; 1: 从半屏收到那么高; 各 20 帧
-                GameMenu.lastKey = (byte) (on ? a : -1);
-                GameMenu.difficulty = GameMenu.bossCount = a == 0 ? 0 : GameCanvas.centerY;
-                GameMenu.scrollStep = (GameMenu.frameDelay - GameMenu.difficulty) / 20;
-                GameMenu.scrollStepBottom = (GameMenu.scrollBottom - GameMenu.bossCount) / 20;
+                // a = 0: 黑边从无长到 letterboxTopHeight (上) 和 letterboxBottomHeight (下) 高; 1: 从半屏收到那么高; 各 20 帧
+                GameMenu.letterboxMode = (byte) (on ? a : -1);
+                GameMenu.letterboxTop = GameMenu.letterboxBottom = a == 0 ? 0 : GameCanvas.centerY;
+                GameMenu.letterboxTopStep = (GameMenu.letterboxTopHeight - GameMenu.letterboxTop) / 20;
+                GameMenu.letterboxBottomStep = (GameMenu.letterboxBottomHeight - GameMenu.letterboxBottom) / 20;
                 break;
             case WorldData.RAIN:
                 GameMenu.rainEnabled = on;
@@ -1335,7 +1335,7 @@ public class Hero extends Sprite
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(SAVE_MARK);
-            out.writeInt(GameMenu.goldAmount);
+            out.writeInt(GameMenu.storyRow);
             out.writeInt(GameLoader.currentMap);
             RecordStore rs = RecordStore.openRecordStore(slot, true);
             while (rs.getNumRecords() < count)

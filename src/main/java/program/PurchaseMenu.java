@@ -142,27 +142,27 @@ public final class PurchaseMenu {
 
 					messageSent = false;
 
-					// Cancelling from item 8 sets levelCap to 11 and dialogPending. Every other
-					// item sets levelCap to dayCount. This same block repeats for every cancel
+					// Cancelling from item 8 sets screenState to 11 and dialogPending. Every other
+					// item sets screenState to returnScreen. This same block repeats for every cancel
 					// path, so change all copies together.
 					if (purchaseItem == 8) {
 
 						Hero.resetStates(true);
 						TileMap.pause(-2);
 
-						GameMenu.levelCap = 11;
+						GameMenu.screenState = 11;
 
 						GameMenu.dialogPending = true;
 
 					} else if (purchaseItem == 16) {
 
-						GameMenu.counter = 0;
+						GameMenu.commandPhase = 0;
 						TileMap.stopFlash();
 
-						GameMenu.levelCap = GameMenu.dayCount;
+						GameMenu.screenState = GameMenu.returnScreen;
 
 					} else {
-						GameMenu.levelCap = GameMenu.dayCount;
+						GameMenu.screenState = GameMenu.returnScreen;
 					}
 
 				}
@@ -198,19 +198,19 @@ public final class PurchaseMenu {
 
 					TileMap.pause(-2);
 
-					GameMenu.levelCap = 11;
+					GameMenu.screenState = 11;
 
 					GameMenu.dialogPending = true;
 
 				} else if (purchaseItem == 16) {
 
-					GameMenu.counter = 0;
+					GameMenu.commandPhase = 0;
 					TileMap.stopFlash();
 
-					GameMenu.levelCap = GameMenu.dayCount;
+					GameMenu.screenState = GameMenu.returnScreen;
 
 				} else {
-					GameMenu.levelCap = GameMenu.dayCount;
+					GameMenu.screenState = GameMenu.returnScreen;
 				}
 
 			}
@@ -247,19 +247,19 @@ public final class PurchaseMenu {
 
 					TileMap.pause(-2);
 
-					GameMenu.levelCap = 11;
+					GameMenu.screenState = 11;
 
 					GameMenu.dialogPending = true;
 
 				} else if (purchaseItem == 16) {
 
-					GameMenu.counter = 0;
+					GameMenu.commandPhase = 0;
 					TileMap.stopFlash();
 
-					GameMenu.levelCap = GameMenu.dayCount;
+					GameMenu.screenState = GameMenu.returnScreen;
 
 				} else {
-					GameMenu.levelCap = GameMenu.dayCount;
+					GameMenu.screenState = GameMenu.returnScreen;
 				}
 
 			}
@@ -399,7 +399,7 @@ public final class PurchaseMenu {
 				saveGame();
 			}
 			if (GameCanvas.isPressed(16389)) {
-				GameMenu.levelCap = GameMenu.dayCount;
+				GameMenu.screenState = GameMenu.returnScreen;
 			}
 
 			break;

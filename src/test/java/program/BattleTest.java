@@ -26,7 +26,7 @@ public class BattleTest extends GameHarness
     public void freshGame()
     {
         startGame();
-        waitUntil("no loading", () -> GameMenu.levelCap != 5);
+        waitUntil("no loading", () -> GameMenu.screenState != 5);
         if (Hero.battleMode) {
             Hero.endTurn(true);
         }
@@ -40,16 +40,16 @@ public class BattleTest extends GameHarness
     @Test
     public void j12WalkingOnMap1MeetsEnemiesAndAWonBattleGivesItsRewards()
     {
-        walk(RIGHT, () -> GameMenu.levelCap == 5);
-        waitUntil("map 1", () -> GameMenu.levelCap == 6 && GameLoader.currentMap == 1);
-        waitUntil("the end of the bars", () -> GameMenu.layoutCursor < 0);
+        walk(RIGHT, () -> GameMenu.screenState == 5);
+        waitUntil("map 1", () -> GameMenu.screenState == 6 && GameLoader.currentMap == 1);
+        waitUntil("the end of the bars", () -> GameMenu.transitionX < 0);
         int key = RIGHT;
         for (int i = 0; i < 12 && !Hero.battleMode; i++, key = key == RIGHT ? LEFT : RIGHT) {
             final int k = key;
             walk(key, () -> Hero.battleMode || (k == RIGHT ? Hero.heroSprite.pixelX >= 260 : Hero.heroSprite.pixelX <= 60));
         }
         assertTrue("an encounter within 40 tiles", Hero.battleMode);
-        waitUntil("the battle screen", () -> GameMenu.loaded && GameMenu.layoutCursor < 0);
+        waitUntil("the battle screen", () -> GameMenu.loaded && GameMenu.transitionX < 0);
         assertEquals(2, Hero.partySizes[1]);
         Hero enemy = Hero.getHero(1, 0);
         Hero hero = Hero.getHero(0, 0);
@@ -63,12 +63,12 @@ public class BattleTest extends GameHarness
         attack();
         waitUntil("the first enemy falls", () -> enemy.getStat(10) == 0);
         attack();
-        waitUntil("the results", () -> GameMenu.counter == 7);
+        waitUntil("the results", () -> GameMenu.commandPhase == 7);
         assertEquals(400, Hero.rewards[0]);
         for (int i = 0; i < 12 && GameMenu.loaded; i++) {
             press(FIRE);
         }
-        waitUntil("back on the map", () -> !GameMenu.loaded && GameMenu.levelCap == 6);
+        waitUntil("back on the map", () -> !GameMenu.loaded && GameMenu.screenState == 6);
         assertFalse(Hero.battleMode);
         assertTrue(Hero.heroSprite.flipped);
         assertFalse(hero.flipped);
@@ -93,13 +93,13 @@ public class BattleTest extends GameHarness
         for (int i = 0; i < 2; i++) {
             attack();
         }
-        waitUntil("defeat", () -> GameMenu.levelCap == 11);
+        waitUntil("defeat", () -> GameMenu.screenState == 11);
         assertFalse(GameMenu.loaded);
         assertFalse(Hero.battleMode);
         assertTrue(Hero.checkAllState(0, (byte) 7));
         assertEquals(0, Hero.partySizes[1]);
         press(SOFT_RIGHT);                           // 否: no save to load, back to the title
-        waitUntil("the title", () -> GameMenu.levelCap == 4);
+        waitUntil("the title", () -> GameMenu.screenState == 4);
     }
 
     @Test
@@ -137,16 +137,16 @@ public class BattleTest extends GameHarness
         hero.learnSkill(11);                          // 横扫: -20%, +5, whole side, 8 energy
         int mp = hero.getStat(15);
         wheel(LEFT);
-        waitUntil("the skill list", () -> GameMenu.levelCap == 15);
+        waitUntil("the skill list", () -> GameMenu.screenState == 15);
         for (int i = 0; i < 4 && ((Item) field(GameMenu.class, "choiceMenu")).selectedValue(0) != 11 * 13; i++) {
             press(DOWN);
         }
         assertEquals(11 * 13, ((Item) field(GameMenu.class, "choiceMenu")).selectedValue(0));
         press(FIRE);
-        waitUntil("the target cursor", () -> GameMenu.levelCap == 6 && GameMenu.counter == 2);
-        assertTrue("an attack skill targets the enemies", GameMenu.isDirty);
+        waitUntil("the target cursor", () -> GameMenu.screenState == 6 && GameMenu.commandPhase == 2);
+        assertTrue("an attack skill targets the enemies", GameMenu.targetsEnemy);
         press(FIRE);
-        waitUntil("the next turn", () -> GameMenu.counter != 3 && GameMenu.counter != 4 && GameMenu.counter != 2);
+        waitUntil("the next turn", () -> GameMenu.commandPhase != 3 && GameMenu.commandPhase != 4 && GameMenu.commandPhase != 2);
         assertEquals(mp - 8, hero.getStat(15));
         // 12 - 1 + 5 + 12*20/100 = 18 on each
         assertEquals(22, Hero.getHero(1, 0).getStat(10));
@@ -202,16 +202,16 @@ public class BattleTest extends GameHarness
         Hero.getHero(0, 1).setStat(10, 0);
         roll(5);
         flee();
-        waitUntil("the refusal", () -> GameMenu.counter == 17);
+        waitUntil("the refusal", () -> GameMenu.commandPhase == 17);
         assertEquals("a member is down", "逃跑失败", ((String[]) field(GameMenu.class, "dialogLines"))[0]);
         Hero.getHero(0, 1).rest();
         roll(50);
         flee();
-        waitUntil("the failure", () -> GameMenu.counter == 17);
+        waitUntil("the failure", () -> GameMenu.commandPhase == 17);
         assertTrue(Hero.battleMode);
         roll(0);
         flee();
-        waitUntil("the failure", () -> GameMenu.counter == 17);
+        waitUntil("the failure", () -> GameMenu.commandPhase == 17);
         roll(19);
         flee();
         waitUntil("away", () -> !Hero.battleMode && !GameMenu.loaded);
@@ -232,10 +232,10 @@ public class BattleTest extends GameHarness
         assertEquals("达等级上限,右软键商城解除", ((String[]) field(GameMenu.class, "dialogLines"))[0]);
         assertEquals(1, hero.getStat(0));
         assertEquals(50, hero.getStat(1));
-        assertEquals(18, GameMenu.levelCap);
+        assertEquals(18, GameMenu.screenState);
         assertEquals(4, PurchaseMenu.purchaseItem);
         press(SOFT_RIGHT);
-        waitUntil("back in battle", () -> GameMenu.levelCap == 6);
+        waitUntil("back in battle", () -> GameMenu.screenState == 6);
     }
 
     @Test
@@ -243,35 +243,35 @@ public class BattleTest extends GameHarness
     {
         battleFromNpc();
         wheel(UP, UP);
-        waitUntil("the purchase screen", () -> GameMenu.levelCap == 18);
+        waitUntil("the purchase screen", () -> GameMenu.screenState == 18);
         assertEquals(16, PurchaseMenu.purchaseItem);
-        assertEquals(11, GameMenu.counter);
+        assertEquals(11, GameMenu.commandPhase);
         press(SOFT_RIGHT);
-        waitUntil("back in battle", () -> GameMenu.levelCap == 6);
-        assertEquals(0, GameMenu.counter);
+        waitUntil("back in battle", () -> GameMenu.screenState == 6);
+        assertEquals(0, GameMenu.commandPhase);
         assertTrue(Hero.battleMode);
         // the battle shop: 购买 (UP) buys the first item of the battle stock
         int money = Hero.money;
         int count = Hero.itemCounts[GameDataTables.sequenceBytes[0]];
         wheel(UP);
-        waitUntil("the battle shop", () -> GameMenu.levelCap == 15);
+        waitUntil("the battle shop", () -> GameMenu.screenState == 15);
         press(FIRE);
         assertEquals(count + 1, Hero.itemCounts[GameDataTables.sequenceBytes[0]]);
         assertTrue(Hero.money < money);
         press(SOFT_RIGHT);
-        waitUntil("back in battle", () -> GameMenu.levelCap == 6);
+        waitUntil("back in battle", () -> GameMenu.screenState == 6);
         // an item on an ally: 药 heals the chosen member
         Hero hero = Hero.getHero(0, 0);
         hero.setStat(10, 10);
         wheel(DOWN);
-        waitUntil("the item list", () -> GameMenu.levelCap == 15);
+        waitUntil("the item list", () -> GameMenu.screenState == 15);
         for (int i = 0; i < 8 && ((Item) field(GameMenu.class, "choiceMenu")).selectedValue(0) != 6 * 13; i++) {
             press(DOWN);
         }
         int potions = Hero.itemCounts[6];
         press(FIRE);
-        waitUntil("the target cursor", () -> GameMenu.levelCap == 6 && GameMenu.counter == 2);
-        assertFalse("an item goes to the own side", GameMenu.isDirty);
+        waitUntil("the target cursor", () -> GameMenu.screenState == 6 && GameMenu.commandPhase == 2);
+        assertFalse("an item goes to the own side", GameMenu.targetsEnemy);
         press(FIRE);
         waitUntil("healed", () -> hero.getStat(10) == hero.getStat(11));
         assertEquals(potions - 1, Hero.itemCounts[6]);
@@ -287,7 +287,7 @@ public class BattleTest extends GameHarness
         try {
             walkToNpc();
             talk();
-            waitUntil("the battle screen", () -> GameMenu.loaded && Hero.battleMode && GameMenu.layoutCursor < 0);
+            waitUntil("the battle screen", () -> GameMenu.loaded && Hero.battleMode && GameMenu.transitionX < 0);
         } finally {
             WorldData.eventActions[0] = npcEvent;
         }
@@ -299,7 +299,7 @@ public class BattleTest extends GameHarness
     /** OK opens the wheel (its marker put back on the centre, 攻击), the arrows move it, OK takes the command. */
     private static void wheel(int... keys)
     {
-        waitUntil("a party turn", () -> GameMenu.counter == 0 && !GameMenu.inResult);
+        waitUntil("a party turn", () -> GameMenu.commandPhase == 0 && !GameMenu.inResult);
         ((int[]) field(GameMenu.class, "facingTable"))[Hero.getHero(0, GameMenu.frameCounter).role] = 0;
         press(FIRE);
         waitUntil("the wheel", () -> GameMenu.inResult);
@@ -313,7 +313,7 @@ public class BattleTest extends GameHarness
     private static void attack()
     {
         wheel();
-        waitUntil("the target cursor", () -> GameMenu.counter == 2);
+        waitUntil("the target cursor", () -> GameMenu.commandPhase == 2);
         press(FIRE);
     }
 

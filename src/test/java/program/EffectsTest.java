@@ -58,16 +58,16 @@ public class EffectsTest extends GameHarness
     {
         toMap1();
         enterArea(64);
-        assertTrue("the narration screen", GameMenu.isNightMode);
+        assertTrue("the narration screen", GameMenu.narrationActive);
         assertArrayEquals(new String[] {"旁白", "结束"}, GameMenu.creditLines);
         assertEquals(2, GameMenu.creditMode);
-        assertEquals("the bars wait behind the narration", GameCanvas.centerY, GameMenu.difficulty);
-        waitUntil("the narration ends by itself", () -> !GameMenu.isNightMode);
+        assertEquals("the bars wait behind the narration", GameCanvas.centerY, GameMenu.letterboxTop);
+        waitUntil("the narration ends by itself", () -> !GameMenu.narrationActive);
         assertEquals("stopped with the two lines centred", GameCanvas.centerY - 25, GameMenu.creditScrollY);
-        assertEquals(1, GameMenu.lastKey);
-        waitUntil("the bars close in to their height", () -> GameMenu.difficulty <= GameMenu.frameDelay);
-        assertEquals(GameMenu.scrollBottom, GameMenu.bossCount);
-        waitUntil("the bars go", () -> GameMenu.lastKey == -1);
+        assertEquals(1, GameMenu.letterboxMode);
+        waitUntil("the bars close in to their height", () -> GameMenu.letterboxTop <= GameMenu.letterboxTopHeight);
+        assertEquals(GameMenu.letterboxBottomHeight, GameMenu.letterboxBottom);
+        waitUntil("the bars go", () -> GameMenu.letterboxMode == -1);
         hold(DOWN, 3);
         assertTrue("the leader walks again", Hero.heroSprite.pixelY > 100);
     }
@@ -77,14 +77,14 @@ public class EffectsTest extends GameHarness
     {
         toMap1();
         enterArea(64);
-        assertTrue(GameMenu.isNightMode);
+        assertTrue(GameMenu.narrationActive);
         frames(5);
         int y = GameMenu.creditScrollY;
         assertTrue("the lines scroll up", y < GameCanvas.screenHeight && y > GameCanvas.centerY - 25);
         press(SOFT_RIGHT);
-        assertFalse(GameMenu.isNightMode);
-        assertEquals("still on the map", 6, GameMenu.levelCap);
-        waitUntil("the bars go", () -> GameMenu.lastKey == -1);
+        assertFalse(GameMenu.narrationActive);
+        assertEquals("still on the map", 6, GameMenu.screenState);
+        waitUntil("the bars go", () -> GameMenu.letterboxMode == -1);
     }
 
     @Test
@@ -92,7 +92,7 @@ public class EffectsTest extends GameHarness
     {
         toMap1();
         enterArea(144);
-        assertEquals(0, GameMenu.lastKey);
+        assertEquals(0, GameMenu.letterboxMode);
         assertTrue(GameMenu.creditsActive);
         assertArrayEquals(new String[] {"鸣谢", "制作"}, GameMenu.creditLines);
         assertTrue(GameMenu.menuOpen);
@@ -102,26 +102,26 @@ public class EffectsTest extends GameHarness
         waitUntil("the shake ends", () -> !(Boolean) field(TileMap.class, "shakingX"));
         frames(2);
         assertFalse("the camera is still", cameraMoves());
-        waitUntil("the bars grow to their height", () -> GameMenu.difficulty >= GameMenu.frameDelay);
+        waitUntil("the bars grow to their height", () -> GameMenu.letterboxTop >= GameMenu.letterboxTopHeight);
         assertTrue(GameMenu.creditsTime > 15);
         assertTrue("the credits are still on", GameMenu.creditsActive);
-        waitUntil("the sweep's four frames shown", () -> (Integer) menuField("arrowFrame") > 4);
+        waitUntil("the sweep's four frames shown", () -> (Integer) menuField("sweepFrame") > 4);
         assertTrue(GameMenu.menuOpen);
         int[] screen = drawFrame();
         assertEquals("the top bar is drawn after the sweep", 0, screen[5 * 240 + 5] & 0xffffff);
         assertEquals("the bottom bar too", 0, screen[315 * 240 + 5] & 0xffffff);
         waitUntil("the sweep ends", () -> !GameMenu.menuOpen);
         assertEquals("the sweep image is let go", null, menuField("sweepImage"));
-        assertTrue("the bars and credits stay longer", GameMenu.lastKey == 0 && GameMenu.creditsActive);
-        waitUntil("the bars and credits end", () -> GameMenu.lastKey == -1 && !GameMenu.creditsActive);
+        assertTrue("the bars and credits stay longer", GameMenu.letterboxMode == 0 && GameMenu.creditsActive);
+        waitUntil("the bars and credits end", () -> GameMenu.letterboxMode == -1 && !GameMenu.creditsActive);
         assertTrue("the last line has scrolled out of the band", GameCanvas.screenHeight + 25 - GameMenu.creditsTime
-                < GameCanvas.screenHeight - GameMenu.scrollBottom + 5);
+                < GameCanvas.screenHeight - GameMenu.letterboxBottomHeight + 5);
         walk(DOWN, () -> Hero.heroSprite.pixelY >= 130);
         enterArea(144);
         assertTrue(GameMenu.menuOpen);
         frames(2);
-        assertEquals("the sweep plays again from its first frame", 1, menuField("arrowFrame"));
-        waitUntil("the second play ends", () -> GameMenu.lastKey == -1);
+        assertEquals("the sweep plays again from its first frame", 1, menuField("sweepFrame"));
+        waitUntil("the second play ends", () -> GameMenu.letterboxMode == -1);
     }
 
     @Test
@@ -133,7 +133,7 @@ public class EffectsTest extends GameHarness
         assertTrue(GameMenu.blurEnabled);
         assertTrue((Boolean) field(TileMap.class, "flashing"));
         press(SOFT_LEFT);
-        assertEquals("no menu while it rains", 6, GameMenu.levelCap);
+        assertEquals("no menu while it rains", 6, GameMenu.screenState);
         waitUntil("the flash ends", () -> !(Boolean) field(TileMap.class, "flashing"));
         assertTrue(GameMenu.rainEnabled && GameMenu.blurEnabled);
         waitUntil("the rain and blur end", () -> !GameMenu.rainEnabled && !GameMenu.blurEnabled);
@@ -145,7 +145,7 @@ public class EffectsTest extends GameHarness
         assertEquals(-1, GameMenu.cameraMode);
         press(STAR);
         frames(2);
-        assertEquals(6, GameMenu.levelCap);
+        assertEquals(6, GameMenu.screenState);
         assertTrue(Hero.heroSprite.active);
     }
 
@@ -155,12 +155,12 @@ public class EffectsTest extends GameHarness
         GameMenu.cameraMode = 1;           // as a paid flight purchase sets it
         Hero leader = Hero.heroSprite;
         press(STAR);
-        assertEquals("the landing screen", 20, GameMenu.levelCap);
+        assertEquals("the landing screen", 20, GameMenu.screenState);
         assertFalse(leader.active);
         walk(UP, () -> leader.pixelY < 0);
         assertEquals("flying ignores the walls", 160, leader.pixelX);
         press(STAR);
-        assertEquals("off the map: refused", 20, GameMenu.levelCap);
+        assertEquals("off the map: refused", 20, GameMenu.screenState);
         assertTrue(GameMenu.invalidLanding);
         assertTrue(GameMenu.inResult);
         assertEquals("请选择正确的降落点.", ((String[]) field(GameMenu.class, "dialogLines"))[0]);
@@ -168,11 +168,11 @@ public class EffectsTest extends GameHarness
         assertFalse(GameMenu.inResult);
         walk(DOWN, () -> leader.pixelY >= 8);
         press(STAR);
-        assertEquals("on the border wall: refused", 20, GameMenu.levelCap);
+        assertEquals("on the border wall: refused", 20, GameMenu.screenState);
         press(FIRE);
         walk(DOWN, () -> leader.pixelY >= 64);
         press(STAR);
-        assertEquals("a free tile: landed", 6, GameMenu.levelCap);
+        assertEquals("a free tile: landed", 6, GameMenu.screenState);
         assertFalse(GameMenu.invalidLanding);
         assertTrue(GameMenu.landed);
         assertTrue(leader.active);
@@ -219,9 +219,9 @@ public class EffectsTest extends GameHarness
     /** Through the east door to map 1, waiting until its bars are gone. */
     private static void toMap1()
     {
-        walk(RIGHT, () -> GameMenu.levelCap == 5);
-        waitUntil("map 1", () -> GameMenu.levelCap == 6 && GameLoader.currentMap == 1);
-        waitUntil("the end of a map change's bars", () -> GameMenu.layoutCursor < 0);
+        walk(RIGHT, () -> GameMenu.screenState == 5);
+        waitUntil("map 1", () -> GameMenu.screenState == 6 && GameLoader.currentMap == 1);
+        waitUntil("the end of a map change's bars", () -> GameMenu.transitionX < 0);
         frames(2);
     }
 

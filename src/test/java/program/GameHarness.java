@@ -39,11 +39,11 @@ public abstract class GameHarness
     static void toTitle()
     {
         startGame();
-        waitUntil("the sound prompt", () -> GameMenu.levelCap == 13 || GameMenu.levelCap == 4);
-        if (GameMenu.levelCap == 13) {
+        waitUntil("the sound prompt", () -> GameMenu.screenState == 13 || GameMenu.screenState == 4);
+        if (GameMenu.screenState == 13) {
             press(SOFT_RIGHT);
         }
-        waitUntil("the title menu", () -> GameMenu.levelCap == 4);
+        waitUntil("the title menu", () -> GameMenu.screenState == 4);
     }
 
     /** From the title menu's first entry: 新游戏, through the loading screen onto the start map (screen 6). */
@@ -51,7 +51,7 @@ public abstract class GameHarness
     {
         toTitle();
         press(FIRE);
-        waitUntil("the start map", () -> GameMenu.levelCap == 6 && Hero.heroSprite != null);
+        waitUntil("the start map", () -> GameMenu.screenState == 6 && Hero.heroSprite != null);
         frames(3);
     }
 
@@ -63,19 +63,19 @@ public abstract class GameHarness
     static void freshMap()
     {
         startGame();
-        waitUntil("no loading", () -> GameMenu.levelCap != 5);
-        if (GameMenu.levelCap == 11 || GameMenu.levelCap == 18) {
+        waitUntil("no loading", () -> GameMenu.screenState != 5);
+        if (GameMenu.screenState == 11 || GameMenu.screenState == 18) {
             press(SOFT_RIGHT);
-            waitUntil("a screen to start from", () -> GameMenu.levelCap == 4 || GameMenu.levelCap == 6);
+            waitUntil("a screen to start from", () -> GameMenu.screenState == 4 || GameMenu.screenState == 6);
         }
-        if (GameMenu.levelCap == 6) {
+        if (GameMenu.screenState == 6) {
             setField(GameMenu.class, "inDialog", false);
             GameMenu.inResult = false;
             TileMap.pause(-3);
-            waitUntil("the title", () -> GameMenu.levelCap == 4);
+            waitUntil("the title", () -> GameMenu.screenState == 4);
         }
         newGame();
-        waitUntil("the end of a map change's bars", () -> GameMenu.layoutCursor < 0);
+        waitUntil("the end of a map change's bars", () -> GameMenu.transitionX < 0);
     }
 
     /** From the start: left under the NPC, then up until it stops the leader and faces him. */

@@ -20,11 +20,11 @@ public class GameMenuTabsTest extends GameHarness
     static void fresh()
     {
         startGame();
-        for (int i = 0; i < 3 && GameMenu.levelCap != 6 && GameMenu.levelCap != 4; i++) {
+        for (int i = 0; i < 3 && GameMenu.screenState != 6 && GameMenu.screenState != 4; i++) {
             press(SOFT_RIGHT);                         // off the slot, help or question screen
         }
-        if (GameMenu.levelCap == 6) {
-            for (int i = 0; i < 8 && (closing() || GameMenu.inResult); i++) {
+        if (GameMenu.screenState == 6) {
+            for (int i = 0; i < 8 && (inGameMenu() || GameMenu.inResult); i++) {
                 press(GameMenu.inResult || flag("isShopOpen") ? FIRE : SOFT_RIGHT);
             }
             press(SOFT_LEFT);
@@ -33,18 +33,18 @@ public class GameMenuTabsTest extends GameHarness
                 press(DOWN);
             }
             press(FIRE);
-            waitUntil("the 回主菜单 question", () -> GameMenu.levelCap == 16);
+            waitUntil("the 回主菜单 question", () -> GameMenu.screenState == 16);
             press(SOFT_LEFT);
         }
         newGame();
-        assertFalse(closing());
+        assertFalse(inGameMenu());
     }
 
     /** Opens the menu with the left soft key and moves right to the page. */
     static void openOn(int page)
     {
         press(SOFT_LEFT);
-        assertTrue(closing());
+        assertTrue(inGameMenu());
         toPage(page);
     }
 
@@ -65,9 +65,9 @@ public class GameMenuTabsTest extends GameHarness
         assertEquals(value, intField(name));
     }
 
-    static boolean closing()
+    static boolean inGameMenu()
     {
-        return (Boolean) field(GameMenu.class, "closing");
+        return (Boolean) field(GameMenu.class, "inGameMenu");
     }
 
     static int intField(String name)
@@ -99,8 +99,8 @@ public class GameMenuTabsTest extends GameHarness
     {
         fresh();
         press(SOFT_LEFT);
-        assertTrue(closing());
-        assertEquals(6, GameMenu.levelCap);
+        assertTrue(inGameMenu());
+        assertEquals(6, GameMenu.screenState);
         toPage(0);
         for (int page = 1; page <= 6; page++) {
             press(RIGHT);
@@ -109,16 +109,16 @@ public class GameMenuTabsTest extends GameHarness
         press(LEFT);
         assertEquals(5, intField("focusIndex"));
         press(SOFT_RIGHT);
-        assertFalse(closing());
+        assertFalse(inGameMenu());
         press(KEY_1);
-        assertTrue(closing());
+        assertTrue(inGameMenu());
         assertEquals(1, intField("focusIndex"));
         press(SOFT_RIGHT);
         press(KEY_7);
-        assertTrue(closing());
+        assertTrue(inGameMenu());
         assertEquals(4, intField("focusIndex"));
         press(SOFT_RIGHT);
-        assertFalse(closing());
+        assertFalse(inGameMenu());
     }
 
     @Test
@@ -128,7 +128,7 @@ public class GameMenuTabsTest extends GameHarness
         Hero hero = member(0), friend = member(1);
         openOn(0);
         press(FIRE);                                   // 少侠 → 装备 tab, weapon slot
-        assertTrue(flag("hasUnlockCap"));
+        assertTrue(flag("heroSelected"));
         moveTo("activeTab", 1, LEFT);
         press(FIRE);                                   // the weapons 少侠 can wear
         assertTrue(flag("inItemSelect"));
@@ -139,8 +139,8 @@ public class GameMenuTabsTest extends GameHarness
         assertEquals(12 + 5, hero.getStat(20));
         press(SOFT_RIGHT);                             // back to the slots, menu still open
         assertFalse(flag("inItemSelect"));
-        assertTrue(flag("hasUnlockCap"));
-        assertTrue(closing());
+        assertTrue(flag("heroSelected"));
+        assertTrue(inGameMenu());
 
         press(RIGHT);                                  // 技能 tab: 疗伤
         assertEquals(2, intField("activeTab"));
@@ -155,10 +155,10 @@ public class GameMenuTabsTest extends GameHarness
         assertFalse(flag("inTargetSelect"));
 
         press(SOFT_RIGHT);                             // back to the party, then close
-        assertFalse(flag("hasUnlockCap"));
-        assertTrue(closing());
+        assertFalse(flag("heroSelected"));
+        assertTrue(inGameMenu());
         press(SOFT_RIGHT);
-        assertFalse(closing());
+        assertFalse(inGameMenu());
     }
 
     @Test
@@ -239,7 +239,7 @@ public class GameMenuTabsTest extends GameHarness
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);
         assertEquals(0, intField("menuState"));
-        assertTrue("back on the hero choice, menu open", closing());
+        assertTrue("back on the hero choice, menu open", inGameMenu());
     }
 
     @Test
@@ -282,7 +282,7 @@ public class GameMenuTabsTest extends GameHarness
         press(DOWN);                                   // 防 row: 布衣
         press(FIRE);
         assertTrue((Boolean) menuField("equipMode"));
-        assertEquals(2, menuField("mouseX"));
+        assertEquals(2, menuField("selectedItemId"));
         press(DOWN);                                   // 阿青
         press(FIRE);
         assertEquals(2, friend.getStat(3));
@@ -291,7 +291,7 @@ public class GameMenuTabsTest extends GameHarness
         assertFalse((Boolean) menuField("equipMode"));
         press(SOFT_RIGHT);                             // the grid lets go, the menu stays
         assertFalse(flag("gridFocused"));
-        assertTrue(closing());
+        assertTrue(inGameMenu());
     }
 
     @Test
@@ -305,7 +305,7 @@ public class GameMenuTabsTest extends GameHarness
         press(FIRE);                                   // 木剑 on 少侠
         assertEquals(1, hero.getStat(2));
         press(FIRE);                                   // 铁剑 is left in the row
-        assertEquals(17, menuField("mouseX"));
+        assertEquals(17, menuField("selectedItemId"));
         press(DOWN);
         press(FIRE);
         expectMessage("请选择此人对应的装备");
@@ -331,10 +331,10 @@ public class GameMenuTabsTest extends GameHarness
         friend.setStat(15, 0);
         openOn(3);
         press(FIRE);
-        assertTrue(flag("hasBuffDouble"));
-        assertEquals(0, menuField("mouseY"));          // 药
+        assertTrue(flag("itemListFocused"));
+        assertEquals(0, menuField("selectedRow"));          // 药
         press(FIRE);
-        assertTrue((Boolean) menuField("keyLatched"));
+        assertTrue((Boolean) menuField("choosingTarget"));
         press(DOWN);
         press(FIRE);
         assertEquals(80, friend.getStat(10));
@@ -370,7 +370,7 @@ public class GameMenuTabsTest extends GameHarness
         expectMessage("特殊物品,不能使用");
         assertEquals(1, Hero.itemCounts[7]);
         assertEquals(1, Hero.itemCounts[8]);
-        assertFalse((Boolean) menuField("keyLatched"));
+        assertFalse((Boolean) menuField("choosingTarget"));
     }
 
     @Test
@@ -408,6 +408,6 @@ public class GameMenuTabsTest extends GameHarness
         assertNotEquals(sound, GameLoader.soundEnabled);
         press(FIRE);
         assertEquals(sound, GameLoader.soundEnabled);
-        assertTrue(closing());
+        assertTrue(inGameMenu());
     }
 }

@@ -25,12 +25,12 @@ public class PurchaseTest extends GameHarness
     private static void openOffer(int row)
     {
         press(SOFT_RIGHT);
-        assertEquals(21, GameMenu.levelCap);
+        assertEquals(21, GameMenu.screenState);
         for (int i = 0; i < row; i++) {
             press(DOWN);
         }
         press(SOFT_LEFT);
-        assertEquals(18, GameMenu.levelCap);
+        assertEquals(18, GameMenu.screenState);
         assertEquals(0, PurchaseMenu.state);
     }
 
@@ -48,15 +48,15 @@ public class PurchaseTest extends GameHarness
         assertEquals(before + 1, sends());
         press(SOFT_LEFT);
         waitUntil("the second failed send", () -> sends() == before + 2 && PurchaseMenu.state == 2);
-        assertEquals(18, GameMenu.levelCap);
+        assertEquals(18, GameMenu.screenState);
         assertEquals(money, Hero.money);
         assertEquals(1, GameMenu.expMultiplier);
         assertEquals(0, SmsQuota.sentCounts[3]);
         press(SOFT_RIGHT);
-        assertEquals(21, GameMenu.levelCap);
+        assertEquals(21, GameMenu.screenState);
         press(SOFT_RIGHT);
-        assertEquals(6, GameMenu.levelCap);
-        assertFalse((boolean) field(GameMenu.class, "closing"));
+        assertEquals(6, GameMenu.screenState);
+        assertFalse((boolean) field(GameMenu.class, "inGameMenu"));
     }
 
     @Test
@@ -67,18 +67,18 @@ public class PurchaseTest extends GameHarness
         press(UP);
         assertEquals(5, field(GameMenu.class, "mallCursor"));
         press(FIRE);
-        assertEquals(18, GameMenu.levelCap);
+        assertEquals(18, GameMenu.screenState);
         assertEquals(6, PurchaseMenu.purchaseItem);
         press(SOFT_RIGHT);
-        assertEquals(21, GameMenu.levelCap);
+        assertEquals(21, GameMenu.screenState);
         press(SOFT_RIGHT);
-        assertEquals(6, GameMenu.levelCap);
+        assertEquals(6, GameMenu.screenState);
         // with the in-game menu open, the right soft key closes it and opens no mall
         press(SOFT_LEFT);
-        assertTrue((boolean) field(GameMenu.class, "closing"));
+        assertTrue((boolean) field(GameMenu.class, "inGameMenu"));
         press(SOFT_RIGHT);
-        assertFalse((boolean) field(GameMenu.class, "closing"));
-        assertEquals(6, GameMenu.levelCap);
+        assertFalse((boolean) field(GameMenu.class, "inGameMenu"));
+        assertEquals(6, GameMenu.screenState);
     }
 
     /** Opens the purchase screen, then marks one message as sent (the test's own state 3) for item. */
@@ -94,9 +94,9 @@ public class PurchaseTest extends GameHarness
     private static void backToMap()
     {
         press(SOFT_LEFT);
-        assertEquals(21, GameMenu.levelCap);
+        assertEquals(21, GameMenu.screenState);
         press(SOFT_RIGHT);
-        assertEquals(6, GameMenu.levelCap);
+        assertEquals(6, GameMenu.screenState);
     }
 
     @Test

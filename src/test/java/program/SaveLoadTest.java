@@ -18,10 +18,10 @@ public class SaveLoadTest extends GameHarness
     {
         startGame();
         waitUntil("the prompt, the title or the map",
-                () -> GameMenu.levelCap == 13 || GameMenu.levelCap == 4 || GameMenu.levelCap == 6);
-        if (GameMenu.levelCap == 6) {
+                () -> GameMenu.screenState == 13 || GameMenu.screenState == 4 || GameMenu.screenState == 6);
+        if (GameMenu.screenState == 6) {
             system(4);
-            waitUntil("the 回主菜单 prompt", () -> GameMenu.levelCap == 16);
+            waitUntil("the 回主菜单 prompt", () -> GameMenu.screenState == 16);
             press(SOFT_LEFT);
         }
         toTitle();
@@ -32,7 +32,7 @@ public class SaveLoadTest extends GameHarness
     {
         title();
         option(0);
-        waitUntil("the start map", () -> GameMenu.levelCap == 6);
+        waitUntil("the start map", () -> GameMenu.screenState == 6);
         frames(3);
     }
 
@@ -49,7 +49,7 @@ public class SaveLoadTest extends GameHarness
     /** Opens the in-game menu on its 系统 page and picks entry n (0 保存游戏, 1 读取游戏, 4 回主菜单). */
     static void system(int n)
     {
-        if (!(Boolean) field(GameMenu.class, "closing")) {
+        if (!(Boolean) field(GameMenu.class, "inGameMenu")) {
             press(SOFT_LEFT);
         }
         for (int i = 0; i < 6 && (Integer) field(GameMenu.class, "focusIndex") != 5; i++) {
@@ -65,7 +65,7 @@ public class SaveLoadTest extends GameHarness
     /** On screen 19: moves the cursor to slot s and presses OK. */
     static void slot(int s)
     {
-        waitUntil("the slot screen", () -> GameMenu.levelCap == 19);
+        waitUntil("the slot screen", () -> GameMenu.screenState == 19);
         for (int i = 0; i < 3 && GameLoader.menuIndex != s; i++) {
             press(DOWN);
         }
@@ -114,8 +114,8 @@ public class SaveLoadTest extends GameHarness
     static void goTo(int map)
     {
         Hero.goTo(map, WorldData.mapStarts[map][0], WorldData.mapStarts[map][1]);
-        waitUntil("map " + map, () -> GameLoader.currentMap == map && GameMenu.levelCap == 6 && !Hero.busy
-                && (Integer) field(GameMenu.class, "layoutCursor") < 0);
+        waitUntil("map " + map, () -> GameLoader.currentMap == map && GameMenu.screenState == 6 && !Hero.busy
+                && (Integer) field(GameMenu.class, "transitionX") < 0);
         frames(3);
     }
 
@@ -132,10 +132,10 @@ public class SaveLoadTest extends GameHarness
         String label = GameLoader.savedTimes[1];
         assertTrue(label, label.startsWith("Lv:0" + level + "  时间:"));
         assertTrue(label, label.endsWith("t场景:" + GameData.locationNames[1]));
-        assertEquals("the slot screen stays after a save", 19, GameMenu.levelCap);
+        assertEquals("the slot screen stays after a save", 19, GameMenu.screenState);
         press(SOFT_RIGHT);
-        assertEquals("back returns to the game", 6, GameMenu.levelCap);
-        assertTrue("to its menu", (Boolean) field(GameMenu.class, "closing"));
+        assertEquals("back returns to the game", 6, GameMenu.screenState);
+        assertTrue("to its menu", (Boolean) field(GameMenu.class, "inGameMenu"));
         press(SOFT_RIGHT);
 
         goTo(0);
@@ -143,9 +143,9 @@ public class SaveLoadTest extends GameHarness
         assertFalse(saved.equals(state()));
         system(1);
         slot(1);
-        waitUntil("the loaded map", () -> GameMenu.levelCap == 6);
+        waitUntil("the loaded map", () -> GameMenu.screenState == 6);
         assertEquals(saved, state());
-        assertFalse("the menu is closed on the loaded map", (Boolean) field(GameMenu.class, "closing"));
+        assertFalse("the menu is closed on the loaded map", (Boolean) field(GameMenu.class, "inGameMenu"));
     }
 
     @Test
@@ -153,14 +153,14 @@ public class SaveLoadTest extends GameHarness
     {
         title();
         option(1);
-        waitUntil("the slot screen", () -> GameMenu.levelCap == 19);
+        waitUntil("the slot screen", () -> GameMenu.screenState == 19);
         assertEquals("the load title", 1, field(GameMenu.class, "menuCursor"));
         assertEquals("null", GameLoader.savedTimes[2]);
         slot(2);
         frames(3);
-        assertEquals("暂无记录 is refused", 19, GameMenu.levelCap);
+        assertEquals("暂无记录 is refused", 19, GameMenu.screenState);
         press(SOFT_RIGHT);
-        assertEquals(4, GameMenu.levelCap);
+        assertEquals(4, GameMenu.screenState);
     }
 
     @Test
@@ -173,14 +173,14 @@ public class SaveLoadTest extends GameHarness
         slot(0);
         press(SOFT_RIGHT);
         system(4);
-        waitUntil("the 回主菜单 prompt", () -> GameMenu.levelCap == 16);
+        waitUntil("the 回主菜单 prompt", () -> GameMenu.screenState == 16);
         press(SOFT_RIGHT);
-        assertEquals("否 returns to the game", 6, GameMenu.levelCap);
-        assertTrue("with the menu open", (Boolean) field(GameMenu.class, "closing"));
+        assertEquals("否 returns to the game", 6, GameMenu.screenState);
+        assertTrue("with the menu open", (Boolean) field(GameMenu.class, "inGameMenu"));
         system(4);
-        waitUntil("the 回主菜单 prompt", () -> GameMenu.levelCap == 16);
+        waitUntil("the 回主菜单 prompt", () -> GameMenu.screenState == 16);
         press(SOFT_LEFT);
-        assertEquals(4, GameMenu.levelCap);
+        assertEquals(4, GameMenu.screenState);
         assertNull("the level is unloaded", field(TileMap.class, "tileLayers"));
 
         // as after a restart: nothing in memory but the records
@@ -188,10 +188,10 @@ public class SaveLoadTest extends GameHarness
         Hero.clearState();
         Hero.pendingList.removeAllElements();
         option(1);
-        waitUntil("the slot screen", () -> GameMenu.levelCap == 19);
+        waitUntil("the slot screen", () -> GameMenu.screenState == 19);
         assertTrue("the label is read back", GameLoader.savedTimes[0].startsWith("Lv:"));
         slot(0);
-        waitUntil("the loaded map", () -> GameMenu.levelCap == 6);
+        waitUntil("the loaded map", () -> GameMenu.screenState == 6);
         assertEquals(saved, state());
     }
 
@@ -207,19 +207,19 @@ public class SaveLoadTest extends GameHarness
         Hero.money += 1;
         // a declined paid revive leaves the map this way (PurchaseMenu)
         TileMap.pause(-2);
-        waitUntil("读取上次保存的游戏吗？", () -> GameMenu.levelCap == 11);
+        waitUntil("读取上次保存的游戏吗？", () -> GameMenu.screenState == 11);
         press(SOFT_RIGHT);
-        assertEquals("否 goes to the title", 4, GameMenu.levelCap);
+        assertEquals("否 goes to the title", 4, GameMenu.screenState);
         option(0);
-        waitUntil("the start map", () -> GameMenu.levelCap == 6);
+        waitUntil("the start map", () -> GameMenu.screenState == 6);
         Hero.money += 1;
         TileMap.pause(-2);
-        waitUntil("读取上次保存的游戏吗？", () -> GameMenu.levelCap == 11);
+        waitUntil("读取上次保存的游戏吗？", () -> GameMenu.screenState == 11);
         press(SOFT_LEFT);
-        assertEquals(19, GameMenu.levelCap);
+        assertEquals(19, GameMenu.screenState);
         assertEquals("the load title", 1, field(GameMenu.class, "menuCursor"));
         slot(0);
-        waitUntil("the loaded map", () -> GameMenu.levelCap == 6);
+        waitUntil("the loaded map", () -> GameMenu.screenState == 6);
         assertEquals(saved, state());
     }
 
@@ -249,7 +249,7 @@ public class SaveLoadTest extends GameHarness
             }
             Hero.unlocked[i] = i % 2 == 1;
         }
-        GameMenu.goldAmount = 0;
+        GameMenu.storyRow = 0;
         String party = state();
         String persons = java.util.Arrays.deepToString(Hero.actionIds) + java.util.Arrays.deepToString(Hero.slotX)
                 + java.util.Arrays.deepToString(Hero.slotY) + java.util.Arrays.toString(Hero.unlocked);

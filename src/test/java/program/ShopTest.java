@@ -23,8 +23,8 @@ public class ShopTest extends GameHarness
     public void inTheShop()
     {
         startGame();
-        waitUntil("no loading", () -> GameMenu.levelCap != 5);
-        if (GameMenu.levelCap == 14) {
+        waitUntil("no loading", () -> GameMenu.screenState != 5);
+        if (GameMenu.screenState == 14) {
             GameMenu.inResult = false;
             if (tab() == 1) {
                 press(LEFT);
@@ -34,10 +34,10 @@ public class ShopTest extends GameHarness
         freshMap();
         walk(LEFT, () -> Hero.heroSprite.pixelX <= 56);
         walk(UP, GameHarness::inDialog);
-        for (int i = 0; i < 6 && GameMenu.levelCap != 14; i++) {
+        for (int i = 0; i < 6 && GameMenu.screenState != 14; i++) {
             press(FIRE);
         }
-        assertEquals("the shop counter's event opens the shop", 14, GameMenu.levelCap);
+        assertEquals("the shop counter's event opens the shop", 14, GameMenu.screenState);
         assertEquals(0, tab());
     }
 
@@ -94,7 +94,7 @@ public class ShopTest extends GameHarness
         press(RIGHT);
         assertEquals("right again wraps to 买入", 0, tab());
         press(SOFT_RIGHT);
-        assertEquals(6, GameMenu.levelCap);
+        assertEquals(6, GameMenu.screenState);
         hold(DOWN, 5);
         assertTrue("the map resumes", Hero.heroSprite.pixelY > 56);
     }
@@ -108,7 +108,7 @@ public class ShopTest extends GameHarness
         assertEquals("金钱不足", lines()[0]);
         press(FIRE);
         assertFalse(GameMenu.inResult);
-        assertEquals("the message returns to the shop", 14, GameMenu.levelCap);
+        assertEquals("the message returns to the shop", 14, GameMenu.screenState);
         assertEquals(99, Hero.money);
 
         Hero.money = 500;

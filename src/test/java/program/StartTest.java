@@ -12,9 +12,9 @@ public class StartTest extends GameHarness
     public void splashPromptThenTitleMenu()
     {
         startGame();
-        waitUntil("the sound prompt after the splash", () -> GameMenu.levelCap == 13);
+        waitUntil("the sound prompt after the splash", () -> GameMenu.screenState == 13);
         press(SOFT_RIGHT);
-        waitUntil("the title menu", () -> GameMenu.levelCap == 4);
+        waitUntil("the title menu", () -> GameMenu.screenState == 4);
         assertFalse(GameLoader.soundEnabled);
         assertEquals(0, field(GameMenu.class, "optionCursor"));
         press(RIGHT);

@@ -28,9 +28,9 @@ public class TitleMenuTest extends GameHarness
     public void j2_promptYesPlaysTitleMusicAndTitleEntryToggles()
     {
         startGame();
-        waitUntil("the sound prompt", () -> GameMenu.levelCap == 13);
+        waitUntil("the sound prompt", () -> GameMenu.screenState == 13);
         press(SOFT_LEFT); // 是
-        waitUntil("the title menu", () -> GameMenu.levelCap == 4);
+        waitUntil("the title menu", () -> GameMenu.screenState == 4);
         assertTrue(GameLoader.soundEnabled);
         assertEquals(5, field(GameLoader.class, "currentSound"));
         Player title = player(5);
@@ -52,7 +52,7 @@ public class TitleMenuTest extends GameHarness
         toTitle();
         cursorTo(3);
         press(FIRE);
-        assertEquals(8, GameMenu.levelCap);
+        assertEquals(8, GameMenu.screenState);
         assertEquals(0, scrollY());
         hold(UP, 10); // already at the top
         assertEquals(0, scrollY());
@@ -69,13 +69,13 @@ public class TitleMenuTest extends GameHarness
         hold(UP, 10);
         assertTrue(scrollY() < bottom && scrollY() > 0);
         press(FIRE);
-        assertEquals(4, GameMenu.levelCap);
+        assertEquals(4, GameMenu.screenState);
 
         press(FIRE); // reopened at the top, left with the right soft key
-        assertEquals(8, GameMenu.levelCap);
+        assertEquals(8, GameMenu.screenState);
         assertEquals(0, scrollY());
         press(SOFT_RIGHT);
-        assertEquals(4, GameMenu.levelCap);
+        assertEquals(4, GameMenu.screenState);
     }
 
     @Test
@@ -85,7 +85,7 @@ public class TitleMenuTest extends GameHarness
         assertTrue(GameLoader.soundEnabled);
         cursorTo(0);
         press(FIRE); // 新游戏
-        waitUntil("the start map", () -> GameMenu.levelCap == 6);
+        waitUntil("the start map", () -> GameMenu.screenState == 6);
         frames(3);
         assertEquals(GameData.categoryCodes[GameLoader.currentMap], (int) (Integer) field(GameLoader.class, "currentSound"));
 
@@ -96,17 +96,17 @@ public class TitleMenuTest extends GameHarness
             press(DOWN);
         }
         press(FIRE); // 游戏帮助
-        assertEquals(8, GameMenu.levelCap);
+        assertEquals(8, GameMenu.screenState);
         assertTrue(text().indexOf(GameData.helpTexts[0]) >= 0);
         press(FIRE);
-        assertEquals(6, GameMenu.levelCap);
-        assertEquals(true, field(GameMenu.class, "closing"));
+        assertEquals(6, GameMenu.screenState);
+        assertEquals(true, field(GameMenu.class, "inGameMenu"));
         assertEquals(5, field(GameMenu.class, "focusIndex"));
 
         press(DOWN); // 回主菜单, 是
         press(FIRE);
         press(SOFT_LEFT);
-        assertEquals(4, GameMenu.levelCap);
+        assertEquals(4, GameMenu.screenState);
         assertEquals(5, field(GameLoader.class, "currentSound"));
     }
 
@@ -117,12 +117,12 @@ public class TitleMenuTest extends GameHarness
         assertTrue(GameLoader.soundEnabled);
         cursorTo(5);
         press(FIRE);
-        assertEquals(12, GameMenu.levelCap);
+        assertEquals(12, GameMenu.screenState);
         press(SOFT_RIGHT); // 否
-        assertEquals(4, GameMenu.levelCap);
+        assertEquals(4, GameMenu.screenState);
         assertEquals(5, field(GameMenu.class, "optionCursor"));
         press(FIRE);
-        assertEquals(12, GameMenu.levelCap);
+        assertEquals(12, GameMenu.screenState);
         Player title = player(5);
 
         // 是: the loop stops, so press() can't wait for frames here. MicroEmulator (no --quit) answers

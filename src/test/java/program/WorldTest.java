@@ -33,13 +33,13 @@ public class WorldTest extends GameHarness
     public void j5NewGameLoadsTheStartMapWithTheLeader()
     {
         TileMap.pause(-3);
-        waitUntil("the title", () -> GameMenu.levelCap == 4);
+        waitUntil("the title", () -> GameMenu.screenState == 4);
         press(FIRE);
-        waitUntil("the loading screen", () -> GameMenu.levelCap == 5);
+        waitUntil("the loading screen", () -> GameMenu.screenState == 5);
         String[] tip = (String[]) field(GameMenu.class, "commandLabels");
         assertNotNull(tip);
         assertTrue(Arrays.asList(GameData.itemDescriptions).contains(String.join("", tip)));
-        waitUntil("the start map", () -> GameMenu.levelCap == 6);
+        waitUntil("the start map", () -> GameMenu.screenState == 6);
         frames(3);
         Hero leader = Hero.heroSprite;
         assertEquals(GameData.itemRules[0][0], GameLoader.currentMap);
@@ -85,17 +85,17 @@ public class WorldTest extends GameHarness
         assertEquals(4, npc.typeId);
         press(FIRE);
         assertTrue((Boolean) field(GameMenu.class, "inDialog"));
-        assertEquals(0, field(GameMenu.class, "dialogIndex"));
-        assertEquals(0, field(GameMenu.class, "cursorX"));
-        assertTrue("page 1: portrait left", (Boolean) field(GameMenu.class, "hasLink"));
+        assertEquals(0, field(GameMenu.class, "dialogEvent"));
+        assertEquals(0, field(GameMenu.class, "pageStart"));
+        assertTrue("page 1: portrait left", (Boolean) field(GameMenu.class, "portraitLeft"));
         assertTrue("the actor of page 1 animates", npc.effectPending);
         Item box = (Item) field(GameMenu.class, "dialogBox");
         waitUntil("the page typed out", box::isDone);
         frames(3);
-        assertEquals("the page waits for OK", 0, field(GameMenu.class, "cursorX"));
+        assertEquals("the page waits for OK", 0, field(GameMenu.class, "pageStart"));
         press(FIRE);
-        assertEquals(5, field(GameMenu.class, "cursorX"));
-        assertFalse("page 2: portrait right", (Boolean) field(GameMenu.class, "hasLink"));
+        assertEquals(5, field(GameMenu.class, "pageStart"));
+        assertFalse("page 2: portrait right", (Boolean) field(GameMenu.class, "portraitLeft"));
         int x = Hero.heroSprite.pixelX;
         hold(LEFT, 5);
         assertEquals("the map stands still during the dialog", x, Hero.heroSprite.pixelX);
@@ -149,11 +149,11 @@ public class WorldTest extends GameHarness
         assertTrue("nothing blocks there now", Hero.heroSprite.pixelX > 226);
         // to map 1 and back: the pick-up does not come back
         walk(UP, () -> Hero.heroSprite.pixelY <= 160);
-        walk(RIGHT, () -> GameMenu.levelCap == 5);
-        waitUntil("map 1", () -> GameMenu.levelCap == 6 && GameLoader.currentMap == 1);
+        walk(RIGHT, () -> GameMenu.screenState == 5);
+        waitUntil("map 1", () -> GameMenu.screenState == 6 && GameLoader.currentMap == 1);
         frames(20);
-        walk(LEFT, () -> GameMenu.levelCap == 5);
-        waitUntil("map 0", () -> GameMenu.levelCap == 6 && GameLoader.currentMap == 0);
+        walk(LEFT, () -> GameMenu.screenState == 5);
+        waitUntil("map 0", () -> GameMenu.screenState == 6 && GameLoader.currentMap == 0);
         frames(20);
         walk(DOWN, () -> Hero.heroSprite.pixelY >= 240);
         walk(LEFT, () -> Hero.heroSprite.pixelX <= 240);
@@ -166,8 +166,8 @@ public class WorldTest extends GameHarness
     {
         GameLoader.soundEnabled = true;
         try {
-            walk(RIGHT, () -> GameMenu.levelCap == 5);
-            waitUntil("map 1", () -> GameMenu.levelCap == 6 && GameLoader.currentMap == 1);
+            walk(RIGHT, () -> GameMenu.screenState == 5);
+            waitUntil("map 1", () -> GameMenu.screenState == 6 && GameLoader.currentMap == 1);
             frames(20);
             Hero leader = Hero.heroSprite;
             assertEquals(40, leader.pixelX);
@@ -176,8 +176,8 @@ public class WorldTest extends GameHarness
             assertFalse(Hero.busy);
             assertTrue("map 1 shows the weather", field(TileMap.class, "particles") != null);
             assertEquals((int) GameData.categoryCodes[1], field(GameLoader.class, "currentSound"));
-            walk(LEFT, () -> GameMenu.levelCap == 5);
-            waitUntil("map 0", () -> GameMenu.levelCap == 6 && GameLoader.currentMap == 0);
+            walk(LEFT, () -> GameMenu.screenState == 5);
+            waitUntil("map 0", () -> GameMenu.screenState == 6 && GameLoader.currentMap == 0);
             frames(20);
             assertEquals(280, Hero.heroSprite.pixelX);
             assertEquals(176, Hero.heroSprite.pixelY);
@@ -193,7 +193,7 @@ public class WorldTest extends GameHarness
     {
         walk(LEFT, () -> Hero.heroSprite.pixelX <= 56);
         walk(UP, () -> (Boolean) field(GameMenu.class, "inDialog"));
-        assertEquals("the shop counter's event", 1, field(GameMenu.class, "dialogIndex"));
+        assertEquals("the shop counter's event", 1, field(GameMenu.class, "dialogEvent"));
         press(FIRE);
         if ((Boolean) field(GameMenu.class, "inDialog")) {
             press(FIRE);
