@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /** 战斗中镜头相对战场左上角的中心 */
     public static int cursorX;
     public static int cursorY;
-    /** 当前触摸布局(GameLoader.spriteData 的一行)与保存的布局 */
+    /** 当前触摸布局(GameLoader.touchLayouts 的一行)与保存的布局 */
     public static short[] currentScreen;
     public static short[] previousScreen;
 

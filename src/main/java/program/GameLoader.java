@@ -27,13 +27,13 @@ public class GameLoader implements GameData
     public static boolean debugFlag = false;
     public static boolean runFlag = true;
     public static boolean cheatFlag = false;
-    public static short[][] spriteData;
-    private static int[][] frameTable;
+    public static short[][] touchLayouts;
+    private static int[][] keyAliases;
     static String[] strings;
     private static char[] charBuffer = new char[512];
-    private static int levelCount;
-    static SpriteSheet[] levels;
-    static TriggerData[] triggers;
+    private static int sheetCount;
+    static SpriteSheet[] sheets;
+    static TriggerData[] fonts;
     static int imageCount;
     static Image[] images;
     static int[] imageFlags;
@@ -44,44 +44,44 @@ public class GameLoader implements GameData
     private static byte[][] soundData;
     private static int currentSound;
     public int[] filteredIds;
-    static int frameCounter;
+    static int partyIndex;
     public static String[] savedTimes;
     public static int menuIndex;
     
     public final void init() {
-        GameCanvas.setSprites(GameLoader.spriteData);
+        GameCanvas.setSprites(GameLoader.touchLayouts);
         TileMap.initView(GameCanvas.screenWidth, GameCanvas.screenHeight);
         Sprite.initPool(90, 10);
         for (int i = 0; i < 90; ++i) {
             Sprite.addSprite(i, new Hero());
         }
-        for (int k = 0; k < GameLoader.frameTable.length; ++k) {
-            GameCanvas.setFrames(k, GameLoader.frameTable[k]);
+        for (int k = 0; k < GameLoader.keyAliases.length; ++k) {
+            GameCanvas.setFrames(k, GameLoader.keyAliases[k]);
         }
         try {
             DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/res/cfg"));
             // The config stream order is fixed: level count, image count, image columns, the flag
-            // table, sprite data, a table, then triggers. Reordering these reads breaks every read
+            // table, sprite data, a table, then fonts. Reordering these reads breaks every read
             // after it. Counts are read as signed bytes.
-            GameLoader.levels = new SpriteSheet[GameLoader.levelCount = in.readByte()];
+            GameLoader.sheets = new SpriteSheet[GameLoader.sheetCount = in.readByte()];
             GameLoader.images = new Image[GameLoader.imageCount = in.readByte()];
             GameLoader.imageCols = in.readByte();
             GameLoader.imageFlags = DataReader.readInts(in, GameLoader.imageCount * GameLoader.imageCols);
             Sprite.loadFrameTable(in);
             DataReader.readTable(in);
-            // loadTriggers receives levels before loadLevels has filled it, so the array exists
+            // loadTriggers receives sheets before loadSheets has filled it, so the array exists
             // but its slots are still null at this point.
             loadTriggers(in);
             in.close();
             this.loadStrings();
-            this.loadLevels();
+            this.loadSheets();
             this.loadSounds();
-            // Runs only after the levels are loaded, because setLevel needs the filled level
-            // objects. If the trigger count was zero, triggers stays null and this loop throws;
+            // Runs only after the sheets are loaded, because setLevel needs the filled level
+            // objects. If the trigger count was zero, fonts stays null and this loop throws;
             // the catch below then swallows the error.
-            for (int j = 0; j < GameLoader.triggers.length; ++j) {
-                GameLoader.triggers[j].setLevel(GameLoader.levels[GameLoader.triggers[j].levelIds[0]]);
-                loadImage(GameLoader.triggers[j].action.image);
+            for (int j = 0; j < GameLoader.fonts.length; ++j) {
+                GameLoader.fonts[j].setLevel(GameLoader.sheets[GameLoader.fonts[j].levelIds[0]]);
+                loadImage(GameLoader.fonts[j].action.image);
             }
         }
         catch (Exception err) {
@@ -104,26 +104,26 @@ public class GameLoader implements GameData
         in.close();
     }
     
-    private void loadLevels() throws IOException {
+    private void loadSheets() throws IOException {
         DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/res/a"));
-        for (int i = 0; i < GameLoader.levelCount; ++i) {
-            GameLoader.levels[i] = new SpriteSheet();
-            GameLoader.levels[i].load(in);
+        for (int i = 0; i < GameLoader.sheetCount; ++i) {
+            GameLoader.sheets[i] = new SpriteSheet();
+            GameLoader.sheets[i].load(in);
         }
         in.close();
     }
     
     /**
-     * The count is unsigned, from 0 to 255. A zero count leaves triggers unassigned.
+     * The count is unsigned, from 0 to 255. A zero count leaves fonts unassigned.
      */
     private static void loadTriggers(final DataInputStream in) throws IOException {
         final int count = in.readByte() & 0xFF;
         if (count <= 0) {
             return;
         }
-        GameLoader.triggers = new TriggerData[count];
+        GameLoader.fonts = new TriggerData[count];
         for (int i = 0; i < count; ++i) {
-            GameLoader.triggers[i] = TriggerData.read(in, GameLoader.levels);
+            GameLoader.fonts[i] = TriggerData.read(in, GameLoader.sheets);
         }
     }
     
@@ -144,16 +144,16 @@ public class GameLoader implements GameData
     /**
      * Runs one loading step and returns the index to continue from. Code -1 runs every step from 0
      * up to 110 in order. Code 0 resets all heroes. Codes 10 and up, below 10 plus imageCount,
-     * load image (code - 10) when its flag for arg is set. Any code at or past that range loads
-     * level arg and ends the walk by returning 110. A step that throws returns its own code, so the
+     * load image (code - 10) when its flag for mapId is set. Any code at or past that range loads
+     * level mapId and ends the walk by returning 110. A step that throws returns its own code, so the
      * walk goes on past it.
      */
-    public static int dispatchCommand(final int arg, final int code) {
+    public static int dispatchCommand(final int mapId, final int code) {
         try {
             if (code == -1) {
                 for (int i = 0; i <= 110; ++i) {
                     // each step returns the command index to continue from
-                    i = dispatchCommand(arg, i);
+                    i = dispatchCommand(mapId, i);
                 }
                 return 110;
             }
@@ -164,8 +164,8 @@ public class GameLoader implements GameData
             if (code >= 10 && code < 10 + GameLoader.imageCount) {
                 final int iidx = code - 10;
                 // imageFlags is a bit table with imageCols columns per image. For example, image 3
-                // with arg 2 and 5 columns tests bit 17.
-                if (DataReader.isSet(GameLoader.imageFlags, iidx * GameLoader.imageCols + arg)) {
+                // with mapId 2 and 5 columns tests bit 17.
+                if (DataReader.isSet(GameLoader.imageFlags, iidx * GameLoader.imageCols + mapId)) {
                     loadImage(iidx);
                 }
                 return code;
@@ -174,8 +174,8 @@ public class GameLoader implements GameData
             if (code < 10 + GameLoader.imageCount) {
                 return code;
             }
-            TileMap.loadLevel(arg);
-            GameLoader.currentMap = arg;
+            TileMap.loadLevel(mapId);
+            GameLoader.currentMap = mapId;
             return 110;
         }
         catch (Exception e) {
@@ -210,10 +210,10 @@ public class GameLoader implements GameData
         if (GameLoader.soundEnabled) {
             try {
                 // Reuses the existing player when the same index is requested; a new player is
-                // created only when the index changes. State 400 is the MIDP STARTED state, so
-                // start() is skipped while it is already playing.
+                // created only when the index changes. start() is skipped while it is already
+                // playing.
                 if (idx == GameLoader.currentSound && GameLoader.players[idx] != null) {
-                    if (GameLoader.players[idx].getState() != 400) {
+                    if (GameLoader.players[idx].getState() != Player.STARTED) {
                         GameLoader.players[idx].setLoopCount(-1);
                         GameLoader.players[idx].start();
                     }
@@ -289,7 +289,7 @@ public class GameLoader implements GameData
      * indices. Index 0 is skipped. Each record in eventScripts is 13 entries wide: field 6 is the
      * type and field 9 is the kind condition. The two test expressions must stay identical.
      */
-    public final void collectEntities(final Hero hero, final int type) {
+    public final void collectItems(final Hero hero, final int type) {
         if (hero == null) {
             return;
         }
@@ -313,7 +313,7 @@ public class GameLoader implements GameData
      * bag[31] holds the entry count and entries start at bag[32]. The stored values are record
      * offsets (id * 13), not ids.
      */
-    public final void collectByState(final Hero hero) {
+    public final void collectSkills(final Hero hero) {
         if (hero == null) {
             return;
         }
@@ -371,8 +371,7 @@ public class GameLoader implements GameData
             }
             try {
                 final byte[] data = record.getRecord(1);
-                final ByteArrayInputStream bytein = new ByteArrayInputStream(data);
-                final DataInputStream input = new DataInputStream(bytein);
+                final DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
                 // Reads exactly savedTimes.length strings. A shorter record leaves the remaining
                 // entries unchanged, and the error is swallowed.
                 for (int i = 0; i < GameLoader.savedTimes.length; ++i) {
@@ -387,17 +386,16 @@ public class GameLoader implements GameData
         }
     }
     
-    public static void loadPersonState(final String userName) {
+    public static void loadPersonState(final String slotKey) {
         try {
-            final RecordStore record = RecordStore.openRecordStore(userName + "personstate", true);
+            final RecordStore record = RecordStore.openRecordStore(slotKey + "personstate", true);
             if (record.getNumRecords() == 0) {
                 record.closeRecordStore();
                 return;
             }
             try {
                 final byte[] data = record.getRecord(1);
-                final ByteArrayInputStream bytein = new ByteArrayInputStream(data);
-                final DataInputStream input = new DataInputStream(bytein);
+                final DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
                 // This read order must mirror savePersonState field for field. The inner loop's
                 // bound is slotX.length (the outer count), not the row length, and slotY[i][4] is
                 // stored separately after each row.
@@ -426,9 +424,9 @@ public class GameLoader implements GameData
         }
     }
     
-    public static void savePersonState(final String userName) {
+    public static void savePersonState(final String slotKey) {
         try {
-            final RecordStore record = RecordStore.openRecordStore(userName + "personstate", true);
+            final RecordStore record = RecordStore.openRecordStore(slotKey + "personstate", true);
             final ByteArrayOutputStream byteout = new ByteArrayOutputStream();
             final DataOutputStream out = new DataOutputStream(byteout);
             try {
@@ -476,23 +474,21 @@ public class GameLoader implements GameData
         }
         builtString = builtString + "Lv:" + levelStr;
         builtString += "  时间:";
-        final TimeZone tz = TimeZone.getDefault();
-        final Calendar cal = Calendar.getInstance(tz);
-        // Calendar field 2 is MONTH, which is zero-based, hence the +1. Fields 5, 11 and 12 are
-        // day of month, 24-hour hour and minute.
-        String month = String.valueOf(cal.get(2) + 1);
+        final Calendar cal = Calendar.getInstance(TimeZone.getDefault());
+        // MONTH is zero-based, hence the +1.
+        String month = String.valueOf(cal.get(Calendar.MONTH) + 1);
         if (month.length() < 2) {
             month = "0" + month;
         }
-        String day = String.valueOf(cal.get(5));
+        String day = String.valueOf(cal.get(Calendar.DAY_OF_MONTH));
         if (day.length() < 2) {
             day = "0" + day;
         }
-        String hour = String.valueOf(cal.get(11));
+        String hour = String.valueOf(cal.get(Calendar.HOUR_OF_DAY));
         if (hour.length() < 2) {
             hour = "0" + hour;
         }
-        String minute = String.valueOf(cal.get(12));
+        String minute = String.valueOf(cal.get(Calendar.MINUTE));
         if (minute.length() < 2) {
             minute = "0" + minute;
         }
@@ -509,33 +505,32 @@ public class GameLoader implements GameData
      */
     public static String[] splitByPlus(final String str, final char delim) {
         final Vector lines = new Vector();
-        StringBuffer temp = new StringBuffer();
-        for (int len = 0; len < str.length(); ++len) {
-            if (str.charAt(len) != '+') {
-                temp.append(str.charAt(len));
+        StringBuffer part = new StringBuffer();
+        for (int pos = 0; pos < str.length(); ++pos) {
+            if (str.charAt(pos) != '+') {
+                part.append(str.charAt(pos));
             }
-            if (str.charAt(len) == '+' || len == str.length() - 1) {
-                lines.addElement(temp.toString());
-                temp = new StringBuffer();
+            if (str.charAt(pos) == '+' || pos == str.length() - 1) {
+                lines.addElement(part.toString());
+                part = new StringBuffer();
             }
         }
-        final String[] spltLS = new String[lines.size()];
-        for (int i = 0; i < spltLS.length; ++i) {
-            spltLS[i] = (String)lines.elementAt(i);
+        final String[] parts = new String[lines.size()];
+        for (int i = 0; i < parts.length; ++i) {
+            parts[i] = (String)lines.elementAt(i);
         }
         lines.removeAllElements();
-        for (int i = 0; i < spltLS.length; ++i) {
-            final String widthLength = spltLS[i];
-            final String[] wl = wrapText(widthLength, GameCanvas.screenWidth - 10, GameCanvas.font);
-            for (int k = 0; k < wl.length; ++k) {
-                lines.addElement(wl[k]);
+        for (int i = 0; i < parts.length; ++i) {
+            final String[] wrapped = wrapText(parts[i], GameCanvas.screenWidth - 10, GameCanvas.font);
+            for (int k = 0; k < wrapped.length; ++k) {
+                lines.addElement(wrapped[k]);
             }
         }
-        final String[] returnLS = new String[lines.size()];
-        for (int j = 0; j < returnLS.length; ++j) {
-            returnLS[j] = (String)lines.elementAt(j);
+        final String[] result = new String[lines.size()];
+        for (int j = 0; j < result.length; ++j) {
+            result[j] = (String)lines.elementAt(j);
         }
-        return returnLS;
+        return result;
     }
     
     public static String[] wrapText(final String text, final int lineLimit, final Font font) {
@@ -543,43 +538,41 @@ public class GameLoader implements GameData
         if (text == null || text.equals("")) {
             return new String[0];
         }
-        final int lineWidth = lineLimit;
         // The first pass only counts lines. A character that overflows starts the next line and
         // counts toward its width.
-        int lineWidthCount = 1;
+        int lineCount = 1;
         int charsWidthSum = 0;
         final int len = text.length();
         for (int j = 0; j < len; ++j) {
             charsWidthSum += font.charWidth(text.charAt(j));
-            if (charsWidthSum > lineWidth) {
-                ++lineWidthCount;
+            if (charsWidthSum > lineLimit) {
+                ++lineCount;
                 charsWidthSum = font.charWidth(text.charAt(j));
             }
         }
-        final String[] word = null;
-        if (lineWidthCount == 1) {
+        if (lineCount == 1) {
             lines = new String[1];
             lines[0] = text;
             return lines;
         }
-        lines = new String[lineWidthCount];
-        final int[] insertPositions = new int[lineWidthCount];
-        int insetsIndex = 0;
+        lines = new String[lineCount];
+        final int[] insertPositions = new int[lineCount];
+        int lineIndex = 0;
         charsWidthSum = 0;
         for (int k = 0; k < len; ++k) {
             charsWidthSum += font.charWidth(text.charAt(k));
-            if (charsWidthSum > lineWidth) {
-                ++insetsIndex;
+            if (charsWidthSum > lineLimit) {
+                ++lineIndex;
                 // insertPositions[0] stays 0, so line 0 starts at the beginning of the text. The
                 // second pass must use the same overflow rule as the first so the counts agree.
-                insertPositions[insetsIndex] = k;
+                insertPositions[lineIndex] = k;
                 charsWidthSum = font.charWidth(text.charAt(k));
             }
         }
-        for (int l = 0; l < lineWidthCount - 1; ++l) {
+        for (int l = 0; l < lineCount - 1; ++l) {
             lines[l] = text.substring(insertPositions[l], insertPositions[l + 1]);
         }
-        lines[lineWidthCount - 1] = text.substring(insertPositions[lineWidthCount - 1]);
+        lines[lineCount - 1] = text.substring(insertPositions[lineCount - 1]);
         return lines;
     }
     
@@ -588,9 +581,9 @@ public class GameLoader implements GameData
      * glyphs, lines are 10 characters long.
      */
     public static String[] splitByWidth(final String str) {
-        final int gap = GameCanvas.font.stringWidth("\u6e38");
-        int length = GameCanvas.screenWidth - 10;
-        length /= gap;
+        final int glyphWidth = GameCanvas.font.stringWidth("\u6e38");
+        int charsPerLine = GameCanvas.screenWidth - 10;
+        charsPerLine /= glyphWidth;
         int lineCount = 0;
         int charCount = 0;
         for (int i = 0; i < str.length(); ++i) {
@@ -601,27 +594,27 @@ public class GameLoader implements GameData
         }
         // 'r' and 'g' are skipped when counting lines, but the substrings below still cut at raw
         // indices.
-        if (charCount % length == 0) {
-            lineCount = charCount / length;
+        if (charCount % charsPerLine == 0) {
+            lineCount = charCount / charsPerLine;
         }
         else {
-            lineCount = charCount / length + 1;
+            lineCount = charCount / charsPerLine + 1;
         }
-        final String[] spltLS = new String[lineCount];
-        for (int j = 0; j < spltLS.length; ++j) {
-            if (j < spltLS.length - 1) {
-                spltLS[j] = str.substring(j * length, (j + 1) * length);
+        final String[] lines = new String[lineCount];
+        for (int j = 0; j < lines.length; ++j) {
+            if (j < lines.length - 1) {
+                lines[j] = str.substring(j * charsPerLine, (j + 1) * charsPerLine);
             }
             else {
-                spltLS[j] = str.substring(j * length, str.length());
+                lines[j] = str.substring(j * charsPerLine, str.length());
             }
         }
-        return spltLS;
+        return lines;
     }
     
     static {
-        GameLoader.spriteData = new short[][] { { 514, 0, -30, 30, 0, 16389, 4626, -30, -30, 0, 0, 16390 }, { 12850, -80, -50, -35, 0, 16386, 12850, 35, -50, 80, 0, 16387, 12850, -35, -50, 35, 0, 16388 }, { 0, 0, 0, 50, 30, 16386, 4112, -50, 0, 0, 30, 16387, 514, 0, -30, 50, 0, 16389, 4626, -50, -30, 0, 0, 16390 }, { 514, 0, -30, 30, 0, 16389 }, { 4626, -50, -30, 0, 0, 16390, 530, 0, -60, 0, 0, 16388 } };
-        GameLoader.frameTable = new int[][] { { 50, 16384 }, { 56, 16385 }, { 52, 16386 }, { 54, 16387 }, { 53, 16388 } };
+        GameLoader.touchLayouts = new short[][] { { 514, 0, -30, 30, 0, 16389, 4626, -30, -30, 0, 0, 16390 }, { 12850, -80, -50, -35, 0, 16386, 12850, 35, -50, 80, 0, 16387, 12850, -35, -50, 35, 0, 16388 }, { 0, 0, 0, 50, 30, 16386, 4112, -50, 0, 0, 30, 16387, 514, 0, -30, 50, 0, 16389, 4626, -50, -30, 0, 0, 16390 }, { 514, 0, -30, 30, 0, 16389 }, { 4626, -50, -30, 0, 0, 16390, 530, 0, -60, 0, 0, 16388 } };
+        GameLoader.keyAliases = new int[][] { { 50, 16384 }, { 56, 16385 }, { 52, 16386 }, { 54, 16387 }, { 53, 16388 } };
         GameLoader.savedTimes = new String[] { "null", "null", "null" };
     }
 }

@@ -322,7 +322,7 @@ public final class GameMenu extends GameLoader {
                 arrows.drawFrame(graphics, 17, 14 + i * 35, 29, false);
             }
             // Anchor 20 is LEFT | TOP in MIDP Graphics.
-            triggers[0].drawText(statTitles[i], graphics, 20 + i * 35, 25, 20);
+            fonts[0].drawText(statTitles[i], graphics, 20 + i * 35, 25, 20);
         }
     }
 
@@ -346,46 +346,46 @@ public final class GameMenu extends GameLoader {
             mageSprite.draw(graphics, 0, 0);
         }
         // Anchor 17 is HCENTER | TOP, centring the name under the portrait.
-        triggers[0].drawText(strings[hero.getStat(8)], graphics, 33, y + 55 + triggers[0].getTopOffset(), 17);
-        triggers[0].drawText(new StringBuffer().append("等级").append(hero.getStat(0)).append("级").toString(), graphics, 58, y + 10 + triggers[0].getTopOffset(), 20);
-        triggers[1].drawText(new StringBuffer().append("").append(hero.getStat(0)).toString(), graphics, 86, y + 12 + triggers[1].getTopOffset(), 20);
-        triggers[0].drawText("体力", graphics, 58, y + 10 + 18 + triggers[0].getTopOffset(), 20);
-        triggers[1].drawText(new StringBuffer().append(hero.getStat(10)).append("/").append(hero.getStat(11)).toString(), graphics, 86, y + 12 + 18 + triggers[1].getTopOffset(), 20);
+        fonts[0].drawText(strings[hero.getStat(8)], graphics, 33, y + 55 + fonts[0].getTopOffset(), 17);
+        fonts[0].drawText(new StringBuffer().append("等级").append(hero.getStat(0)).append("级").toString(), graphics, 58, y + 10 + fonts[0].getTopOffset(), 20);
+        fonts[1].drawText(new StringBuffer().append("").append(hero.getStat(0)).toString(), graphics, 86, y + 12 + fonts[1].getTopOffset(), 20);
+        fonts[0].drawText("体力", graphics, 58, y + 10 + 18 + fonts[0].getTopOffset(), 20);
+        fonts[1].drawText(new StringBuffer().append(hero.getStat(10)).append("/").append(hero.getStat(11)).toString(), graphics, 86, y + 12 + 18 + fonts[1].getTopOffset(), 20);
         // Bar length is 62 pixels times current over maximum. For example, 30 of 120 fills 15
         // pixels.
         for (int i = 0; i < 62; ++i) {
             if (i < 62 * hero.getStat(10) / hero.getStat(11)) {
-                arrows.drawFrame(graphics, 33, 86 + i * 1, y + 12 + 18 + triggers[1].getTopOffset() + 3, false);
+                arrows.drawFrame(graphics, 33, 86 + i * 1, y + 12 + 18 + fonts[1].getTopOffset() + 3, false);
             }
         }
 
-        triggers[0].drawText("真气", graphics, 58, y + 10 + 36 + triggers[0].getTopOffset(), 20);
-        triggers[1].drawText(new StringBuffer().append(hero.getStat(15)).append("/").append(hero.getStat(16)).toString(), graphics, 86, y + 12 + 36 + triggers[1].getTopOffset(), 20);
+        fonts[0].drawText("真气", graphics, 58, y + 10 + 36 + fonts[0].getTopOffset(), 20);
+        fonts[1].drawText(new StringBuffer().append(hero.getStat(15)).append("/").append(hero.getStat(16)).toString(), graphics, 86, y + 12 + 36 + fonts[1].getTopOffset(), 20);
         for (int i = 0; i < 62; ++i) {
             if (i < 62 * hero.getStat(15) / hero.getStat(16)) {
-                arrows.drawFrame(graphics, 32, 86 + i * 1, y + 12 + 36 + triggers[1].getTopOffset() + 3, false);
+                arrows.drawFrame(graphics, 32, 86 + i * 1, y + 12 + 36 + fonts[1].getTopOffset() + 3, false);
             }
         }
-        triggers[0].drawText("经验", graphics, 58, y + 10 + 54 + triggers[0].getTopOffset(), 20);
+        fonts[0].drawText("经验", graphics, 58, y + 10 + 54 + fonts[0].getTopOffset(), 20);
         // At or past the last table level there is no next threshold, so the target is shown as 0
         // instead of indexing past the array.
-        triggers[1].drawText(new StringBuffer().append(hero.getStat(1)).append("/").append(hero.getStat(0) >= GameDataTables.levelExpThresholds.length ? 0 : (int)GameDataTables.levelExpThresholds[hero.getStat(0)]).toString(), graphics, 86, y + 12 + 54 + triggers[1].getTopOffset(), 20);
+        fonts[1].drawText(new StringBuffer().append(hero.getStat(1)).append("/").append(hero.getStat(0) >= GameDataTables.levelExpThresholds.length ? 0 : (int)GameDataTables.levelExpThresholds[hero.getStat(0)]).toString(), graphics, 86, y + 12 + 54 + fonts[1].getTopOffset(), 20);
         for (int i = 0; i < 62; ++i) {
             // 满级时没有下一级经验值, 不画经验条
             if (hero.getStat(0) < GameDataTables.levelExpThresholds.length
                     && i < 62 * hero.getStat(1) / GameDataTables.levelExpThresholds[hero.getStat(0)]) {
-                arrows.drawFrame(graphics, 31, 86 + i * 1, y + 12 + 54 + triggers[1].getTopOffset() + 3, false);
+                arrows.drawFrame(graphics, 31, 86 + i * 1, y + 12 + 54 + fonts[1].getTopOffset() + 3, false);
             }
         }
 
-        triggers[0].drawText("暴击", graphics, 154, y + 10 + triggers[0].getTopOffset(), 20);
+        fonts[0].drawText("暴击", graphics, 154, y + 10 + fonts[0].getTopOffset(), 20);
         // Critical rate is the sum of column 11 of three 13-wide rows picked by stats 2, 4 and 6,
         // plus 3 for each bonus point in slot 2.
-        triggers[1].drawText(new StringBuffer().append("").append(GameDataTables.eventScripts[hero.getStat(2) * 13 + 11] + GameDataTables.eventScripts[hero.getStat(4) * 13 + 11] + GameDataTables.eventScripts[hero.getStat(6) * 13 + 11] + hero.levels[2] * 3).toString(), graphics, 189, y + 13 + triggers[1].getTopOffset(), 20);
-        triggers[0].drawText("攻击", graphics, 154, y + 28 + triggers[0].getTopOffset(), 20);
-        triggers[1].drawText(new StringBuffer().append("").append(hero.getStat(20)).toString(), graphics, 189, y + 31 + triggers[1].getTopOffset(), 20);
-        triggers[0].drawText("防御", graphics, 154, y + 46 + triggers[0].getTopOffset(), 20);
-        triggers[1].drawText(new StringBuffer().append("").append(hero.getStat(25)).toString(), graphics, 189, y + 49 + triggers[1].getTopOffset(), 20);
+        fonts[1].drawText(new StringBuffer().append("").append(GameDataTables.eventScripts[hero.getStat(2) * 13 + 11] + GameDataTables.eventScripts[hero.getStat(4) * 13 + 11] + GameDataTables.eventScripts[hero.getStat(6) * 13 + 11] + hero.levels[2] * 3).toString(), graphics, 189, y + 13 + fonts[1].getTopOffset(), 20);
+        fonts[0].drawText("攻击", graphics, 154, y + 28 + fonts[0].getTopOffset(), 20);
+        fonts[1].drawText(new StringBuffer().append("").append(hero.getStat(20)).toString(), graphics, 189, y + 31 + fonts[1].getTopOffset(), 20);
+        fonts[0].drawText("防御", graphics, 154, y + 46 + fonts[0].getTopOffset(), 20);
+        fonts[1].drawText(new StringBuffer().append("").append(hero.getStat(25)).toString(), graphics, 189, y + 49 + fonts[1].getTopOffset(), 20);
         drawFooter(graphics);
     }
 
@@ -436,7 +436,7 @@ public final class GameMenu extends GameLoader {
         // Drawn 4 pixels above the screen bottom. The amount of money follows 20 pixels to the
         // right.
         arrows.drawFrame(graphics, 20, 80, GameCanvas.screenHeight - 4, false);
-        triggers[1].drawText(new StringBuffer().append("").append(Hero.money).toString(), graphics, 100, GameCanvas.screenHeight - 5, 20);
+        fonts[1].drawText(new StringBuffer().append("").append(Hero.money).toString(), graphics, 100, GameCanvas.screenHeight - 5, 20);
     }
 
     private static void drawButtonBar(Graphics graphics, String left, String right, int w, int h) {
@@ -451,13 +451,13 @@ public final class GameMenu extends GameLoader {
         // Null and empty labels both hide their button, so either side can be left out.
         if (left != null && !"".equals(left)) {
             arrows.drawFrame(graphics, 17, x, y, false);
-            triggers[0].drawText(left, graphics, x + 6, y - 4, 20);
+            fonts[0].drawText(left, graphics, x + 6, y - 4, 20);
         }
         if (right != null && !"".equals(right)) {
             arrows.drawFrame(graphics, 17, x1 - rect[2], y, false);
             // Anchor 24 is RIGHT | TOP, so the right label ends 6 pixels inside the bar's right
             // edge.
-            triggers[0].drawText(right, graphics, x1 - 6, y - 4, 24);
+            fonts[0].drawText(right, graphics, x1 - 6, y - 4, 24);
         }
     }
 
@@ -533,7 +533,7 @@ private void drawItemMenu(Graphics graphics) {
 				arrows.drawFrame( graphics,27, x + 10, y + 72 + i * 26, false  );
 			}
 
-			triggers[0].drawText( strings[hero.getStat(8)], graphics, x + 24, y + 72 + i * 26, 0 );
+			fonts[0].drawText( strings[hero.getStat(8)], graphics, x + 24, y + 72 + i * 26, 0 );
 			drawCursor( graphics, x + 85, y + 63 + 9 + i * 26, 0x32 );
 			drawCursor( graphics, x + 85, y + 62 + i * 26, 0x32 );
 			for (int j = 0; j < 0x32; j++) {
@@ -552,7 +552,7 @@ private void drawItemMenu(Graphics graphics) {
 			graphics.setColor( 0x865011 );
 			graphics.drawLine( x + 24, (y + 73) + i * 26, (x + 170) - 24, (y + 73) + i * 26 );
 		}
-		triggers[0].drawText( "给谁使用：", graphics, x + 24, y + 32, 0 );
+		fonts[0].drawText( "给谁使用：", graphics, x + 24, y + 32, 0 );
 		if (GameCanvas.isPressed( 16390)) {
 			choosingTarget = false;
 		}
@@ -656,7 +656,7 @@ private void drawItemMenu(Graphics graphics) {
 				}
 			}
 			cursorFrame.drawFrame( graphics,GameDataTables.eventScripts[nIds[i] * 13 + 8], 12 + ((i % 13) * 17), 52 + ((i / 13) * 21),false);
-			triggers[1].drawText( "" + Hero.itemCounts[nIds[i]], graphics, 24 + (i % 13) * 17, 64 + (i / 13) * 21, 0x18 );
+			fonts[1].drawText( "" + Hero.itemCounts[nIds[i]], graphics, 24 + (i % 13) * 17, 64 + (i / 13) * 21, 0x18 );
 		}
 		graphics.setColor( 0x865011 );
 		graphics.fillRect(5, 118, GameCanvas.screenWidth - 10, 2 );
@@ -736,7 +736,7 @@ private static void drawMainMenu(Graphics graphics) {
                        // Sound entry shows its current state appended to the label.
                        s = s + (soundEnabled ? "开启" : "关闭");
                }
-               triggers[0].drawText( s, graphics, GameCanvas.centerX, 80 + i * 25, Graphics.TOP | Graphics.HCENTER );
+               fonts[0].drawText( s, graphics, GameCanvas.centerX, 80 + i * 25, Graphics.TOP | Graphics.HCENTER );
                if (i == menuCursor ) {
                        // Frame info of the left arrow is fetched so its width (entry 2) can place
                        // it to the left of the label.
@@ -927,7 +927,7 @@ private static void drawMessageList(Graphics graphics) {
       if (b == heroIndex) {
         drawBlinkArrows(paramGraphics, 10, 55 + b * 53, 50, 50);
       }
-      triggers[0].drawText(strings[Hero.getHero(0, b).getStat(8)], paramGraphics, 15, 100 + b * 52, 20);
+      fonts[0].drawText(strings[Hero.getHero(0, b).getStat(8)], paramGraphics, 15, 100 + b * 52, 20);
       portraits.sheet.drawFrame(paramGraphics, 8 + Hero.getHero(0, b).faceId, 33, 80 + b * 52, false);
     }
     Hero hero = activeCharacter;
@@ -1005,9 +1005,9 @@ private static void drawMessageList(Graphics graphics) {
       drawButtonBar(paramGraphics, "确定", "返回", GameCanvas.screenWidth, 220);
       arrows.drawFrame(paramGraphics, directionFrames[hero.tier], i1 + 30, i2 + 25, false);
 
-      triggers[0].drawText("" + hero.levels[hero.tier] + "层", paramGraphics, i1 + 50, i2 + 33, 20);
+      fonts[0].drawText("" + hero.levels[hero.tier] + "层", paramGraphics, i1 + 50, i2 + 33, 20);
 
-      triggers[1].drawText("" + hero.levels[hero.tier], paramGraphics, i1 + 50, i2 + 30, 20);
+      fonts[1].drawText("" + hero.levels[hero.tier], paramGraphics, i1 + 50, i2 + 30, 20);
 
       for (int b = 0; b < 10; b++) {
         if (hero.levels[hero.tier] > b) {
@@ -1019,14 +1019,14 @@ private static void drawMessageList(Graphics graphics) {
 
       paramGraphics.setColor(8802321);
       paramGraphics.drawLine(i1 + 30, i2 + 50 + 20, n + i1 - 30, i2 + 50 + 20);
-      triggers[0].drawText("当前点数", paramGraphics, i1 + 30, i2 + 90, 20);
+      fonts[0].drawText("当前点数", paramGraphics, i1 + 30, i2 + 90, 20);
       // slotLimits is read at the current level, so it needs an entry for each level from 0 to 9.
-      triggers[1].drawText("" + hero.progress[hero.tier] + "/" + GameData.slotLimits[hero.levels[hero.tier]], paramGraphics, i1 + 92, i2 + 88, 20);
+      fonts[1].drawText("" + hero.progress[hero.tier] + "/" + GameData.slotLimits[hero.levels[hero.tier]], paramGraphics, i1 + 92, i2 + 88, 20);
 
       paramGraphics.drawLine(i1 + 30, i2 + 92, n + i1 - 30, i2 + 92);
-      triggers[0].drawText("剩余点数", paramGraphics, i1 + 30, i2 + 110, 20);
+      fonts[0].drawText("剩余点数", paramGraphics, i1 + 30, i2 + 110, 20);
       // Shows the hero's own points and the shared pool side by side.
-      triggers[1].drawText("" + hero.points + "n" + Hero.sharedPoints, paramGraphics, i1 + 92, i2 + 108, 20);
+      fonts[1].drawText("" + hero.points + "n" + Hero.sharedPoints, paramGraphics, i1 + 92, i2 + 108, 20);
 
       paramGraphics.drawLine(i1 + 30, i2 + 112, n + i1 - 30, i2 + 112);
 
@@ -1036,9 +1036,9 @@ private static void drawMessageList(Graphics graphics) {
         drawBlinkArrows(paramGraphics, i1 + 30 + 2 + 50 + 70, i2 + 124, 58, 22);
       } else {
         drawBlinkArrows(paramGraphics, i1 + 30 + 2 + 50 * buttonIndex, i2 + 124, 58, 22);
-      }  triggers[0].drawText("加一点", paramGraphics, i1 + 30 + 2 + 10, i2 + 140, 20);
+      }  fonts[0].drawText("加一点", paramGraphics, i1 + 30 + 2 + 10, i2 + 140, 20);
 
-      triggers[0].drawText("加满点", paramGraphics, i1 + 30 + 2 + 10 + 50, i2 + 140, 20);
+      fonts[0].drawText("加满点", paramGraphics, i1 + 30 + 2 + 10 + 50, i2 + 140, 20);
 
       if (isShopOpen) {
         paramGraphics.fillRect(GameCanvas.centerX - 60, GameCanvas.centerY - 15, 120, 50);
@@ -1183,10 +1183,10 @@ private static void drawMessageList(Graphics graphics) {
                     for (int member = 0; member < Hero.partySizes[0]; member++) {
                         drawFrame(graphics, 10, 50 + (member * 80), GameCanvas.screenWidth - 20, 78);
                         Hero hero = Hero.getHero(0, member);
-                        // In this overview, frameCounter serves as the selected party index. Only
+                        // In this overview, partyIndex serves as the selected party index. Only
                         // the selected hero is recorded as partyLeader, and the later tabs read
                         // that field.
-                        if (member == frameCounter) {
+                        if (member == partyIndex) {
                             drawCharacterInfo(graphics, 1, 45 + (member * 80), true, hero, -1);
                             drawBlinkArrows(graphics, 10, 50 + (member * 80), GameCanvas.screenWidth - 20, 78);
                             menu.partyLeader = hero;
@@ -1200,17 +1200,17 @@ private static void drawMessageList(Graphics graphics) {
                     // Pressing up or down wraps around the party, and the cursor and scroll of the
                     // tabs reset so they don't carry over to another hero.
                     if (GameCanvas.isPressed(16384)) {
-                        frameCounter--;
-                        if (frameCounter < 0) {
-                            frameCounter = Hero.partySizes[0] - 1;
+                        partyIndex--;
+                        if (partyIndex < 0) {
+                            partyIndex = Hero.partySizes[0] - 1;
                         }
                         eventIndex = 0;
                         cursorRow = 0;
                     }
                     if (GameCanvas.isPressed(16385)) {
-                        frameCounter++;
-                        if (frameCounter >= Hero.partySizes[0]) {
-                            frameCounter = 0;
+                        partyIndex++;
+                        if (partyIndex >= Hero.partySizes[0]) {
+                            partyIndex = 0;
                         }
                         eventIndex = 0;
                         cursorRow = 0;
@@ -1233,11 +1233,11 @@ private static void drawMessageList(Graphics graphics) {
                             if (tab == activeTab) {
                                 arrows.drawFrame(graphics, 17, 14 + (35 * (tab - 1)), 29, false);
                             }
-                            triggers[0].drawText(equipTabs[tab - 1], graphics, 20 + (35 * (tab - 1)), 25, 20);
+                            fonts[0].drawText(equipTabs[tab - 1], graphics, 20 + (35 * (tab - 1)), 25, 20);
                         }
-                        triggers[0].drawText(strings[menu.partyLeader.getStat(8)], graphics, GameCanvas.centerX, 45 + triggers[0].getTopOffset(), 17);
+                        fonts[0].drawText(strings[menu.partyLeader.getStat(8)], graphics, GameCanvas.centerX, 45 + fonts[0].getTopOffset(), 17);
                         graphics.setColor(8802321);
-                        graphics.fillRect(5, 50 + triggers[0].getTopOffset(), GameCanvas.screenWidth - 10, 2);
+                        graphics.fillRect(5, 50 + fonts[0].getTopOffset(), GameCanvas.screenWidth - 10, 2);
                         // Five slots are laid out 23 pixels apart, starting at y 75.
                         for (int slot = 0; slot < 5; slot++) {
                             if (slot == cursorRow) {
@@ -1269,7 +1269,7 @@ private static void drawMessageList(Graphics graphics) {
                         }
                         short selectedName = GameDataTables.eventScripts[(menu.partyLeader.getStat(cursorRow + 2) * 13) + 4];
                         graphics.setColor(8802321);
-                        graphics.fillRect(5, 191 + triggers[0].getTopOffset(), GameCanvas.screenWidth - 10, 2);
+                        graphics.fillRect(5, 191 + fonts[0].getTopOffset(), GameCanvas.screenWidth - 10, 2);
                         if (selectedName != -1) {
                             graphics.setColor(0);
                             // The bonus lines shown depend on the slot: slot 0 shows attack and
@@ -1340,7 +1340,7 @@ private static void drawMessageList(Graphics graphics) {
                             inItemSelect = true;
                             // Confirming on a slot fills filteredIds with the items for that slot,
                             // and the cursor then starts at the top of the list.
-                            menu.collectEntities(menu.partyLeader, cursorRow);
+                            menu.collectItems(menu.partyLeader, cursorRow);
                             eventIndex = 0;
                             cursorRow = 0;
                         }
@@ -1371,7 +1371,7 @@ private static void drawMessageList(Graphics graphics) {
                             }
                         }
                         // Unlike the loop above, this one reads filteredIds.length without a null
-                        // check, so it relies on collectEntities having set filteredIds to a
+                        // check, so it relies on collectItems having set filteredIds to a
                         // non-null array.
                         for (int row = eventIndex; row < eventIndex + rows + 1; row++) {
                             if (row < menu.filteredIds.length && (eventIndex + cursorRow) == row) {
@@ -1425,7 +1425,7 @@ private static void drawMessageList(Graphics graphics) {
                             // The filtered list is rebuilt for the same slot, because the counts
                             // have changed and it may now be shorter. The cursor is clamped right
                             // afterwards so it stays on a valid entry.
-                            menu.collectEntities(menu.partyLeader, GameDataTables.eventScripts[(menu.filteredIds[cursorRow + eventIndex] * 13) + 6]);
+                            menu.collectItems(menu.partyLeader, GameDataTables.eventScripts[(menu.filteredIds[cursorRow + eventIndex] * 13) + 6]);
                             if (cursorRow + eventIndex > menu.filteredIds.length - 1) {
                                 cursorRow = (menu.filteredIds.length - 1) - eventIndex;
                             }
@@ -1486,7 +1486,7 @@ private static void drawMessageList(Graphics graphics) {
                                 if (member == menu.targetIndex || healAll) {
                                     arrows.drawFrame(graphics, 27, panelX + 10, panelY + 72 + (member * 26), false);
                                 }
-                                triggers[0].drawText(strings[hero.getStat(8)], graphics, panelX + 24, panelY + 72 + (member * 26), 0);
+                                fonts[0].drawText(strings[hero.getStat(8)], graphics, panelX + 24, panelY + 72 + (member * 26), 0);
                                 drawCursor(graphics, panelX + 85, panelY + 63 + 9 + (member * 26), 50);
                                 drawCursor(graphics, panelX + 85, panelY + 62 + (member * 26), 50);
                                 for (int step = 0; step < 50; step++) {
@@ -1506,7 +1506,7 @@ private static void drawMessageList(Graphics graphics) {
                             graphics.setColor(8802321);
                             graphics.drawLine(panelX + 24, panelY + 73 + (line * 26), panelX + 170 - 24, panelY + 73 + (line * 26));
                         }
-                        triggers[0].drawText("\u7ed9\u8c01\u4f7f\u7528:", graphics, panelX + 24, panelY + 32, 0);
+                        fonts[0].drawText("\u7ed9\u8c01\u4f7f\u7528:", graphics, panelX + 24, panelY + 32, 0);
                         // Cancelling target selection keeps the current skill cursor.
                         if (GameCanvas.isPressed(16390)) {
                             inTargetSelect = false;
@@ -1557,14 +1557,14 @@ private static void drawMessageList(Graphics graphics) {
                             if (tab == activeTab) {
                                 arrows.drawFrame(graphics, 17, 14 + (35 * (tab - 1)), 29, false);
                             }
-                            triggers[0].drawText(equipTabs[tab - 1], graphics, 20 + (35 * (tab - 1)), 25, 20);
+                            fonts[0].drawText(equipTabs[tab - 1], graphics, 20 + (35 * (tab - 1)), 25, 20);
                         }
                         // The skill list is rebuilt from the leader every frame, so it reflects
                         // the current state.
-                        menu.collectByState(menu.partyLeader);
+                        menu.collectSkills(menu.partyLeader);
                         String energyText = menu.partyLeader.getStat(15) + "/" + menu.partyLeader.getStat(16);
-                        triggers[1].drawText(energyText, graphics, GameCanvas.screenWidth - 10, 59, 24);
-                        triggers[0].drawText("\u771f\u6c14\uff1a", graphics, 22, 62, 0);
+                        fonts[1].drawText(energyText, graphics, GameCanvas.screenWidth - 10, 59, 24);
+                        fonts[0].drawText("\u771f\u6c14\uff1a", graphics, 22, 62, 0);
                         drawCursor(graphics, 60, 60, 90);
                         for (int step = 0; step < 90; step++) {
                             // This gives the same proportional fill over a 90-step bar; 45 of 100
@@ -1574,7 +1574,7 @@ private static void drawMessageList(Graphics graphics) {
                             }
                         }
                         graphics.setColor(8802321);
-                        graphics.fillRect(5, 50 + triggers[0].getTopOffset(), GameCanvas.screenWidth - 10, 2);
+                        graphics.fillRect(5, 50 + fonts[0].getTopOffset(), GameCanvas.screenWidth - 10, 2);
                         for (int row = 0; row < 3; row++) {
                             graphics.setColor(8802321);
                             graphics.fillRect(33, 81 + (row * 23), 20, 20);
@@ -1601,7 +1601,7 @@ private static void drawMessageList(Graphics graphics) {
                             line++;
                         }
                         graphics.setColor(8802321);
-                        graphics.fillRect(5, 150 + triggers[0].getTopOffset(), GameCanvas.screenWidth - 10, 2);
+                        graphics.fillRect(5, 150 + fonts[0].getTopOffset(), GameCanvas.screenWidth - 10, 2);
                         graphics.setColor(0);
                         // These reads index filteredIds at cursorRow + eventIndex unconditionally,
                         // so the skill tab needs at least one skill in the list.
@@ -1782,7 +1782,7 @@ private static void drawMessageList(Graphics graphics) {
         if (optionCursor == 2) {
           _s = _s + (soundEnabled ? "开启" : "关闭");
         }
-        triggers[0].drawText(_s, drawingContext, GameCanvas.centerX, GameCanvas.screenHeight - 10, 17);
+        fonts[0].drawText(_s, drawingContext, GameCanvas.centerX, GameCanvas.screenHeight - 10, 17);
         arrows.drawFrame(drawingContext, 26, GameCanvas.centerX - 35, GameCanvas.screenHeight - 10, false);
         arrows.drawFrame(drawingContext, 27, GameCanvas.centerX + 35, GameCanvas.screenHeight - 10, false);
         if (GameCanvas.isPressed(32772)) {
@@ -2533,7 +2533,7 @@ private static void drawMessageList(Graphics graphics) {
           commandPhase = 0;
           break;
         }
-        Hero _leader = Hero.getHero(0, frameCounter);
+        Hero _leader = Hero.getHero(0, partyIndex);
         // Column 7 is the cost. For skills (choice 2) it is checked against the leader's stat 15.
         if (actionChoice == 2 && _leader.getStat(15) < GameDataTables.eventScripts[frameCounter2 + 7]) {
           showText("真气不足");
@@ -2607,7 +2607,7 @@ private static void drawMessageList(Graphics graphics) {
             focusUnit = Hero.getHero(0, battleTurn);
           }
         } else {
-          battleTurn = frameCounter;
+          battleTurn = partyIndex;
           focusUnit = Hero.getHero(0, battleTurn);
         }
         setScreen(6);
@@ -2637,7 +2637,7 @@ private static void drawMessageList(Graphics graphics) {
         break;
       case 19: {
         drawConfirmDialog(drawingContext, true);
-        triggers[0].drawText(menuLabels[menuCursor], drawingContext, GameCanvas.centerX, 25, 17);
+        fonts[0].drawText(menuLabels[menuCursor], drawingContext, GameCanvas.centerX, 25, 17);
         int _count = savedTimes.length;
         for (int _i = 0; _i < _count; _i++) {
           drawFrame(drawingContext, 15, 50 + _i * 80, GameCanvas.screenWidth - 30, 70);
@@ -2727,9 +2727,9 @@ private static void drawMessageList(Graphics graphics) {
         // 商城: 按 rankTable 的次序列出 itemTypeNames; 确定打开所选项的短信购买(18), 返回回到地图.
         fillArea(drawingContext, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
         drawPanel(drawingContext, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, false);
-        triggers[0].drawText("商城", drawingContext, GameCanvas.centerX, 40, 17);
+        fonts[0].drawText("商城", drawingContext, GameCanvas.centerX, 40, 17);
         for (int _i = 0; _i < rankTable.length; _i++) {
-          triggers[0].drawText(itemTypeNames[rankTable[_i]], drawingContext, GameCanvas.centerX, 80 + _i * 25, 17);
+          fonts[0].drawText(itemTypeNames[rankTable[_i]], drawingContext, GameCanvas.centerX, 80 + _i * 25, 17);
           if (_i == mallCursor) {
             int[] _rect = new int[6];
             arrows.getFrameRect(_rect, 26);
@@ -2823,19 +2823,19 @@ private static void drawMessageList(Graphics graphics) {
                 GameMenu.borderTiles = GameMenu.banner.sheet;
             }
             if (GameMenu.iconSword == null) {
-                GameMenu.iconSword = levels[Sprite.getFrameType(173)];
+                GameMenu.iconSword = sheets[Sprite.getFrameType(173)];
                 loadImage(GameMenu.iconSword.image);
-                GameMenu.buttonTiles = levels[Sprite.getFrameType(174)];
+                GameMenu.buttonTiles = sheets[Sprite.getFrameType(174)];
                 loadImage(GameMenu.buttonTiles.image);
-                GameMenu.barTiles = levels[Sprite.getFrameType(175)];
+                GameMenu.barTiles = sheets[Sprite.getFrameType(175)];
                 loadImage(GameMenu.barTiles.image);
-                GameMenu.iconRing = levels[Sprite.getFrameType(176)];
+                GameMenu.iconRing = sheets[Sprite.getFrameType(176)];
                 loadImage(GameMenu.iconRing.image);
-                GameMenu.iconScroll = levels[Sprite.getFrameType(177)];
+                GameMenu.iconScroll = sheets[Sprite.getFrameType(177)];
                 loadImage(GameMenu.iconScroll.image);
-                GameMenu.battleState = levels[Sprite.getFrameType(178)];
+                GameMenu.battleState = sheets[Sprite.getFrameType(178)];
                 loadImage(GameMenu.battleState.image);
-                GameMenu.iconGem = levels[Sprite.getFrameType(179)];
+                GameMenu.iconGem = sheets[Sprite.getFrameType(179)];
                 loadImage(GameMenu.iconGem.image);
             }
             if (GameMenu.knightSprite == null) {
@@ -2844,13 +2844,13 @@ private static void drawMessageList(Graphics graphics) {
                 GameMenu.mageSprite = Sprite.createPersistent(163, 0, 0, 0);
             }
             if (GameMenu.cursorFrame == null) {
-                GameMenu.cursorFrame = levels[Sprite.getFrameType(166)];
+                GameMenu.cursorFrame = sheets[Sprite.getFrameType(166)];
             }
             // This runs on every entry to screen 4, even when cursorFrame already exists.
             loadImage(GameMenu.cursorFrame.image);
             // The choice menu is rebuilt on every entry to screen 4, so list state from an earlier
             // visit is dropped.
-            GameMenu.choiceMenu = new Item(128, GameMenu.arrows, GameMenu.triggers[1], GameCanvas.font);
+            GameMenu.choiceMenu = new Item(128, GameMenu.arrows, GameMenu.fonts[1], GameCanvas.font);
             if (GameMenu.dialogBox == null) {
                 GameMenu.dialogBox = new Item(20, 0, GameCanvas.font);
             }
@@ -2861,7 +2861,7 @@ private static void drawMessageList(Graphics graphics) {
                 if (GameMenu.backgroundImage == null) {
                     GameMenu.backgroundImage = GameCanvas.loadImageFile("/res/splash.png");
                 }
-                GameCanvas.currentScreen = GameMenu.spriteData[0];
+                GameCanvas.currentScreen = GameMenu.touchLayouts[0];
                 break;
             }
             case 5: {
@@ -2888,18 +2888,18 @@ private static void drawMessageList(Graphics graphics) {
                 if (GameMenu.screenState == 16) {
                     GameMenu.inGameMenu = true;
                 }
-                GameCanvas.currentScreen = GameMenu.spriteData[0];
+                GameCanvas.currentScreen = GameMenu.touchLayouts[0];
                 break;
             }
             case 7: {
                 GameMenu.actionPending = true;
                 GameMenu.actionDone = true;
                 // Resets the list and event cursors so screen 7 always opens at the start.
-                frameCounter = 0;
+                partyIndex = 0;
                 GameMenu.heroIndex = 0;
                 GameMenu.rowsPerPage = 10;
                 GameMenu.currentMapName = "";
-                GameCanvas.currentScreen = GameMenu.spriteData[0];
+                GameCanvas.currentScreen = GameMenu.touchLayouts[0];
                 GameMenu.screenState = 6;
                 GameMenu.inGameMenu = true;
                 GameMenu.cursorRow = 0;
@@ -2912,7 +2912,7 @@ private static void drawMessageList(Graphics graphics) {
                 GameMenu.actionPending = true;
                 // Records the screen being left so it can be returned to later.
                 GameMenu.returnScreen = GameMenu.screenState;
-                GameCanvas.currentScreen = GameMenu.spriteData[0];
+                GameCanvas.currentScreen = GameMenu.touchLayouts[0];
                 break;
             }
             case 12: {
@@ -2926,7 +2926,7 @@ private static void drawMessageList(Graphics graphics) {
             case 16: {
                 GameMenu.inGameMenu = false;
                 GameMenu.dialogPending = true;
-                GameCanvas.currentScreen = GameMenu.spriteData[0];
+                GameCanvas.currentScreen = GameMenu.touchLayouts[0];
                 break;
             }
             case 14:
@@ -2950,7 +2950,7 @@ private static void drawMessageList(Graphics graphics) {
                     GameMenu.menuCursor = 1;
                 }
                 loadTimes();
-                GameCanvas.currentScreen = GameMenu.spriteData[0];
+                GameCanvas.currentScreen = GameMenu.touchLayouts[0];
                 break;
             }
         }
@@ -3024,7 +3024,7 @@ private static void drawMessageList(Graphics graphics) {
             GameMenu.panelBounds[2] -= 20;
             GameMenu.panelBounds[3] -= 68;
         }
-        final Hero hero = Hero.getHero(0, GameMenu.frameCounter);
+        final Hero hero = Hero.getHero(0, GameMenu.partyIndex);
         GameCanvas.setupGraphics(graphics);
         drawConfirmDialog(graphics, true);
         switch (n) {
@@ -3034,60 +3034,60 @@ private static void drawMessageList(Graphics graphics) {
                     if (i == n) {
                         GameMenu.arrows.drawFrame(graphics, 17, 14 + i * 35, 29, false);
                     }
-                    GameMenu.triggers[0].drawText(GameMenu.shopActions[i], graphics, 20 + i * 35, 25, 20);
+                    GameMenu.fonts[0].drawText(GameMenu.shopActions[i], graphics, 20 + i * 35, 25, 20);
                 }
                 if (n == 0) {
-                    GameMenu.triggers[0].drawText("\u73b0\u6709\uff1a", graphics, 15, 60, 20);
+                    GameMenu.fonts[0].drawText("\u73b0\u6709\uff1a", graphics, 15, 60, 20);
                     final int selectedId;
                     if ((selectedId = GameMenu.choiceMenu.getSelectedId()) != -1) {
                         final int value = GameMenu.choiceMenu.getValue(selectedId, 0);
                         // List values are item indexes times 13, so dividing by 13 gives the item
                         // slot for the owned count.
-                        GameMenu.triggers[1].drawText("" + Hero.itemCounts[value / 13], graphics, 45, 60, 20);
+                        GameMenu.fonts[1].drawText("" + Hero.itemCounts[value / 13], graphics, 45, 60, 20);
                     }
                 }
-                GameMenu.triggers[0].drawText("\u91d1\u94b1\uff1a" + Hero.money, graphics, GameCanvas.screenWidth - 15, 60, 24);
-                GameMenu.triggers[1].drawText("" + Hero.money, graphics, GameCanvas.screenWidth - 15, 60, 24);
+                GameMenu.fonts[0].drawText("\u91d1\u94b1\uff1a" + Hero.money, graphics, GameCanvas.screenWidth - 15, 60, 24);
+                GameMenu.fonts[1].drawText("" + Hero.money, graphics, GameCanvas.screenWidth - 15, 60, 24);
                 break;
             }
             case 2:
             case 3: {
-                GameMenu.triggers[0].drawText("\u771f\u6c14\uff1a", graphics, 15, 60, 20);
-                GameMenu.triggers[1].drawText(hero.getStat(15) + "/" + hero.getStat(16), graphics, 45, 60, 20);
-                GameMenu.triggers[0].drawText(GameMenu.shopActions[n], graphics, GameCanvas.centerX, 25, 17);
+                GameMenu.fonts[0].drawText("\u771f\u6c14\uff1a", graphics, 15, 60, 20);
+                GameMenu.fonts[1].drawText(hero.getStat(15) + "/" + hero.getStat(16), graphics, 45, 60, 20);
+                GameMenu.fonts[0].drawText(GameMenu.shopActions[n], graphics, GameCanvas.centerX, 25, 17);
                 break;
             }
             case 4: {
                 drawOutlinedText(graphics, GameMenu.shopActions[n], GameCanvas.centerX, 27 - GameCanvas.font.getHeight(), 13226929, 726029, 17);
-                GameMenu.triggers[0].drawText("\u73b0\u6709\uff1a", graphics, 15, 60, 20);
+                GameMenu.fonts[0].drawText("\u73b0\u6709\uff1a", graphics, 15, 60, 20);
                 final int selectedId2;
                 if ((selectedId2 = GameMenu.choiceMenu.getSelectedId()) != -1) {
                     final int value2 = GameMenu.choiceMenu.getValue(selectedId2, 0);
-                    GameMenu.triggers[1].drawText("" + Hero.itemCounts[value2 / 13], graphics, 45, 60, 20);
+                    GameMenu.fonts[1].drawText("" + Hero.itemCounts[value2 / 13], graphics, 45, 60, 20);
                 }
-                GameMenu.triggers[0].drawText("\u91d1\u94b1\uff1a" + Hero.money, graphics, GameCanvas.screenWidth - 15, 60, 24);
-                GameMenu.triggers[1].drawText("" + Hero.money, graphics, GameCanvas.screenWidth - 15, 60, 24);
+                GameMenu.fonts[0].drawText("\u91d1\u94b1\uff1a" + Hero.money, graphics, GameCanvas.screenWidth - 15, 60, 24);
+                GameMenu.fonts[1].drawText("" + Hero.money, graphics, GameCanvas.screenWidth - 15, 60, 24);
                 break;
             }
             case 5:
             case 6: {
                 if (n == 5) {
-                    GameMenu.triggers[0].drawText(GameMenu.shopActions[n], graphics, GameCanvas.centerX, 25, 17);
+                    GameMenu.fonts[0].drawText(GameMenu.shopActions[n], graphics, GameCanvas.centerX, 25, 17);
                     break;
                 }
-                GameMenu.triggers[0].drawText(GameMenu.shopActions[n], graphics, GameCanvas.centerX, 25, 17);
+                GameMenu.fonts[0].drawText(GameMenu.shopActions[n], graphics, GameCanvas.centerX, 25, 17);
                 break;
             }
             case 7: {
                 drawOutlinedText(graphics, "\u795e\u5668\u5546\u5e97", GameCanvas.centerX, 27 - GameCanvas.font.getHeight(), 13226929, 726029, 17);
-                GameMenu.triggers[0].drawText("\u73b0\u6709\uff1a", graphics, 15, 60, 20);
+                GameMenu.fonts[0].drawText("\u73b0\u6709\uff1a", graphics, 15, 60, 20);
                 final int selectedId3;
                 if ((selectedId3 = GameMenu.choiceMenu.getSelectedId()) != -1) {
                     final int value3 = GameMenu.choiceMenu.getValue(selectedId3, 0);
-                    GameMenu.triggers[1].drawText("" + Hero.itemCounts[value3 / 13], graphics, 45, 60, 20);
+                    GameMenu.fonts[1].drawText("" + Hero.itemCounts[value3 / 13], graphics, 45, 60, 20);
                 }
-                GameMenu.triggers[0].drawText("\u91d1\u94b1\uff1a" + Hero.money, graphics, GameCanvas.screenWidth - 15, 60, 24);
-                GameMenu.triggers[1].drawText("" + Hero.money, graphics, GameCanvas.screenWidth - 15, 60, 24);
+                GameMenu.fonts[0].drawText("\u91d1\u94b1\uff1a" + Hero.money, graphics, GameCanvas.screenWidth - 15, 60, 24);
+                GameMenu.fonts[1].drawText("" + Hero.money, graphics, GameCanvas.screenWidth - 15, 60, 24);
                 break;
             }
         }
@@ -3130,7 +3130,7 @@ private static void drawMessageList(Graphics graphics) {
         }
         GameMenu.choiceMenu.clear();
         GameMenu.choiceMenu.multiLine = false;
-        final Hero hero = Hero.getHero(0, GameMenu.frameCounter);
+        final Hero hero = Hero.getHero(0, GameMenu.partyIndex);
         switch (n) {
             case 0: {
                 GameMenu.choiceMenu.sorted = false;
@@ -4005,7 +4005,7 @@ private static void drawMessageList(Graphics graphics) {
             hero.play(167, getEntry(dialogEvent)[pageStart + 4], false, true);
         }
         GameCanvas.previousScreen = GameCanvas.currentScreen;
-        GameCanvas.currentScreen = spriteData[4];
+        GameCanvas.currentScreen = touchLayouts[4];
     }
 
     public static void setRenderMode(boolean enabled, int value)
@@ -4014,7 +4014,7 @@ private static void drawMessageList(Graphics graphics) {
         TileMap.setRenderMode(enabled);
         scrollPos = 0;
         commandPhase = 0;
-        frameCounter = 0;
+        partyIndex = 0;
     }
 
     public static int getSin(int angle)
@@ -4033,7 +4033,7 @@ private static void drawMessageList(Graphics graphics) {
 
     // 战斗场景：敌方血条、行动状态机与底部状态栏
     private static void drawBattleScene(Graphics graphics) {
-        Hero hero = Hero.getHero(0, frameCounter);
+        Hero hero = Hero.getHero(0, partyIndex);
         for (int index = 0; index < Hero.stateMachineArray[1].length; index++) {
             Hero hero2;
             // Slots in team 1 may be null or have initCounter cleared; state 11 clears initCounter
@@ -4060,7 +4060,7 @@ private static void drawMessageList(Graphics graphics) {
         switch (commandPhase) {
             case 0:
                 if (GameCanvas.isPressed(32772)) {
-                    openMenu(2, frameCounter, hero.getStat(8));
+                    openMenu(2, partyIndex, hero.getStat(8));
                     commandPhase = 1;
                 }
                 break;
@@ -4387,15 +4387,15 @@ private static void drawMessageList(Graphics graphics) {
                             actingEnemy = i9;
                             commandPhase = 100;
                         } else if (Hero.getFirstByteProperty(0, (byte) 4) == -1) {
-                            frameCounter = 0;
+                            partyIndex = 0;
                             actingEnemy = Hero.getFirstByteProperty(1, (byte) 4);
                             commandPhase = 100;
                             tickStatusEffects(0);
                             tickPoisonEffects(1);
                         } else {
                             commandPhase = 0;
-                            frameCounter = Hero.getFirstByteProperty(0, (byte) 4);
-                            hero = Hero.getHero(0, frameCounter);
+                            partyIndex = Hero.getFirstByteProperty(0, (byte) 4);
+                            hero = Hero.getHero(0, partyIndex);
                             Hero.resetTeamTurn(0);
                             tickStatusEffects(0);
                             tickPoisonEffects(1);
@@ -4597,7 +4597,7 @@ private static void drawMessageList(Graphics graphics) {
                 break;
             default:
                 for (int i13 = 0; i13 < Hero.partySizes[0]; ++i13) {
-                    if (frameCounter == i13) {
+                    if (partyIndex == i13) {
                         Hero hero3 = Hero.stateMachineArray[0][i13];
                         // Class portraits appear only on screens at least 208 pixels wide. Narrow
                         // screens show just the bars.
@@ -4626,14 +4626,14 @@ private static void drawMessageList(Graphics graphics) {
                                 arrows.drawFrame(graphics, 33, 133 + i15 * 1, GameCanvas.screenHeight - 35 - 3, false);
                             }
                         }
-                        triggers[1].drawText(hero3.getStat(10) + "/" + hero3.getStat(11), graphics, 176, GameCanvas.screenHeight - 46, 17);
+                        fonts[1].drawText(hero3.getStat(10) + "/" + hero3.getStat(11), graphics, 176, GameCanvas.screenHeight - 46, 17);
                         drawCursor(graphics, 130, GameCanvas.screenHeight - 17, 90);
                         for (int i16 = 0; i16 < 90; ++i16) {
                             if (i16 < 90 * hero3.getStat(15) / hero3.getStat(16)) {
                                 arrows.drawFrame(graphics, 32, 133 + i16 * 1, GameCanvas.screenHeight - 17 - 3, false);
                             }
                         }
-                        triggers[1].drawText(hero3.getStat(15) + "/" + hero3.getStat(16), graphics, 176, GameCanvas.screenHeight - 28, 17);
+                        fonts[1].drawText(hero3.getStat(15) + "/" + hero3.getStat(16), graphics, 176, GameCanvas.screenHeight - 28, 17);
                     }
                 }
                 return;
@@ -4643,21 +4643,21 @@ private static void drawMessageList(Graphics graphics) {
             Hero hero4 = Hero.stateMachineArray[0][i18];
             // Each party member gets a 75-pixel column, so a fourth member starts at x = 241 and
             // may go past narrow screens.
-            triggers[0].drawText(strings[hero4.getStat(8)], graphics, 16 + i18 * 75, GameCanvas.screenHeight - 53, 20);
+            fonts[0].drawText(strings[hero4.getStat(8)], graphics, 16 + i18 * 75, GameCanvas.screenHeight - 53, 20);
             drawCursor(graphics, 16 + i18 * 75, GameCanvas.screenHeight - 35, 50);
             for (int i20 = 0; i20 < 50; ++i20) {
                 if (i20 < 50 * hero4.getStat(10) / hero4.getStat(11)) {
                     arrows.drawFrame(graphics, 33, 19 + i20 * 1 + i18 * 75, GameCanvas.screenHeight - 35 - 3, false);
                 }
             }
-            triggers[1].drawText(hero4.getStat(10) + "/" + hero4.getStat(11), graphics, 48 + i18 * 75, GameCanvas.screenHeight - 46, 17);
+            fonts[1].drawText(hero4.getStat(10) + "/" + hero4.getStat(11), graphics, 48 + i18 * 75, GameCanvas.screenHeight - 46, 17);
             drawCursor(graphics, 16 + i18 * 75, GameCanvas.screenHeight - 17, 50);
             for (int i22 = 0; i22 < 50; ++i22) {
                 if (i22 < 50 * hero4.getStat(15) / hero4.getStat(16)) {
                     arrows.drawFrame(graphics, 32, 19 + i22 * 1 + i18 * 75, GameCanvas.screenHeight - 17 - 3, false);
                 }
             }
-            triggers[1].drawText(hero4.getStat(15) + "/" + hero4.getStat(16), graphics, 48 + i18 * 75, GameCanvas.screenHeight - 28, 17);
+            fonts[1].drawText(hero4.getStat(15) + "/" + hero4.getStat(16), graphics, 48 + i18 * 75, GameCanvas.screenHeight - 28, 17);
         }
     }
 
@@ -4817,26 +4817,26 @@ private static void drawMessageList(Graphics graphics) {
                 String hpText = new StringBuffer().append("j").append(hero.hpDelta).toString();
                 // Anchor 20 is TOP | LEFT. Gains are drawn left-aligned from x, unlike the centred
                 // losses.
-                triggers[3].drawText(hpText, graphics, x, y, 20);
+                fonts[3].drawText(hpText, graphics, x, y, 20);
             } else if (hero.hpDelta < 0) {
                 String hpText = new StringBuffer().append("a").append(-hero.hpDelta).toString();
-                int textWidth = triggers[2].measure(hpText);
+                int textWidth = fonts[2].measure(hpText);
                 // The width comes from font 2 even when font 3 is drawn, so with the cap removed on every
                 // third position the centring uses the other font's width. Anchor 3 is HCENTER |
                 // VCENTER, and x is moved right by half that width.
-                triggers[Hero.levelCapRemoved && position % 3 == 0 ? 3 : 2].drawText(hpText, graphics, (textWidth >> 1) + x, y, 3);
+                fonts[Hero.levelCapRemoved && position % 3 == 0 ? 3 : 2].drawText(hpText, graphics, (textWidth >> 1) + x, y, 3);
             }
         }
         if (hero.mpDelta != 0) {
             String mpText = hero.mpDelta < 0 ? new StringBuffer().append("a").append(-hero.mpDelta).toString() : new StringBuffer().append("j").append(hero.mpDelta).toString();
             // The mp label sits 30 pixels below the hp label. It uses font 3 for both signs, with
             // "a" marking a loss and "j" a gain.
-            triggers[3].drawText(mpText, graphics, x, y + 30, 20);
+            fonts[3].drawText(mpText, graphics, x, y + 30, 20);
         }
     }
 
     private static Hero selectUnit(boolean isPlayer) {
-        int idx = Hero.findNextUnit(0, frameCounter, (byte) 4, 0);
+        int idx = Hero.findNextUnit(0, partyIndex, (byte) 4, 0);
         // Re-picks the actor when the caller asks for it or when findSlot returns -1. Otherwise
         // the found slot becomes the current index and commandPhase is set to 0.
         if (isPlayer || idx == -1) {
@@ -4844,12 +4844,12 @@ private static void drawMessageList(Graphics graphics) {
             // Otherwise index 0 is used, group 1's slot is saved in actingEnemy, and commandPhase is
             // set to 100.
             if (Hero.getFirstByteProperty(1, (byte) 4) == -1) {
-                frameCounter = Hero.getFirstByteProperty(0, (byte) 4);
+                partyIndex = Hero.getFirstByteProperty(0, (byte) 4);
                 commandPhase = 0;
                 tickStatusEffects(1);
                 tickPoisonEffects(0);
             } else {
-                frameCounter = 0;
+                partyIndex = 0;
                 actingEnemy = Hero.getFirstByteProperty(1, (byte) 4);
                 commandPhase = 100;
                 tickStatusEffects(1);
@@ -4857,15 +4857,15 @@ private static void drawMessageList(Graphics graphics) {
             }
         } else {
             commandPhase = 0;
-            frameCounter = idx;
+            partyIndex = idx;
         }
         // Both groups are cleared only after the slot searches above, because those searches
         // depend on the slot state.
         Hero.clearAllTurnEffects(1);
         Hero.clearAllTurnEffects(0);
-        // frameCounter may still be -1 if group 0 has no empty slot. getHero receives that index
+        // partyIndex may still be -1 if group 0 has no empty slot. getHero receives that index
         // as it is.
-        Hero unit = Hero.getHero(0, frameCounter);
+        Hero unit = Hero.getHero(0, partyIndex);
         return unit;
     }
 
@@ -5192,7 +5192,7 @@ private static void drawMessageList(Graphics graphics) {
                             }
                         }
                     }
-                    triggers[0].drawText(strings[hero.getStat(8)], g, panelX + 24, panelY + 72 + (slot * 26), 0);
+                    fonts[0].drawText(strings[hero.getStat(8)], g, panelX + 24, panelY + 72 + (slot * 26), 0);
                 }
                 ++slot;
             }
@@ -5202,7 +5202,7 @@ private static void drawMessageList(Graphics graphics) {
                 g.drawLine(panelX + 24, panelY + 73 + line * 26, panelX + 170 - 24, panelY + 73 + line * 26);
                 ++line;
             }
-            triggers[0].drawText("给谁使用:", g, panelX + 24, panelY + 32, 0);
+            fonts[0].drawText("给谁使用:", g, panelX + 24, panelY + 32, 0);
             if (GameCanvas.isPressed(16388) || GameCanvas.isPressed(16389) || GameCanvas.isPressed(53)) {
                 short itemType = GameDataTables.eventScripts[this.selectedItemId * 13 + 6];
                 switch (itemType) {
@@ -5287,11 +5287,11 @@ private static void drawMessageList(Graphics graphics) {
             g.fillRect(28 + cell % 12 * 17, 51 + cell / 12 * 18, 14, 14);
         }
 
-        this.triggers[0].drawText("武", g, 10, 52 + this.triggers[0].getTopOffset(), 20);
-        this.triggers[0].drawText("防", g, 10, 88 + this.triggers[0].getTopOffset(), 20);
-        this.triggers[0].drawText("饰", g, 10, 124 + this.triggers[0].getTopOffset(), 20);
-        this.triggers[0].drawText("帽", g, 10, 142 + this.triggers[0].getTopOffset(), 20);
-        this.triggers[0].drawText("鞋", g, 10, 160 + this.triggers[0].getTopOffset(), 20);
+        this.fonts[0].drawText("武", g, 10, 52 + this.fonts[0].getTopOffset(), 20);
+        this.fonts[0].drawText("防", g, 10, 88 + this.fonts[0].getTopOffset(), 20);
+        this.fonts[0].drawText("饰", g, 10, 124 + this.fonts[0].getTopOffset(), 20);
+        this.fonts[0].drawText("帽", g, 10, 142 + this.fonts[0].getTopOffset(), 20);
+        this.fonts[0].drawText("鞋", g, 10, 160 + this.fonts[0].getTopOffset(), 20);
         // 按类别收集持有的物品, 每行第 24 格存放数量
         int itemId = 1;
         while (itemId < Hero.itemCounts.length) {
@@ -5362,7 +5362,7 @@ private static void drawMessageList(Graphics graphics) {
                 }
 
                 cursorFrame.drawFrame(g, GameDataTables.eventScripts[cellSizes[row][col] * 13 + 8], 29 + 17 * (col % 12), 52 + ((row <= 2 ? row << 1 : (row << 1) - (row - 2))) * 18 + (col / 12) * 18, false);
-                this.triggers[1].drawText(new StringBuffer().append(Hero.itemCounts[cellSizes[row][col]]).append("").toString(), g, 41 + 17 * (col % 12), 64 + ((row <= 2 ? row << 1 : (row << 1) - (row - 2))) * 18 + (col / 12) * 18, 24);
+                this.fonts[1].drawText(new StringBuffer().append(Hero.itemCounts[cellSizes[row][col]]).append("").toString(), g, 41 + 17 * (col % 12), 64 + ((row <= 2 ? row << 1 : (row << 1) - (row - 2))) * 18 + (col / 12) * 18, 24);
                 ++col;
             }
             ++row;

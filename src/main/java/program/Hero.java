@@ -276,7 +276,7 @@ public class Hero extends Sprite
             {
                 this.action = -1;
                 this.solid = false;
-                this.flipped = false;
+                this.visible = false;
             }
         }
     }
@@ -338,7 +338,7 @@ public class Hero extends Sprite
         }
         if (this.initCounter && this.stats[10] <= 0 && this.direction <= 0)
         {
-            this.flipped = false;
+            this.visible = false;
         }
     }
 
@@ -442,7 +442,7 @@ public class Hero extends Sprite
                     area = h;
                 }
             }
-            else if (h.flipped && DataReader.overlapsBox(h.hitbox, p))
+            else if (h.visible && DataReader.overlapsBox(h.hitbox, p))
             {
                 front = h;
             }
@@ -466,7 +466,7 @@ public class Hero extends Sprite
     /** 精灵之间: 看得见的 solid 对象挡住主角. */
     public int getContactFlags(final Sprite other)
     {
-        return other.solid && other.flipped ? 1536 : 0;
+        return other.solid && other.visible ? 1536 : 0;
     }
 
     // ---------------- 阵营访问 ----------------
@@ -953,8 +953,8 @@ public class Hero extends Sprite
         {
             Hero unit = stateMachineArray[0][i];
             unit.setPosition(190, 80 + 45 * i, false);
-            unit.flipped = true;
-            unit.dirty = true;
+            unit.visible = true;
+            unit.stepping = true;
             unit.faceLeft = true;
             unit.walking = false;
             unit.battleState = 0;
@@ -962,10 +962,10 @@ public class Hero extends Sprite
             unit.attackTarget = null;
         }
         activeHero = stateMachineArray[0][0];
-        heroSprite.flipped = false;
+        heroSprite.visible = false;
         battleMode = true;
         GameMenu.setRenderMode(true, 0);
-        GameMenu.frameCounter = getFirstByteProperty(0, (byte) 4);
+        GameMenu.partyIndex = getFirstByteProperty(0, (byte) 4);
         GameLoader.playSound(WorldData.battleClips[0], -1);
     }
 
@@ -978,12 +978,12 @@ public class Hero extends Sprite
         for (int i = 0; i < partySizes[0]; i++)
         {
             Hero unit = stateMachineArray[0][i];
-            unit.flipped = false;
-            unit.dirty = false;
+            unit.visible = false;
+            unit.stepping = false;
             unit.walking = false;
             unit.battleState = 0;
         }
-        heroSprite.flipped = true;
+        heroSprite.visible = true;
         battleMode = false;
         busy = false;
         nextEncounter();

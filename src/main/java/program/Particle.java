@@ -13,15 +13,15 @@ public final class Particle
 	int tickDelay;
 	boolean movingLeft;
 	int swayTimer;
-	int riseTime;
-	int fallTime;
+	int leftTime;
+	int rightTime;
 	int dx;
 	int dy;
 	int offsetX;
 	int offsetY;
-	int velocity;
+	int distance;
 	int angle;
-	int decay;
+	int speed;
 	int interval;
 	int tick;
 	int phase;
@@ -36,8 +36,8 @@ public final class Particle
 		angle = DataReader.randomRange(1, 359);
 		offsetX = DataReader.randomRange(1, 3) * GameMenu.getSin(angle);
 		offsetY = DataReader.randomRange(1, 3) * GameMenu.getCos(angle);
-		velocity = DataReader.randomRange(1, 5);
-		decay = DataReader.randomRange(1, 5);
+		distance = DataReader.randomRange(1, 5);
+		speed = DataReader.randomRange(1, 5);
 		interval = DataReader.randomRange(3, 7);
 		kind = DataReader.randomRange(0, 1);
 	}
@@ -55,7 +55,7 @@ public final class Particle
 		movingLeft = DataReader.randomRange(0, 1) == 1;
 		dx = DataReader.randomRange(5, 14);
 		dy = DataReader.randomRange(5, 14);
-		riseTime = DataReader.randomRange(3, 5);
-		fallTime = DataReader.randomRange(2, 3);
+		leftTime = DataReader.randomRange(3, 5);
+		rightTime = DataReader.randomRange(2, 3);
 	}
 }

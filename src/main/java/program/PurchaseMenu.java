@@ -420,43 +420,43 @@ public final class PurchaseMenu {
 
 		case 0: // 初始状态
 		{
-			String targetCode = "";
+			String message = "";
 
 			int i = 0;
 
-			int tempText = 0;
+			int lineIndex = 0;
 
-			int tempWidth = 0;
+			int drawnWidth = 0;
 
 			// Three refusal screens for the level card: already at maxLevel with the cap removed,
 			// at maxLevel with the cap still in place, or within 3 levels of maxLevel. Each screen
 			// offers only "返回".
 			if (Hero.stateMachineArray[0][0].stats[0] == Hero.maxLevel && purchaseItem == 1 && Hero.levelCapRemoved) {
 
-				targetCode = "您已经满级，无需再购买等级。";
+				message = "您已经满级，无需再购买等级。";
 
-				for (i = 0; i < targetCode.length(); i++) {
+				for (i = 0; i < message.length(); i++) {
 
 					// Text is drawn one character at a time and wraps at width minus 15. Example
-					// with width 176: the wrap width is 161. A 12-pixel character taking tempWidth
+					// with width 176: the wrap width is 161. A 12-pixel character taking drawnWidth
 					// from 155 to 167 gives 167 % 161 = 6, which is less than 12, so a new line
-					// starts and tempWidth drops to 161, which maps back to x = 5.
-					GameMenu.drawOutlinedText(g, String.valueOf(targetCode
+					// starts and drawnWidth drops to 161, which maps back to x = 5.
+					GameMenu.drawOutlinedText(g, String.valueOf(message
 							.charAt(i)),
 							5
-									+ tempWidth
+									+ drawnWidth
 									% (GameCanvas.screenWidth - 3 * 5),
-							3 + tempText
+							3 + lineIndex
 									* (GameCanvas.font
 											.getHeight() + 1),
 							0xc9d3b1, 0x0b140d, 20);
 
-					tempWidth += GameCanvas.font
-							.charWidth(targetCode.charAt(i));
-					if (tempWidth % (GameCanvas.screenWidth - 3 * 5) < GameCanvas.font
-							.charWidth(targetCode.charAt(i))) {
-						tempText++;
-						tempWidth -= tempWidth % (GameCanvas.screenWidth - 3 * 5);
+					drawnWidth += GameCanvas.font
+							.charWidth(message.charAt(i));
+					if (drawnWidth % (GameCanvas.screenWidth - 3 * 5) < GameCanvas.font
+							.charWidth(message.charAt(i))) {
+						lineIndex++;
+						drawnWidth -= drawnWidth % (GameCanvas.screenWidth - 3 * 5);
 					}
 
 				}
@@ -469,26 +469,26 @@ public final class PurchaseMenu {
 			} else if (Hero.stateMachineArray[0][0].stats[0] == Hero.maxLevel && purchaseItem == 1
 					&& !Hero.levelCapRemoved) {
 
-				targetCode = "您已达到等级上限，无法购买等级,请先到商城中解除等级上限（满级为99级）。";
+				message = "您已达到等级上限，无法购买等级,请先到商城中解除等级上限（满级为99级）。";
 
-				for (i = 0; i < targetCode.length(); i++) {
+				for (i = 0; i < message.length(); i++) {
 
-					GameMenu.drawOutlinedText(g, String.valueOf(targetCode
+					GameMenu.drawOutlinedText(g, String.valueOf(message
 							.charAt(i)),
 							5
-									+ tempWidth
+									+ drawnWidth
 									% (GameCanvas.screenWidth - 3 * 5),
-							3 + tempText
+							3 + lineIndex
 									* (GameCanvas.font
 											.getHeight() + 1),
 							0xc9d3b1, 0x0b140d, 20);
 
-					tempWidth += GameCanvas.font
-							.charWidth(targetCode.charAt(i));
-					if (tempWidth % (GameCanvas.screenWidth - 3 * 5) < GameCanvas.font
-							.charWidth(targetCode.charAt(i))) {
-						tempText++;
-						tempWidth -= tempWidth % (GameCanvas.screenWidth - 3 * 5);
+					drawnWidth += GameCanvas.font
+							.charWidth(message.charAt(i));
+					if (drawnWidth % (GameCanvas.screenWidth - 3 * 5) < GameCanvas.font
+							.charWidth(message.charAt(i))) {
+						lineIndex++;
+						drawnWidth -= drawnWidth % (GameCanvas.screenWidth - 3 * 5);
 					}
 
 				}
@@ -502,29 +502,29 @@ public final class PurchaseMenu {
 					&& purchaseItem == 1) {
 
 				if (!Hero.levelCapRemoved) {
-					targetCode = "即将达到等级上限，无法购买等级,请先到商城中解除等级上限(满级为99级)。";
+					message = "即将达到等级上限，无法购买等级,请先到商城中解除等级上限(满级为99级)。";
 				} else {
-					targetCode = "本游戏满级为99级，您的等级已接近上限，无需再购买等级。";
+					message = "本游戏满级为99级，您的等级已接近上限，无需再购买等级。";
 				}
 
-				for (i = 0; i < targetCode.length(); i++) {
+				for (i = 0; i < message.length(); i++) {
 
-					GameMenu.drawOutlinedText(g, String.valueOf(targetCode
+					GameMenu.drawOutlinedText(g, String.valueOf(message
 							.charAt(i)),
 							5
-									+ tempWidth
+									+ drawnWidth
 									% (GameCanvas.screenWidth - 3 * 5),
-							3 + tempText
+							3 + lineIndex
 									* (GameCanvas.font
 											.getHeight() + 1),
 							0xc9d3b1, 0x0b140d, 20);
 
-					tempWidth += GameCanvas.font
-							.charWidth(targetCode.charAt(i));
-					if (tempWidth % (GameCanvas.screenWidth - 3 * 5) < GameCanvas.font
-							.charWidth(targetCode.charAt(i))) {
-						tempText++;
-						tempWidth -= tempWidth % (GameCanvas.screenWidth - 3 * 5);
+					drawnWidth += GameCanvas.font
+							.charWidth(message.charAt(i));
+					if (drawnWidth % (GameCanvas.screenWidth - 3 * 5) < GameCanvas.font
+							.charWidth(message.charAt(i))) {
+						lineIndex++;
+						drawnWidth -= drawnWidth % (GameCanvas.screenWidth - 3 * 5);
 					}
 
 				}

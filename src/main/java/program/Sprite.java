@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 public abstract class Sprite extends Drawable
 {
 	/**
-	 * Four bytes per type id: [0] is the frame type index into GameLoader.levels, [1] the default
+	 * Four bytes per type id: [0] is the frame type index into GameLoader.sheets, [1] the default
 	 * frame and [2] the draw bucket.
 	 */
 	private static byte[] frameTable;
@@ -53,9 +53,9 @@ public abstract class Sprite extends Drawable
 
 	int state;
 
-	public boolean flipped;
+	public boolean visible;
 
-	public boolean dirty;
+	public boolean stepping;
 
 	public boolean relocate;
 
@@ -109,7 +109,7 @@ public abstract class Sprite extends Drawable
 
 	private boolean auraEnabled;
 
-	private static Image[][] frames;
+	private static Image[][] particleImages;
 
 	private Particle[] particles;
 
@@ -179,13 +179,13 @@ public abstract class Sprite extends Drawable
 		Sprite.freeNode = 0;
 	}
 
-	public static void flagSpecialNodes()
+	public static void spawnSpecialNodes()
 	{
-		short index;
-		for (int i = Sprite.freeNode; i >= 0; i = index)
+		short nextNode;
+		for (int i = Sprite.freeNode; i >= 0; i = nextNode)
 		{
 			// The successor is read first because getSprite takes node i off the free list.
-			index = Sprite.nodes[i][2];
+			nextNode = Sprite.nodes[i][2];
 			Sprite s;
 			if ((Sprite.nodes[i][3] & 1024) != 0
 					&& (s = getSprite(i)).state < 3)
@@ -210,10 +210,10 @@ public abstract class Sprite extends Drawable
 
 	public static void spawnMatching()
 	{
-		short index;
-		for (int i = Sprite.freeNode; i >= 0; i = index)
+		short nextNode;
+		for (int i = Sprite.freeNode; i >= 0; i = nextNode)
 		{
-			index = Sprite.nodes[i][2];
+			nextNode = Sprite.nodes[i][2];
 			if (TileMap.overlaps(Sprite.nodes[i], 7))
 			{
 				getSprite(i);
@@ -223,8 +223,8 @@ public abstract class Sprite extends Drawable
 
 	public static void initPool(int slotCount, int bucketSlots)
 	{
-		Sprite.slots = new Sprite[90];
-		Sprite.buckets = new Sprite[Sprite.bucketCount = 10];
+		Sprite.slots = new Sprite[slotCount];
+		Sprite.buckets = new Sprite[Sprite.bucketCount = bucketSlots];
 		Sprite.activeCount = 0;
 		Sprite.head = null;
 		Sprite.tail = null;
@@ -240,11 +240,11 @@ public abstract class Sprite extends Drawable
 		}
 		else
 		{
-			sprite.insertBefore(Sprite.freeHead);
+			sprite.linkAfter(Sprite.freeHead);
 		}
 	}
 
-	public static void updateAll()
+	public static void recycleAll()
 	{
 		// Returns every sprite not in state 4 to the pool. next is saved first because recycle
 		// clears the links.
@@ -277,7 +277,7 @@ public abstract class Sprite extends Drawable
 		this.unlink(true);
 		if (Sprite.freeHead != null)
 		{
-			this.insertAfter(Sprite.freeHead);
+			this.linkBefore(Sprite.freeHead);
 		}
 		else
 		{
@@ -412,17 +412,16 @@ public abstract class Sprite extends Drawable
 			{
 				if (checkFree)
 				{
-					int target = i;
-					int c = Sprite.freeNode;
+					int node = Sprite.freeNode;
 					boolean found = false;
-					while (c >= 0)
+					while (node >= 0)
 					{
-						if (c == target)
+						if (node == i)
 						{
 							found = true;
 							break;
 						}
-						c = Sprite.nodes[c][2];
+						node = Sprite.nodes[node][2];
 					}
 					if (found)
 					{
@@ -439,7 +438,7 @@ public abstract class Sprite extends Drawable
 	}
 
 	/**
-	 * The sprite has no node, starts in state 3 and is flipped. A frame of -1 keeps the type's
+	 * The sprite has no node, starts in state 3 and is visible. A frame of -1 keeps the type's
 	 * default frame.
 	 */
 	public static Sprite create(int typeId, int frame, int x, int y)
@@ -465,8 +464,8 @@ public abstract class Sprite extends Drawable
 	{
 		Sprite s;
 		(s = create(typeId, frame, x, y)).state = 4;
-		s.dirty = false;
-		s.flipped = false;
+		s.stepping = false;
+		s.visible = false;
 		return s;
 	}
 
@@ -512,14 +511,13 @@ public abstract class Sprite extends Drawable
 		this.typeId = typeId;
 		int base = typeId << 2;
 		this.setBucket(Sprite.frameTable[base + 2] & 255);
-		int frameType = Sprite.frameTable[base] & 255;
-		this.setSequence(GameLoader.levels[frameType]);
+		this.setSequence(GameLoader.sheets[Sprite.frameTable[base] & 255]);
 		if (nodeIndex >= 0)
 		{
 			// Node word [3] holds the type in its low byte, 256 for locked, 1024 for special and
-			// 2048 for flipped. Word [4] is the frame, [5..6] the position and [7..10] the box.
+			// 2048 for visible. Word [4] is the frame, [5..6] the position and [7..10] the box.
 			this.locked = ((Sprite.nodes[nodeIndex][3] & 256) != 0);
-			this.flipped = ((Sprite.nodes[nodeIndex][3] & 2048) != 0);
+			this.visible = ((Sprite.nodes[nodeIndex][3] & 2048) != 0);
 			this.setPosition(Sprite.nodes[nodeIndex][5],
 					Sprite.nodes[nodeIndex][6], false);
 			this.setFrame(Sprite.nodes[nodeIndex][4], 15);
@@ -528,10 +526,10 @@ public abstract class Sprite extends Drawable
 		else
 		{
 			this.locked = false;
-			this.flipped = true;
+			this.visible = true;
 			this.setFrame(Sprite.frameTable[base + 1] & 255, 15);
 		}
-		this.dirty = true;
+		this.stepping = true;
 	}
 
 	public final void setBox(int left, int top, int right, int bottom)
@@ -547,29 +545,29 @@ public abstract class Sprite extends Drawable
 		this.state = 3;
 	}
 
-	public final void dispose()
+	public final void makePersistent()
 	{
 		this.state = 4;
 	}
 
-	public final void setFlipped(boolean visible)
+	public final void setVisible(boolean visible)
 	{
 		if (this.nodeIndex < 0)
 		{
-			this.setFlippedNow(visible);
+			this.setVisibleNow(visible);
 		}
 		else
 		{
-			this.flipped = visible;
-			this.dirty = false;
+			this.visible = visible;
+			this.stepping = false;
 			this.state = 0;
 		}
 	}
 
-	public final void setFlippedNow(boolean visible)
+	public final void setVisibleNow(boolean visible)
 	{
-		this.flipped = visible;
-		this.dirty = false;
+		this.visible = visible;
+		this.stepping = false;
 		this.state = 1;
 	}
 
@@ -577,7 +575,7 @@ public abstract class Sprite extends Drawable
 	 * Links this sprite directly in front of the given one, and takes over head or freeHead if
 	 * that sprite held it.
 	 */
-	private void insertAfter(Sprite sprite)
+	private void linkBefore(Sprite sprite)
 	{
 		this.next = sprite;
 		this.prev = sprite.prev;
@@ -599,7 +597,7 @@ public abstract class Sprite extends Drawable
 	/**
 	 * Links this sprite directly behind the given one.
 	 */
-	private void insertBefore(Sprite sprite)
+	private void linkAfter(Sprite sprite)
 	{
 		this.next = sprite.next;
 		this.prev = sprite;
@@ -618,9 +616,9 @@ public abstract class Sprite extends Drawable
 	 * Pass false only for sprites outside the active list, since head, tail and bucket starts are
 	 * then left untouched.
 	 */
-	private void unlink(boolean nulls)
+	private void unlink(boolean inActiveList)
 	{
-		if (nulls)
+		if (inActiveList)
 		{
 			if (this == Sprite.head)
 			{
@@ -670,16 +668,16 @@ public abstract class Sprite extends Drawable
 			this.unlink(true);
 			if (Sprite.tail.bucket < this.bucket)
 			{
-				this.insertBefore(Sprite.tail);
+				this.linkAfter(Sprite.tail);
 			}
 			else if (Sprite.tail.bucket == this.bucket)
 			{
-				this.insertBefore(Sprite.tail);
+				this.linkAfter(Sprite.tail);
 				return;
 			}
 			else if (Sprite.head.bucket >= this.bucket)
 			{
-				this.insertAfter(Sprite.head);
+				this.linkBefore(Sprite.head);
 			}
 			else
 			{
@@ -693,7 +691,7 @@ public abstract class Sprite extends Drawable
 					{
 					}
 				}
-				this.insertAfter(s);
+				this.linkBefore(s);
 			}
 		}
 		else
@@ -716,7 +714,7 @@ public abstract class Sprite extends Drawable
 			{
 				Sprite old = this.prev;
 				this.unlink(true);
-				this.insertAfter(old);
+				this.linkBefore(old);
 				// Moving past the bucket's first sprite makes this the bucket start.
 				if (old == Sprite.buckets[this.bucket])
 				{
@@ -738,7 +736,7 @@ public abstract class Sprite extends Drawable
 			{
 				Sprite old = this.next;
 				this.unlink(true);
-				this.insertBefore(old);
+				this.linkAfter(old);
 			}
 		}
 	}
@@ -779,24 +777,24 @@ public abstract class Sprite extends Drawable
 				this.newBox[axisY] += this.moveY;
 				if (this.slidingX)
 				{
-					int tl = this.collisionFlags;
+					int priorFlags = this.collisionFlags;
 					int block = 0;
 					// Tiles are tested on one axis only: horizontal if that changed, otherwise
-					// vertical, with deltaX then holding the vertical change.
+					// vertical, with delta then holding the vertical change.
 					if (this.newBox[axisX] != this.hitbox[axisX]
 							|| this.newBox[axisY] != this.hitbox[axisY])
 					{
 						int axis = 0;
-						int deltaX;
-						if ((deltaX = this.newBox[axisX]
+						int delta;
+						if ((delta = this.newBox[axisX]
 								- this.hitbox[axisX]) == 0)
 						{
-							axis = (((deltaX = this.newBox[axisY]
+							axis = (((delta = this.newBox[axisY]
 									- this.hitbox[axisY]) > 0) ? 3 : 1);
 						}
 						else
 						{
-							axis = ((deltaX > 0) ? 2 : 0);
+							axis = ((delta > 0) ? 2 : 0);
 						}
 						switch (axis)
 						{
@@ -804,81 +802,81 @@ public abstract class Sprite extends Drawable
 							{
 								// For example, a left edge of 33 moving -3 enters column 1. If
 								// tile flag 8 is set there, the edge clamps to 32.
-								int ty2 = this.hitbox[0] + deltaX >> 4;
-								if ((this.hitbox[0] >> 4) != ty2)
+								int column = this.hitbox[0] + delta >> 4;
+								if ((this.hitbox[0] >> 4) != column)
 								{
-									if ((this.getTileFlags(ty2,
+									if ((this.getTileFlags(column,
 											this.hitbox[1] >> 4) & 8) != 0
-											|| (this.getTileFlags(ty2,
+											|| (this.getTileFlags(column,
 													this.hitbox[3] - 1
 															>> 4) & 8) != 0)
 									{
 										block |= 8;
-										this.newBox[0] = (short) (ty2 + 1 << 4);
+										this.newBox[0] = (short) (column + 1 << 4);
 									}
 								}
 								break;
 							}
 							case 1:
 							{
-								int tx2 = this.hitbox[1] + deltaX >> 4;
-								if ((this.hitbox[1] >> 4) != tx2)
+								int row = this.hitbox[1] + delta >> 4;
+								if ((this.hitbox[1] >> 4) != row)
 								{
 									if ((this.getTileFlags(
-											this.hitbox[0] >> 4, tx2) & 16) != 0
+											this.hitbox[0] >> 4, row) & 16) != 0
 											|| (this.getTileFlags(
 													this.hitbox[2] - 1
 															>> 4,
-													tx2) & 16) != 0)
+													row) & 16) != 0)
 									{
 										block |= 16;
-										this.newBox[1] = (short) (tx2 + 1 << 4);
+										this.newBox[1] = (short) (row + 1 << 4);
 									}
 								}
 								break;
 							}
 							case 2:
 							{
-								int ty2 = this.hitbox[2] + deltaX >> 4;
-								if ((this.hitbox[2] - 1 >> 4) != ty2)
+								int column = this.hitbox[2] + delta >> 4;
+								if ((this.hitbox[2] - 1 >> 4) != column)
 								{
-									if ((this.getTileFlags(ty2,
+									if ((this.getTileFlags(column,
 											this.hitbox[1] >> 4) & 8) != 0
-											|| (this.getTileFlags(ty2,
+											|| (this.getTileFlags(column,
 													this.hitbox[3] - 1
 															>> 4) & 8) != 0)
 									{
 										block |= 8;
-										this.newBox[2] = (short) (ty2 << 4);
+										this.newBox[2] = (short) (column << 4);
 									}
 								}
 								break;
 							}
 							default:
 							{
-								int tx2 = this.hitbox[3] + deltaX >> 4;
-								if ((this.hitbox[3] - 1 >> 4) != tx2)
+								int row = this.hitbox[3] + delta >> 4;
+								if ((this.hitbox[3] - 1 >> 4) != row)
 								{
 									if ((this.getTileFlags(
-											this.hitbox[0] >> 4, tx2) & 16) != 0
+											this.hitbox[0] >> 4, row) & 16) != 0
 											|| (this.getTileFlags(
 													this.hitbox[2] - 1
 															>> 4,
-													tx2) & 16) != 0)
+													row) & 16) != 0)
 									{
 										block |= 16;
-										this.newBox[3] = (short) (tx2 << 4);
+										this.newBox[3] = (short) (row << 4);
 									}
 								}
 								break;
 							}
 						}
 					}
-					this.collisionFlags = (tl | block);
+					this.collisionFlags = (priorFlags | block);
 				}
 				if (this.slidingY)
 				{
-					int tl = this.collisionFlags;
+					int priorFlags = this.collisionFlags;
 					int block = 0;
 					this.blocker = null;
 					this.contactCount = 0;
@@ -887,18 +885,18 @@ public abstract class Sprite extends Drawable
 					Sprite s = Sprite.head;
 					while (s != null)
 					{
-						short[] b = s.hitbox;
+						short[] otherBox = s.hitbox;
 						if (s != this
-								&& b[0] != b[2] && b[1] != b[3]
-								&& DataReader.overlapsBox(b, this.newBox))
+								&& otherBox[0] != otherBox[2] && otherBox[1] != otherBox[3]
+								&& DataReader.overlapsBox(otherBox, this.newBox))
 						{
-							int flags;
+							int contactFlags;
 							// Contact flag 1024 blocks vertical motion, 512 blocks horizontal,
 							// 8192 marks a horizontal block, and 2048 records a touch without
 							// blocking.
-							if (((flags = this.getContactFlags(s)) & 1536) != 0)
+							if (((contactFlags = this.getContactFlags(s)) & 1536) != 0)
 							{
-								if ((flags & 1024) != 0 && dY != 0)
+								if ((contactFlags & 1024) != 0 && dY != 0)
 								{
 									int newD;
 									// 4 - axisY picks the other sprite's facing edge. The move
@@ -915,7 +913,7 @@ public abstract class Sprite extends Drawable
 										this.blocker = s;
 									}
 								}
-								if (this.blocker != s && (flags & 512) != 0
+								if (this.blocker != s && (contactFlags & 512) != 0
 										&& dX != 0)
 								{
 									int newD;
@@ -928,14 +926,14 @@ public abstract class Sprite extends Drawable
 										this.newBox[axisX] = (short) (this.hitbox[axisX]
 												+ dX);
 										block |= 512;
-										if ((flags & 8192) != 0)
+										if ((contactFlags & 8192) != 0)
 										{
 											block |= 8192;
 										}
 									}
 								}
 							}
-							else if ((flags & 2048) != 0)
+							else if ((contactFlags & 2048) != 0)
 							{
 								block |= 2048;
 								// Touches beyond maxContacts are dropped, but bit 2048 is still
@@ -948,7 +946,7 @@ public abstract class Sprite extends Drawable
 						}
 						s = s.next;
 					}
-					this.collisionFlags = (tl | block);
+					this.collisionFlags = (priorFlags | block);
 				}
 				this.moveX = this.newBox[axisX] - this.hitbox[axisX];
 				this.moveY = this.newBox[axisY] - this.hitbox[axisY];
@@ -1032,7 +1030,7 @@ public abstract class Sprite extends Drawable
 			boolean loop)
 	{
 		this.bodyRenderer
-				.setSequence(GameLoader.levels[getFrameType(id)]);
+				.setSequence(GameLoader.sheets[getFrameType(id)]);
 		this.bodyRenderer.setFrame(sequence, 0);
 		this.bodyRenderer.setLoop(false, 0);
 		this.bodyPending = true;
@@ -1058,7 +1056,7 @@ public abstract class Sprite extends Drawable
 			boolean immediate)
 	{
 		this.effectRenderer
-				.setSequence(GameLoader.levels[getFrameType(167)]);
+				.setSequence(GameLoader.sheets[getFrameType(167)]);
 		this.effectRenderer.setFrame(sequence, 0);
 		this.effectRenderer.setLoop(false, 0);
 		this.effectPending = true;
@@ -1068,7 +1066,7 @@ public abstract class Sprite extends Drawable
 	private void setEffectFrame(int animType, int frame)
 	{
 		this.effectRenderer
-		.setSequence(GameLoader.levels[getFrameType(194)]);
+		.setSequence(GameLoader.sheets[getFrameType(194)]);
 		this.effectRenderer.setFrame(frame, 0);
 	}
 
@@ -1097,7 +1095,7 @@ public abstract class Sprite extends Drawable
 			{
 				this.auraRenderer = new Drawable();
 				this.auraRenderer
-						.setSequence(GameLoader.levels[getFrameType(193)]);
+						.setSequence(GameLoader.sheets[getFrameType(193)]);
 				this.auraRenderer.setFrame(0, 0);
 			}
 			this.auraRenderer.draw(g, this.pixelX - TileMap.camX,
@@ -1114,13 +1112,13 @@ public abstract class Sprite extends Drawable
 	{
 		// Images are static and loaded once. Row 0 is /0.png to /3.png and row 1 is /10.png to
 		// /13.png. Every call still replaces all 20 particles.
-		if (Sprite.frames[0][0] == null)
+		if (Sprite.particleImages[0][0] == null)
 		{
 			for (int i = 0; i < 4; ++i)
 			{
-				Sprite.frames[0][i] = GameCanvas
+				Sprite.particleImages[0][i] = GameCanvas
 						.loadImageFile("/" + i + ".png");
-				Sprite.frames[1][i] = GameCanvas
+				Sprite.particleImages[1][i] = GameCanvas
 						.loadImageFile("/1" + i + ".png");
 			}
 		}
@@ -1147,16 +1145,16 @@ public abstract class Sprite extends Drawable
 						continue;
 					}
 				}
-				g.drawImage(Sprite.frames[this.particles[i].kind][this.particles[i].phase],
+				g.drawImage(Sprite.particleImages[this.particles[i].kind][this.particles[i].phase],
 						this.pixelX - 5 - TileMap.camX + this.particles[i].offsetX,
 						this.pixelY - 35 - TileMap.camY + this.particles[i].offsetY,
 						0);
-				// velocity grows by decay each draw. Offsets are recomputed after drawing, so the
+				// distance grows by speed each draw. Offsets are recomputed after drawing, so the
 				// starting offsets show only once.
-				this.particles[i].velocity += this.particles[i].decay;
-				this.particles[i].offsetX = this.particles[i].velocity
+				this.particles[i].distance += this.particles[i].speed;
+				this.particles[i].offsetX = this.particles[i].distance
 						* GameMenu.getSin(this.particles[i].angle) / 1024;
-				this.particles[i].offsetY = this.particles[i].velocity
+				this.particles[i].offsetY = this.particles[i].distance
 						* GameMenu.getCos(this.particles[i].angle) / 1024;
 			}
 		}
@@ -1209,6 +1207,6 @@ public abstract class Sprite extends Drawable
 	static
 	{
 		Sprite.maxContacts = 4;
-		Sprite.frames = new Image[2][4];
+		Sprite.particleImages = new Image[2][4];
 	}
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * 一张图上的帧与动作 (GameLoader.levels 的元素, 从 /res/a 依次读出).
+ * 一张图上的帧与动作 (GameLoader.sheets 的元素, 从 /res/a 依次读出).
  * 格式: ubyte 图片号; short 帧数, 每帧 short x,y,w,h,dx,dy;
  * short 动作数, 每个动作 byte 循环, short 步数, 每步 short 帧, byte 节拍, byte 事件.
  */

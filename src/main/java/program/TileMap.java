@@ -12,7 +12,7 @@ public final class TileMap {
 
     private static int   layerCount;
     private static byte[][]  tileLayers;   // tile data for each layer
-    private static byte[]  layerTypes;    // tileset id per layer
+    private static byte[]  layerTilesets;    // tileset id per layer
     private static short[]    layerDims;// width/height per layer
     private static int[][]   tileAttrs;  // tile attribute bitmaps
     private static int         pixelWidth;
@@ -24,7 +24,7 @@ public final class TileMap {
 
     private static byte[] extraTiles;
     private static int[]     extraAttrs;
-    private static int   extraCount;
+    private static int   extraAttrCount;
     private static int   extraWidth;
     private static int     extraHeight;
 
@@ -60,7 +60,7 @@ public final class TileMap {
     private static int       bufTilesW;
     private static int    bufTilesH;
 
-    private static boolean tileFlag;
+    private static boolean tileFlipped;
     static boolean paused;
     static int pauseReason;
 
@@ -144,15 +144,15 @@ public final class TileMap {
             targetX = camX + (targetX - camX) * remaining / scrollTotal;
             targetY = camY + (targetY - camY) * remaining / scrollTotal;
 
-            // Counts the axes that stayed inside the map; if both had to be clamped, the easing
+            // Counts the axes that stayed inside the map; if both had to be axesInside, the easing
             // ends early.
-            int clamped = 0;
+            int axesInside = 0;
             if (targetX < 0) {
                 targetX = 0;
             } else if (targetX > maxScrollX) {
                 targetX = maxScrollX;
             } else {
-                clamped++;
+                axesInside++;
             }
 
             if (targetY < 0) {
@@ -160,10 +160,10 @@ public final class TileMap {
             } else if (targetY > maxScrollY) {
                 targetY = maxScrollY;
             } else {
-                clamped++;
+                axesInside++;
             }
 
-            if (clamped == 0) {
+            if (axesInside == 0) {
                 scrollSteps = 0; // stop scrolling if at limits
             }
         }
@@ -179,7 +179,7 @@ public final class TileMap {
     // ===== Bounds Management =====
 
     public static void setBounds(int x1, int y1, int x2, int y2, int unused) {
-        // Minimum corner is clamped into 0..maxScroll; maximum corner is given as a world edge and
+        // Minimum corner is axesInside into 0..maxScroll; maximum corner is given as a world edge and
         // turned into a camera position by subtracting the view size.
         minX = Math.min(maxScrollX, Math.max(x1, 0));
         minY = Math.min(maxScrollY, Math.max(y1, 0));
@@ -210,7 +210,7 @@ public final class TileMap {
         // -1 means there is no overlay. Otherwise the arrays get one extra slot, filled from the
         // level file named by the code.
         if (GameData.messageCodes[levelIndex] == -1) {
-            layerTypes = new byte[layerCount];
+            layerTilesets = new byte[layerCount];
             layerDims = new short[layerCount << 1];
             tileLayers = new byte[layerCount][];
             tileAttrs = new int[layerCount][];
@@ -218,8 +218,8 @@ public final class TileMap {
             tilesWide = (tilesHigh = 0);
 
             for (int i = 0; i < layerCount; i++) {
-                layerTypes[i] = in.readByte();
-                GameMenu.loadImage(layerTypes[i] & 0xFF);
+                layerTilesets[i] = in.readByte();
+                GameMenu.loadImage(layerTilesets[i] & 0xFF);
 
                 int width = in.readShort();
                 int height = in.readShort();
@@ -242,7 +242,7 @@ public final class TileMap {
             }
         } 
         else {
-            layerTypes = new byte[layerCount + 1];
+            layerTilesets = new byte[layerCount + 1];
             layerDims = new short[(layerCount + 1) << 1];
             tileLayers = new byte[layerCount + 1][];
             tileAttrs = new int[layerCount + 1][];
@@ -250,8 +250,8 @@ public final class TileMap {
             tilesWide = (tilesHigh = 0);
 
             for (int i = 0; i < layerCount; i++) {
-                layerTypes[i] = in.readByte();
-                GameMenu.loadImage(layerTypes[i] & 0xFF);
+                layerTilesets[i] = in.readByte();
+                GameMenu.loadImage(layerTilesets[i] & 0xFF);
 
                 int width = in.readShort();
                 int height = in.readShort();
@@ -301,8 +301,8 @@ public final class TileMap {
             layerDims[6] = (short) extraWidth;
             layerDims[7] = (short) extraHeight;
 
-            tileAttrs[3] = new int[extraCount];
-            System.arraycopy(extraAttrs, 0, tileAttrs[3], 0, extraCount);
+            tileAttrs[3] = new int[extraAttrCount];
+            System.arraycopy(extraAttrs, 0, tileAttrs[3], 0, extraAttrCount);
         }
     }
 
@@ -310,7 +310,7 @@ public final class TileMap {
         int overlayFlag = in.readByte();
         // Any flag but 1 leaves slot 3 empty, with no tileset or tiles.
         if (overlayFlag != 1) {
-            extraWidth = extraHeight = extraCount = 0;
+            extraWidth = extraHeight = extraAttrCount = 0;
             extraTiles = new byte[0];
             extraAttrs = new int[0];
             return;
@@ -318,8 +318,8 @@ public final class TileMap {
 
         extraWidth = (extraHeight = 0);
 
-        layerTypes[3] = in.readByte();
-        GameMenu.loadImage(layerTypes[3] & 0xFF);
+        layerTilesets[3] = in.readByte();
+        GameMenu.loadImage(layerTilesets[3] & 0xFF);
 
         int width = in.readShort();
         int height = in.readShort();
@@ -337,14 +337,14 @@ public final class TileMap {
             extraAttrs[i] = in.readInt();
         }
 
-        extraCount = attrCount;
+        extraAttrCount = attrCount;
     }
 
     /**
      * Changing mode changes which layers are drawn, so the whole buffer must be redrawn.
      */
-    public static void setRenderMode(boolean useFull) {
-        if (useFull) renderMode = 1;
+    public static void setRenderMode(boolean inBattle) {
+        if (inBattle) renderMode = 1;
         else renderMode = 0;
         resetCache();
     }
@@ -358,18 +358,17 @@ public final class TileMap {
 
         shakingY = (shakingX = (flashing = false));
 
-        boolean clearScroll = false;
-        scrollLocked = clearScroll;
+        scrollLocked = false;
 
         resetBounds();
-        Hero.dialogOpen = clearScroll;
+        Hero.dialogOpen = false;
 
-        Sprite.updateAll();
+        Sprite.recycleAll();
         Sprite.linkNodes();
-        Sprite.flagSpecialNodes();
+        Sprite.spawnSpecialNodes();
 
-        paused = clearScroll;
-        scrollSteps = clearScroll ? 1 : 0;
+        paused = false;
+        scrollSteps = 0;
         updateFlag = true;
 
         Hero.resetState();
@@ -382,12 +381,12 @@ public final class TileMap {
      */
     public static void unloadLevel() {
         for (int i = 0; i < layerCount; i++) {
-            GameMenu.unloadImage(layerTypes[i] & 0xFF);
+            GameMenu.unloadImage(layerTilesets[i] & 0xFF);
             tileLayers[i] = null;
             tileAttrs[i] = null;
         }
 
-        layerTypes = null;
+        layerTilesets = null;
         layerDims = null;
         tileLayers = null;
         tileAttrs = null;
@@ -409,11 +408,11 @@ public final class TileMap {
      */
     public static int getTile(int layer, int col, int row) {
         if (col < 0 || row < 0 || col >= layerDims[layer << 1] || row >= layerDims[(layer << 1) + 1]) {
-            tileFlag = false;
+            tileFlipped = false;
             return 10;
         } else {
             int bitIndex = (layerDims[layer << 1] * row + col) << 1;
-            tileFlag = DataReader.isSet(tileAttrs[layer], bitIndex);
+            tileFlipped = DataReader.isSet(tileAttrs[layer], bitIndex);
             return tileLayers[layer][layerDims[layer << 1] * row + col] & 255;
         }
     }
@@ -422,8 +421,8 @@ public final class TileMap {
         // The tile lands in the ring buffer slot for its world position, so a tile that scrolls
         // back into view reuses the same slot. Example: with bufTilesW 12, world column 25 goes to
         // pixel x (25 % 12) << 4 = 16.
-        int screenX = (worldTileX % bufTilesW) << 4;
-        int screenY = (worldTileY % bufTilesH) << 4;
+        int bufX = (worldTileX % bufTilesW) << 4;
+        int bufY = (worldTileY % bufTilesH) << 4;
 
         // Layer 0 is never drawn into the buffer. In mode 0 every layer except the overlay is
         // drawn; in mode 1 only the overlay (layer 3) is drawn. Tile 255 means an empty cell.
@@ -435,28 +434,27 @@ public final class TileMap {
 
             if (renderMode == 0) {
                 if (layer != 3) {
-                    Image tileSet = GameMenu.images[layerTypes[layer] & 255];
+                    Image tileSet = GameMenu.images[layerTilesets[layer] & 255];
                     // The tileset image is 16 tiles wide: index 37 is row 2, column 5, so source
                     // (80, 32).
                     int srcY = (tileIndex >> 4) << 4;
                     int srcX = (tileIndex & 15) << 4;
                     int flipType = 0;
-                    if (tileFlag) {
-                        // Transform 2 is Sprite.TRANS_MIRROR, a horizontal flip; anchor 20 is
-                        // TOP|LEFT.
+                    if (tileFlipped) {
+                        // Transform 2 is Sprite.TRANS_MIRROR, a horizontal flip.
                         flipType = 2;
                     }
-                    bufferGraphics.drawRegion(tileSet, srcX, srcY, 16, 16, flipType, screenX, screenY, 20);
+                    bufferGraphics.drawRegion(tileSet, srcX, srcY, 16, 16, flipType, bufX, bufY, 20);
                 }
             } else if (layer == 3) {
-                Image tileSet = GameMenu.images[layerTypes[layer] & 255];
+                Image tileSet = GameMenu.images[layerTilesets[layer] & 255];
                 int srcY = (tileIndex >> 4) << 4;
                 int srcX = (tileIndex & 15) << 4;
                 int flipType = 0;
-                if (tileFlag) {
+                if (tileFlipped) {
                     flipType = 2;
                 }
-                bufferGraphics.drawRegion(tileSet, srcX, srcY, 16, 16, flipType, screenX, screenY, 20);
+                bufferGraphics.drawRegion(tileSet, srcX, srcY, 16, 16, flipType, bufX, bufY, 20);
             }
         }
     }
@@ -464,7 +462,7 @@ public final class TileMap {
     private static void drawBuffer(Graphics screenGfx) {
         int startX = camX >> 4;
         // Rounds up with (viewWidth + 15) >> 4, so a view that is not tile-aligned still includes
-        // the partly shown tile; the last tile is then clamped to the map.
+        // the partly shown tile; the last tile is then axesInside to the map.
         int lastVisibleTileX = startX + (viewWidth + 16 - 1 >> 4);
         int startY = camY >> 4;
         int lastVisibleTileY = startY + (viewHeight + 16 - 1 >> 4);
@@ -614,21 +612,21 @@ public final class TileMap {
 
     /**
      * Each sprite moves on by its own rule: an active sprite (state 1) that is hidden or off-view
-     * is passed to advance(true). An idle one with a timer of zero or more whose area is off-view
-     * is passed to advance(false). The returned value is the next sprite to look at.
+     * is passed to detach(true). An idle one with a node (nodeIndex zero or more) whose area is
+     * off-view is passed to detach(false). The returned value is the next sprite to look at.
      */
     public static void renderWorld(Graphics gfx)
     {
         Sprite current = Sprite.head;
         while (current != null)
         {
-            if ((updateFlag == true) && (current.dirty))
+            if ((updateFlag == true) && (current.stepping))
                 current.move();
             if (current.animated)
                 current.update();
             if (current.state == 1)
             {
-                if ((!current.flipped) || (!overlaps(current.hitbox, 0)))
+                if ((!current.visible) || (!overlaps(current.hitbox, 0)))
                     current = current.detach(true);
                 else
                     current = current.next;
@@ -659,7 +657,7 @@ public final class TileMap {
             if (flashing) {
                 break;
             }
-            if (current.flipped)
+            if (current.visible)
             {
                 if (current.typeId != 165)
                     current.draw(gfx, -camX, -camY);
@@ -690,7 +688,7 @@ public final class TileMap {
         while (current != null) {
 
             // In mode 1, sprite types 4-29, 164, 165 and 102 and above are not stepped.
-            if ((updateFlag == true) && (current.dirty == true)) {
+            if ((updateFlag == true) && (current.stepping == true)) {
                 if (renderMode != 0)
                 {
                     if ((current.typeId != 164) && (current.typeId != 165) && 
@@ -707,7 +705,7 @@ public final class TileMap {
             }
 
             if (current.state == 1) {
-                if (current.flipped == false) {
+                if (current.visible == false) {
                     current = current.detach(true);
                 }
                 else if (overlaps(current.hitbox, 0) == false) {
@@ -813,7 +811,7 @@ public final class TileMap {
             while (current != null) {
                 if (renderMode == 0) {
                     if (flashing) {
-                        if (current.flipped && current.typeId < 190) {
+                        if (current.visible && current.typeId < 190) {
                             if (current.typeId != 165)
                                 current.draw(g, -camX, -camY);
                             if (current.bodyPending) {
@@ -834,7 +832,7 @@ public final class TileMap {
                     }
 
                     else {
-                        if(current.flipped) {
+                        if(current.visible) {
                             if(current.typeId != 165)
                                 current.draw(g, -camX, -camY);
                             if(current.bodyPending) {
@@ -853,7 +851,7 @@ public final class TileMap {
                     }
                 } else {
                     // Mode 1 draws a smaller set: no types 4-29, 164, 165 or 100 and above.
-                    if (current.flipped && current.typeId != 164 && current.typeId != 165 &&
+                    if (current.visible && current.typeId != 164 && current.typeId != 165 &&
                         ((current.typeId < 4 || current.typeId > 29) && current.typeId < 100)) {
                         current.draw(g, -camX, -camY);
                         if (current.bodyPending) {
@@ -910,13 +908,13 @@ public final class TileMap {
                     particle.frame = 0;
                 }
                 if (particle.movingLeft) {
-                    if (particle.swayTimer++ > particle.riseTime) {
+                    if (particle.swayTimer++ > particle.leftTime) {
                         particle.swayTimer = 0;
                         particle.movingLeft = false;
                     }
                     particle.x -= particle.dx;
                 } else {
-                    if (particle.swayTimer++ > particle.fallTime) {
+                    if (particle.swayTimer++ > particle.rightTime) {
                         particle.swayTimer = 0;
                         particle.movingLeft = true;
                     }
@@ -937,9 +935,9 @@ public final class TileMap {
                 (particles[i]).y = camY + Hero.randomInt(viewHeight >> 3);
                 (particles[i]).dy = (5 + Hero.randomInt(10));
                 (particles[i]).dx = (5 + Hero.randomInt(10));
-                (particles[i]).riseTime = (3 + Hero.randomInt(3));
-                (particles[i]).fallTime = (2 + Hero.randomInt(2));
-                (particles[i]).frame = (byte) (Hero.randomInt(3));
+                (particles[i]).leftTime = (3 + Hero.randomInt(3));
+                (particles[i]).rightTime = (2 + Hero.randomInt(2));
+                (particles[i]).frame = Hero.randomInt(3);
             }
 
         }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * 位图字体 (GameLoader.triggers 的元素, 从 /res/cfg 读出).
+ * 位图字体 (GameLoader.fonts 的元素, 从 /res/cfg 读出).
  * 格式: ubyte 字形图号; UTF 字符表 (第 k 个字符画第 k 帧); byte 字距; byte 行高; byte 顶部偏移.
  * 字符表中没有的字用系统字体 (GameCanvas.font) 画. y 是字的底边.
  */
@@ -18,7 +18,7 @@ public final class TriggerData
 
     private static final int COLOR = 0xFFFFFF;
 
-    /** levelIds[0]: 字形图在 GameLoader.levels 中的下标. */
+    /** levelIds[0]: 字形图在 GameLoader.sheets 中的下标. */
     public int[] levelIds;
 
     /** 字形图 (setLevel 设定). */
@@ -33,9 +33,9 @@ public final class TriggerData
     private final int[] rect = new int[6];
 
     /**
-     * levels 这时还全是 null, 不能使用.
+     * sheets 这时还全是 null, 不能使用.
      */
-    public static TriggerData read(DataInputStream in, SpriteSheet[] levels)
+    public static TriggerData read(DataInputStream in, SpriteSheet[] sheets)
             throws IOException
     {
         TriggerData t = new TriggerData();

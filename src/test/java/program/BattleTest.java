@@ -53,9 +53,9 @@ public class BattleTest extends GameHarness
         assertEquals(2, Hero.partySizes[1]);
         Hero enemy = Hero.getHero(1, 0);
         Hero hero = Hero.getHero(0, 0);
-        assertTrue("enemies and party stand on the battle layer", enemy.flipped && hero.flipped && enemy.initCounter);
+        assertTrue("enemies and party stand on the battle layer", enemy.visible && hero.visible && enemy.initCounter);
         assertTrue(enemy.pixelX < hero.pixelX);
-        assertFalse("the map leader is hidden", Hero.heroSprite.flipped);
+        assertFalse("the map leader is hidden", Hero.heroSprite.visible);
         int money = Hero.money;
         int drops = Hero.itemCounts[6];
         hero.setStat(20, 200);                       // one blow each
@@ -70,8 +70,8 @@ public class BattleTest extends GameHarness
         }
         waitUntil("back on the map", () -> !GameMenu.loaded && GameMenu.screenState == 6);
         assertFalse(Hero.battleMode);
-        assertTrue(Hero.heroSprite.flipped);
-        assertFalse(hero.flipped);
+        assertTrue(Hero.heroSprite.visible);
+        assertFalse(hero.visible);
         assertEquals("each member gets 200 exp: level 2", 2, hero.getStat(0));
         assertEquals(2, Hero.getHero(0, 1).getStat(0));
         assertTrue("少侠 learns 金刚 at level 2", hero.knowsSkill(15));
@@ -216,7 +216,7 @@ public class BattleTest extends GameHarness
         flee();
         waitUntil("away", () -> !Hero.battleMode && !GameMenu.loaded);
         assertEquals(0, Hero.partySizes[1]);
-        assertTrue(Hero.heroSprite.flipped);
+        assertTrue(Hero.heroSprite.visible);
     }
 
     @Test
@@ -300,7 +300,7 @@ public class BattleTest extends GameHarness
     private static void wheel(int... keys)
     {
         waitUntil("a party turn", () -> GameMenu.commandPhase == 0 && !GameMenu.inResult);
-        ((int[]) field(GameMenu.class, "facingTable"))[Hero.getHero(0, GameMenu.frameCounter).role] = 0;
+        ((int[]) field(GameMenu.class, "facingTable"))[Hero.getHero(0, GameMenu.partyIndex).role] = 0;
         press(FIRE);
         waitUntil("the wheel", () -> GameMenu.inResult);
         for (int k : keys) {

@@ -44,7 +44,7 @@ public class WorldTest extends GameHarness
         Hero leader = Hero.heroSprite;
         assertEquals(GameData.itemRules[0][0], GameLoader.currentMap);
         assertSame(leader, TileMap.focus);
-        assertTrue(leader.flipped && leader.active);
+        assertTrue(leader.visible && leader.active);
         assertEquals(160, leader.pixelX);
         assertEquals(160, leader.pixelY);
         assertTrue("the leader is in view", TileMap.overlaps(leader.hitbox, 0));
@@ -211,7 +211,7 @@ public class WorldTest extends GameHarness
     private static boolean active(int type)
     {
         for (Sprite s = Sprite.head; s != null; s = s.next) {
-            if (s.typeId == type && s.flipped) {
+            if (s.typeId == type && s.visible) {
                 return true;
             }
         }
