@@ -11,7 +11,7 @@ Formats (read order fixed by the loaders, all big-endian):
   res/a     sprite sheets back to back: ubyte image, short frameCount, frames {x,y,w,h,dx,dy}
             as shorts, short animCount, animations {byte loop, short steps,
             steps x {short frame, byte ticks, byte event}}.
-  res/snd   ushort count, int total bytes, the MIDI clips (lengths in GameData.thresholds).
+  res/snd   ushort count, int total bytes, the MIDI clips (lengths in GameData.clipSizes).
   res/lN    byte layerCount, per layer: byte tileset, short w, short h, w*h tile bytes
             (255 empty), int attrCount, attrCount ints; short nodeCount, 8 shorts per node
             {type|flags, animation/key, x, y, minX, minY, maxX, maxY}.
@@ -170,7 +170,7 @@ def midi(program, notes):
 clips = [midi(0, [60, 64, 67, 64]), midi(73, [62, 65, 69, 65]), midi(48, [57, 57, 60, 57]),
          midi(56, [72, 76, 79, 84]), midi(19, [55, 51, 48, 43]), midi(46, [67, 64, 60, 64])]
 write('res/snd', H(len(clips)) + i(sum(map(len, clips))) + b''.join(clips))
-print('clip sizes (GameData.thresholds):', [len(c) for c in clips])
+print('clip sizes (GameData.clipSizes):', [len(c) for c in clips])
 
 
 # ---- maps: 20x20 tiles of 16 px; layer 0 = codes (0 floor, 1 wall), layers 1.. drawn ----

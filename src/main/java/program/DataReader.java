@@ -22,7 +22,7 @@ public final class DataReader
     }
 
     /** 读过一张表:short 个数,随后该数目的 short;内容不保留 */
-    public static void readTable(DataInputStream in) throws IOException
+    public static void skipTable(DataInputStream in) throws IOException
     {
         int n = in.readShort();
         for (int i = 0; i < n; ++i) {
@@ -49,7 +49,7 @@ public final class DataReader
     }
 
     /** 点(px,py)是否在框内(右、下不含) */
-    public static boolean overlapsBox(int l, int t, int r, int b, int px, int py)
+    public static boolean containsPoint(int l, int t, int r, int b, int px, int py)
     {
         return px >= l && px < r && py >= t && py < b;
     }

@@ -85,7 +85,7 @@ public class Drawable
         this.y = fy;
         this.pixelX = fx >> 8;
         this.pixelY = fy >> 8;
-        this.advance();
+        this.updateHitbox();
     }
 
     public void setPosition(int px, int py, boolean reorder)
@@ -119,7 +119,7 @@ public class Drawable
         this.loop = this.sheet != null && action >= 0
                 && action < this.sheet.animLoop.length
                 && this.sheet.animLoop[action] != 0;
-        this.advance();
+        this.updateHitbox();
     }
 
     public void setLoop(boolean loop, int start)
@@ -190,13 +190,13 @@ public class Drawable
         {
             this.events[0] = ev[this.step];
         }
-        this.advance();
+        this.updateHitbox();
     }
 
     /**
      * 按当前位置与帧重算 hitbox.
      */
-    public void advance()
+    public void updateHitbox()
     {
         int frame = this.currentFrame();
         if (frame < 0 || frame >= this.sheet.frameCount)

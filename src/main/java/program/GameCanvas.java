@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int pointerFlags;
     /** 触摸按下时触发的虚拟码,松开时放开 */
     private static int[] pointerCodes = new int[0];
-    /** setFrames 登记的{原键码,虚拟码} */
+    /** setKeyAlias 登记的{原键码,虚拟码} */
     private static int[][] keyAliases = new int[0][];
     private static final Object lock = new Object();
 
@@ -326,13 +326,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /** 登记触摸布局表,第0个为当前布局 */
-    public static void setSprites(short[][] layouts)
+    public static void setTouchLayouts(short[][] layouts)
     {
         currentScreen = layouts[0];
     }
 
     /** 登记第k个按键别名{原键码,虚拟码} */
-    public static void setFrames(int k, int[] pair)
+    public static void setKeyAlias(int k, int[] pair)
     {
         if (k >= keyAliases.length) {
             int[][] grown = new int[k + 1][];

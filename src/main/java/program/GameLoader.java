@@ -49,14 +49,14 @@ public class GameLoader implements GameData
     public static int menuIndex;
     
     public final void init() {
-        GameCanvas.setSprites(GameLoader.touchLayouts);
+        GameCanvas.setTouchLayouts(GameLoader.touchLayouts);
         TileMap.initView(GameCanvas.screenWidth, GameCanvas.screenHeight);
         Sprite.initPool(90, 10);
         for (int i = 0; i < 90; ++i) {
             Sprite.addSprite(i, new Hero());
         }
         for (int k = 0; k < GameLoader.keyAliases.length; ++k) {
-            GameCanvas.setFrames(k, GameLoader.keyAliases[k]);
+            GameCanvas.setKeyAlias(k, GameLoader.keyAliases[k]);
         }
         try {
             DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/res/cfg"));
@@ -68,7 +68,7 @@ public class GameLoader implements GameData
             GameLoader.imageCols = in.readByte();
             GameLoader.imageFlags = DataReader.readInts(in, GameLoader.imageCount * GameLoader.imageCols);
             Sprite.loadFrameTable(in);
-            DataReader.readTable(in);
+            DataReader.skipTable(in);
             // loadTriggers receives sheets before loadSheets has filled it, so the array exists
             // but its slots are still null at this point.
             loadTriggers(in);
@@ -81,7 +81,7 @@ public class GameLoader implements GameData
             // the catch below then swallows the error.
             for (int j = 0; j < GameLoader.fonts.length; ++j) {
                 GameLoader.fonts[j].setLevel(GameLoader.sheets[GameLoader.fonts[j].levelIds[0]]);
-                loadImage(GameLoader.fonts[j].action.image);
+                loadImage(GameLoader.fonts[j].glyphSheet.image);
             }
         }
         catch (Exception err) {
@@ -192,10 +192,10 @@ public class GameLoader implements GameData
             // A four-byte field follows the count. It is read only to skip past it.
             in.readInt();
             for (int i = 0; i < GameLoader.players.length; ++i) {
-                // Each clip's length comes from the thresholds table indexed by sound number, not
+                // Each clip's length comes from the clipSizes table indexed by sound number, not
                 // from the file. That table must hold at least as many entries as the count read
                 // from the stream.
-                GameLoader.soundData[i] = new byte[thresholds[i]];
+                GameLoader.soundData[i] = new byte[clipSizes[i]];
                 in.readFully(GameLoader.soundData[i]);
             }
             in.close();
@@ -243,8 +243,8 @@ public class GameLoader implements GameData
     }
     
     public static void playCurrentMapSound() {
-        if (GameLoader.currentMap < GameData.categoryCodes.length && GameData.categoryCodes[GameLoader.currentMap] >= 0) {
-            playSound(GameData.categoryCodes[GameLoader.currentMap], -1);
+        if (GameLoader.currentMap < GameData.mapMusic.length && GameData.mapMusic[GameLoader.currentMap] >= 0) {
+            playSound(GameData.mapMusic[GameLoader.currentMap], -1);
         }
     }
     
@@ -318,15 +318,15 @@ public class GameLoader implements GameData
             return;
         }
         int count = 0;
-        for (int i = 0; i < hero.bag[31]; ++i) {
-            if (GameDataTables.eventScripts[hero.bag[i + 32] * 13] > 0) {
+        for (int i = 0; i < hero.learnedSkills[31]; ++i) {
+            if (GameDataTables.eventScripts[hero.learnedSkills[i + 32] * 13] > 0) {
                 ++count;
             }
         }
         this.filteredIds = new int[count];
         int k = 0;
-        for (int j = 0; j < hero.bag[31]; ++j) {
-            final int idx = hero.bag[j + 32] * 13;
+        for (int j = 0; j < hero.learnedSkills[31]; ++j) {
+            final int idx = hero.learnedSkills[j + 32] * 13;
             if (GameDataTables.eventScripts[idx] > 0) {
                 this.filteredIds[k++] = idx;
             }

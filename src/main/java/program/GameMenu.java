@@ -845,10 +845,10 @@ private static void drawMessageList(Graphics graphics) {
 	// Three visible rows from eventIndex; rows past the end of the list stay blank but keep their
 	// slot.
 	for (int i2 = eventIndex; i2 < eventIndex + 3; i2++) {
-		if (i2 < Hero.messageIds.size()) {
+		if (i2 < Hero.questIds.size()) {
 			// Each message owns two strings from 221: the title at 221 + 2 * id and the body at
 			// 222 + 2 * id.
-			graphics.drawString(strings[221 + Integer.parseInt(Hero.messageIds.elementAt(i2).toString()) * 2],
+			graphics.drawString(strings[221 + Integer.parseInt(Hero.questIds.elementAt(i2).toString()) * 2],
 					33, 66 + num * 23, Graphics.LEFT | Graphics.BASELINE);
 		}
 		num++;
@@ -858,9 +858,9 @@ private static void drawMessageList(Graphics graphics) {
 	graphics.fillRect(5, 125, GameCanvas.screenWidth - 10, 2 );
 	graphics.setColor( 0 );
 
-	if (Hero.messageIds.size() > 0 ) {
+	if (Hero.questIds.size() > 0 ) {
 		// Relies on eventIndex + cursorRow staying within the list, which the key handling keeps.
-		String toPrint = strings[222 + Integer.parseInt(Hero.messageIds.elementAt(eventIndex + cursorRow).toString())	* 2];
+		String toPrint = strings[222 + Integer.parseInt(Hero.questIds.elementAt(eventIndex + cursorRow).toString())	* 2];
 		int line = 0;
 		// Wraps by a fixed count of full-width characters, so mixed-width text wraps by count, not
 		// by pixels.
@@ -885,8 +885,8 @@ private static void drawMessageList(Graphics graphics) {
 	if (GameCanvas.isPressed( 16385)) {
 		// Scrolls only from the bottom row and clamps so the last page stays full; lists shorter
 		// than 3 stay at 0.
-		if (cursorRow == 2 && ++eventIndex > Hero.messageIds.size() - 3) { // 每页显示3条
-			eventIndex = Hero.messageIds.size() - 3;
+		if (cursorRow == 2 && ++eventIndex > Hero.questIds.size() - 3) { // 每页显示3条
+			eventIndex = Hero.questIds.size() - 3;
 			if (eventIndex < 0) {
 				eventIndex = 0;
 			}
@@ -895,8 +895,8 @@ private static void drawMessageList(Graphics graphics) {
 			cursorRow = 2;
 		}
 		// Keeps the cursor on an existing row when fewer than 3 messages exist.
-		if (cursorRow > Hero.messageIds.size() - 1) {
-			cursorRow = Hero.messageIds.size() - 1;
+		if (cursorRow > Hero.questIds.size() - 1) {
+			cursorRow = Hero.questIds.size() - 1;
 			if (cursorRow < 0) {
 				cursorRow = 0;
 			}
@@ -1020,8 +1020,8 @@ private static void drawMessageList(Graphics graphics) {
       paramGraphics.setColor(8802321);
       paramGraphics.drawLine(i1 + 30, i2 + 50 + 20, n + i1 - 30, i2 + 50 + 20);
       fonts[0].drawText("当前点数", paramGraphics, i1 + 30, i2 + 90, 20);
-      // slotLimits is read at the current level, so it needs an entry for each level from 0 to 9.
-      fonts[1].drawText("" + hero.progress[hero.tier] + "/" + GameData.slotLimits[hero.levels[hero.tier]], paramGraphics, i1 + 92, i2 + 88, 20);
+      // tierCosts is read at the current level, so it needs an entry for each level from 0 to 9.
+      fonts[1].drawText("" + hero.progress[hero.tier] + "/" + GameData.tierCosts[hero.levels[hero.tier]], paramGraphics, i1 + 92, i2 + 88, 20);
 
       paramGraphics.drawLine(i1 + 30, i2 + 92, n + i1 - 30, i2 + 92);
       fonts[0].drawText("剩余点数", paramGraphics, i1 + 30, i2 + 110, 20);
@@ -1071,7 +1071,7 @@ private static void drawMessageList(Graphics graphics) {
         }  if (GameCanvas.isPressed(16390)) { menuState = 1; rowsPerPage = 10; }
         if (GameCanvas.isPressed(16389) || GameCanvas.isPressed(16388)) {
 
-          // Checked before spending, since slotLimits is indexed by the current level and the
+          // Checked before spending, since tierCosts is indexed by the current level and the
           // level dots only go up to ten.
           if (hero.levels[hero.tier] >= 10) {
             showText("已经满级");
@@ -1089,7 +1089,7 @@ private static void drawMessageList(Graphics graphics) {
                 hero.progress[hero.tier] = hero.progress[hero.tier] + 1;
                 // Reaching the slot limit only opens the notice; the level itself rises when the
                 // notice is confirmed.
-                if (hero.progress[hero.tier] >= GameData.slotLimits[hero.levels[hero.tier]]) {
+                if (hero.progress[hero.tier] >= GameData.tierCosts[hero.levels[hero.tier]]) {
                   isShopOpen = true;
                 }
               } else {
@@ -1099,16 +1099,16 @@ private static void drawMessageList(Graphics graphics) {
             case 1:
               // Cost to fill the current level is its slot limit minus progress so far; with a
               // limit of 5 and progress 2, filling takes 3 points from the two pools together.
-              if (hero.points + Hero.sharedPoints >= GameData.slotLimits[hero.levels[hero.tier]] - hero.progress[hero.tier]) {
-                if (hero.points >= GameData.slotLimits[hero.levels[hero.tier]] - hero.progress[hero.tier])
-                { hero.points = hero.points - GameData.slotLimits[hero.levels[hero.tier]] + hero.progress[hero.tier]; }
+              if (hero.points + Hero.sharedPoints >= GameData.tierCosts[hero.levels[hero.tier]] - hero.progress[hero.tier]) {
+                if (hero.points >= GameData.tierCosts[hero.levels[hero.tier]] - hero.progress[hero.tier])
+                { hero.points = hero.points - GameData.tierCosts[hero.levels[hero.tier]] + hero.progress[hero.tier]; }
                 else
-                { Hero.sharedPoints = Hero.sharedPoints - GameData.slotLimits[hero.levels[hero.tier]] + hero.progress[hero.tier] + hero.points;
+                { Hero.sharedPoints = Hero.sharedPoints - GameData.tierCosts[hero.levels[hero.tier]] + hero.progress[hero.tier] + hero.points;
                   hero.points = 0; }
 
                 // Progress is set straight to the limit, so the level-up notice always opens after
                 // a fill, unlike the one-point case.
-                hero.progress[hero.tier] = GameData.slotLimits[hero.levels[hero.tier]];
+                hero.progress[hero.tier] = GameData.tierCosts[hero.levels[hero.tier]];
                 isShopOpen = true;
                 return;
               } else {
@@ -2214,16 +2214,16 @@ private static void drawMessageList(Graphics graphics) {
                 }
                 mallCursor = 0;
               } else if (Hero.pendingItem != null
-                  && (GameCanvas.isPressed(32772) || Hero.pendingItem.isUsable(Hero.useRequested))) {
+                  && (GameCanvas.isPressed(32772) || Hero.pendingItem.isTriggerArea(Hero.useRequested))) {
                 // Item type 168 is used directly. Any other pending item is added to the hero
                 // sprite and opens a menu named after its skill.
                 switch (Hero.pendingItem.typeId) {
                   case 168:
-                    Hero.useItem(Hero.pendingItem);
+                    Hero.pickUp(Hero.pendingItem);
                     break;
                   default:
-                    Hero.heroSprite.add(Hero.pendingItem);
-                    startEvent(Hero.pendingItem.getSkillName());
+                    Hero.heroSprite.startInteraction(Hero.pendingItem);
+                    startEvent(Hero.pendingItem.getEventId());
                     break;
                 }
               }
@@ -2591,19 +2591,19 @@ private static void drawMessageList(Graphics graphics) {
           targetsEnemy = true;
         }
         if (targetsEnemy) {
-          battleTurn = Hero.getFirstByteProperty(1, (byte) 5);
+          battleTurn = Hero.findFirstUnit(1, (byte) 5);
           focusUnit = Hero.getHero(1, battleTurn);
         } else if (actionChoice == 3 && GameDataTables.eventScripts[frameCounter2 + 10] != 0) {
           if (GameDataTables.eventScripts[frameCounter2 + 10] == 1 && Hero.anyWithStatus(0, (byte) 0)) {
-            battleTurn = Hero.getFirstByteProperty(0, (byte) 0);
+            battleTurn = Hero.findFirstUnit(0, (byte) 0);
             focusUnit = Hero.getHero(0, battleTurn);
           }
           if (GameDataTables.eventScripts[frameCounter2 + 10] == 2 && Hero.anyWithStatus(0, (byte) 1)) {
-            battleTurn = Hero.getFirstByteProperty(0, (byte) 1);
+            battleTurn = Hero.findFirstUnit(0, (byte) 1);
             focusUnit = Hero.getHero(0, battleTurn);
           }
           if (GameDataTables.eventScripts[frameCounter2 + 10] == 3 && Hero.anyWithStatus(0, (byte) 2)) {
-            battleTurn = Hero.getFirstByteProperty(0, (byte) 2);
+            battleTurn = Hero.findFirstUnit(0, (byte) 2);
             focusUnit = Hero.getHero(0, battleTurn);
           }
         } else {
@@ -2771,7 +2771,7 @@ private static void drawMessageList(Graphics graphics) {
     /**
      * Applies a start request. -3 always resets. -2 loads the save slot picked by menuIndex, or
      * resets if that slot fails the check. After a reset, startRequest becomes -1, so the start map
-     * is then taken from row 0 of itemRules. Other values only store startRequest.
+     * is then taken from row 0 of startMaps. Other values only store startRequest.
      */
     private static void updateState(final int state, final int extra) {
         GameMenu.startRequest = state;
@@ -2783,22 +2783,22 @@ private static void drawMessageList(Graphics graphics) {
                 // On a successful check, heroValues[1] and [2] hold the stored storyRow and map,
                 // and the loading screen opens directly.
                 if (Hero.checkSlot(GameData.saveSlotKeys[GameMenu.menuIndex], 2, 1, null)) {
-                    GameMenu.storyRow = Hero.heroValues[1];
-                    GameMenu.currentMap = Hero.heroValues[2];
+                    GameMenu.storyRow = Hero.saveHeader[1];
+                    GameMenu.currentMap = Hero.saveHeader[2];
                     setScreen(5);
                     break reset;
                 }
             }
             // no usable save: start over from a cleared state
             Hero.clearState();
-            Hero.pendingList.removeAllElements();
+            Hero.takenPickups.removeAllElements();
             GameMenu.storyRow = 0;
             GameMenu.startRequest = -1;
         }
-        // Also reached straight from a reset above. storyRow is then 0, so itemRules[0][0] picks
+        // Also reached straight from a reset above. storyRow is then 0, so startMaps[0][0] picks
         // the map.
         if (GameMenu.startRequest == -1) {
-            GameMenu.currentMap = GameData.itemRules[GameMenu.storyRow][0];
+            GameMenu.currentMap = GameData.startMaps[GameMenu.storyRow][0];
             setScreen(5);
         }
     }
@@ -2877,7 +2877,7 @@ private static void drawMessageList(Graphics graphics) {
                 }
                 // Shows one description picked at random from the whole table, wrapped to the
                 // screen width.
-                commandLabels = splitByWidth(GameData.itemDescriptions[DataReader.randomRange(0, GameData.itemDescriptions.length - 1)]);
+                commandLabels = splitByWidth(GameData.loadingTips[DataReader.randomRange(0, GameData.loadingTips.length - 1)]);
                 System.gc();
                 GameMenu.loadStep = -1;
                 break;
@@ -3111,7 +3111,7 @@ private static void drawMessageList(Graphics graphics) {
         if (n != 5 && n != 6) {
             // The scroll bar is drawn only when the list overflows its bounds.
             if (GameMenu.choiceMenu.hasScroll) {
-                drawScrollBar(GameMenu.arrows, graphics, GameCanvas.screenWidth - 20, GameMenu.panelBounds[1] + 2, GameMenu.panelBounds[3] - 4, GameMenu.choiceMenu.scrollOffset, GameMenu.choiceMenu.getSelectedId());
+                drawScrollBar(GameMenu.arrows, graphics, GameCanvas.screenWidth - 20, GameMenu.panelBounds[1] + 2, GameMenu.panelBounds[3] - 4, GameMenu.choiceMenu.itemCount, GameMenu.choiceMenu.getSelectedId());
             }
             drawTip(graphics);
         }
@@ -3123,10 +3123,10 @@ private static void drawMessageList(Graphics graphics) {
      */
     private static void buildList(final int[] array, final int n) {
         if (n == 5 || n == 6) {
-            GameMenu.choiceMenu.setItems(array, 0);
+            GameMenu.choiceMenu.setBounds(array, 0);
         }
         else {
-            GameMenu.choiceMenu.setItems(array, 20);
+            GameMenu.choiceMenu.setBounds(array, 20);
         }
         GameMenu.choiceMenu.clear();
         GameMenu.choiceMenu.multiLine = false;
@@ -3134,10 +3134,10 @@ private static void drawMessageList(Graphics graphics) {
         switch (n) {
             case 0: {
                 GameMenu.choiceMenu.sorted = false;
-                for (int i = 0; i < GameDataTables.skillIdGroups[Hero.currentCategory].length; ++i) {
+                for (int i = 0; i < GameDataTables.shopItems[Hero.currentCategory].length; ++i) {
                     // Ids are stored times 13, the row stride of the item tables. The display code
                     // divides by 13 to get them back.
-                    GameMenu.choiceMenu.addItem(GameDataTables.skillIdGroups[Hero.currentCategory][i] * 13, -1, true);
+                    GameMenu.choiceMenu.addItem(GameDataTables.shopItems[Hero.currentCategory][i] * 13, -1, true);
                 }
                 break;
             }
@@ -3154,8 +3154,8 @@ private static void drawMessageList(Graphics graphics) {
             case 2: {
                 GameMenu.choiceMenu.sorted = false;
                 // equipped[31] holds the count, and the ids start at equipped[32].
-                for (int k = 0; k < hero.bag[31]; ++k) {
-                    GameMenu.choiceMenu.addItem(hero.bag[k + 32] * 13, -2, true);
+                for (int k = 0; k < hero.learnedSkills[31]; ++k) {
+                    GameMenu.choiceMenu.addItem(hero.learnedSkills[k + 32] * 13, -2, true);
                 }
                 break;
             }
@@ -3171,8 +3171,8 @@ private static void drawMessageList(Graphics graphics) {
             }
             case 4: {
                 GameMenu.choiceMenu.sorted = false;
-                for (int n10 = 0; n10 < GameDataTables.sequenceBytes.length; ++n10) {
-                    GameMenu.choiceMenu.addItem(GameDataTables.sequenceBytes[n10] * 13, -1, true);
+                for (int n10 = 0; n10 < GameDataTables.battleShopItems.length; ++n10) {
+                    GameMenu.choiceMenu.addItem(GameDataTables.battleShopItems[n10] * 13, -1, true);
                 }
                 break;
             }
@@ -3562,7 +3562,7 @@ private static void drawMessageList(Graphics graphics) {
                     int exp = hero.stats[0];
                     // Potential is noted before levelling so that the potential-gain dialog (kind
                     // 3) can report only what this level-up added.
-                    hero.spentPotential = hero.points;
+                    hero.pointsBefore = hero.points;
                     int newLevel;
                     if ((newLevel = hero.levelUp(expGain * expMultiplier)) > 0)
                     {
@@ -3615,7 +3615,7 @@ private static void drawMessageList(Graphics graphics) {
                     {
                         int potential;
                         if ((potential = Hero.getHero(0, idx).points
-                                - Hero.getHero(0, idx).spentPotential) > 0)
+                                - Hero.getHero(0, idx).pointsBefore) > 0)
                         {
                             dialogLines[count++] = "r"
                                     + strings[Hero.getHero(0, idx).getStat(8)] + "g获得"
@@ -4038,7 +4038,7 @@ private static void drawMessageList(Graphics graphics) {
             Hero hero2;
             // Slots in team 1 may be null or have initCounter cleared; state 11 clears initCounter
             // for every enemy so no bars are drawn after that ending.
-            if ((hero2 = Hero.stateMachineArray[1][index]) == null || !hero2.initCounter) {
+            if ((hero2 = Hero.stateMachineArray[1][index]) == null || !hero2.isEnemy) {
                 continue;
             }
             graphics.setColor(0);
@@ -4074,7 +4074,7 @@ private static void drawMessageList(Graphics graphics) {
                             commandPhase = 2;
                             frameCounter2 = 0;
                             targetsEnemy = true;
-                            battleTurn = Hero.getFirstByteProperty(1, (byte) 5);
+                            battleTurn = Hero.findFirstUnit(1, (byte) 5);
                             focusUnit = Hero.getHero(1, battleTurn);
                             break;
                         case 7:
@@ -4084,14 +4084,14 @@ private static void drawMessageList(Graphics graphics) {
                             commandPhase = 0;
                             break;
                         case 9:
-                            hero.turnDone = true;
+                            hero.defending = true;
                             hero = selectUnit(false);
                             break;
                         case 10: {
                             int integer2 = Hero.partySizes[1];
                             boolean flag2 = false;
                             for (int index = 0; index < integer2; index++) {
-                                if (Hero.getHero(1, index).hasStatus(0, 1)) {
+                                if (Hero.getHero(1, index).blocksEscape(0, 1)) {
                                     flag2 = true;
                                     break;
                                 }
@@ -4173,7 +4173,7 @@ private static void drawMessageList(Graphics graphics) {
                         if (nextUnit != -1) {
                             battleTurn = nextUnit;
                         } else {
-                            battleTurn = Hero.getFirstByteProperty(i6, (byte) 5);
+                            battleTurn = Hero.findFirstUnit(i6, (byte) 5);
                         }
                         focusUnit = Hero.getHero(i6, battleTurn);
                     }
@@ -4202,7 +4202,7 @@ private static void drawMessageList(Graphics graphics) {
                     switch (battleCommand) {
                         case 6:
                             frameCounter2 = 0;
-                            hero.x2 = 0;
+                            hero.pendingHp = 0;
                             hero.setState(3);
                             break applyAction;
                         case 7: {
@@ -4213,7 +4213,7 @@ private static void drawMessageList(Graphics graphics) {
                                 // action. Its value goes into x2 and the hero enters state 2
                                 // without the healing-style setup below.
                                 if (GameDataTables.eventScripts[frameCounter2] <= 0) {
-                                    hero.x2 = GameDataTables.eventScripts[frameCounter2];
+                                    hero.pendingHp = GameDataTables.eventScripts[frameCounter2];
                                     hero.setState(2);
                                     break applyAction;
                                 }
@@ -4244,7 +4244,7 @@ private static void drawMessageList(Graphics graphics) {
                         Hero.applyReward(frameCounter2 / 13, -1);
                     }
                     hero.setState(1);
-                    hero.direction = 11;
+                    hero.numberTimer = 11;
                     if (GameDataTables.eventScripts[frameCounter2 + 6] == -2) {
                         int i7 = (targetsEnemy ? 1 : 0);
                         for (int index = 0; index < Hero.partySizes[i7]; ++index) {
@@ -4256,7 +4256,7 @@ private static void drawMessageList(Graphics graphics) {
                                     hero2.setState(8);
                                 }
                                 hero2.playState(156, 0, false, true);
-                                hero2.direction = 11;
+                                hero2.numberTimer = 11;
                                 int maxHp = hero2.getStat(11);
                                 int maxMp = hero2.getStat(16);
                                 if (battleCommand == 8) {
@@ -4264,49 +4264,49 @@ private static void drawMessageList(Graphics graphics) {
                                     // maximum. With entry 2 at 50, entry 0 at 10 and maxHp 300,
                                     // the result is 50 + 30 = 80. Integer division drops any
                                     // fraction.
-                                    hero2.x2 = GameDataTables.eventScripts[frameCounter2 + 2] + maxHp * GameDataTables.eventScripts[frameCounter2] / 100;
-                                    hero2.y2 = GameDataTables.eventScripts[frameCounter2 + 3] + maxMp * GameDataTables.eventScripts[frameCounter2 + 1] / 100;
+                                    hero2.pendingHp = GameDataTables.eventScripts[frameCounter2 + 2] + maxHp * GameDataTables.eventScripts[frameCounter2] / 100;
+                                    hero2.pendingMp = GameDataTables.eventScripts[frameCounter2 + 3] + maxMp * GameDataTables.eventScripts[frameCounter2 + 1] / 100;
                                 } else {
                                     // When battleCommand is not 8, the flat hp part comes from entry 9
                                     // instead of entry 2, and the mp change has no flat part.
-                                    hero2.x2 = GameDataTables.eventScripts[frameCounter2 + 9] + maxHp * GameDataTables.eventScripts[frameCounter2] / 100;
-                                    hero2.y2 = maxMp * GameDataTables.eventScripts[frameCounter2 + 1] / 100;
+                                    hero2.pendingHp = GameDataTables.eventScripts[frameCounter2 + 9] + maxHp * GameDataTables.eventScripts[frameCounter2] / 100;
+                                    hero2.pendingMp = maxMp * GameDataTables.eventScripts[frameCounter2 + 1] / 100;
                                 }
-                                hero2.animateNumber(10, hero2.x2);
-                                hero2.animateNumber(15, hero2.y2);
+                                hero2.animateNumber(10, hero2.pendingHp);
+                                hero2.animateNumber(15, hero2.pendingMp);
                             }
                         }
                     } else {
                         if (focusUnit != hero) {
-                            focusUnit.direction = 11;
+                            focusUnit.numberTimer = 11;
                             focusUnit.setState(8);
                         }
                         if (GameDataTables.eventScripts[frameCounter2 + 10] == 1) {
                             focusUnit.rest();
                         } else if (GameDataTables.eventScripts[frameCounter2 + 10] == 2) {
-                            focusUnit.paralyzed = false;
-                            focusUnit.paralyzeTurns = 0;
+                            focusUnit.poisoned = false;
+                            focusUnit.poisonTurns = 0;
                             focusUnit.statusActive = false;
                             focusUnit.statusKind = 0;
                         } else if (GameDataTables.eventScripts[frameCounter2 + 10] == 3) {
-                            focusUnit.slowed = false;
-                            focusUnit.slowTurns = 0;
+                            focusUnit.asleep = false;
+                            focusUnit.sleepTurns = 0;
                             focusUnit.statusActive = false;
                             focusUnit.statusKind = 0;
                         } else {
                             focusUnit.playState(156, 0, false, true);
-                            focusUnit.direction = 11;
+                            focusUnit.numberTimer = 11;
                             int maxHp = focusUnit.getStat(11);
                             int maxMp = focusUnit.getStat(16);
                             if (battleCommand == 8) {
-                                focusUnit.x2 = GameDataTables.eventScripts[frameCounter2 + 2] + maxHp * GameDataTables.eventScripts[frameCounter2] / 100;
-                                focusUnit.y2 = GameDataTables.eventScripts[frameCounter2 + 3] + maxMp * GameDataTables.eventScripts[frameCounter2 + 1] / 100;
+                                focusUnit.pendingHp = GameDataTables.eventScripts[frameCounter2 + 2] + maxHp * GameDataTables.eventScripts[frameCounter2] / 100;
+                                focusUnit.pendingMp = GameDataTables.eventScripts[frameCounter2 + 3] + maxMp * GameDataTables.eventScripts[frameCounter2 + 1] / 100;
                             } else {
-                                focusUnit.x2 = GameDataTables.eventScripts[frameCounter2 + 9] + maxHp * GameDataTables.eventScripts[frameCounter2] / 100;
-                                focusUnit.y2 = maxMp * GameDataTables.eventScripts[frameCounter2 + 1] / 100;
+                                focusUnit.pendingHp = GameDataTables.eventScripts[frameCounter2 + 9] + maxHp * GameDataTables.eventScripts[frameCounter2] / 100;
+                                focusUnit.pendingMp = maxMp * GameDataTables.eventScripts[frameCounter2 + 1] / 100;
                             }
-                            focusUnit.animateNumber(10, focusUnit.x2);
-                            focusUnit.animateNumber(15, focusUnit.y2);
+                            focusUnit.animateNumber(10, focusUnit.pendingHp);
+                            focusUnit.animateNumber(15, focusUnit.pendingMp);
                         }
                     }
                 }
@@ -4319,10 +4319,10 @@ private static void drawMessageList(Graphics graphics) {
                         // The direction passed to drawUnitInfo depends on the record. Items and
                         // records with entry 0 at zero or above use the actor's direction, while
                         // negative entries use the target's direction.
-                        drawUnitInfo(graphics, Hero.stateMachineArray[i8][index], battleCommand == 8 || GameDataTables.eventScripts[frameCounter2] >= 0 ? hero.direction : hero.attackTarget.direction);
+                        drawUnitInfo(graphics, Hero.stateMachineArray[i8][index], battleCommand == 8 || GameDataTables.eventScripts[frameCounter2] >= 0 ? hero.numberTimer : hero.attackTarget.numberTimer);
                     }
                 } else {
-                    drawUnitInfo(graphics, hero.attackTarget, battleCommand != 8 && (GameDataTables.eventScripts[frameCounter2] < 0 || frameCounter2 <= 0) ? hero.attackTarget.direction : hero.direction);
+                    drawUnitInfo(graphics, hero.attackTarget, battleCommand != 8 && (GameDataTables.eventScripts[frameCounter2] < 0 || frameCounter2 <= 0) ? hero.attackTarget.numberTimer : hero.numberTimer);
                 }
                 // Once the action ends, the hero returns to its origin. If every enemy reports
                 // state 7 the battle is won; otherwise the next unit is selected.
@@ -4353,11 +4353,11 @@ private static void drawMessageList(Graphics graphics) {
                     for (int index = 0; index < Hero.partySizes[0]; ++index) {
                         Hero hero2;
                         if ((hero2 = Hero.stateMachineArray[0][index]).getStat(10) > 0) {
-                            drawUnitInfo(graphics, hero2, hero3.attackTarget.direction);
+                            drawUnitInfo(graphics, hero2, hero3.attackTarget.numberTimer);
                         }
                     }
                 } else {
-                    drawUnitInfo(graphics, hero3.attackTarget, hero3.attackTarget.direction);
+                    drawUnitInfo(graphics, hero3.attackTarget, hero3.attackTarget.numberTimer);
                 }
                 if (hero3.actionFinished()) {
                     hero3.setTarget(hero3.originX, hero3.originY, false);
@@ -4386,15 +4386,15 @@ private static void drawMessageList(Graphics graphics) {
                         if ((i9 = Hero.findNextUnit(1, actingEnemy, (byte) 4, 0)) != -1) {
                             actingEnemy = i9;
                             commandPhase = 100;
-                        } else if (Hero.getFirstByteProperty(0, (byte) 4) == -1) {
+                        } else if (Hero.findFirstUnit(0, (byte) 4) == -1) {
                             partyIndex = 0;
-                            actingEnemy = Hero.getFirstByteProperty(1, (byte) 4);
+                            actingEnemy = Hero.findFirstUnit(1, (byte) 4);
                             commandPhase = 100;
                             tickStatusEffects(0);
                             tickPoisonEffects(1);
                         } else {
                             commandPhase = 0;
-                            partyIndex = Hero.getFirstByteProperty(0, (byte) 4);
+                            partyIndex = Hero.findFirstUnit(0, (byte) 4);
                             hero = Hero.getHero(0, partyIndex);
                             Hero.resetTeamTurn(0);
                             tickStatusEffects(0);
@@ -4426,7 +4426,7 @@ private static void drawMessageList(Graphics graphics) {
                                 showOutcome(nextUnit, 0);
                                 i10 = 0;
                                 break;
-                            } else if (Hero.flag14) {
+                            } else if (Hero.leveledUp) {
                                 showOutcome(0, 3);
                                 break;
                             } else if (Hero.rewards[1] > 0) {
@@ -4477,7 +4477,7 @@ private static void drawMessageList(Graphics graphics) {
                     case 4:
                         loadLevels();
                         Hero.endTurn(true);
-                        Hero.flag14 = false;
+                        Hero.leveledUp = false;
                         break;
                 }
                 // Any step that consumed the tick moves on by one more. Because i10 is reset after
@@ -4486,7 +4486,7 @@ private static void drawMessageList(Graphics graphics) {
                 break;
             }
             case 8:
-                Hero.checkAllAbilities(0, 8, 0);
+                Hero.fleeStep(0, 8, 0);
                 frameCounter2++;
                 // The ending in state 8 runs for 16 frames, from frameCounter2 0 through 15, before
                 // the turn is closed.
@@ -4510,7 +4510,7 @@ private static void drawMessageList(Graphics graphics) {
                     finishBattle();
                     for (int index = 0; index < Hero.stateMachineArray[1].length; index++) {
                         if (Hero.stateMachineArray[1][index] != null) {
-                            Hero.stateMachineArray[1][index].initCounter = false;
+                            Hero.stateMachineArray[1][index].isEnemy = false;
                         }
                     }
                     TileMap.stopFlash();
@@ -4538,7 +4538,7 @@ private static void drawMessageList(Graphics graphics) {
                 // canAct decides between two paths. When it is true the enemy acts in place with
                 // state 2 and hits all of team 0 in state 6. When it is false the enemy walks to
                 // 50 pixels left of the leader and uses state 3 on one target.
-                enemyCanAct = hero3.canAct(actingEnemy);
+                enemyCanAct = hero3.chooseSkillAttack(actingEnemy);
                 hero3.startMoving();
                 if (!enemyCanAct) {
                     hero3.setTarget(hero3.attackTarget.pixelX - 50, hero3.attackTarget.pixelY, true);
@@ -4794,7 +4794,7 @@ private static void drawMessageList(Graphics graphics) {
         // The group is reset before recalc so that derived stats use the reset values. showOutcome
         // then runs with scrollPos already 0.
         Hero.resetGroup(0, 7);
-        Hero.recalc();
+        Hero.collectRewards();
         showOutcome(scrollPos, 0);
     }
 
@@ -4843,14 +4843,14 @@ private static void drawMessageList(Graphics graphics) {
             // When group 1 has no empty slot, group 0's empty slot becomes current with commandPhase 0.
             // Otherwise index 0 is used, group 1's slot is saved in actingEnemy, and commandPhase is
             // set to 100.
-            if (Hero.getFirstByteProperty(1, (byte) 4) == -1) {
-                partyIndex = Hero.getFirstByteProperty(0, (byte) 4);
+            if (Hero.findFirstUnit(1, (byte) 4) == -1) {
+                partyIndex = Hero.findFirstUnit(0, (byte) 4);
                 commandPhase = 0;
                 tickStatusEffects(1);
                 tickPoisonEffects(0);
             } else {
                 partyIndex = 0;
-                actingEnemy = Hero.getFirstByteProperty(1, (byte) 4);
+                actingEnemy = Hero.findFirstUnit(1, (byte) 4);
                 commandPhase = 100;
                 tickStatusEffects(1);
                 tickPoisonEffects(0);
@@ -4874,20 +4874,20 @@ private static void drawMessageList(Graphics graphics) {
             Hero unit = Hero.getHero(group, i);
             // The decrement happens before the test, so an effect with 0 turns left survives this
             // tick and expires on the next one, when the count drops below 0.
-            if (unit.slowed && --unit.slowTurns < 0) {
-                unit.slowed = false;
+            if (unit.asleep && --unit.sleepTurns < 0) {
+                unit.asleep = false;
                 // Only the slow expiry also clears active.
                 unit.statusActive = false;
                 // statusKind is reset to 0 even if another effect on the same unit is still
                 // running.
                 unit.statusKind = 0;
             }
-            if (unit.poisoned && --unit.poisonTurns < 0) {
-                unit.poisoned = false;
+            if (unit.attackUp && --unit.attackUpTurns < 0) {
+                unit.attackUp = false;
                 unit.statusKind = 0;
             }
-            if (unit.blinded && --unit.blindTurns < 0) {
-                unit.blinded = false;
+            if (unit.defenseUp && --unit.defenseUpTurns < 0) {
+                unit.defenseUp = false;
                 unit.statusKind = 0;
             }
         }
@@ -4896,8 +4896,8 @@ private static void drawMessageList(Graphics graphics) {
     private static void tickPoisonEffects(int group) {
         for (int i = 0; i < Hero.partySizes[group]; i++) {
             Hero unit = Hero.getHero(group, i);
-            if (unit.paralyzed) {
-                if (--unit.paralyzeTurns >= 0) {
+            if (unit.poisoned) {
+                if (--unit.poisonTurns >= 0) {
                     // Each tick of paralysis removes 10 percent of stats 15 and 10. For example,
                     // 250 loses 25. Integer division truncates, so values below 10 lose nothing.
                     unit.addStat(15, -(unit.getStat(15) * 10) / 100);
@@ -4905,7 +4905,7 @@ private static void drawMessageList(Graphics graphics) {
                 } else {
                     // Paralysis ends once the turn count drops below 0, which also clears active
                     // and statusKind.
-                    unit.paralyzed = false;
+                    unit.poisoned = false;
                     unit.statusActive = false;
                     unit.statusKind = 0;
                 }

@@ -41,7 +41,7 @@ public class Hero extends Sprite
 
     public static int money;
 
-    /** 当前商店 (GameDataTables.skillIdGroups 的行). */
+    /** 当前商店 (GameDataTables.shopItems 的行). */
     public static int currentCategory;
 
     // ---------------- 等级上限与潜能 ----------------
@@ -63,7 +63,7 @@ public class Hero extends Sprite
     public static int dropCount;
 
     /** 有人升级: 结算后显示潜能汇总. */
-    public static boolean flag14;
+    public static boolean leveledUp;
 
     public static boolean battleMode;
 
@@ -87,12 +87,12 @@ public class Hero extends Sprite
     public static boolean needsSave;
 
     /** 任务记录: 元素的 toString() 是任务编号. */
-    public static Vector messageIds = new Vector();
+    public static Vector questIds = new Vector();
 
-    public static Vector pendingList = new Vector();
+    public static Vector takenPickups = new Vector();
 
     /** checkSlot 读出的存档头: [0] 标记, [1] 剧情行 (storyRow), [2] 地图. */
-    public static int[] heroValues = new int[3];
+    public static int[] saveHeader = new int[3];
 
     /** personstate 表 (GameLoader 存取). */
     public static short[][] actionIds = new short[4][4];
@@ -115,7 +115,7 @@ public class Hero extends Sprite
     public int[] stats = new int[32];
 
     /** 已学技能: [31] 数量, [32..] 技能记录 id. */
-    public int[] bag = new int[32 + MAX_SKILLS];
+    public int[] learnedSkills = new int[32 + MAX_SKILLS];
 
     /** 内功四层 (天运, 阳极, 地阁, 阴聚) 的层数. */
     public int[] levels = new int[4];
@@ -130,7 +130,7 @@ public class Hero extends Sprite
     public int points;
 
     /** 结算前的潜能点, 用来算本次获得多少. */
-    public int spentPotential;
+    public int pointsBefore;
 
     /** 职业 0..3 (装备条件, 战斗头像). */
     public int classId;
@@ -152,9 +152,9 @@ public class Hero extends Sprite
     public int originY;
 
     /** 待结算的体力 / 真气变化. */
-    public int x2;
+    public int pendingHp;
 
-    public int y2;
+    public int pendingMp;
 
     /** 最近一次体力 / 真气变化, 用于飘字. */
     public int hpDelta;
@@ -162,15 +162,15 @@ public class Hero extends Sprite
     public int mpDelta;
 
     /** 飘字计时, 每帧减一. */
-    public int direction;
+    public int numberTimer;
 
     public boolean faceLeft;
 
     /** 防御中. */
-    public boolean turnDone;
+    public boolean defending;
 
-    /** 显示敌人血条. */
-    public boolean initCounter;
+    /** 敌人 (显示血条). */
+    public boolean isEnemy;
 
     /** 有禁止行动的状态 (昏睡或中毒). */
     public boolean statusActive;
@@ -179,24 +179,24 @@ public class Hero extends Sprite
     public int statusKind;
 
     /** 中毒 */
-    public boolean paralyzed;
-
-    public int paralyzeTurns;
-
-    /** 昏睡 */
-    public boolean slowed;
-
-    public int slowTurns;
-
-    /** 攻击提升 */
     public boolean poisoned;
 
     public int poisonTurns;
 
-    /** 防御提升 */
-    public boolean blinded;
+    /** 昏睡 */
+    public boolean asleep;
 
-    public int blindTurns;
+    public int sleepTurns;
+
+    /** 攻击提升 */
+    public boolean attackUp;
+
+    public int attackUpTurns;
+
+    /** 防御提升 */
+    public boolean defenseUp;
+
+    public int defenseUpTurns;
 
     /** 当前战斗动作 (1 辅助, 2 技能, 3 近战, 8 受击); 不用 Sprite.state. */
     private int battleState;
@@ -249,13 +249,13 @@ public class Hero extends Sprite
         this.active = false;
         this.attackTarget = null;
         this.battleState = 0;
-        this.x2 = 0;
-        this.y2 = 0;
+        this.pendingHp = 0;
+        this.pendingMp = 0;
         this.hpDelta = 0;
         this.mpDelta = 0;
-        this.direction = 0;
-        this.turnDone = false;
-        this.initCounter = false;
+        this.numberTimer = 0;
+        this.defending = false;
+        this.isEnemy = false;
         this.clearStatus();
         // 地图节点的精灵: 查它的动作行; 触发区以外都挡路; 已拾取的拾取物不再出现
         this.solid = false;
@@ -272,7 +272,7 @@ public class Hero extends Sprite
                 }
             }
             this.solid = this.typeId != 164;
-            if (pendingList.contains(new Integer(this.action)))
+            if (takenPickups.contains(new Integer(this.action)))
             {
                 this.action = -1;
                 this.solid = false;
@@ -284,9 +284,9 @@ public class Hero extends Sprite
     /** 每帧逻辑: 飘字计时; 受玩家控制的主角在地图上行走. */
     public void onPrepare()
     {
-        if (this.direction > 0)
+        if (this.numberTimer > 0)
         {
-            this.direction--;
+            this.numberTimer--;
         }
         if (this == heroSprite && this.active && !GameMenu.loaded)
         {
@@ -336,24 +336,24 @@ public class Hero extends Sprite
             this.effectType = (byte) this.statusKind;
             this.effectStart = true;
         }
-        if (this.initCounter && this.stats[10] <= 0 && this.direction <= 0)
+        if (this.isEnemy && this.stats[10] <= 0 && this.numberTimer <= 0)
         {
             this.visible = false;
         }
     }
 
-    /** 一击: 伤害 = 攻击 - 防御/2 + extra, 至少 1; 攻击提升 (poisoned) 和防御提升 (blinded) 各加五成, 防御中 (turnDone) 伤害减半. */
+    /** 一击: 伤害 = 攻击 - 防御/2 + extra, 至少 1; 攻击提升 (attackUp) 和防御提升 (defenseUp) 各加五成, 防御中 (defending) 伤害减半. */
     void hit(Hero target, int extra)
     {
-        int attack = this.stats[20] + (this.poisoned ? this.stats[20] / 2 : 0);
-        int defense = target.stats[25] + (target.blinded ? target.stats[25] / 2 : 0);
+        int attack = this.stats[20] + (this.attackUp ? this.stats[20] / 2 : 0);
+        int defense = target.stats[25] + (target.defenseUp ? target.stats[25] / 2 : 0);
         int damage = Math.max(1, attack - defense / 2 + extra);
-        if (target.turnDone)
+        if (target.defending)
         {
             damage = Math.max(1, damage / 2);
         }
         target.animateNumber(10, -damage);
-        target.direction = 11;
+        target.numberTimer = 11;
     }
 
     /**
@@ -363,8 +363,8 @@ public class Hero extends Sprite
     void useSkill()
     {
         short[] t = GameDataTables.eventScripts;
-        int side = this.initCounter ? 0 : 1;
-        this.direction = 11;
+        int side = this.isEnemy ? 0 : 1;
+        this.numberTimer = 11;
         for (int i = 0; i < partySizes[side]; i++)
         {
             Hero unit = stateMachineArray[side][i];
@@ -378,7 +378,7 @@ public class Hero extends Sprite
                 {
                     unit.addStatusEffect(t[this.skill + 11], t[this.skill + 5]);
                 }
-                unit.direction = 11;
+                unit.numberTimer = 11;
             }
         }
     }
@@ -483,7 +483,7 @@ public class Hero extends Sprite
     /** 阵营中第一个活着的单位. */
     public static Hero getLeader(int team)
     {
-        return getHero(team, getFirstByteProperty(team, (byte) 5));
+        return getHero(team, findFirstUnit(team, (byte) 5));
     }
 
     // 单位代码: 0 死亡, 1 中毒, 2 昏睡, 4 能行动, 5 可作目标, 6 得经验, 7 退出战斗
@@ -496,11 +496,11 @@ public class Hero extends Sprite
             case 7:
                 return !alive;
             case 1:
-                return unit.paralyzed;
+                return unit.poisoned;
             case 2:
-                return unit.slowed;
+                return unit.asleep;
             case 4:
-                return alive && !unit.slowed;
+                return alive && !unit.asleep;
             case 5:
             case 6:
                 return alive;
@@ -511,10 +511,10 @@ public class Hero extends Sprite
 
     public static boolean anyWithStatus(int team, byte code)
     {
-        return getFirstByteProperty(team, code) != -1;
+        return findFirstUnit(team, code) != -1;
     }
 
-    public static int getFirstByteProperty(int team, byte code)
+    public static int findFirstUnit(int team, byte code)
     {
         return findNextUnit(team, -1, code, 0);
     }
@@ -629,7 +629,7 @@ public class Hero extends Sprite
         }
         if (this.stats[0] > old)
         {
-            flag14 = true;
+            leveledUp = true;
             this.showLevelUp(old, this.stats[0]);
             this.refresh(false);
             return this.stats[0];
@@ -693,9 +693,9 @@ public class Hero extends Sprite
 
     public boolean knowsSkill(int skillId)
     {
-        for (int i = 0; i < this.bag[31]; i++)
+        for (int i = 0; i < this.learnedSkills[31]; i++)
         {
-            if (this.bag[32 + i] == skillId)
+            if (this.learnedSkills[32 + i] == skillId)
             {
                 return true;
             }
@@ -705,20 +705,20 @@ public class Hero extends Sprite
 
     public void learnSkill(int skillId)
     {
-        if (this.bag[31] < MAX_SKILLS)
+        if (this.learnedSkills[31] < MAX_SKILLS)
         {
-            this.bag[32 + this.bag[31]] = skillId;
-            this.bag[31]++;
+            this.learnedSkills[32 + this.learnedSkills[31]] = skillId;
+            this.learnedSkills[31]++;
         }
     }
 
     // ---------------- 战斗单位 ----------------
 
-    /** 开始一个战斗动作: 3 走到目标后近战, 2 当场用技能 (我方: 选中的技能记录 GameMenu.frameCounter2; 敌人: canAct 选的), 1 辅助, 8 受击. */
+    /** 开始一个战斗动作: 3 走到目标后近战, 2 当场用技能 (我方: 选中的技能记录 GameMenu.frameCounter2; 敌人: chooseSkillAttack 选的), 1 辅助, 8 受击. */
     public void setState(int s)
     {
         this.battleState = s;
-        if (s == 2 && !this.initCounter)
+        if (s == 2 && !this.isEnemy)
         {
             this.skill = GameMenu.frameCounter2;
         }
@@ -745,7 +745,7 @@ public class Hero extends Sprite
     /** 动作结束: 动作已做完, 没在走, 自己和目标的飘字都已显示完. */
     public boolean actionFinished()
     {
-        return this.battleState == 0 && !this.walking && this.direction <= 0 && (this.attackTarget == null || this.attackTarget.direction <= 0);
+        return this.battleState == 0 && !this.walking && this.numberTimer <= 0 && (this.attackTarget == null || this.attackTarget.numberTimer <= 0);
     }
 
     /** 改变体力 (10) 或真气 (15), 并记下飘字数值. */
@@ -771,25 +771,25 @@ public class Hero extends Sprite
         }
         if (kind == 1)
         {
-            this.poisoned = true;
-            this.poisonTurns = turns;
+            this.attackUp = true;
+            this.attackUpTurns = turns;
         }
         else if (kind == 3)
         {
-            this.paralyzed = true;
-            this.paralyzeTurns = turns;
+            this.poisoned = true;
+            this.poisonTurns = turns;
             this.statusActive = true;
         }
         else if (kind == 4)
         {
-            this.slowed = true;
-            this.slowTurns = turns;
+            this.asleep = true;
+            this.sleepTurns = turns;
             this.statusActive = true;
         }
         else
         {
-            this.blinded = true;
-            this.blindTurns = turns;
+            this.defenseUp = true;
+            this.defenseUpTurns = turns;
         }
         this.statusKind = kind;
     }
@@ -805,10 +805,10 @@ public class Hero extends Sprite
         this.playEffect(id, sequence, reverse, animated);
     }
 
-    /** 敌人: 会的技能 (bag) 里随机挑一个, 真气够时三成机会付真气原地对全队用 (true); 否则走上前打一人 (false). */
-    public boolean canAct(int enemyIndex)
+    /** 敌人: 会的技能 (learnedSkills) 里随机挑一个, 真气够时三成机会付真气原地对全队用 (true); 否则走上前打一人 (false). */
+    public boolean chooseSkillAttack(int enemyIndex)
     {
-        this.skill = this.bag[31] > 0 ? this.bag[32 + randomInt(this.bag[31])] * 13 : 0;
+        this.skill = this.learnedSkills[31] > 0 ? this.learnedSkills[32 + randomInt(this.learnedSkills[31])] * 13 : 0;
         int cost = GameDataTables.eventScripts[this.skill + 7];
         if (this.skill > 0 && this.stats[15] >= cost && randomInt(100) < 30)
         {
@@ -819,7 +819,7 @@ public class Hero extends Sprite
     }
 
     /** 阻止逃跑的敌人: 敌人表没有这种敌人, 总是 false. */
-    public boolean hasStatus(int a, int b)
+    public boolean blocksEscape(int a, int b)
     {
         return false;
     }
@@ -835,14 +835,14 @@ public class Hero extends Sprite
     {
         this.statusActive = false;
         this.statusKind = 0;
-        this.paralyzed = false;
-        this.paralyzeTurns = 0;
-        this.slowed = false;
-        this.slowTurns = 0;
         this.poisoned = false;
         this.poisonTurns = 0;
-        this.blinded = false;
-        this.blindTurns = 0;
+        this.asleep = false;
+        this.sleepTurns = 0;
+        this.attackUp = false;
+        this.attackUpTurns = 0;
+        this.defenseUp = false;
+        this.defenseUpTurns = 0;
     }
 
     public static void clearAllTurnEffects(int team)
@@ -852,8 +852,8 @@ public class Hero extends Sprite
             Hero unit = stateMachineArray[team][i];
             unit.hpDelta = 0;
             unit.mpDelta = 0;
-            unit.x2 = 0;
-            unit.y2 = 0;
+            unit.pendingHp = 0;
+            unit.pendingMp = 0;
         }
     }
 
@@ -861,7 +861,7 @@ public class Hero extends Sprite
     {
         for (int i = 0; i < partySizes[team]; i++)
         {
-            stateMachineArray[team][i].turnDone = false;
+            stateMachineArray[team][i].defending = false;
         }
     }
 
@@ -872,14 +872,14 @@ public class Hero extends Sprite
         {
             Hero unit = stateMachineArray[team][i];
             unit.clearStatus();
-            unit.turnDone = false;
+            unit.defending = false;
             unit.battleState = 0;
         }
         clearAllTurnEffects(team);
     }
 
     /** 逃跑成功的每一帧: 全队向右跑出画面. */
-    public static void checkAllAbilities(int team, int state, int value)
+    public static void fleeStep(int team, int state, int value)
     {
         for (int i = 0; i < partySizes[team]; i++)
         {
@@ -890,14 +890,14 @@ public class Hero extends Sprite
     }
 
     /** 胜利结算: 全部敌人 (WorldData.enemyStats 的行记在 classId) 的经验和金钱, 按几率掉落第一件物品; 放胜利音乐. */
-    public static void recalc()
+    public static void collectRewards()
     {
         rewards[0] = 0;
         rewards[1] = 0;
         rewards[2] = 0;
         rewards[3] = 0;
         dropCount = 0;
-        flag14 = false;
+        leveledUp = false;
         for (int i = 0; i < partySizes[1]; i++)
         {
             short[] row = WorldData.enemyStats[stateMachineArray[1][i].classId];
@@ -945,7 +945,7 @@ public class Hero extends Sprite
             enemy.learnSkill(row[11]);
             enemy.learnSkill(row[12]);
             enemy.refresh(false);
-            enemy.initCounter = true;
+            enemy.isEnemy = true;
             stateMachineArray[1][i] = enemy;
         }
         partySizes[1] = ids.length;
@@ -958,14 +958,14 @@ public class Hero extends Sprite
             unit.faceLeft = true;
             unit.walking = false;
             unit.battleState = 0;
-            unit.turnDone = false;
+            unit.defending = false;
             unit.attackTarget = null;
         }
         activeHero = stateMachineArray[0][0];
         heroSprite.visible = false;
         battleMode = true;
         GameMenu.setRenderMode(true, 0);
-        GameMenu.partyIndex = getFirstByteProperty(0, (byte) 4);
+        GameMenu.partyIndex = findFirstUnit(0, (byte) 4);
         GameLoader.playSound(WorldData.battleClips[0], -1);
     }
 
@@ -1023,7 +1023,7 @@ public class Hero extends Sprite
     private void clearRecord()
     {
         this.stats = new int[32];
-        this.bag = new int[32 + MAX_SKILLS];
+        this.learnedSkills = new int[32 + MAX_SKILLS];
         this.levels = new int[4];
         this.progress = new int[4];
         this.points = 0;
@@ -1054,30 +1054,30 @@ public class Hero extends Sprite
     // ---------------- 地图与对话 ----------------
 
     /** 不按键也触发: 触发区 (AREA). */
-    public boolean isUsable(boolean requested)
+    public boolean isTriggerArea(boolean requested)
     {
         return this.action >= 0 && WorldData.nodeActions[this.action][2] == WorldData.AREA;
     }
 
     /** 对象的事件编号 (nodeActions 的 a). */
-    public int getSkillName()
+    public int getEventId()
     {
         return WorldData.nodeActions[this.action][3];
     }
 
     /** 玩家与对象开始互动: 事件的对话开始, 关掉时 runEvent. */
-    public void add(Hero other)
+    public void startInteraction(Hero other)
     {
         busy = true;
     }
 
-    /** 拾取物 (类型 168): 得到物品并显示, 它从地图上消失且不再出现 (记在 pendingList). */
-    public static void useItem(Hero item)
+    /** 拾取物 (类型 168): 得到物品并显示, 它从地图上消失且不再出现 (记在 takenPickups). */
+    public static void pickUp(Hero item)
     {
         pendingItem = null;
         short[] row = WorldData.nodeActions[item.action];
         applyReward(row[3], row[4]);
-        pendingList.addElement(new Integer(item.action));
+        takenPickups.addElement(new Integer(item.action));
         item.detach(true);
         GameMenu.showText(new StringBuffer("获得:").append(GameMenu.getSkillName(row[3] * 13)).append("x").append(row[4]).toString());
     }
@@ -1097,9 +1097,9 @@ public class Hero extends Sprite
             switch (acts[i])
             {
                 case WorldData.QUEST:
-                    if (!messageIds.contains(String.valueOf(a)))
+                    if (!questIds.contains(String.valueOf(a)))
                     {
-                        messageIds.addElement(String.valueOf(a));
+                        questIds.addElement(String.valueOf(a));
                         GameMenu.showQuestUpdate(a);
                     }
                     break;
@@ -1324,7 +1324,7 @@ public class Hero extends Sprite
         money = WorldData.startMoney;
         sharedPoints = WorldData.startPoints;
         currentCategory = 0;
-        messageIds.removeAllElements();
+        questIds.removeAllElements();
     }
 
     /** 存档头 (记录 1): 标记, 剧情行, 地图; 并保证有 count 条记录. */
@@ -1352,7 +1352,7 @@ public class Hero extends Sprite
         }
     }
 
-    /** 存档有效时把头读进 heroValues. */
+    /** 存档有效时把头读进 saveHeader. */
     public static boolean checkSlot(String slot, int count, int recordId, byte[] data)
     {
         try
@@ -1368,11 +1368,11 @@ public class Hero extends Sprite
                 return false;
             }
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            for (int i = 0; i < heroValues.length; i++)
+            for (int i = 0; i < saveHeader.length; i++)
             {
-                heroValues[i] = in.readInt();
+                saveHeader[i] = in.readInt();
             }
-            return heroValues[0] == SAVE_MARK;
+            return saveHeader[0] == SAVE_MARK;
         }
         catch (Exception e)
         {
@@ -1392,7 +1392,7 @@ public class Hero extends Sprite
             {
                 Hero hero = stateMachineArray[0][i];
                 writeInts(out, hero.stats);
-                writeInts(out, hero.bag);
+                writeInts(out, hero.learnedSkills);
                 writeInts(out, hero.levels);
                 writeInts(out, hero.progress);
                 out.writeInt(hero.points);
@@ -1403,15 +1403,15 @@ public class Hero extends Sprite
             out.writeInt(money);
             out.writeInt(sharedPoints);
             out.writeInt(currentCategory);
-            out.writeInt(messageIds.size());
-            for (int i = 0; i < messageIds.size(); i++)
+            out.writeInt(questIds.size());
+            for (int i = 0; i < questIds.size(); i++)
             {
-                out.writeUTF(messageIds.elementAt(i).toString());
+                out.writeUTF(questIds.elementAt(i).toString());
             }
-            out.writeInt(pendingList.size());
-            for (int i = 0; i < pendingList.size(); i++)
+            out.writeInt(takenPickups.size());
+            for (int i = 0; i < takenPickups.size(); i++)
             {
-                out.writeInt(((Integer) pendingList.elementAt(i)).intValue());
+                out.writeInt(((Integer) takenPickups.elementAt(i)).intValue());
             }
             out.writeInt(heroSprite.pixelX);
             out.writeInt(heroSprite.pixelY);
@@ -1448,7 +1448,7 @@ public class Hero extends Sprite
             {
                 Hero hero = newMember(i);
                 readInts(in, hero.stats);
-                readInts(in, hero.bag);
+                readInts(in, hero.learnedSkills);
                 readInts(in, hero.levels);
                 readInts(in, hero.progress);
                 hero.points = in.readInt();
@@ -1461,15 +1461,15 @@ public class Hero extends Sprite
             money = in.readInt();
             sharedPoints = in.readInt();
             currentCategory = in.readInt();
-            messageIds.removeAllElements();
+            questIds.removeAllElements();
             for (int n = in.readInt(); n > 0; n--)
             {
-                messageIds.addElement(in.readUTF());
+                questIds.addElement(in.readUTF());
             }
-            pendingList.removeAllElements();
+            takenPickups.removeAllElements();
             for (int n = in.readInt(); n > 0; n--)
             {
-                pendingList.addElement(new Integer(in.readInt()));
+                takenPickups.addElement(new Integer(in.readInt()));
             }
             // 队长回到存档时的位置 (resetState 在载入地图后用它)
             enterX = in.readInt();

@@ -41,7 +41,7 @@ public class Item
     public boolean hasScroll;
 
     /** 行数 (滚动条用). */
-    public int scrollOffset;
+    public int itemCount;
 
     private final Font font;
 
@@ -115,7 +115,7 @@ public class Item
         this.laidOut = false;
     }
 
-    public void setItems(int[] rect, int inset)
+    public void setBounds(int[] rect, int inset)
     {
         this.setBounds(rect[0], rect[1], rect[2], rect[3], inset);
     }
@@ -136,7 +136,7 @@ public class Item
         this.revealed = 0;
         this.pageTimer = 0;
         this.hasScroll = false;
-        this.scrollOffset = 0;
+        this.itemCount = 0;
         this.align = Graphics.LEFT;
         this.lineSpacing = this.lineHeight;
         this.autoScroll = true;
@@ -293,7 +293,7 @@ public class Item
                 }
             }
         }
-        this.scrollOffset = this.textMode() ? this.lines.size() : this.rowCount;
+        this.itemCount = this.textMode() ? this.lines.size() : this.rowCount;
         this.hasScroll = this.contentHeight() > this.boxH;
         if (this.selected >= this.rowCount && !this.textMode())
         {
@@ -371,8 +371,7 @@ public class Item
             this.scrollY = Math.max(0, Math.min(this.scrollY + d, max));
             return;
         }
-        int i = this.selected < 0 ? 0 : this.selected + d;
-        this.scrollTo(i);
+        this.scrollTo(this.selected < 0 ? 0 : this.selected + d);
     }
 
     public int getSelectedId()

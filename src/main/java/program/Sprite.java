@@ -997,7 +997,7 @@ public abstract class Sprite extends Drawable
 			}
 			this.pixelX = this.x >> 8;
 			this.pixelY = this.y >> 8;
-			this.advance();
+			this.updateHitbox();
 		}
 		this.setSpeedX(this.vx + this.accelX);
 		this.setSpeedY(this.vy + this.accelY);
@@ -1005,7 +1005,7 @@ public abstract class Sprite extends Drawable
 
 	public final boolean overlaps(short[] box)
 	{
-		if (DataReader.overlapsBox(this.pixelX + box[0], this.pixelY + box[1],
+		if (DataReader.containsPoint(this.pixelX + box[0], this.pixelY + box[1],
 				this.pixelX + box[2], this.pixelY + box[3],
 				GameCanvas.screenX + TileMap.camX,
 				GameCanvas.screenY + TileMap.camY))
@@ -1041,7 +1041,7 @@ public abstract class Sprite extends Drawable
 	{
 		this.bodyRenderer.draw(g, this.pixelX + offsetX, this.pixelY + offsetY);
 		this.bodyRenderer.update();
-		this.bodyRenderer.advance();
+		this.bodyRenderer.updateHitbox();
 		if (this.bodyRenderer.events[0] != 0)
 		{
 			Sprite.bodyDrawn = true;

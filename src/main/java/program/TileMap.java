@@ -209,7 +209,7 @@ public final class TileMap {
 
         // -1 means there is no overlay. Otherwise the arrays get one extra slot, filled from the
         // level file named by the code.
-        if (GameData.messageCodes[levelIndex] == -1) {
+        if (GameData.battleBackgrounds[levelIndex] == -1) {
             layerTilesets = new byte[layerCount];
             layerDims = new short[layerCount << 1];
             tileLayers = new byte[layerCount][];
@@ -286,10 +286,10 @@ public final class TileMap {
         in.close();
 
         // Load overlay map if present
-        if (GameData.messageCodes[levelIndex] != -1) {
+        if (GameData.battleBackgrounds[levelIndex] != -1) {
             layerCount++;
             DataInputStream overlayIn = new DataInputStream(
-                TileMap.class.getResourceAsStream("/res/l" + GameData.messageCodes[levelIndex]));
+                TileMap.class.getResourceAsStream("/res/l" + GameData.battleBackgrounds[levelIndex]));
 
             loadExtraLayer(overlayIn);
             overlayIn.close();
@@ -871,7 +871,7 @@ public final class TileMap {
 
         // Particles exist only on maps whose flag is set and while no menu is loaded; otherwise
         // they and the shared image are released.
-        if (GameData.flags[GameMenu.currentMap] == false || GameMenu.loaded) {
+        if (GameData.mapWeather[GameMenu.currentMap] == false || GameMenu.loaded) {
             if (particles != null) {
                 if (Particle.image != null) {
                     Particle.image = null;

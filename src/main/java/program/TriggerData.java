@@ -22,7 +22,7 @@ public final class TriggerData
     public int[] levelIds;
 
     /** 字形图 (setLevel 设定). */
-    public SpriteSheet action;
+    public SpriteSheet glyphSheet;
 
     private String chars;
 
@@ -50,7 +50,7 @@ public final class TriggerData
 
     public void setLevel(SpriteSheet sheet)
     {
-        this.action = sheet;
+        this.glyphSheet = sheet;
     }
 
     /**
@@ -68,7 +68,7 @@ public final class TriggerData
     /** 字符 c 的字形帧号, 没有时为 -1. */
     private int glyph(char c)
     {
-        return this.action == null ? -1 : this.chars.indexOf(c);
+        return this.glyphSheet == null ? -1 : this.chars.indexOf(c);
     }
 
     /**
@@ -101,7 +101,7 @@ public final class TriggerData
             int k = this.glyph(s.charAt(i));
             if (k >= 0)
             {
-                this.action.getFrameRect(this.rect, k);
+                this.glyphSheet.getFrameRect(this.rect, k);
                 w += this.rect[2] + this.spacing;
             }
             else
@@ -137,8 +137,8 @@ public final class TriggerData
             int k = this.glyph(s.charAt(i));
             if (k >= 0)
             {
-                this.action.drawFrame(g, k, x, y, false);
-                this.action.getFrameRect(this.rect, k);
+                this.glyphSheet.drawFrame(g, k, x, y, false);
+                this.glyphSheet.getFrameRect(this.rect, k);
                 x += this.rect[2] + this.spacing;
                 i++;
                 continue;

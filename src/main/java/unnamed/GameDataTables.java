@@ -42,9 +42,9 @@ public final class GameDataTables
     }
 
     /** 商店 (Hero.currentCategory) 卖的物品号 */
-    public static final short[][] skillIdGroups = {{1, 2, 3, 4, 5, 6, 7, 9, 12, 13}};
+    public static final short[][] shopItems = {{1, 2, 3, 4, 5, 6, 7, 9, 12, 13}};
     /** 战斗商店卖的物品号 */
-    public static final byte[] sequenceBytes = {6, 7, 12, 13};
+    public static final byte[] battleShopItems = {6, 7, 12, 13};
     /** 神器商店 (PurchaseMenu.enabledFlags[2] 为假 / 为真时) 的物品号 */
     public static final short[] shortKeyCodes = {1};
     public static final short[] extendedKeyCodes = {1, 3};

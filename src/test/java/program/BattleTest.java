@@ -15,7 +15,7 @@ import unnamed.GameDataTables;
 import unnamed.WorldData;
 
 /**
- * J12 battle: random encounters on map 1, the BATTLE event action, the command wheel, targets, enemy turns,
+ * Battle: random encounters on map 1, the BATTLE event action, the command wheel, targets, enemy turns,
  * statuses, results and defeat. Party: 少侠 (role 0, atk 12 def 6, hp 100) and 阿青 (role 1); enemy group 0 =
  * two 山贼 (hp 40, atk 8, def 2). The wheel slot of each hero starts at 0 (攻击); LEFT 技能, DOWN 使用,
  * UP 购买 (battle shop), UP UP 灭, RIGHT 逃跑.
@@ -53,7 +53,7 @@ public class BattleTest extends GameHarness
         assertEquals(2, Hero.partySizes[1]);
         Hero enemy = Hero.getHero(1, 0);
         Hero hero = Hero.getHero(0, 0);
-        assertTrue("enemies and party stand on the battle layer", enemy.visible && hero.visible && enemy.initCounter);
+        assertTrue("enemies and party stand on the battle layer", enemy.visible && hero.visible && enemy.isEnemy);
         assertTrue(enemy.pixelX < hero.pixelX);
         assertFalse("the map leader is hidden", Hero.heroSprite.visible);
         int money = Hero.money;
@@ -112,21 +112,21 @@ public class BattleTest extends GameHarness
         enemy.hit(hero, 0);                           // 8 - 6/2 = 5
         assertEquals(95, hero.getStat(10));
         assertEquals(-5, hero.hpDelta);
-        assertEquals(11, hero.direction);
-        enemy.poisoned = true;                        // attack up: 12 - 3
+        assertEquals(11, hero.numberTimer);
+        enemy.attackUp = true;                        // attack up: 12 - 3
         enemy.hit(hero, 0);
         assertEquals(86, hero.getStat(10));
-        enemy.poisoned = false;
-        hero.blinded = true;                          // defence up: 8 - 9/2
+        enemy.attackUp = false;
+        hero.defenseUp = true;                          // defence up: 8 - 9/2
         enemy.hit(hero, 0);
         assertEquals(82, hero.getStat(10));
-        hero.blinded = false;
+        hero.defenseUp = false;
         hero.setStat(25, 100);
         enemy.hit(hero, 0);
         assertEquals("at least 1", 81, hero.getStat(10));
         enemy.setStat(10, 0);
         assertTrue(Hero.checkAllState(1, (byte) 7) == false);
-        assertEquals("a dead enemy is no target", 1, Hero.getFirstByteProperty(1, (byte) 5));
+        assertEquals("a dead enemy is no target", 1, Hero.findFirstUnit(1, (byte) 5));
     }
 
     @Test
@@ -162,12 +162,12 @@ public class BattleTest extends GameHarness
         enemy.skill = 14 * 13;                        // 毒掌: poison only, 50%, 3 rounds
         roll(50);
         enemy.useSkill();
-        assertFalse("a roll of 50 misses", hero.paralyzed);
+        assertFalse("a roll of 50 misses", hero.poisoned);
         assertEquals("status only: no damage", 0, hero.hpDelta);
         roll(49);
         enemy.useSkill();
-        assertTrue(hero.paralyzed && Hero.getHero(0, 1).paralyzed);
-        assertEquals(3, hero.paralyzeTurns);
+        assertTrue(hero.poisoned && Hero.getHero(0, 1).poisoned);
+        assertEquals(3, hero.poisonTurns);
         assertTrue(Hero.anyWithStatus(0, (byte) 1));
         hero.setStat(10, 100);
         hero.setStat(15, 40);
@@ -181,17 +181,17 @@ public class BattleTest extends GameHarness
         poison.invoke(null, 0);
         poison.invoke(null, 0);
         poison.invoke(null, 0);
-        assertFalse("poison ends after its rounds", hero.paralyzed);
+        assertFalse("poison ends after its rounds", hero.poisoned);
         assertEquals(0, hero.statusKind);
         // sleep: no turn while it lasts
         hero.addStatusEffect(4, 1);
         assertEquals(4, hero.statusKind);
-        assertEquals(1, Hero.getFirstByteProperty(0, (byte) 4));
+        assertEquals(1, Hero.findFirstUnit(0, (byte) 4));
         status.invoke(null, 0);
-        assertTrue(hero.slowed);
+        assertTrue(hero.asleep);
         status.invoke(null, 0);
-        assertFalse(hero.slowed);
-        assertEquals(0, Hero.getFirstByteProperty(0, (byte) 4));
+        assertFalse(hero.asleep);
+        assertEquals(0, Hero.findFirstUnit(0, (byte) 4));
     }
 
     @Test
@@ -223,7 +223,7 @@ public class BattleTest extends GameHarness
     public void atTheLevelCapExpStopsAndTheCapRemovalIsOffered()
     {
         battleFromNpc();
-        Hero.recalc();
+        Hero.collectRewards();
         Hero hero = Hero.getHero(0, 0);
         // at the cap: no exp, the message and the purchase offer (item 4)
         Hero.maxLevel = 1;
@@ -252,11 +252,11 @@ public class BattleTest extends GameHarness
         assertTrue(Hero.battleMode);
         // the battle shop: 购买 (UP) buys the first item of the battle stock
         int money = Hero.money;
-        int count = Hero.itemCounts[GameDataTables.sequenceBytes[0]];
+        int count = Hero.itemCounts[GameDataTables.battleShopItems[0]];
         wheel(UP);
         waitUntil("the battle shop", () -> GameMenu.screenState == 15);
         press(FIRE);
-        assertEquals(count + 1, Hero.itemCounts[GameDataTables.sequenceBytes[0]]);
+        assertEquals(count + 1, Hero.itemCounts[GameDataTables.battleShopItems[0]]);
         assertTrue(Hero.money < money);
         press(SOFT_RIGHT);
         waitUntil("back in battle", () -> GameMenu.screenState == 6);

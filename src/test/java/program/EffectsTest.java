@@ -16,7 +16,7 @@ import org.junit.Test;
 import unnamed.WorldData;
 
 /**
- * J14 event effects and J15 the flight landing screen (20).
+ * Event effects and the flight landing screen (20).
  * Map 1 (reached by the door east of the start): the leader arrives at (40,176); trigger areas at y 56..88,
  * x 64..96 (event 2: narration, then bars opening), 144..176 (event 3: letterbox, credits, sweep, shake)
  * and 224..256 (event 4: rain, blur, flash). A short wall stands at row 5, x 80..127.

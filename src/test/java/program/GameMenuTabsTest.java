@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J9: the in-game menu's six tabs (角色 内功 装备 物品 任务 系统) on the start party and bag,
+ * The in-game menu's six tabs (角色 内功 装备 物品 任务 系统) on the start party and bag,
  * each opened with the left soft key and worked with the arrows and OK as a player would.
  */
 public class GameMenuTabsTest extends GameHarness
@@ -378,7 +378,7 @@ public class GameMenuTabsTest extends GameHarness
     {
         fresh();
         for (int i = 0; i < 4; i++) {
-            Hero.messageIds.addElement("0");
+            Hero.questIds.addElement("0");
         }
         press(KEY_7);
         assertEquals(4, intField("focusIndex"));

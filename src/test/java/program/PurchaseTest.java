@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J13: the 商城 on the map, the SMS purchase screen (18), its unpaid send, retry and back, and the rewards. */
+/** The 商城 on the map, the SMS purchase screen (18), its unpaid send, retry and back, and the rewards. */
 public class PurchaseTest extends GameHarness
 {
     @BeforeClass

@@ -10,7 +10,7 @@ import org.junit.Test;
 import unnamed.GameData;
 import unnamed.WorldData;
 
-/** J10: save to a slot and load it (in game, from the title and from screen 11); slot labels; 回主菜单. */
+/** Save to a slot and load it (in game, from the title and from screen 11); slot labels; 回主菜单. */
 public class SaveLoadTest extends GameHarness
 {
     /** To the title from wherever the game stands: the start prompt, or the map through 系统 → 回主菜单 → 是. */
@@ -89,7 +89,7 @@ public class SaveLoadTest extends GameHarness
         leader().levels[0] = tier;
         leader().progress[0] = tier + 1;
         Hero.sharedPoints += n;
-        Hero.messageIds.addElement(String.valueOf(n));
+        Hero.questIds.addElement(String.valueOf(n));
         Hero.heroSprite.setPosition(Hero.heroSprite.pixelX + dx, Hero.heroSprite.pixelY);
     }
 
@@ -98,12 +98,12 @@ public class SaveLoadTest extends GameHarness
     {
         StringBuilder b = new StringBuilder();
         b.append(Hero.money).append(' ').append(java.util.Arrays.toString(Hero.itemCounts)).append(' ')
-                .append(Hero.sharedPoints).append(' ').append(Hero.messageIds).append(' ').append(Hero.pendingList)
+                .append(Hero.sharedPoints).append(' ').append(Hero.questIds).append(' ').append(Hero.takenPickups)
                 .append(" map ").append(GameLoader.currentMap).append(" at ").append(Hero.heroSprite.pixelX)
                 .append(',').append(Hero.heroSprite.pixelY).append(" party ").append(Hero.partySizes[0]);
         for (int i = 0; i < Hero.partySizes[0]; i++) {
             Hero h = Hero.getHero(0, i);
-            b.append(java.util.Arrays.toString(h.stats)).append(java.util.Arrays.toString(h.bag))
+            b.append(java.util.Arrays.toString(h.stats)).append(java.util.Arrays.toString(h.learnedSkills))
                     .append(java.util.Arrays.toString(h.levels)).append(java.util.Arrays.toString(h.progress))
                     .append(h.points).append(' ').append(h.classId);
         }
@@ -186,7 +186,7 @@ public class SaveLoadTest extends GameHarness
         // as after a restart: nothing in memory but the records
         GameLoader.savedTimes[0] = "null";
         Hero.clearState();
-        Hero.pendingList.removeAllElements();
+        Hero.takenPickups.removeAllElements();
         option(1);
         waitUntil("the slot screen", () -> GameMenu.screenState == 19);
         assertTrue("the label is read back", GameLoader.savedTimes[0].startsWith("Lv:"));
@@ -233,8 +233,8 @@ public class SaveLoadTest extends GameHarness
         Hero.getHero(0, 1).points = 7;
         Hero.money = 4321;
         Hero.currentCategory = 1;
-        Hero.pendingList.addElement(new Integer(3));
-        Hero.messageIds.addElement("2");
+        Hero.takenPickups.addElement(new Integer(3));
+        Hero.questIds.addElement("2");
         Hero.sharedPoints = 9;
         GameMenu.blurEnabled = true;
         for (int i = 0; i < Hero.actionIds.length; i++) {
@@ -258,7 +258,7 @@ public class SaveLoadTest extends GameHarness
         Hero.save("T");
 
         Hero.clearState();
-        Hero.pendingList.removeAllElements();
+        Hero.takenPickups.removeAllElements();
         Hero.sharedPoints = 0;
         GameMenu.blurEnabled = false;
         for (int i = 0; i < Hero.actionIds.length; i++) {
@@ -270,8 +270,8 @@ public class SaveLoadTest extends GameHarness
         GameLoader.loadPersonState("T");
         Hero.load("T");
         assertTrue(Hero.checkSlot("T", 2, 1, null));
-        assertEquals(0, Hero.heroValues[1]);
-        assertEquals(GameLoader.currentMap, Hero.heroValues[2]);
+        assertEquals(0, Hero.saveHeader[1]);
+        assertEquals(GameLoader.currentMap, Hero.saveHeader[2]);
         assertTrue(GameMenu.blurEnabled);
         assertEquals(persons, java.util.Arrays.deepToString(Hero.actionIds) + java.util.Arrays.deepToString(Hero.slotX)
                 + java.util.Arrays.deepToString(Hero.slotY) + java.util.Arrays.toString(Hero.unlocked));

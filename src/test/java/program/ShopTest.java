@@ -12,7 +12,7 @@ import org.junit.Test;
 import unnamed.GameDataTables;
 
 /**
- * J11: the shop (screen 14), opened by the shop area's event on map 0 (box 40..72 x 40..72).
+ * The shop (screen 14), opened by the shop area's event on map 0 (box 40..72 x 40..72).
  * Goods of shop 0: 木剑 (id 1, price 100) first; the bag of a new game starts with 木剑 x1, 药 (id 6, price 20, a
  * consumable) x3 and money 500; 信物 (id 8) is a special item.
  */
@@ -54,7 +54,7 @@ public class ShopTest extends GameHarness
         Hero.itemCounts[1] = 1;
         Hero.itemCounts[6] = 3;
         Item list = (Item) field(GameMenu.class, "choiceMenu");
-        assertEquals(GameDataTables.skillIdGroups[0].length, rows(list));
+        assertEquals(GameDataTables.shopItems[0].length, rows(list));
         assertEquals("木剑 is the first of the goods", 13, list.selectedValue(0));
         assertTrue(tip(), tip().startsWith("价格:100 "));
         press(FIRE);

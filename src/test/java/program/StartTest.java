@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** J1: the MIDlet starts, plays the splash, asks for music and shows the title menu. */
+/** The MIDlet starts, plays the splash, asks for music and shows the title menu. */
 public class StartTest extends GameHarness
 {
     @Test

@@ -18,7 +18,7 @@ import org.microemu.MIDletBridge;
 import unnamed.GameData;
 
 /**
- * J2 声音, J3 帮助/关于, J4 退出, from the title menu (screen 4) as a player reaches it. The tests share one
+ * 声音, 帮助/关于 and 退出 from the title menu (screen 4) as a player reaches it. The tests share one
  * game and run in name order; the exit test ends the MIDlet, so it runs last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -87,7 +87,7 @@ public class TitleMenuTest extends GameHarness
         press(FIRE); // 新游戏
         waitUntil("the start map", () -> GameMenu.screenState == 6);
         frames(3);
-        assertEquals(GameData.categoryCodes[GameLoader.currentMap], (int) (Integer) field(GameLoader.class, "currentSound"));
+        assertEquals(GameData.mapMusic[GameLoader.currentMap], (int) (Integer) field(GameLoader.class, "currentSound"));
 
         press(SOFT_LEFT);
         press(LEFT); // 系统

@@ -15,7 +15,7 @@ import org.junit.Test;
 import unnamed.GameData;
 
 /**
- * J5-J8: new game into the start map, walking, talking, pick-up, quest, door and back.
+ * New game into the start map, walking, talking, pick-up, quest, door and back.
  * Map 0 (20x20 tiles of 16 px, border walls): the leader starts at (160,160) (feet, box 16x24 above them);
  * NPC node 0 at (100,104), door node 1 at (312,176) (reached by walking right along y 160),
  * pick-up node 2 at (240,240), shop area node 3 at 40..72 x 40..72. Map 1: door node 0 at (8,176).
@@ -38,11 +38,11 @@ public class WorldTest extends GameHarness
         waitUntil("the loading screen", () -> GameMenu.screenState == 5);
         String[] tip = (String[]) field(GameMenu.class, "commandLabels");
         assertNotNull(tip);
-        assertTrue(Arrays.asList(GameData.itemDescriptions).contains(String.join("", tip)));
+        assertTrue(Arrays.asList(GameData.loadingTips).contains(String.join("", tip)));
         waitUntil("the start map", () -> GameMenu.screenState == 6);
         frames(3);
         Hero leader = Hero.heroSprite;
-        assertEquals(GameData.itemRules[0][0], GameLoader.currentMap);
+        assertEquals(GameData.startMaps[0][0], GameLoader.currentMap);
         assertSame(leader, TileMap.focus);
         assertTrue(leader.visible && leader.active);
         assertEquals(160, leader.pixelX);
@@ -117,7 +117,7 @@ public class WorldTest extends GameHarness
         assertTrue(GameMenu.inResult);
         assertEquals("任务更新", field(GameMenu.class, "lastMessage"));
         assertEquals("任务一", ((String[]) field(GameMenu.class, "dialogLines"))[0]);
-        assertEquals(Arrays.asList("0"), Hero.messageIds);
+        assertEquals(Arrays.asList("0"), Hero.questIds);
         press(FIRE);
         assertFalse(GameMenu.inResult);
         assertFalse("the event has ended", Hero.busy);
@@ -125,7 +125,7 @@ public class WorldTest extends GameHarness
         assertNotNull("still facing the NPC", Hero.pendingItem);
         talk();
         assertFalse("no second quest update", GameMenu.inResult);
-        assertEquals(1, Hero.messageIds.size());
+        assertEquals(1, Hero.questIds.size());
     }
 
     @Test
@@ -175,14 +175,14 @@ public class WorldTest extends GameHarness
             assertSame(leader, TileMap.focus);
             assertFalse(Hero.busy);
             assertTrue("map 1 shows the weather", field(TileMap.class, "particles") != null);
-            assertEquals((int) GameData.categoryCodes[1], field(GameLoader.class, "currentSound"));
+            assertEquals((int) GameData.mapMusic[1], field(GameLoader.class, "currentSound"));
             walk(LEFT, () -> GameMenu.screenState == 5);
             waitUntil("map 0", () -> GameMenu.screenState == 6 && GameLoader.currentMap == 0);
             frames(20);
             assertEquals(280, Hero.heroSprite.pixelX);
             assertEquals(176, Hero.heroSprite.pixelY);
             assertNull("no weather on map 0", field(TileMap.class, "particles"));
-            assertEquals((int) GameData.categoryCodes[0], field(GameLoader.class, "currentSound"));
+            assertEquals((int) GameData.mapMusic[0], field(GameLoader.class, "currentSound"));
         } finally {
             GameLoader.soundEnabled = false;
         }
