@@ -274,9 +274,9 @@ public final class GameMenu extends GameLoader {
      * @param y
      * @param width
      * @param height
-     * @param bool
+     * @param showMarker
      */
-    public static void drawPanel(Graphics graphics, int x, int y, int width, int height, boolean bool) {
+    public static void drawPanel(Graphics graphics, int x, int y, int width, int height, boolean showMarker) {
         int[] rect = new int[6];
         arrows.getFrameRect(rect, 4);
         graphics.setColor(0xfff6c6);
@@ -306,7 +306,7 @@ public final class GameMenu extends GameLoader {
         arrows.getFrameRect(rect, 8);
         // The marker is drawn only when the caller asks for it and the space inside the top and
         // bottom borders is at least as tall as the marker.
-        if (bool && height - (borderHeight << 1) >= rect[3]) {
+        if (showMarker && height - (borderHeight << 1) >= rect[3]) {
             arrows.drawFrame(graphics, 8, x + width - rect[2] - 5, y + height - 5, false);
         }
     }
@@ -317,7 +317,7 @@ public final class GameMenu extends GameLoader {
     private static void drawTabs(Graphics graphics) {
         // Six tabs spaced 35 pixels apart, one for each entry in statTitles. Frame 17 highlights
         // only the tab at focusIndex.
-        for (int i = 0; i < 6; ++i) {
+        for (int i = 0; i < statTitles.length; ++i) {
             if (i == focusIndex) {
                 arrows.drawFrame(graphics, 17, 14 + i * 35, 29, false);
             }
@@ -329,18 +329,18 @@ public final class GameMenu extends GameLoader {
     /**
      * 功能:绘制人物属性
      */
-    private static void drawCharacterInfo(Graphics graphics, int x, int y, boolean isLeader, Hero hero, int side) {
-        // The leader always uses knightSprite. Other heroes use portraits or mageSprite depending
-        // on side, and any other side value draws no figure.
-        if (isLeader) {
+    private static void drawCharacterInfo(Graphics graphics, int x, int y, boolean isSelected, Hero hero, int otherIndex) {
+        // The selected hero always uses knightSprite. Other heroes use portraits or mageSprite
+        // depending on otherIndex, and any other otherIndex value draws no figure.
+        if (isSelected) {
             knightSprite.setFrame(hero.faceId + 4, 0x40f);
             knightSprite.setPosition(34, y + 50, false);
             knightSprite.draw(graphics, 0, 0);
-        } else if (side == 0) {
+        } else if (otherIndex == 0) {
             portraits.setFrame(hero.faceId, 0x40f);
             portraits.setPosition(34, y + 50, false);
             portraits.draw(graphics, 0, 0);
-        } else if (side == 1) {
+        } else if (otherIndex == 1) {
             mageSprite.setFrame(hero.faceId, 0x40f);
             mageSprite.setPosition(34, y + 50, false);
             mageSprite.draw(graphics, 0, 0);
@@ -355,7 +355,7 @@ public final class GameMenu extends GameLoader {
         // pixels.
         for (int i = 0; i < 62; ++i) {
             if (i < 62 * hero.getStat(10) / hero.getStat(11)) {
-                arrows.drawFrame(graphics, 33, 86 + i * 1, y + 12 + 18 + fonts[1].getTopOffset() + 3, false);
+                arrows.drawFrame(graphics, 33, 86 + i, y + 12 + 18 + fonts[1].getTopOffset() + 3, false);
             }
         }
 
@@ -363,18 +363,18 @@ public final class GameMenu extends GameLoader {
         fonts[1].drawText(new StringBuffer().append(hero.getStat(15)).append("/").append(hero.getStat(16)).toString(), graphics, 86, y + 12 + 36 + fonts[1].getTopOffset(), 20);
         for (int i = 0; i < 62; ++i) {
             if (i < 62 * hero.getStat(15) / hero.getStat(16)) {
-                arrows.drawFrame(graphics, 32, 86 + i * 1, y + 12 + 36 + fonts[1].getTopOffset() + 3, false);
+                arrows.drawFrame(graphics, 32, 86 + i, y + 12 + 36 + fonts[1].getTopOffset() + 3, false);
             }
         }
         fonts[0].drawText("经验", graphics, 58, y + 10 + 54 + fonts[0].getTopOffset(), 20);
         // At or past the last table level there is no next threshold, so the target is shown as 0
         // instead of indexing past the array.
-        fonts[1].drawText(new StringBuffer().append(hero.getStat(1)).append("/").append(hero.getStat(0) >= GameDataTables.levelExpThresholds.length ? 0 : (int)GameDataTables.levelExpThresholds[hero.getStat(0)]).toString(), graphics, 86, y + 12 + 54 + fonts[1].getTopOffset(), 20);
+        fonts[1].drawText(new StringBuffer().append(hero.getStat(1)).append("/").append(hero.getStat(0) >= GameDataTables.levelExpThresholds.length ? 0 : GameDataTables.levelExpThresholds[hero.getStat(0)]).toString(), graphics, 86, y + 12 + 54 + fonts[1].getTopOffset(), 20);
         for (int i = 0; i < 62; ++i) {
             // 满级时没有下一级经验值, 不画经验条
             if (hero.getStat(0) < GameDataTables.levelExpThresholds.length
                     && i < 62 * hero.getStat(1) / GameDataTables.levelExpThresholds[hero.getStat(0)]) {
-                arrows.drawFrame(graphics, 31, 86 + i * 1, y + 12 + 54 + fonts[1].getTopOffset() + 3, false);
+                arrows.drawFrame(graphics, 31, 86 + i, y + 12 + 54 + fonts[1].getTopOffset() + 3, false);
             }
         }
 
@@ -465,31 +465,31 @@ public final class GameMenu extends GameLoader {
  * 检查物品是否显示在物品栏中
  * 物品类型为7(技能书)、6(特殊物品)或5(药品)时显示
  * 
- * @param newItemId 新物品ID
+ * @param itemId 物品ID
  * 
  * @return boolean 物品是否显示在物品栏中
  */
- private static boolean isUsableItem(int newItemId) {
+ private static boolean isItemTabItem(int itemId) {
        // Each item owns a 13-entry record in eventScripts; offset 6 holds the type, so item 4
        // reads index 58.
-       if (GameDataTables.eventScripts[(newItemId * 13) + 6] == 7 || // 物品类型为7(技能书)
-                    GameDataTables.eventScripts[(newItemId * 13) + 6] == 6 || // 物品类型为6(特殊物品)
-                    GameDataTables.eventScripts[(newItemId * 13) + 6] == 5) { // 物品类型为5(药品)
+       if (GameDataTables.eventScripts[(itemId * 13) + 6] == 7 || // 物品类型为7(技能书)
+                    GameDataTables.eventScripts[(itemId * 13) + 6] == 6 || // 物品类型为6(特殊物品)
+                    GameDataTables.eventScripts[(itemId * 13) + 6] == 5) { // 物品类型为5(药品)
                return true;
        }
        return false;
 }
 /**
- * 计算当前可使用的物品数量
+ * 计算物品栏中显示的物品数量
  * 遍历物品列表，统计数量大于0且类型符合要求的物品
  * 
- * @return int 可使用的物品数量
+ * @return int 物品栏中显示的物品数量
  */
-private int countUsableItems() {
+private int countItemTabItems() {
        int nItemCount = 0;
        // Index 0 is never counted; item ids start at 1.
        for (int i = 1; i < Hero.itemCounts.length; i++) {
-               if (Hero.itemCounts[i] > 0 && isUsableItem( i )) {
+               if (Hero.itemCounts[i] > 0 && isItemTabItem( i )) {
                        nItemCount++;
                }
        }
@@ -507,9 +507,9 @@ private void drawItemMenu(Graphics graphics) {
 	// Sized by a first pass over the same filter, so the fill loop below writes exactly
 	// nIds.length entries; the two filters must stay identical or the array overflows or leaves
 	// trailing zeros.
-	int[] nIds = new int[ countUsableItems()];
+	int[] nIds = new int[ countItemTabItems()];
 	for (int i = 1; i < Hero.itemCounts.length; i++) {
-		if (Hero.itemCounts[i] > 0 && isUsableItem( i )) {
+		if (Hero.itemCounts[i] > 0 && isItemTabItem( i )) {
 			nIds[nCurShowNum] = i;
 			nCurShowNum++;
 		}
@@ -534,8 +534,8 @@ private void drawItemMenu(Graphics graphics) {
 			}
 
 			fonts[0].drawText( strings[hero.getStat(8)], graphics, x + 24, y + 72 + i * 26, 0 );
-			drawCursor( graphics, x + 85, y + 63 + 9 + i * 26, 0x32 );
-			drawCursor( graphics, x + 85, y + 62 + i * 26, 0x32 );
+			drawBarOutline( graphics, x + 85, y + 63 + 9 + i * 26, 0x32 );
+			drawBarOutline( graphics, x + 85, y + 62 + i * 26, 0x32 );
 			for (int j = 0; j < 0x32; j++) {
 				// Bar length scales current over max onto 50 pixels, e.g. 30 of 120 gives 12; a
 				// max stat of zero divides by zero.
@@ -572,19 +572,19 @@ private void drawItemMenu(Graphics graphics) {
 			// selectedRow indexes the filtered nIds list, not the item id itself.
 			int nId = nIds[selectedRow];
 			Hero.itemCounts[nId]--;
-			int maxHP = Hero.getHero( 0, targetIndex ).getStat(11);
+			int hpGain = Hero.getHero( 0, targetIndex ).getStat(11);
 			// The gain is max * percent / 100 plus a flat amount, e.g. max 200, percent 50, flat
 			// 10 gives 110; it is added to the current value and capped at max.
-			maxHP = maxHP * GameDataTables.eventScripts[nId * 13] / 100 + GameDataTables.eventScripts[nId * 13 + 2];
-			int maxSP = Hero.getHero( 0, targetIndex ).getStat(16);
-			maxSP = maxSP * GameDataTables.eventScripts[nId * 13 + 1] / 100 + GameDataTables.eventScripts[nId * 13 + 3];
-			Hero.getHero( 0, targetIndex ).addStat(10,maxHP);
-			Hero.getHero( 0, targetIndex ).addStat(15,maxSP);
+			hpGain = hpGain * GameDataTables.eventScripts[nId * 13] / 100 + GameDataTables.eventScripts[nId * 13 + 2];
+			int spGain = Hero.getHero( 0, targetIndex ).getStat(16);
+			spGain = spGain * GameDataTables.eventScripts[nId * 13 + 1] / 100 + GameDataTables.eventScripts[nId * 13 + 3];
+			Hero.getHero( 0, targetIndex ).addStat(10,hpGain);
+			Hero.getHero( 0, targetIndex ).addStat(15,spGain);
 			if (Hero.itemCounts[nId] <= 0 ) {
 				// After the item runs out it drops from the list, so a cursor that was on the last
 				// entry now equals the new count and must step back; below zero the grid is empty
 				// and the menu returns to the tabs.
-				if (selectedRow == countUsableItems()) {
+				if (selectedRow == countItemTabItems()) {
 					selectedRow--;
 					if (selectedRow < 0) {
 						choosingTarget = false;
@@ -597,7 +597,7 @@ private void drawItemMenu(Graphics graphics) {
 		}
 		
 	} else {
-		drawConfirmDialog( graphics, true );
+		drawMenuBackground( graphics, true );
 		drawTabs( graphics );
 		// 39 slots are drawn as 3 rows of 13; slot i sits at column i % 13, row i / 13, e.g. slot
 		// 15 is column 2, row 1.
@@ -666,12 +666,12 @@ private void drawItemMenu(Graphics graphics) {
 				if (selectedRow < 0) {
 					// Wraps to the last item; with no items this sets -1, so callers must not
 					// index nIds while the list is empty.
-					selectedRow = countUsableItems() - 1;
+					selectedRow = countItemTabItems() - 1;
 				}
 			}
 			if (GameCanvas.isPressed( 16387)) {
 				selectedRow++;
-				if (selectedRow > countUsableItems() - 1) {
+				if (selectedRow > countItemTabItems() - 1) {
 					selectedRow = 0;
 				}
 			}
@@ -700,7 +700,7 @@ private void drawItemMenu(Graphics graphics) {
 						Hero.getHero(0,0).learnSkill( GameDataTables.eventScripts[nIds[selectedRow] * 13 + 9] );
 						showText( "主角习得" + strings[GameDataTables.eventScripts[nIds[selectedRow] * 13 + 4]] );
 						if (Hero.itemCounts[nIds[selectedRow]] <= 0) {
-							if (selectedRow == countUsableItems()) {
+							if (selectedRow == countItemTabItems()) {
 								selectedRow--;
 								if (selectedRow < 0) {
 									itemListFocused = false;
@@ -721,14 +721,14 @@ private void drawItemMenu(Graphics graphics) {
 	}
 }
 /**
-   * 绘制主菜单
-   * 显示游戏主菜单界面，包括菜单项
+   * 绘制系统菜单
+   * 显示游戏内菜单的"系统"页，包括菜单项
    * 处理菜单选择逻辑
    * 
    * @param graphics 图形对象
    */
-private static void drawMainMenu(Graphics graphics) {
-       drawConfirmDialog(graphics,true);
+private static void drawSystemMenu(Graphics graphics) {
+       drawMenuBackground(graphics,true);
        drawTabs( graphics );
        for (int i = 0; i < menuLabels.length; i++) {
                String s = menuLabels[i];
@@ -821,14 +821,14 @@ private static void drawScrollBar(SpriteSheet sprite, Graphics graphics, int x, 
 	sprite.drawFrame( graphics, 24, x, y + xs2[3] + xs[3] + curBase * (totalHeight - 2 * xs[3] - xs2[3]) / (itemCount - 1),false  );
 }
 /**
- * 绘制消息列表
- * 显示游戏中的消息标题列表及选中消息的内容
+ * 绘制任务列表
+ * 显示任务标题列表及选中任务的内容
  * 支持滚动浏览
  * 
  * @param graphics 图形对象
  */
-private static void drawMessageList(Graphics graphics) {
-	drawConfirmDialog( graphics, true );
+private static void drawQuestList(Graphics graphics) {
+	drawMenuBackground( graphics, true );
 	drawTabs( graphics );
 	for (int i = 0; i < 3; i++) {
 		if (i == cursorRow) {
@@ -906,52 +906,49 @@ private static void drawMessageList(Graphics graphics) {
 }
 
   // Screen states: 0 = choose hero, 1 = choose skill type, 2 = spend points on the chosen type
-  private static void drawUpgradeScreen(Graphics paramGraphics) {
-    drawConfirmDialog(paramGraphics, false);
-    drawTabs(paramGraphics);
-    int[] arrayOfInt = new int[6];
-    arrows.getFrameRect(arrayOfInt, 37);
-    int i = GameCanvas.centerX + 20 + 5;
-    int j = 50 + 5 + (arrayOfInt[3] >> 1);
-    int k = 50 + 5 + arrayOfInt[3];
-    arrows.drawFrame(paramGraphics, 37, i, j, false);
-    paramGraphics.setColor(8802321);
-    paramGraphics.fillRect(5, k + 5, GameCanvas.screenWidth - 10, 2);
-    drawFooter(paramGraphics);
+  private static void drawUpgradeScreen(Graphics graphics) {
+    drawMenuBackground(graphics, false);
+    drawTabs(graphics);
+    int[] emblemRect = new int[6];
+    arrows.getFrameRect(emblemRect, 37);
+    int emblemX = GameCanvas.centerX + 20 + 5;
+    int emblemY = 50 + 5 + (emblemRect[3] >> 1);
+    int emblemBottom = 50 + 5 + emblemRect[3];
+    arrows.drawFrame(graphics, 37, emblemX, emblemY, false);
+    graphics.setColor(8802321);
+    graphics.fillRect(5, emblemBottom + 5, GameCanvas.screenWidth - 10, 2);
+    drawFooter(graphics);
     activeCharacter = Hero.getHero(0, heroIndex);
     // Attribute 8 is used as an index into strings for the hero's name.
-    String str = strings[activeCharacter.getStat(8)];
-    drawFrame(paramGraphics, 10, 40 + 8, 50, 160 + 10);
+    String heroName = strings[activeCharacter.getStat(8)];
+    drawFrame(graphics, 10, 40 + 8, 50, 160 + 10);
 
     for (int b = 0; b < Hero.partySizes[0]; b++) {
       if (b == heroIndex) {
-        drawBlinkArrows(paramGraphics, 10, 55 + b * 53, 50, 50);
+        drawBlinkArrows(graphics, 10, 55 + b * 53, 50, 50);
       }
-      fonts[0].drawText(strings[Hero.getHero(0, b).getStat(8)], paramGraphics, 15, 100 + b * 52, 20);
-      portraits.sheet.drawFrame(paramGraphics, 8 + Hero.getHero(0, b).faceId, 33, 80 + b * 52, false);
+      fonts[0].drawText(strings[Hero.getHero(0, b).getStat(8)], graphics, 15, 100 + b * 52, 20);
+      portraits.sheet.drawFrame(graphics, 8 + Hero.getHero(0, b).faceId, 33, 80 + b * 52, false);
     }
     Hero hero = activeCharacter;
-    int dotY = j;
-    int dotX = i;
-    Graphics graphics = paramGraphics;
     // The level bound of 10 keeps the index inside pointOffsets, which holds exactly ten x/y
     // pairs.
     for (int b = 0; b < hero.levels[hero.tier] && hero.levels[hero.tier] <= 10; b++) {
-      arrows.drawFrame(graphics, 36, dotX + pointOffsets[b << 1], dotY + pointOffsets[(b << 1) + 1], false);
+      arrows.drawFrame(graphics, 36, emblemX + pointOffsets[b << 1], emblemY + pointOffsets[(b << 1) + 1], false);
     }
     // Marks the next dot to fill; skipped at level 10, since pointOffsets has no eleventh pair.
     if (hero.levels[hero.tier] < 10) {
-      arrows.drawFrame(graphics, 34, dotX + pointOffsets[hero.levels[hero.tier] << 1], dotY + pointOffsets[(hero.levels[hero.tier] << 1) + 1], false);
+      arrows.drawFrame(graphics, 34, emblemX + pointOffsets[hero.levels[hero.tier] << 1], emblemY + pointOffsets[(hero.levels[hero.tier] << 1) + 1], false);
     }
     if (menuState == 0) {
-      paramGraphics.setColor(0);
-      String str1 = str + ":天运" + hero.levels[0] + "层, 地阁" + hero.levels[2] + "层, 阳极" + hero.levels[1] + "层, 阴聚" + hero.levels[3] + "层";
-      String[] arrayOfString = wrapText(str1, GameCanvas.screenWidth - 20, GameCanvas.font);
+      graphics.setColor(0);
+      String summary = heroName + ":天运" + hero.levels[0] + "层, 地阁" + hero.levels[2] + "层, 阳极" + hero.levels[1] + "层, 阴聚" + hero.levels[3] + "层";
+      String[] lines = wrapText(summary, GameCanvas.screenWidth - 20, GameCanvas.font);
 
-      for (int b = 0; b < arrayOfString.length; b++) {
-        paramGraphics.drawString(arrayOfString[b], 10, k + 10 + b * GameCanvas.font.getHeight(), 20);
+      for (int b = 0; b < lines.length; b++) {
+        graphics.drawString(lines[b], 10, emblemBottom + 10 + b * GameCanvas.font.getHeight(), 20);
       }
-      drawScrollingText(paramGraphics, "可分配" + (hero.points + Hero.sharedPoints) + "上下键可选择主角,确定键可查看内功系统", 10, GameCanvas.screenHeight - 48, GameCanvas.screenWidth - 20, 20);
+      drawScrollingText(graphics, "可分配" + (hero.points + Hero.sharedPoints) + "上下键可选择主角,确定键可查看内功系统", 10, GameCanvas.screenHeight - 48, GameCanvas.screenWidth - 20, 20);
       if (GameCanvas.isPressed(16389) || GameCanvas.isPressed(16388)) {
         // Each state change resets rowsPerPage to 10, so the scrolling hint restarts near its left
         // edge.
@@ -972,17 +969,17 @@ private static void drawMessageList(Graphics graphics) {
 
       // hero.tier picks one of four frame and offset entries from directionFrames, dirDx and dirDy, so
       // tier must stay in 0 to 3.
-      arrows.drawFrame(paramGraphics, directionFrames[hero.tier], i + dirDx[hero.tier], j + dirDy[hero.tier], false);
-      paramGraphics.setColor(0);
-      String str1 = str + ":" + statNames[hero.tier << 1] + "->" + hero.levels[hero.tier] + "层,每层能提升" + combatStatNames[hero.tier] + statGains[hero.tier] + "%";
+      arrows.drawFrame(graphics, directionFrames[hero.tier], emblemX + dirDx[hero.tier], emblemY + dirDy[hero.tier], false);
+      graphics.setColor(0);
+      String summary = heroName + ":" + statNames[hero.tier << 1] + "->" + hero.levels[hero.tier] + "层,每层能提升" + combatStatNames[hero.tier] + statGains[hero.tier] + "%";
       if (hero.levels[hero.tier] > 0) {
-        str1 = str1 + "共提升了" + (hero.levels[hero.tier] * statGains[hero.tier]) + "%";
+        summary = summary + "共提升了" + (hero.levels[hero.tier] * statGains[hero.tier]) + "%";
       }
-      String[] arrayOfString = wrapText(str1, GameCanvas.screenWidth - 20, GameCanvas.font);
-      for (int b = 0; b < arrayOfString.length; b++) {
-        paramGraphics.drawString(arrayOfString[b], 10, k + 10 + b * GameCanvas.font.getHeight(), 20);
+      String[] lines = wrapText(summary, GameCanvas.screenWidth - 20, GameCanvas.font);
+      for (int b = 0; b < lines.length; b++) {
+        graphics.drawString(lines[b], 10, emblemBottom + 10 + b * GameCanvas.font.getHeight(), 20);
       }
-      drawScrollingText(paramGraphics, "可分配" + (hero.points + Hero.sharedPoints) + "左右键可选择类型,确定键可分配点数", 10, GameCanvas.screenHeight - 48, GameCanvas.screenWidth - 20, 20);
+      drawScrollingText(graphics, "可分配" + (hero.points + Hero.sharedPoints) + "左右键可选择类型,确定键可分配点数", 10, GameCanvas.screenHeight - 48, GameCanvas.screenWidth - 20, 20);
       // Leaving the type choice resets tier to 0, so the hero screen always shows the first type
       // again.
       if (GameCanvas.isPressed(16390)) { menuState = 0; menuActive = true; hero.tier = 0; rowsPerPage = 10; }
@@ -997,54 +994,54 @@ private static void drawMessageList(Graphics graphics) {
 
       } } else if (menuState == 2) {
 
-      int n = GameCanvas.screenWidth;
-      int i1 = GameCanvas.centerX - (n >> 1);
-      int i2 = GameCanvas.centerY - 90;
-      fillArea(paramGraphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 3164976);
-      drawPanel(paramGraphics, i1, i2, n, 180, true);
-      drawButtonBar(paramGraphics, "确定", "返回", GameCanvas.screenWidth, 220);
-      arrows.drawFrame(paramGraphics, directionFrames[hero.tier], i1 + 30, i2 + 25, false);
+      int panelWidth = GameCanvas.screenWidth;
+      int panelX = GameCanvas.centerX - (panelWidth >> 1);
+      int panelY = GameCanvas.centerY - 90;
+      fillArea(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 3164976);
+      drawPanel(graphics, panelX, panelY, panelWidth, 180, true);
+      drawButtonBar(graphics, "确定", "返回", GameCanvas.screenWidth, 220);
+      arrows.drawFrame(graphics, directionFrames[hero.tier], panelX + 30, panelY + 25, false);
 
-      fonts[0].drawText("" + hero.levels[hero.tier] + "层", paramGraphics, i1 + 50, i2 + 33, 20);
+      fonts[0].drawText("" + hero.levels[hero.tier] + "层", graphics, panelX + 50, panelY + 33, 20);
 
-      fonts[1].drawText("" + hero.levels[hero.tier], paramGraphics, i1 + 50, i2 + 30, 20);
+      fonts[1].drawText("" + hero.levels[hero.tier], graphics, panelX + 50, panelY + 30, 20);
 
       for (int b = 0; b < 10; b++) {
         if (hero.levels[hero.tier] > b) {
-          arrows.drawFrame(paramGraphics, 36, i1 + 40 + (b << 4), i2 + 50 + 8, false);
+          arrows.drawFrame(graphics, 36, panelX + 40 + (b << 4), panelY + 50 + 8, false);
         } else {
-          arrows.drawFrame(paramGraphics, 35, i1 + 40 + (b << 4), i2 + 50 + 8, false);
+          arrows.drawFrame(graphics, 35, panelX + 40 + (b << 4), panelY + 50 + 8, false);
         }
       }
 
-      paramGraphics.setColor(8802321);
-      paramGraphics.drawLine(i1 + 30, i2 + 50 + 20, n + i1 - 30, i2 + 50 + 20);
-      fonts[0].drawText("当前点数", paramGraphics, i1 + 30, i2 + 90, 20);
+      graphics.setColor(8802321);
+      graphics.drawLine(panelX + 30, panelY + 50 + 20, panelWidth + panelX - 30, panelY + 50 + 20);
+      fonts[0].drawText("当前点数", graphics, panelX + 30, panelY + 90, 20);
       // tierCosts is read at the current level, so it needs an entry for each level from 0 to 9.
-      fonts[1].drawText("" + hero.progress[hero.tier] + "/" + GameData.tierCosts[hero.levels[hero.tier]], paramGraphics, i1 + 92, i2 + 88, 20);
+      fonts[1].drawText("" + hero.progress[hero.tier] + "/" + GameData.tierCosts[hero.levels[hero.tier]], graphics, panelX + 92, panelY + 88, 20);
 
-      paramGraphics.drawLine(i1 + 30, i2 + 92, n + i1 - 30, i2 + 92);
-      fonts[0].drawText("剩余点数", paramGraphics, i1 + 30, i2 + 110, 20);
+      graphics.drawLine(panelX + 30, panelY + 92, panelWidth + panelX - 30, panelY + 92);
+      fonts[0].drawText("剩余点数", graphics, panelX + 30, panelY + 110, 20);
       // Shows the hero's own points and the shared pool side by side.
-      fonts[1].drawText("" + hero.points + "n" + Hero.sharedPoints, paramGraphics, i1 + 92, i2 + 108, 20);
+      fonts[1].drawText("" + hero.points + "n" + Hero.sharedPoints, graphics, panelX + 92, panelY + 108, 20);
 
-      paramGraphics.drawLine(i1 + 30, i2 + 112, n + i1 - 30, i2 + 112);
+      graphics.drawLine(panelX + 30, panelY + 112, panelWidth + panelX - 30, panelY + 112);
 
       // buttonIndex only cycles between 0 and 1 through the left and right keys, so the third
       // cursor spot and case 2 below depend on it being set elsewhere.
       if (buttonIndex == 2) {
-        drawBlinkArrows(paramGraphics, i1 + 30 + 2 + 50 + 70, i2 + 124, 58, 22);
+        drawBlinkArrows(graphics, panelX + 30 + 2 + 50 + 70, panelY + 124, 58, 22);
       } else {
-        drawBlinkArrows(paramGraphics, i1 + 30 + 2 + 50 * buttonIndex, i2 + 124, 58, 22);
-      }  fonts[0].drawText("加一点", paramGraphics, i1 + 30 + 2 + 10, i2 + 140, 20);
+        drawBlinkArrows(graphics, panelX + 30 + 2 + 50 * buttonIndex, panelY + 124, 58, 22);
+      }  fonts[0].drawText("加一点", graphics, panelX + 30 + 2 + 10, panelY + 140, 20);
 
-      fonts[0].drawText("加满点", paramGraphics, i1 + 30 + 2 + 10 + 50, i2 + 140, 20);
+      fonts[0].drawText("加满点", graphics, panelX + 30 + 2 + 10 + 50, panelY + 140, 20);
 
       if (isShopOpen) {
-        paramGraphics.fillRect(GameCanvas.centerX - 60, GameCanvas.centerY - 15, 120, 50);
-        paramGraphics.setColor(0);
-        paramGraphics.drawString("恭喜您已升级", GameCanvas.centerX, GameCanvas.centerY - (GameCanvas.font.getHeight() >> 1), 17);
-        paramGraphics.drawString(combatStatNames[hero.tier] + ",提升" + statGains[hero.tier] + "%", GameCanvas.centerX, GameCanvas.centerY - (GameCanvas.font.getHeight() >> 1) + GameCanvas.font.getHeight(), 17);
+        graphics.fillRect(GameCanvas.centerX - 60, GameCanvas.centerY - 15, 120, 50);
+        graphics.setColor(0);
+        graphics.drawString("恭喜您已升级", GameCanvas.centerX, GameCanvas.centerY - (GameCanvas.font.getHeight() >> 1), 17);
+        graphics.drawString(combatStatNames[hero.tier] + ",提升" + statGains[hero.tier] + "%", GameCanvas.centerX, GameCanvas.centerY - (GameCanvas.font.getHeight() >> 1) + GameCanvas.font.getHeight(), 17);
         // Confirming the notice resets progress and raises the level by one, so spent points carry
         // over to the next level only through this step.
         if (GameCanvas.isPressed(16388)) {
@@ -1057,7 +1054,7 @@ private static void drawMessageList(Graphics graphics) {
         // While a dialog is up, it is painted and all further input on this screen is skipped for
         // the frame.
         if (inResult) {
-          paintDialog(paramGraphics);
+          paintDialog(graphics);
           return;
         }
         if (GameCanvas.isPressed(16386)) {
@@ -1124,43 +1121,43 @@ private static void drawMessageList(Graphics graphics) {
   }
 
   // Draws text scrolling right to left inside a one-line clip
-  private static void drawScrollingText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-    // The clip always starts at x = 10 whatever paramInt1 is, and it is 20 pixels high.
-    paramGraphics.setClip(10, paramInt2, paramInt3, 20);
-    int i = paramGraphics.getColor();
-    paramGraphics.setColor(0);
-    int j = GameCanvas.font.stringWidth(paramString);
-    rowsPerPage--; if (rowsPerPage + j < 0) rowsPerPage = paramInt3;
-    paramGraphics.drawString(paramString, 10 + rowsPerPage, paramInt2, 20);
-    paramGraphics.setColor(i);
-    GameCanvas.setupGraphics(paramGraphics);
+  private static void drawScrollingText(Graphics graphics, String text, int x, int y, int width, int height) {
+    // The clip always starts at x = 10 whatever the x argument is, and it is 20 pixels high.
+    graphics.setClip(10, y, width, 20);
+    int oldColor = graphics.getColor();
+    graphics.setColor(0);
+    int textWidth = GameCanvas.font.stringWidth(text);
+    rowsPerPage--; if (rowsPerPage + textWidth < 0) rowsPerPage = width;
+    graphics.drawString(text, 10 + rowsPerPage, y, 20);
+    graphics.setColor(oldColor);
+    GameCanvas.setupGraphics(graphics);
   }
 
   /**
    * Draws a thin outline just above the given point and then restores the caller's colour.
    */
-  private static void drawCursor(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3) {
-    int i = paramGraphics.getColor();
-    paramGraphics.setColor(0);
-    paramGraphics.drawRect(paramInt1 + 2, paramInt2 - 6, paramInt3 + 1, 3);
+  private static void drawBarOutline(Graphics graphics, int x, int y, int width) {
+    int oldColor = graphics.getColor();
+    graphics.setColor(0);
+    graphics.drawRect(x + 2, y - 6, width + 1, 3);
 
-    paramGraphics.setColor(i);
+    graphics.setColor(oldColor);
   }
 
   /**
    * Reads field 6 of a 13-int record in eventScripts and returns it when it lies in 0 to 4. Any
    * other value gives -1.
    */
-  private static int getTierIndex(int paramInt) {
-    if (GameDataTables.eventScripts[paramInt * 13 + 6] == 0) return 0;
+  private static int getEquipSlot(int itemId) {
+    if (GameDataTables.eventScripts[itemId * 13 + 6] == 0) return 0;
 
-    if (GameDataTables.eventScripts[paramInt * 13 + 6] == 1) return 1;
+    if (GameDataTables.eventScripts[itemId * 13 + 6] == 1) return 1;
 
-    if (GameDataTables.eventScripts[paramInt * 13 + 6] == 2) return 2;
+    if (GameDataTables.eventScripts[itemId * 13 + 6] == 2) return 2;
 
-    if (GameDataTables.eventScripts[paramInt * 13 + 6] == 3) return 3;
+    if (GameDataTables.eventScripts[itemId * 13 + 6] == 3) return 3;
 
-    if (GameDataTables.eventScripts[paramInt * 13 + 6] == 4) return 4;
+    if (GameDataTables.eventScripts[itemId * 13 + 6] == 4) return 4;
 
     return -1;
   }
@@ -1177,7 +1174,7 @@ private static void drawMessageList(Graphics graphics) {
                 GameMenu menu = this;
                 if (!heroSelected) {
                     // party overview: pick the hero whose equipment and skills are shown
-                    drawConfirmDialog(graphics, true);
+                    drawMenuBackground(graphics, true);
                     drawTabs(graphics);
                     int otherIndex = 0;
                     for (int member = 0; member < Hero.partySizes[0]; member++) {
@@ -1226,7 +1223,7 @@ private static void drawMessageList(Graphics graphics) {
                 // Tab 1 holds equipment and tab 2 holds skills; equipTabs[tab - 1] labels them.
                 boolean inList = inItemSelect || inTargetSelect;
                 if (activeTab == 1) {
-                    drawConfirmDialog(graphics, true);
+                    drawMenuBackground(graphics, true);
                     if (!inItemSelect) {
                         // equipment tab: the five equipment slots of the selected hero
                         for (int tab = 1; tab <= 2; tab++) {
@@ -1487,8 +1484,8 @@ private static void drawMessageList(Graphics graphics) {
                                     arrows.drawFrame(graphics, 27, panelX + 10, panelY + 72 + (member * 26), false);
                                 }
                                 fonts[0].drawText(strings[hero.getStat(8)], graphics, panelX + 24, panelY + 72 + (member * 26), 0);
-                                drawCursor(graphics, panelX + 85, panelY + 63 + 9 + (member * 26), 50);
-                                drawCursor(graphics, panelX + 85, panelY + 62 + (member * 26), 50);
+                                drawBarOutline(graphics, panelX + 85, panelY + 63 + 9 + (member * 26), 50);
+                                drawBarOutline(graphics, panelX + 85, panelY + 62 + (member * 26), 50);
                                 for (int step = 0; step < 50; step++) {
                                     // Bar fill uses integer math, current * 50 / max, so 30 of 120
                                     // gives 12 of 50 steps. A stat 11 or 16 of zero would throw an
@@ -1552,7 +1549,7 @@ private static void drawMessageList(Graphics graphics) {
                         }
                     } else {
                         // skill tab: energy bar, skill list and description
-                        drawConfirmDialog(graphics, true);
+                        drawMenuBackground(graphics, true);
                         for (int tab = 1; tab <= 2; tab++) {
                             if (tab == activeTab) {
                                 arrows.drawFrame(graphics, 17, 14 + (35 * (tab - 1)), 29, false);
@@ -1565,12 +1562,12 @@ private static void drawMessageList(Graphics graphics) {
                         String energyText = menu.partyLeader.getStat(15) + "/" + menu.partyLeader.getStat(16);
                         fonts[1].drawText(energyText, graphics, GameCanvas.screenWidth - 10, 59, 24);
                         fonts[0].drawText("\u771f\u6c14\uff1a", graphics, 22, 62, 0);
-                        drawCursor(graphics, 60, 60, 90);
+                        drawBarOutline(graphics, 60, 60, 90);
                         for (int step = 0; step < 90; step++) {
                             // This gives the same proportional fill over a 90-step bar; 45 of 100
                             // fills 40 steps. It divides by stat 16, so a zero maximum throws.
                             if (step < ((90 * menu.partyLeader.getStat(15)) / menu.partyLeader.getStat(16))) {
-                                arrows.drawFrame(graphics, 32, (60 + 3) + (step * 1), 60 - 3, false);
+                                arrows.drawFrame(graphics, 32, (60 + 3) + step, 60 - 3, false);
                             }
                         }
                         graphics.setColor(8802321);
@@ -1719,10 +1716,10 @@ private static void drawMessageList(Graphics graphics) {
                     return;
                 }
             case 4:
-                drawMessageList(graphics);
+                drawQuestList(graphics);
                 return;
             case 5:
-                drawMainMenu(graphics);
+                drawSystemMenu(graphics);
                 return;
             default:
                 return;
@@ -1773,16 +1770,16 @@ private static void drawMessageList(Graphics graphics) {
       case 4:
         // The cursor cycles over the six entries of optionLabels; the fourth argument passed to
         // moveSelection is 3.
-        optionCursor = moveSelection(optionCursor, 0, 6, 3);
+        optionCursor = moveSelection(optionCursor, 0, optionLabels.length, 3);
         drawingContext.drawImage(backgroundImage, GameCanvas.centerX, 0, 17);
         GameCanvas.setupGraphics(drawingContext);
-        String _s = optionLabels[optionCursor];
+        String label = optionLabels[optionCursor];
         // Only the sound entry gets its current on/off state appended, so the label always matches
         // soundEnabled.
         if (optionCursor == 2) {
-          _s = _s + (soundEnabled ? "开启" : "关闭");
+          label = label + (soundEnabled ? "开启" : "关闭");
         }
-        fonts[0].drawText(_s, drawingContext, GameCanvas.centerX, GameCanvas.screenHeight - 10, 17);
+        fonts[0].drawText(label, drawingContext, GameCanvas.centerX, GameCanvas.screenHeight - 10, 17);
         arrows.drawFrame(drawingContext, 26, GameCanvas.centerX - 35, GameCanvas.screenHeight - 10, false);
         arrows.drawFrame(drawingContext, 27, GameCanvas.centerX + 35, GameCanvas.screenHeight - 10, false);
         if (GameCanvas.isPressed(32772)) {
@@ -2037,41 +2034,41 @@ private static void drawMessageList(Graphics graphics) {
               // frame, string index, actor id and animation. pageStart points to the start of the
               // current page. A negative first value means no portrait.
               if (getEntry(dialogEvent)[pageStart] >= 0) {
-                SpriteSheet _mgs;
+                SpriteSheet portraitSheet;
                 // The low byte picks the sprite sheet. Value 4 and any unknown value fall back to
                 // iconSword.
                 switch (getEntry(dialogEvent)[pageStart] & 0x0ff) {
                   case 0:
-                    _mgs = iconSword;
+                    portraitSheet = iconSword;
                     break;
                   case 1:
-                    _mgs = buttonTiles;
+                    portraitSheet = buttonTiles;
                     break;
                   case 2:
-                    _mgs = barTiles;
+                    portraitSheet = barTiles;
                     break;
                   case 3:
-                    _mgs = iconRing;
+                    portraitSheet = iconRing;
                     break;
                   case 5:
-                    _mgs = iconScroll;
+                    portraitSheet = iconScroll;
                     break;
                   case 6:
-                    _mgs = battleState;
+                    portraitSheet = battleState;
                     break;
                   case 7:
-                    _mgs = iconGem;
+                    portraitSheet = iconGem;
                     break;
                   default:
-                    _mgs = iconSword;
+                    portraitSheet = iconSword;
                     break;
                 }
                 // portraitLeft puts the portrait at the left edge. Otherwise it is drawn at the right
                 // edge, flipped.
                 if (portraitLeft) {
-                  _mgs.drawFrame(drawingContext, getEntry(dialogEvent)[pageStart + 1], 0, GameCanvas.screenHeight - 80, false);
+                  portraitSheet.drawFrame(drawingContext, getEntry(dialogEvent)[pageStart + 1], 0, GameCanvas.screenHeight - 80, false);
                 } else {
-                  _mgs.drawFrame(drawingContext, getEntry(dialogEvent)[pageStart + 1], GameCanvas.screenWidth, GameCanvas.screenHeight - 80,
+                  portraitSheet.drawFrame(drawingContext, getEntry(dialogEvent)[pageStart + 1], GameCanvas.screenWidth, GameCanvas.screenHeight - 80,
                       true);
                 }
               }
@@ -2111,12 +2108,12 @@ private static void drawMessageList(Graphics graphics) {
                     bounds[2] = GameCanvas.screenWidth - 6;
                     dialogBox.setBounds(bounds[0] + 4, bounds[3] - bounds[5] + 10, bounds[2] - 16, choiceMenu.lineHeight << 1, 0);
                     dialogBox.setText(strings[getEntry(dialogEvent)[pageStart + 2]], false);
-                    Hero _mo;
+                    Hero actor;
                     // An actor id of -1 means the page has no actor animation. An id that finds no
                     // unit is skipped.
                     if (getEntry(dialogEvent)[pageStart + 3] != -1
-                        && (_mo = (Hero) Hero.findById(getEntry(dialogEvent)[pageStart + 3])) != null) {
-                      _mo.play(167, getEntry(dialogEvent)[pageStart + 4], false, true);
+                        && (actor = Hero.findById(getEntry(dialogEvent)[pageStart + 3])) != null) {
+                      actor.play(167, getEntry(dialogEvent)[pageStart + 4], false, true);
                     }
                   }
                 } else {
@@ -2380,23 +2377,23 @@ private static void drawMessageList(Graphics graphics) {
             if (GameCanvas.isPressed(16385) || GameCanvas.isPressed(16389) || GameCanvas.isPressed(16388)) {
               switch (focusIndex) {
                 case 2: {
-                  // 统计可使用的物品
-                  int _usable = 0;
+                  // 统计持有的装备
+                  int equipmentCount = 0;
                   // Slot 0 is skipped. The items grid gets focus only if at least one owned item
-                  // has an action.
+                  // is equipment.
                   for (int _i = 1; _i < Hero.itemCounts.length; _i++) {
-                    if (Hero.itemCounts[_i] > 0 && getTierIndex(_i) != -1) {
-                      _usable++;
+                    if (Hero.itemCounts[_i] > 0 && getEquipSlot(_i) != -1) {
+                      equipmentCount++;
                     }
                   }
-                  if (_usable != 0) {
+                  if (equipmentCount != 0) {
                     gridFocused = true;
                     menuActive = false;
                   }
                   break;
                 }
                 case 3:
-                  if (countUsableItems() > 0) {
+                  if (countItemTabItems() > 0) {
                     itemListFocused = true;
                     menuActive = false;
                     selectedRow = 0;
@@ -2487,7 +2484,7 @@ private static void drawMessageList(Graphics graphics) {
               break;
             }
             // A discount charges 80% of the price, rounded down: a price of 25 becomes 20.
-            if ((doubleExp ? (GameDataTables.eventScripts[_itemId + 7] << 3) / 10 : (int) GameDataTables.eventScripts[_itemId + 7]) <= Hero.money) {
+            if ((doubleExp ? (GameDataTables.eventScripts[_itemId + 7] << 3) / 10 : GameDataTables.eventScripts[_itemId + 7]) <= Hero.money) {
               openMenu(0, _itemId, GameDataTables.eventScripts[_itemId + 4]);
               break;
             }
@@ -2561,17 +2558,17 @@ private static void drawMessageList(Graphics graphics) {
           battleCommand = 8;
         }
         if (actionChoice == 4 && Hero.money - (doubleExp ? (GameDataTables.eventScripts[frameCounter2 + 7] << 3) / 10
-            : (int) GameDataTables.eventScripts[frameCounter2 + 7]) >= 0) {
+            : GameDataTables.eventScripts[frameCounter2 + 7]) >= 0) {
           if (Hero.itemCounts[frameCounter2 / 13] >= 99) {
             showText("包中该物品已满");
             break;
           }
-          Hero.money -= doubleExp ? (GameDataTables.eventScripts[frameCounter2 + 7] << 3) / 10 : (int) GameDataTables.eventScripts[frameCounter2 + 7];
+          Hero.money -= doubleExp ? (GameDataTables.eventScripts[frameCounter2 + 7] << 3) / 10 : GameDataTables.eventScripts[frameCounter2 + 7];
           Hero.applyReward(frameCounter2 / 13, 1);
           break;
         }
         if (actionChoice == 4 && Hero.money - (doubleExp ? (GameDataTables.eventScripts[frameCounter2 + 7] << 3) / 10
-            : (int) GameDataTables.eventScripts[frameCounter2 + 7]) < 0) {
+            : GameDataTables.eventScripts[frameCounter2 + 7]) < 0) {
           returnScreen = screenState;
           showText("金钱不足");
           break;
@@ -2636,7 +2633,7 @@ private static void drawMessageList(Graphics graphics) {
         PurchaseMenu.update();
         break;
       case 19: {
-        drawConfirmDialog(drawingContext, true);
+        drawMenuBackground(drawingContext, true);
         fonts[0].drawText(menuLabels[menuCursor], drawingContext, GameCanvas.centerX, 25, 17);
         int _count = savedTimes.length;
         for (int _i = 0; _i < _count; _i++) {
@@ -2962,9 +2959,9 @@ private static void drawMessageList(Graphics graphics) {
     }
     
     // 'r' and 'g' in the text switch the color to red or green and are not drawn themselves
-    private static void drawColoredText(final Graphics graphics, final String s, final int n) {
-        int n2 = 0;
-        int n3 = 0;
+    private static void drawColoredText(final Graphics graphics, final String s, final int y) {
+        int penX = 0;
+        int textWidth = 0;
         int n4 = 0;
         // The first pass measures the visible width only: each glyph counts its width plus 1 for
         // spacing, and markers count 0. For example, three glyphs 10 wide give 33, so on a
@@ -2974,7 +2971,7 @@ private static void drawMessageList(Graphics graphics) {
                 ++n4;
             }
             else {
-                n3 += GameCanvas.font.charWidth(s.charAt(n4)) + 1;
+                textWidth += GameCanvas.font.charWidth(s.charAt(n4)) + 1;
                 ++n4;
             }
         }
@@ -2987,8 +2984,8 @@ private static void drawMessageList(Graphics graphics) {
                     // The current color becomes the fill of the outlined glyph, so a marker
                     // earlier in the text colors everything after it.
                     GameMenu.savedColor = graphics.getColor();
-                    drawOutlinedText(graphics, String.valueOf(s.charAt(n5)), (GameCanvas.screenWidth - n3 >> 1) + n2, n, 13226929, GameMenu.savedColor, 20);
-                    n2 += GameCanvas.font.charWidth(s.charAt(n5)) + 1;
+                    drawOutlinedText(graphics, String.valueOf(s.charAt(n5)), (GameCanvas.screenWidth - textWidth >> 1) + penX, y, 13226929, GameMenu.savedColor, 20);
+                    penX += GameCanvas.font.charWidth(s.charAt(n5)) + 1;
                 }
             }
             else {
@@ -2998,10 +2995,10 @@ private static void drawMessageList(Graphics graphics) {
     }
     
     /**
-     * Draws one shop or help page. n picks the layout: 5 and 6 are text pages, and the rest are
+     * Draws one shop or help page. page picks the layout: 5 and 6 are text pages, and the rest are
      * item lists.
      */
-    private static void drawListScreen(final Graphics graphics, final int n) {
+    private static void drawListScreen(final Graphics graphics, final int page) {
         // The bounds are rebuilt from the full screen on every call as x, y, width, height. Lists
         // inset to (10, 65, w-20, h-200), for example 10, 65, 220, 120 on a 240x320 screen. Pages
         // 5 and 6 use (10, 30, w-20, h-68).
@@ -3010,8 +3007,8 @@ private static void drawMessageList(Graphics graphics) {
         GameMenu.panelBounds[2] = GameCanvas.screenWidth;
         GameMenu.panelBounds[3] = GameCanvas.screenHeight;
         textPage: {
-            if (n != 5) {
-                if (n != 6) {
+            if (page != 5) {
+                if (page != 6) {
                     GameMenu.panelBounds[0] += 10;
                     GameMenu.panelBounds[1] += 65;
                     GameMenu.panelBounds[2] -= 20;
@@ -3026,17 +3023,17 @@ private static void drawMessageList(Graphics graphics) {
         }
         final Hero hero = Hero.getHero(0, GameMenu.partyIndex);
         GameCanvas.setupGraphics(graphics);
-        drawConfirmDialog(graphics, true);
-        switch (n) {
+        drawMenuBackground(graphics, true);
+        switch (page) {
             case 0:
             case 1: {
                 for (int i = 0; i < 2; ++i) {
-                    if (i == n) {
+                    if (i == page) {
                         GameMenu.arrows.drawFrame(graphics, 17, 14 + i * 35, 29, false);
                     }
                     GameMenu.fonts[0].drawText(GameMenu.shopActions[i], graphics, 20 + i * 35, 25, 20);
                 }
-                if (n == 0) {
+                if (page == 0) {
                     GameMenu.fonts[0].drawText("\u73b0\u6709\uff1a", graphics, 15, 60, 20);
                     final int selectedId;
                     if ((selectedId = GameMenu.choiceMenu.getSelectedId()) != -1) {
@@ -3054,11 +3051,11 @@ private static void drawMessageList(Graphics graphics) {
             case 3: {
                 GameMenu.fonts[0].drawText("\u771f\u6c14\uff1a", graphics, 15, 60, 20);
                 GameMenu.fonts[1].drawText(hero.getStat(15) + "/" + hero.getStat(16), graphics, 45, 60, 20);
-                GameMenu.fonts[0].drawText(GameMenu.shopActions[n], graphics, GameCanvas.centerX, 25, 17);
+                GameMenu.fonts[0].drawText(GameMenu.shopActions[page], graphics, GameCanvas.centerX, 25, 17);
                 break;
             }
             case 4: {
-                drawOutlinedText(graphics, GameMenu.shopActions[n], GameCanvas.centerX, 27 - GameCanvas.font.getHeight(), 13226929, 726029, 17);
+                drawOutlinedText(graphics, GameMenu.shopActions[page], GameCanvas.centerX, 27 - GameCanvas.font.getHeight(), 13226929, 726029, 17);
                 GameMenu.fonts[0].drawText("\u73b0\u6709\uff1a", graphics, 15, 60, 20);
                 final int selectedId2;
                 if ((selectedId2 = GameMenu.choiceMenu.getSelectedId()) != -1) {
@@ -3071,11 +3068,11 @@ private static void drawMessageList(Graphics graphics) {
             }
             case 5:
             case 6: {
-                if (n == 5) {
-                    GameMenu.fonts[0].drawText(GameMenu.shopActions[n], graphics, GameCanvas.centerX, 25, 17);
+                if (page == 5) {
+                    GameMenu.fonts[0].drawText(GameMenu.shopActions[page], graphics, GameCanvas.centerX, 25, 17);
                     break;
                 }
-                GameMenu.fonts[0].drawText(GameMenu.shopActions[n], graphics, GameCanvas.centerX, 25, 17);
+                GameMenu.fonts[0].drawText(GameMenu.shopActions[page], graphics, GameCanvas.centerX, 25, 17);
                 break;
             }
             case 7: {
@@ -3091,7 +3088,7 @@ private static void drawMessageList(Graphics graphics) {
                 break;
             }
         }
-        if (n != 5 && n != 6) {
+        if (page != 5 && page != 6) {
             graphics.setColor(8802321);
             // The separator sits at screenHeight - 126, just above the tip area drawn by drawTip.
             graphics.fillRect(5, GameCanvas.screenHeight - 100 - 21 - 5, GameCanvas.screenWidth - 10, 2);
@@ -3100,15 +3097,15 @@ private static void drawMessageList(Graphics graphics) {
         // bounds above are set.
         if (GameMenu.actionPending) {
             GameMenu.actionPending = false;
-            buildList(GameMenu.panelBounds, n);
+            buildList(GameMenu.panelBounds, page);
         }
-        if (n == 2) {
+        if (page == 2) {
             // Remembers the selected row for each hero slot, so page 2 can reopen on that row.
             GameMenu.savedListRows[hero.role] = GameMenu.choiceMenu.getSelectedId();
         }
         graphics.setColor(0);
         GameMenu.choiceMenu.draw(graphics, false);
-        if (n != 5 && n != 6) {
+        if (page != 5 && page != 6) {
             // The scroll bar is drawn only when the list overflows its bounds.
             if (GameMenu.choiceMenu.hasScroll) {
                 drawScrollBar(GameMenu.arrows, graphics, GameCanvas.screenWidth - 20, GameMenu.panelBounds[1] + 2, GameMenu.panelBounds[3] - 4, GameMenu.choiceMenu.itemCount, GameMenu.choiceMenu.getSelectedId());
@@ -3118,20 +3115,20 @@ private static void drawMessageList(Graphics graphics) {
     }
     
     /**
-     * Fills the choice menu for page n within the given bounds. Lists get a 20-pixel inset, and
+     * Fills the choice menu for the given page within listBounds. Lists get a 20-pixel inset, and
      * text pages get none.
      */
-    private static void buildList(final int[] array, final int n) {
-        if (n == 5 || n == 6) {
-            GameMenu.choiceMenu.setBounds(array, 0);
+    private static void buildList(final int[] listBounds, final int page) {
+        if (page == 5 || page == 6) {
+            GameMenu.choiceMenu.setBounds(listBounds, 0);
         }
         else {
-            GameMenu.choiceMenu.setBounds(array, 20);
+            GameMenu.choiceMenu.setBounds(listBounds, 20);
         }
         GameMenu.choiceMenu.clear();
         GameMenu.choiceMenu.multiLine = false;
         final Hero hero = Hero.getHero(0, GameMenu.partyIndex);
-        switch (n) {
+        switch (page) {
             case 0: {
                 GameMenu.choiceMenu.sorted = false;
                 for (int i = 0; i < GameDataTables.shopItems[Hero.currentCategory].length; ++i) {
@@ -3182,7 +3179,7 @@ private static void drawMessageList(Graphics graphics) {
                 GameMenu.choiceMenu.multiLine = true;
                 GameMenu.choiceMenu.lineHeight = 17;
                 GameMenu.choiceMenu.addChar('+');
-                GameMenu.choiceMenu.setText(GameData.helpTexts[(n == 5) ? 0 : 1], false);
+                GameMenu.choiceMenu.setText(GameData.helpTexts[(page == 5) ? 0 : 1], false);
                 break;
             }
             case 7: {
@@ -3202,13 +3199,13 @@ private static void drawMessageList(Graphics graphics) {
         }
         // rebuild must come after all items are added and before any selection or scroll.
         GameMenu.choiceMenu.rebuild();
-        if (n == 5 || n == 6) {
+        if (page == 5 || page == 6) {
             // The selection is cleared first so that select(0) always takes effect.
             GameMenu.choiceMenu.selected = -1;
             GameMenu.choiceMenu.select(0);
         }
         else {
-            if (n == 2) {
+            if (page == 2) {
                 // When actionDone is set, the list reopens on the row saved for this hero slot.
                 // Otherwise it keeps the current row.
                 GameMenu.choiceMenu.scrollTo(GameMenu.actionDone ? GameMenu.savedListRows[hero.role] : GameMenu.choiceMenu.getSelectedId());
@@ -3218,7 +3215,7 @@ private static void drawMessageList(Graphics graphics) {
                 // kept.
                 GameMenu.choiceMenu.scrollTo(GameMenu.actionDone ? 0 : GameMenu.choiceMenu.getSelectedId());
             }
-            buildItemTip(GameMenu.choiceMenu, n);
+            buildItemTip(GameMenu.choiceMenu, page);
         }
     }
     
@@ -3226,14 +3223,14 @@ private static void drawMessageList(Graphics graphics) {
      * Moves at most one row per call. Key 0x8000 goes up and takes precedence over 0x8001, which
      * goes down. The tip is rebuilt after each move so it matches the new row.
      */
-    private static void handleListInput(final Item item, final int n) {
+    private static void handleListInput(final Item item, final int page) {
         if (GameCanvas.isKeyHeld(0x8000)) {
             item.scroll(-1);
-            buildItemTip(item, n);
+            buildItemTip(item, page);
         }
         else if (GameCanvas.isKeyHeld(0x8001)) {
             item.scroll(1);
-            buildItemTip(item, n);
+            buildItemTip(item, page);
         }
     }
 
@@ -3341,10 +3338,10 @@ private static void drawMessageList(Graphics graphics) {
                     case 1:
                         // A round count at offset 5 that is zero or less shows as the default 2
                         // rounds.
-                        text=new StringBuffer().append(text).append(" 己方全体增强攻击").append(GameDataTables.eventScripts[base+5] > 0?(int)GameDataTables.eventScripts[base+5]:2).append("回合").toString();
+                        text=new StringBuffer().append(text).append(" 己方全体增强攻击").append(GameDataTables.eventScripts[base+5] > 0?GameDataTables.eventScripts[base+5]:2).append("回合").toString();
                         break;
                     case 2:
-                        text=new StringBuffer().append(text).append(" 己方全体增强防御").append(GameDataTables.eventScripts[base+5] > 0?(int)GameDataTables.eventScripts[base+5]:2).append("回合").toString();
+                        text=new StringBuffer().append(text).append(" 己方全体增强防御").append(GameDataTables.eventScripts[base+5] > 0?GameDataTables.eventScripts[base+5]:2).append("回合").toString();
                         break;
                     case 3:
                         // Offset 12 picks the status kind. 1 is a dedicated status skill, and 2
@@ -3354,7 +3351,7 @@ private static void drawMessageList(Graphics graphics) {
                         {
                             case 1:
                                 // Offset 10 is the success chance shown in percent.
-                                text=new StringBuffer().append(text).append(" 专门技能,使对方全体中毒").append(GameDataTables.eventScripts[base+5] > 0?(int)GameDataTables.eventScripts[base+5]:2).append("回合(成功率").append(GameDataTables.eventScripts[base+10]).append("%)").toString();
+                                text=new StringBuffer().append(text).append(" 专门技能,使对方全体中毒").append(GameDataTables.eventScripts[base+5] > 0?GameDataTables.eventScripts[base+5]:2).append("回合(成功率").append(GameDataTables.eventScripts[base+10]).append("%)").toString();
                                 break;
                             case 2:
                                 // The sign of offset 0 picks the effect. A positive value heals
@@ -3367,7 +3364,7 @@ private static void drawMessageList(Graphics graphics) {
                                 text=new StringBuffer().append(text).append(" 使对方全体伤害").append(GameDataTables.eventScripts[base+9] > 0?new StringBuffer().append(GameDataTables.eventScripts[base+9]).append("+").toString():"").append(-GameDataTables.eventScripts[base]).append("%").toString();
                                 // Here the status text follows the heal or damage text, so both
                                 // effects appear in one line.
-                                text=new StringBuffer().append(text).append(" 附加技能,使对方全体中毒").append(GameDataTables.eventScripts[base+5] > 0?(int)GameDataTables.eventScripts[base+5]:2).append("回合(成功率").append(GameDataTables.eventScripts[base+10]).append("%)").toString();
+                                text=new StringBuffer().append(text).append(" 附加技能,使对方全体中毒").append(GameDataTables.eventScripts[base+5] > 0?GameDataTables.eventScripts[base+5]:2).append("回合(成功率").append(GameDataTables.eventScripts[base+10]).append("%)").toString();
                                 break;
                         }
                         break;
@@ -3375,14 +3372,14 @@ private static void drawMessageList(Graphics graphics) {
                         switch(GameDataTables.eventScripts[base+12])
                         {
                             case 1:
-                                text=new StringBuffer().append(text).append(" 专门技能,使对方全体昏睡").append(GameDataTables.eventScripts[base+5] > 0?(int)GameDataTables.eventScripts[base+5]:2).append("回合(成功率").append(GameDataTables.eventScripts[base+10]).append("%)").toString();
+                                text=new StringBuffer().append(text).append(" 专门技能,使对方全体昏睡").append(GameDataTables.eventScripts[base+5] > 0?GameDataTables.eventScripts[base+5]:2).append("回合(成功率").append(GameDataTables.eventScripts[base+10]).append("%)").toString();
                                 break;
                             case 2:
                                 if(GameDataTables.eventScripts[base]>0)
                                 text=new StringBuffer().append(text).append(" 使己方全体加血").append(GameDataTables.eventScripts[base+9] > 0?new StringBuffer().append(GameDataTables.eventScripts[base+9]).append("+").toString():"").append(GameDataTables.eventScripts[base]).append("%").toString();
                                 else
                                 text=new StringBuffer().append(text).append(" 使对方全体伤害").append(GameDataTables.eventScripts[base+9] > 0?new StringBuffer().append(GameDataTables.eventScripts[base+9]).append("+").toString():"").append(-GameDataTables.eventScripts[base]).append("%").toString();
-                                text=new StringBuffer().append(text).append(" 附加技能,使对方全体昏睡").append(GameDataTables.eventScripts[base+5] > 0?(int)GameDataTables.eventScripts[base+5]:2).append("回合(成功率").append(GameDataTables.eventScripts[base+10]).append("%)").toString();
+                                text=new StringBuffer().append(text).append(" 附加技能,使对方全体昏睡").append(GameDataTables.eventScripts[base+5] > 0?GameDataTables.eventScripts[base+5]:2).append("回合(成功率").append(GameDataTables.eventScripts[base+10]).append("%)").toString();
                                 break;
                         }
                         break;
@@ -3403,23 +3400,23 @@ private static void drawMessageList(Graphics graphics) {
                 switch(GameDataTables.eventScripts[base+11])
                 {
                     case 1:
-                        text=new StringBuffer().append(text).append(" 己方单体增强攻击").append(GameDataTables.eventScripts[base+5] > 0?(int)GameDataTables.eventScripts[base+5]:2).append("回合").toString();
+                        text=new StringBuffer().append(text).append(" 己方单体增强攻击").append(GameDataTables.eventScripts[base+5] > 0?GameDataTables.eventScripts[base+5]:2).append("回合").toString();
                         break;
                     case 2:
-                        text=new StringBuffer().append(text).append(" 己方单体增强防御").append(GameDataTables.eventScripts[base+5] > 0?(int)GameDataTables.eventScripts[base+5]:2).append("回合").toString();
+                        text=new StringBuffer().append(text).append(" 己方单体增强防御").append(GameDataTables.eventScripts[base+5] > 0?GameDataTables.eventScripts[base+5]:2).append("回合").toString();
                         break;
                     case 3:
                         switch(GameDataTables.eventScripts[base+12])
                         {
                             case 1:
-                                text=new StringBuffer().append(text).append(" 专门技能,使对方单体中毒").append(GameDataTables.eventScripts[base+5] > 0?(int)GameDataTables.eventScripts[base+5]:2).append("回合(成功率").append(GameDataTables.eventScripts[base+10]).append("%)").toString();
+                                text=new StringBuffer().append(text).append(" 专门技能,使对方单体中毒").append(GameDataTables.eventScripts[base+5] > 0?GameDataTables.eventScripts[base+5]:2).append("回合(成功率").append(GameDataTables.eventScripts[base+10]).append("%)").toString();
                                 break;
                             case 2:
                                if(GameDataTables.eventScripts[base]>0)
                                 text=new StringBuffer().append(text).append(" 使己方单体加血").append(GameDataTables.eventScripts[base+9] > 0?new StringBuffer().append(GameDataTables.eventScripts[base+9]).append("+").toString():"").append(GameDataTables.eventScripts[base]).append("%").toString();
                                 else
                                 text=new StringBuffer().append(text).append(" 使对方单体伤害").append(GameDataTables.eventScripts[base+9] > 0?new StringBuffer().append(GameDataTables.eventScripts[base+9]).append("+").toString():"").append(-GameDataTables.eventScripts[base]).append("%").toString();
-                                text=new StringBuffer().append(text).append(" 附加技能,使对方单体中毒").append(GameDataTables.eventScripts[base+5] > 0?(int)GameDataTables.eventScripts[base+5]:2).append("回合(成功率").append(GameDataTables.eventScripts[base+10]).append("%)").toString();
+                                text=new StringBuffer().append(text).append(" 附加技能,使对方单体中毒").append(GameDataTables.eventScripts[base+5] > 0?GameDataTables.eventScripts[base+5]:2).append("回合(成功率").append(GameDataTables.eventScripts[base+10]).append("%)").toString();
                                 break;
                         }
                         break;
@@ -3427,14 +3424,14 @@ private static void drawMessageList(Graphics graphics) {
                         switch(GameDataTables.eventScripts[base+12])
                         {
                             case 1:
-                                text=new StringBuffer().append(text).append(" 专门技能,使对方单体昏睡").append(GameDataTables.eventScripts[base+5] > 0?(int)GameDataTables.eventScripts[base+5]:2).append("回合(成功率").append(GameDataTables.eventScripts[base+10]).append("%)").toString();
+                                text=new StringBuffer().append(text).append(" 专门技能,使对方单体昏睡").append(GameDataTables.eventScripts[base+5] > 0?GameDataTables.eventScripts[base+5]:2).append("回合(成功率").append(GameDataTables.eventScripts[base+10]).append("%)").toString();
                                 break;
                             case 2:
                                 if(GameDataTables.eventScripts[base]>0)
                                 text=new StringBuffer().append(text).append(" 使己方单体加血").append(GameDataTables.eventScripts[base+9] > 0?new StringBuffer().append(GameDataTables.eventScripts[base+9]).append("+").toString():"").append(GameDataTables.eventScripts[base]).append("%").toString();
                                 else
                                 text=new StringBuffer().append(text).append(" 使对方单体伤害").append(GameDataTables.eventScripts[base+9] > 0?new StringBuffer().append(GameDataTables.eventScripts[base+9]).append("+").toString():"").append(-GameDataTables.eventScripts[base]).append("%").toString();
-                                text=new StringBuffer().append(text).append(" 附加技能,使对方单体昏睡").append(GameDataTables.eventScripts[base+5] > 0?(int)GameDataTables.eventScripts[base+5]:2).append("回合(成功率").append(GameDataTables.eventScripts[base+10]).append("%)").toString();
+                                text=new StringBuffer().append(text).append(" 附加技能,使对方单体昏睡").append(GameDataTables.eventScripts[base+5] > 0?GameDataTables.eventScripts[base+5]:2).append("回合(成功率").append(GameDataTables.eventScripts[base+10]).append("%)").toString();
                                 break;
                         }
                         break;
@@ -3550,8 +3547,7 @@ private static void drawMessageList(Graphics graphics) {
                         if (initDone)
                         {
                             initDone = false;
-                            int level = 18;
-                            setScreen(level);
+                            setScreen(18);
                             PurchaseMenu.purchaseItem = 4;
                         }
                         dialogLines[0] = "达等级上限,右软键商城解除";
@@ -3559,7 +3555,7 @@ private static void drawMessageList(Graphics graphics) {
                     }
                     dialogLines[0] = "获得经验" + (expMultiplier == 2 ? expGain + "*" + expMultiplier: expGain + "")
                             + "点";
-                    int exp = hero.stats[0];
+                    int oldLevel = hero.stats[0];
                     // Potential is noted before levelling so that the potential-gain dialog (kind
                     // 3) can report only what this level-up added.
                     hero.pointsBefore = hero.points;
@@ -3569,7 +3565,7 @@ private static void drawMessageList(Graphics graphics) {
                         count++;
                         dialogLines[1] = "升级到" + newLevel + "级";
                         int[] skills;
-                        if ((skills = hero.learnSkills(exp, newLevel)) != null && skills.length != 0)
+                        if ((skills = hero.learnSkills(oldLevel, newLevel)) != null && skills.length != 0)
                         {
                             int length = skills.length;
                             // The skill list ends at the first zero entry; learned skills are
@@ -3580,7 +3576,7 @@ private static void drawMessageList(Graphics graphics) {
                                 // Skill ids are multiplied by 13 because each skill row holds 13
                                 // values.
                                 dialogLines[idx + 2] = "学会技能:r"
-                                        + getSkillName(skills[idx] * 13) + "g";
+                                        + getRecordName(skills[idx] * 13) + "g";
                             }
                         }
                     }
@@ -3601,7 +3597,7 @@ private static void drawMessageList(Graphics graphics) {
                     count = 1;
                     // Kind 2 reads an item id and its count from two adjacent reward slots
                     // starting at index.
-                    dialogLines[0] = "获得:" + getSkillName(Hero.rewards[index] * 13) + "x"
+                    dialogLines[0] = "获得:" + getRecordName(Hero.rewards[index] * 13) + "x"
                             + Hero.rewards[index + 1];
                     Hero.applyReward(Hero.rewards[index], Hero.rewards[index + 1]);
                     break;
@@ -3814,7 +3810,7 @@ private static void drawMessageList(Graphics graphics) {
                 {
                     applyAction(actionCodes[facingTable[hero.role]]);
                 }
-                loadLevels();
+                closeDialog();
             }
             return;
         }
@@ -3858,7 +3854,7 @@ private static void drawMessageList(Graphics graphics) {
             {
                 applyAction(actionCodes[cursor]);
             }
-            loadLevels();
+            closeDialog();
         }
     }
 
@@ -3917,11 +3913,11 @@ private static void drawMessageList(Graphics graphics) {
                     short cost = GameDataTables.eventScripts[dialogTarget + 7];
                     // With doubleExp set the price is cut to 80 percent by shifting left 3 and
                     // dividing by 10; e.g. cost 250 gives 2000 / 10 = 200.
-                    if ((doubleExp ? (cost << 3) / 10: (int) cost) <= Hero.money)
+                    if ((doubleExp ? (cost << 3) / 10: cost) <= Hero.money)
                     {
                         // The deduction repeats the same rule as the check, so gold cannot go
                         // below zero here.
-                        Hero.money -= doubleExp ? (cost << 3) / 10: (int) cost;
+                        Hero.money -= doubleExp ? (cost << 3) / 10: cost;
                         // dialogTarget is a row offset with 13 values per row, so dividing by 13
                         // gives the row number.
                         Hero.applyReward(dialogTarget / 13, 1);
@@ -3930,16 +3926,16 @@ private static void drawMessageList(Graphics graphics) {
                 }
             case 5:
                 {
-                    short refund = GameDataTables.eventScripts[dialogTarget + 7];
+                    short price = GameDataTables.eventScripts[dialogTarget + 7];
                     // Rows whose slot 6 equals 5 refund a tenth of the price, all others half;
                     // e.g. price 300 gives 30 or 150.
                     if (GameDataTables.eventScripts[dialogTarget + 6] == 5)
                     {
-                        Hero.money += refund / 10;
+                        Hero.money += price / 10;
                     }
                     else
                     {
-                        Hero.money += refund / 2;
+                        Hero.money += price / 2;
                     }
                     Hero.applyReward(dialogTarget / 13, -1);
                     break;
@@ -4000,7 +3996,7 @@ private static void drawMessageList(Graphics graphics) {
         Hero hero;
         // A value of -1 in slot 3 means no hero acts for this step, and the hero lookup may also
         // return null.
-        if (getEntry(dialogEvent)[pageStart + 3] != -1 && (hero = (Hero) Hero.findById(getEntry(dialogEvent)[pageStart + 3])) != null)
+        if (getEntry(dialogEvent)[pageStart + 3] != -1 && (hero = Hero.findById(getEntry(dialogEvent)[pageStart + 3])) != null)
         {
             hero.play(167, getEntry(dialogEvent)[pageStart + 4], false, true);
         }
@@ -4027,25 +4023,24 @@ private static void drawMessageList(Graphics graphics) {
     {
         // Cosine is read as sine shifted by 90 degrees, so angle must be 0..359; e.g. angle 300
         // reads sineTable[30].
-        int index = (angle + 90) % 360;
-        return sineTable[index];
+        return sineTable[(angle + 90) % 360];
     }
 
     // 战斗场景：敌方血条、行动状态机与底部状态栏
     private static void drawBattleScene(Graphics graphics) {
         Hero hero = Hero.getHero(0, partyIndex);
         for (int index = 0; index < Hero.stateMachineArray[1].length; index++) {
-            Hero hero2;
+            Hero enemy;
             // Slots in team 1 may be null or have initCounter cleared; state 11 clears initCounter
             // for every enemy so no bars are drawn after that ending.
-            if ((hero2 = Hero.stateMachineArray[1][index]) == null || !hero2.isEnemy) {
+            if ((enemy = Hero.stateMachineArray[1][index]) == null || !enemy.isEnemy) {
                 continue;
             }
             graphics.setColor(0);
-            int hp = hero2.getStat(10);
-            int maxHp = hero2.getStat(11);
-            int x = hero2.pixelX - TileMap.camX - 10;
-            int y = hero2.pixelY - TileMap.camY + 3;
+            int hp = enemy.getStat(10);
+            int maxHp = enemy.getStat(11);
+            int x = enemy.pixelX - TileMap.camX - 10;
+            int y = enemy.pixelY - TileMap.camY + 3;
             // Enemies at zero hp keep their slot but get no bar, and the frame is skipped with it.
             if (hp != 0) {
                 graphics.drawRect(x, y, 20, 3);
@@ -4088,24 +4083,24 @@ private static void drawMessageList(Graphics graphics) {
                             hero = selectUnit(false);
                             break;
                         case 10: {
-                            int integer2 = Hero.partySizes[1];
-                            boolean flag2 = false;
-                            for (int index = 0; index < integer2; index++) {
+                            int enemyCount = Hero.partySizes[1];
+                            boolean escapeBlocked = false;
+                            for (int index = 0; index < enemyCount; index++) {
                                 if (Hero.getHero(1, index).blocksEscape(0, 1)) {
-                                    flag2 = true;
+                                    escapeBlocked = true;
                                     break;
                                 }
                             }
                             // Escape is refused outright if any enemy has status (0, 1) or if
                             // boolean property (0, 0) is set. Both of those paths show the same
                             // text and go to state 17.
-                            if (!flag2 && !Hero.anyWithStatus(0, (byte) 0)) {
+                            if (!escapeBlocked && !Hero.anyWithStatus(0, (byte) 0)) {
                                 int roll;
                                 // Escape succeeds only for a roll from 1 to 19. A roll of 0 fails
                                 // as well, so with rolls spread evenly over 0 to 99 the chance is
                                 // 19 in 100.
-                                boolean flag3 = ((roll = Hero.randomInt(100)) < 20) && roll > 0;
-                                if (flag3) {
+                                boolean escaped = ((roll = Hero.randomInt(100)) < 20) && roll > 0;
+                                if (escaped) {
                                     frameCounter2 = 0;
                                     commandPhase = 8;
                                 } else {
@@ -4142,11 +4137,11 @@ private static void drawMessageList(Graphics graphics) {
                 }
                 break;
             case 2: {
-                int i5 = moveSelection(0, -2, 2, 3);
+                int dir = moveSelection(0, -2, 2, 3);
                 // targetsEnemy picks the side being targeted, with true meaning team 1 and false meaning
                 // team 0. The same side choice is used later for area effects and for the pointer.
-                int i6 = (targetsEnemy ? 1 : 0);
-                if (i5 != 0) {
+                int side = (targetsEnemy ? 1 : 0);
+                if (dir != 0) {
                     // Entries 6 and 10 of the current record decide targeting. Entry 6 equal to 5
                     // with a nonzero entry 10 means the cursor only moves between units matching
                     // byte 0, 1 or 2, and only while the matching boolean property is set.
@@ -4154,28 +4149,28 @@ private static void drawMessageList(Graphics graphics) {
                     // when the search returns -1.
                     if (GameDataTables.eventScripts[frameCounter2 + 6] == 5 && GameDataTables.eventScripts[frameCounter2 + 10] != 0) {
                         if (GameDataTables.eventScripts[frameCounter2 + 10] == 1 && Hero.anyWithStatus(0, (byte) 0)) {
-                            int nextUnit = Hero.findNextUnit(i6, battleTurn, (byte) 0, i5);
+                            int nextUnit = Hero.findNextUnit(side, battleTurn, (byte) 0, dir);
                             if (nextUnit != -1) battleTurn = nextUnit;
-                            focusUnit = Hero.getHero(i6, battleTurn);
+                            focusUnit = Hero.getHero(side, battleTurn);
                         }
                         if (GameDataTables.eventScripts[frameCounter2 + 10] == 2 && Hero.anyWithStatus(0, (byte) 1)) {
-                            int nextUnit = Hero.findNextUnit(i6, battleTurn, (byte) 1, i5);
+                            int nextUnit = Hero.findNextUnit(side, battleTurn, (byte) 1, dir);
                             if (nextUnit != -1) battleTurn = nextUnit;
-                            focusUnit = Hero.getHero(i6, battleTurn);
+                            focusUnit = Hero.getHero(side, battleTurn);
                         }
                         if (GameDataTables.eventScripts[frameCounter2 + 10] == 3 && Hero.anyWithStatus(0, (byte) 2)) {
-                            int nextUnit = Hero.findNextUnit(i6, battleTurn, (byte) 2, i5);
+                            int nextUnit = Hero.findNextUnit(side, battleTurn, (byte) 2, dir);
                             if (nextUnit != -1) battleTurn = nextUnit;
-                            focusUnit = Hero.getHero(i6, battleTurn);
+                            focusUnit = Hero.getHero(side, battleTurn);
                         }
                     } else {
-                        int nextUnit = Hero.findNextUnit(i6, battleTurn, (byte) 5, i5);
+                        int nextUnit = Hero.findNextUnit(side, battleTurn, (byte) 5, dir);
                         if (nextUnit != -1) {
                             battleTurn = nextUnit;
                         } else {
-                            battleTurn = Hero.findFirstUnit(i6, (byte) 5);
+                            battleTurn = Hero.findFirstUnit(side, (byte) 5);
                         }
-                        focusUnit = Hero.getHero(i6, battleTurn);
+                        focusUnit = Hero.getHero(side, battleTurn);
                     }
                 }
                 // Confirm accepts either key code. battleCommand 6 also sends the hero to 70 pixels
@@ -4207,8 +4202,8 @@ private static void drawMessageList(Graphics graphics) {
                             break applyAction;
                         case 7: {
                             hero.animateNumber(15, -GameDataTables.eventScripts[frameCounter2 + 7]);
-                            short short1;
-                            if ((short1 = GameDataTables.eventScripts[frameCounter2 + 11]) != 1 && short1 != 2) {
+                            short effectKind;
+                            if ((effectKind = GameDataTables.eventScripts[frameCounter2 + 11]) != 1 && effectKind != 2) {
                                 // A record with entry 0 at zero or below is handled as a direct
                                 // action. Its value goes into x2 and the hero enters state 2
                                 // without the healing-style setup below.
@@ -4224,11 +4219,11 @@ private static void drawMessageList(Graphics graphics) {
                             if (GameDataTables.eventScripts[frameCounter2 + 6] == -2) {
                                 for (int index = 0; index < Hero.partySizes[0]; index++) {
                                     Hero hero2 = Hero.stateMachineArray[0][index];
-                                    hero2.addStatusEffect(short1, (byte) GameDataTables.eventScripts[frameCounter2 + 5]);
+                                    hero2.addStatusEffect(effectKind, (byte) GameDataTables.eventScripts[frameCounter2 + 5]);
                                 }
                                 break applyAction;
                             }
-                            focusUnit.addStatusEffect(short1, (byte) GameDataTables.eventScripts[frameCounter2 + 5]);
+                            focusUnit.addStatusEffect(effectKind, (byte) GameDataTables.eventScripts[frameCounter2 + 5]);
                             break applyAction;
                         }
                         case 8:
@@ -4246,12 +4241,12 @@ private static void drawMessageList(Graphics graphics) {
                     hero.setState(1);
                     hero.numberTimer = 11;
                     if (GameDataTables.eventScripts[frameCounter2 + 6] == -2) {
-                        int i7 = (targetsEnemy ? 1 : 0);
-                        for (int index = 0; index < Hero.partySizes[i7]; ++index) {
+                        int side = (targetsEnemy ? 1 : 0);
+                        for (int index = 0; index < Hero.partySizes[side]; ++index) {
                             Hero hero2;
                             // The area effect skips units at zero hp. The acting hero is not put
                             // into state 8, so its own animation keeps running.
-                            if ((hero2 = Hero.stateMachineArray[i7][index]).getStat(10) > 0) {
+                            if ((hero2 = Hero.stateMachineArray[side][index]).getStat(10) > 0) {
                                 if (hero2 != hero) {
                                     hero2.setState(8);
                                 }
@@ -4314,15 +4309,15 @@ private static void drawMessageList(Graphics graphics) {
                 break;
             case 4:
                 if (GameDataTables.eventScripts[frameCounter2 + 6] == -2) {
-                    int i8 = (targetsEnemy ? 1 : 0);
-                    for (int index = 0; index < Hero.partySizes[i8]; ++index) {
-                        // The direction passed to drawUnitInfo depends on the record. Items and
+                    int side = (targetsEnemy ? 1 : 0);
+                    for (int index = 0; index < Hero.partySizes[side]; ++index) {
+                        // The direction passed to drawHpMpChanges depends on the record. Items and
                         // records with entry 0 at zero or above use the actor's direction, while
                         // negative entries use the target's direction.
-                        drawUnitInfo(graphics, Hero.stateMachineArray[i8][index], battleCommand == 8 || GameDataTables.eventScripts[frameCounter2] >= 0 ? hero.numberTimer : hero.attackTarget.numberTimer);
+                        drawHpMpChanges(graphics, Hero.stateMachineArray[side][index], battleCommand == 8 || GameDataTables.eventScripts[frameCounter2] >= 0 ? hero.numberTimer : hero.attackTarget.numberTimer);
                     }
                 } else {
-                    drawUnitInfo(graphics, hero.attackTarget, battleCommand != 8 && (GameDataTables.eventScripts[frameCounter2] < 0 || frameCounter2 <= 0) ? hero.attackTarget.numberTimer : hero.numberTimer);
+                    drawHpMpChanges(graphics, hero.attackTarget, battleCommand != 8 && (GameDataTables.eventScripts[frameCounter2] < 0 || frameCounter2 <= 0) ? hero.attackTarget.numberTimer : hero.numberTimer);
                 }
                 // Once the action ends, the hero returns to its origin. If every enemy reports
                 // state 7 the battle is won; otherwise the next unit is selected.
@@ -4338,29 +4333,29 @@ private static void drawMessageList(Graphics graphics) {
                 }
                 break;
             case 5: {
-                Hero hero3 = Hero.getHero(1, actingEnemy);
+                Hero enemy = Hero.getHero(1, actingEnemy);
                 if (enemyCanAct) {
-                    hero3.setState(2);
+                    enemy.setState(2);
                 } else {
-                    hero3.setState(3);
+                    enemy.setState(3);
                 }
                 commandPhase = 6;
                 break;
             }
             case 6: {
-                Hero hero3 = Hero.getHero(1, actingEnemy);
+                Hero enemy = Hero.getHero(1, actingEnemy);
                 if (enemyCanAct) {
                     for (int index = 0; index < Hero.partySizes[0]; ++index) {
                         Hero hero2;
                         if ((hero2 = Hero.stateMachineArray[0][index]).getStat(10) > 0) {
-                            drawUnitInfo(graphics, hero2, hero3.attackTarget.numberTimer);
+                            drawHpMpChanges(graphics, hero2, enemy.attackTarget.numberTimer);
                         }
                     }
                 } else {
-                    drawUnitInfo(graphics, hero3.attackTarget, hero3.attackTarget.numberTimer);
+                    drawHpMpChanges(graphics, enemy.attackTarget, enemy.attackTarget.numberTimer);
                 }
-                if (hero3.actionFinished()) {
-                    hero3.setTarget(hero3.originX, hero3.originY, false);
+                if (enemy.actionFinished()) {
+                    enemy.setTarget(enemy.originX, enemy.originY, false);
                     // When every member of team 0 reports state 7, the party has lost. If hintShown
                     // is set, the fight restarts at state 8 with the cursors reset instead of
                     // ending the game through screen 11.
@@ -4378,13 +4373,13 @@ private static void drawMessageList(Graphics graphics) {
                             setScreen(11);
                         }
                     } else {
-                        int i9;
+                        int nextEnemy;
                         // The next enemy that can act, if any, takes its turn through state 100.
                         // When no enemy and no ally can act, a new round starts with enemies
                         // first. Otherwise control goes back to the first ready ally. Status and
                         // poison ticks run only at those round changes.
-                        if ((i9 = Hero.findNextUnit(1, actingEnemy, (byte) 4, 0)) != -1) {
-                            actingEnemy = i9;
+                        if ((nextEnemy = Hero.findNextUnit(1, actingEnemy, (byte) 4, 0)) != -1) {
+                            actingEnemy = nextEnemy;
                             commandPhase = 100;
                         } else if (Hero.findFirstUnit(0, (byte) 4) == -1) {
                             partyIndex = 0;
@@ -4407,24 +4402,24 @@ private static void drawMessageList(Graphics graphics) {
                 break;
             }
             case 7: {
-                int i10 = 0;
+                int tickDue = 0;
                 // The result screen moves on after 20 frames or when the key is pressed.
                 // battleTurn is reused here as the step commandPhase: 0 covers units, 1 rewards, 2
                 // drops, 3 waiting, and 4 leaving the battle.
                 if (++frameCounter2 > 20 || GameCanvas.isPressed(32772)) {
-                    i10 = 1;
+                    tickDue = 1;
                     frameCounter2 = 0;
                 }
                 switch (battleTurn) {
                     case 0:
-                        if (i10 != 0) {
+                        if (tickDue != 0) {
                             int nextUnit = Hero.findNextUnit(0, scrollPos, (byte) 6, 0);
                             // A found unit index must be larger than scrollPos to count. That keeps
                             // the search from wrapping back to units already shown.
                             if (nextUnit > scrollPos) {
                                 scrollPos = nextUnit;
                                 showOutcome(nextUnit, 0);
-                                i10 = 0;
+                                tickDue = 0;
                                 break;
                             } else if (Hero.leveledUp) {
                                 showOutcome(0, 3);
@@ -4445,7 +4440,7 @@ private static void drawMessageList(Graphics graphics) {
                         }
                         break;
                     case 1:
-                        if (i10 != 0) {
+                        if (tickDue != 0) {
                             if (Hero.rewards[1] > 0) {
                                 showOutcome(scrollPos, 1);
                                 break;
@@ -4461,7 +4456,7 @@ private static void drawMessageList(Graphics graphics) {
                         }
                         break;
                     case 2:
-                        if (i10 != 0) {
+                        if (tickDue != 0) {
                             if (Hero.dropCount > 0) {
                                 scrollPos = 2;
                                 showOutcome(2, 2);
@@ -4475,14 +4470,14 @@ private static void drawMessageList(Graphics graphics) {
                     case 3:
                         break;
                     case 4:
-                        loadLevels();
+                        closeDialog();
                         Hero.endTurn(true);
                         Hero.leveledUp = false;
                         break;
                 }
-                // Any step that consumed the tick moves on by one more. Because i10 is reset after
-                // a unit is shown, battleTurn stays at 0 until every unit has been shown.
-                if (i10 != 0) ++battleTurn;
+                // Any step that consumed the tick moves on by one more. Because tickDue is reset
+                // after a unit is shown, battleTurn stays at 0 until every unit has been shown.
+                if (tickDue != 0) ++battleTurn;
                 break;
             }
             case 8:
@@ -4527,21 +4522,21 @@ private static void drawMessageList(Graphics graphics) {
                 // hands the turn on.
                 if (introTimer == 8) {
                     introTimer = 0;
-                    loadLevels();
+                    closeDialog();
                     hero = selectUnit(true);
                 }
                 break;
             case 100: {
                 targetsEnemy = false;
-                Hero hero3 = Hero.getHero(1, actingEnemy);
-                hero3.attackTarget = Hero.getLeader(0);
+                Hero enemy = Hero.getHero(1, actingEnemy);
+                enemy.attackTarget = Hero.getLeader(0);
                 // canAct decides between two paths. When it is true the enemy acts in place with
                 // state 2 and hits all of team 0 in state 6. When it is false the enemy walks to
                 // 50 pixels left of the leader and uses state 3 on one target.
-                enemyCanAct = hero3.chooseSkillAttack(actingEnemy);
-                hero3.startMoving();
+                enemyCanAct = enemy.chooseSkillAttack(actingEnemy);
+                enemy.startMoving();
                 if (!enemyCanAct) {
-                    hero3.setTarget(hero3.attackTarget.pixelX - 50, hero3.attackTarget.pixelY, true);
+                    enemy.setTarget(enemy.attackTarget.pixelX - 50, enemy.attackTarget.pixelY, true);
                 }
                 commandPhase = 5;
                 break;
@@ -4555,10 +4550,10 @@ private static void drawMessageList(Graphics graphics) {
                 arrows.drawFrame(graphics, 25, hero.pixelX - TileMap.camX, hero.pixelY - TileMap.camY - 50, false);
             } else {
                 if (battleCommand != 6 && GameDataTables.eventScripts[frameCounter2 + 6] == -2) {
-                    int i11 = (targetsEnemy ? 1 : 0);
-                    for (int index = 0; index < Hero.partySizes[i11]; ++index) {
+                    int side = (targetsEnemy ? 1 : 0);
+                    for (int index = 0; index < Hero.partySizes[side]; ++index) {
                         Hero hero2;
-                        if ((hero2 = Hero.stateMachineArray[i11][index]).getStat(10) > 0) {
+                        if ((hero2 = Hero.stateMachineArray[side][index]).getStat(10) > 0) {
                             arrows.drawFrame(graphics, 25, hero2.pixelX - TileMap.camX, hero2.pixelY - TileMap.camY - 50, false);
                         }
                     }
@@ -4596,183 +4591,182 @@ private static void drawMessageList(Graphics graphics) {
             case 100:
                 break;
             default:
-                for (int i13 = 0; i13 < Hero.partySizes[0]; ++i13) {
-                    if (partyIndex == i13) {
-                        Hero hero3 = Hero.stateMachineArray[0][i13];
+                for (int member = 0; member < Hero.partySizes[0]; ++member) {
+                    if (partyIndex == member) {
+                        Hero ally = Hero.stateMachineArray[0][member];
                         // Class portraits appear only on screens at least 208 pixels wide. Narrow
                         // screens show just the bars.
                         if (GameCanvas.screenWidth >= 208) {
-                            switch (hero3.classId) {
+                            switch (ally.classId) {
                                 case 0:
-                                    iconSword.drawFrame(graphics, hero3.getStat(9), 10, GameCanvas.screenHeight - 4, false);
+                                    iconSword.drawFrame(graphics, ally.getStat(9), 10, GameCanvas.screenHeight - 4, false);
                                     break;
                                 case 1:
-                                    buttonTiles.drawFrame(graphics, hero3.getStat(9), 10, GameCanvas.screenHeight - 4, false);
+                                    buttonTiles.drawFrame(graphics, ally.getStat(9), 10, GameCanvas.screenHeight - 4, false);
                                     break;
                                 case 2:
-                                    barTiles.drawFrame(graphics, hero3.getStat(9), 10, GameCanvas.screenHeight - 4, false);
+                                    barTiles.drawFrame(graphics, ally.getStat(9), 10, GameCanvas.screenHeight - 4, false);
                                     break;
                                 case 3:
-                                    iconRing.drawFrame(graphics, hero3.getStat(9), 10, GameCanvas.screenHeight - 4, false);
+                                    iconRing.drawFrame(graphics, ally.getStat(9), 10, GameCanvas.screenHeight - 4, false);
                                     break;
                             }
                         }
-                        drawCursor(graphics, 130, GameCanvas.screenHeight - 35, 90);
+                        drawBarOutline(graphics, 130, GameCanvas.screenHeight - 35, 90);
                         for (int i15 = 0; i15 < 90; ++i15) {
                             // The bar fills 90 * hp / maxHp of its 90 cells; hp 45 of 90 lights 45
                             // cells. A zero maximum, here or in the 50-cell rows below, throws an
                             // exception.
-                            if (i15 < 90 * hero3.getStat(10) / hero3.getStat(11)) {
-                                arrows.drawFrame(graphics, 33, 133 + i15 * 1, GameCanvas.screenHeight - 35 - 3, false);
+                            if (i15 < 90 * ally.getStat(10) / ally.getStat(11)) {
+                                arrows.drawFrame(graphics, 33, 133 + i15, GameCanvas.screenHeight - 35 - 3, false);
                             }
                         }
-                        fonts[1].drawText(hero3.getStat(10) + "/" + hero3.getStat(11), graphics, 176, GameCanvas.screenHeight - 46, 17);
-                        drawCursor(graphics, 130, GameCanvas.screenHeight - 17, 90);
+                        fonts[1].drawText(ally.getStat(10) + "/" + ally.getStat(11), graphics, 176, GameCanvas.screenHeight - 46, 17);
+                        drawBarOutline(graphics, 130, GameCanvas.screenHeight - 17, 90);
                         for (int i16 = 0; i16 < 90; ++i16) {
-                            if (i16 < 90 * hero3.getStat(15) / hero3.getStat(16)) {
-                                arrows.drawFrame(graphics, 32, 133 + i16 * 1, GameCanvas.screenHeight - 17 - 3, false);
+                            if (i16 < 90 * ally.getStat(15) / ally.getStat(16)) {
+                                arrows.drawFrame(graphics, 32, 133 + i16, GameCanvas.screenHeight - 17 - 3, false);
                             }
                         }
-                        fonts[1].drawText(hero3.getStat(15) + "/" + hero3.getStat(16), graphics, 176, GameCanvas.screenHeight - 28, 17);
+                        fonts[1].drawText(ally.getStat(15) + "/" + ally.getStat(16), graphics, 176, GameCanvas.screenHeight - 28, 17);
                     }
                 }
                 return;
         }
 
-        for (int i18 = 0; i18 < Hero.partySizes[0]; ++i18) {
-            Hero hero4 = Hero.stateMachineArray[0][i18];
+        for (int member = 0; member < Hero.partySizes[0]; ++member) {
+            Hero ally = Hero.stateMachineArray[0][member];
             // Each party member gets a 75-pixel column, so a fourth member starts at x = 241 and
             // may go past narrow screens.
-            fonts[0].drawText(strings[hero4.getStat(8)], graphics, 16 + i18 * 75, GameCanvas.screenHeight - 53, 20);
-            drawCursor(graphics, 16 + i18 * 75, GameCanvas.screenHeight - 35, 50);
+            fonts[0].drawText(strings[ally.getStat(8)], graphics, 16 + member * 75, GameCanvas.screenHeight - 53, 20);
+            drawBarOutline(graphics, 16 + member * 75, GameCanvas.screenHeight - 35, 50);
             for (int i20 = 0; i20 < 50; ++i20) {
-                if (i20 < 50 * hero4.getStat(10) / hero4.getStat(11)) {
-                    arrows.drawFrame(graphics, 33, 19 + i20 * 1 + i18 * 75, GameCanvas.screenHeight - 35 - 3, false);
+                if (i20 < 50 * ally.getStat(10) / ally.getStat(11)) {
+                    arrows.drawFrame(graphics, 33, 19 + i20 + member * 75, GameCanvas.screenHeight - 35 - 3, false);
                 }
             }
-            fonts[1].drawText(hero4.getStat(10) + "/" + hero4.getStat(11), graphics, 48 + i18 * 75, GameCanvas.screenHeight - 46, 17);
-            drawCursor(graphics, 16 + i18 * 75, GameCanvas.screenHeight - 17, 50);
+            fonts[1].drawText(ally.getStat(10) + "/" + ally.getStat(11), graphics, 48 + member * 75, GameCanvas.screenHeight - 46, 17);
+            drawBarOutline(graphics, 16 + member * 75, GameCanvas.screenHeight - 17, 50);
             for (int i22 = 0; i22 < 50; ++i22) {
-                if (i22 < 50 * hero4.getStat(15) / hero4.getStat(16)) {
-                    arrows.drawFrame(graphics, 32, 19 + i22 * 1 + i18 * 75, GameCanvas.screenHeight - 17 - 3, false);
+                if (i22 < 50 * ally.getStat(15) / ally.getStat(16)) {
+                    arrows.drawFrame(graphics, 32, 19 + i22 + member * 75, GameCanvas.screenHeight - 17 - 3, false);
                 }
             }
-            fonts[1].drawText(hero4.getStat(15) + "/" + hero4.getStat(16), graphics, 48 + i18 * 75, GameCanvas.screenHeight - 28, 17);
+            fonts[1].drawText(ally.getStat(15) + "/" + ally.getStat(16), graphics, 48 + member * 75, GameCanvas.screenHeight - 28, 17);
         }
     }
 
-    // Builds the description text of the skill record that starts at offset i
-    private static String buildSkillDescription(int i) {
-        String prefix = new StringBuffer().append("").append(strings[GameDataTables.eventScripts[i + 4]]).toString();
-        String str = new StringBuffer().append(prefix).append(" ").append("\u8017\u771f\u6c14").append((int) GameDataTables.eventScripts[i + 7]).toString();
+    // Builds the description text of the skill record that starts at offset base
+    private static String buildSkillDescription(int base) {
+        String str = new StringBuffer().append(strings[GameDataTables.eventScripts[base + 4]]).append(" ").append("\u8017\u771f\u6c14").append(GameDataTables.eventScripts[base + 7]).toString();
         // Offset 6 selects one of two string sets, -2 or -1. Any other value returns only the name
         // and the cost from offset 7.
-        switch (GameDataTables.eventScripts[i + 6]) {
+        switch (GameDataTables.eventScripts[base + 6]) {
             case -2:
                 // Offset 11 selects the effect kind. A kind other than 0 to 4 adds nothing after
                 // the cost.
-                switch (GameDataTables.eventScripts[i + 11]) {
+                switch (GameDataTables.eventScripts[base + 11]) {
                     case 0:
                         // The sign at offset 0 chooses between the heal text and the damage text.
                         // Damage is negated so it prints as a positive percent. Both branches
                         // break, so case 0 never falls into case 1.
-                        if (GameDataTables.eventScripts[i] > 0) {
+                        if (GameDataTables.eventScripts[base] > 0) {
                             // A positive flat amount at offset 9 is printed before the percent as
                             // "N+". For example, 30 and 20 print "30+20%".
-                            str = new StringBuffer().append(str).append(" ").append("\u4f7f\u5df1\u65b9\u5168\u4f53\u52a0\u8840").append(GameDataTables.eventScripts[i + 9] > 0 ? new StringBuffer().append(GameDataTables.eventScripts[i + 9]).append("+").toString() : "").append((int) GameDataTables.eventScripts[i]).append("%").toString();
+                            str = new StringBuffer().append(str).append(" ").append("\u4f7f\u5df1\u65b9\u5168\u4f53\u52a0\u8840").append(GameDataTables.eventScripts[base + 9] > 0 ? new StringBuffer().append(GameDataTables.eventScripts[base + 9]).append("+").toString() : "").append(GameDataTables.eventScripts[base]).append("%").toString();
                             break;
                         } else {
-                            str = new StringBuffer().append(str).append(" ").append("\u4f7f\u5bf9\u65b9\u5168\u4f53\u4f24\u5bb3").append(GameDataTables.eventScripts[i + 9] > 0 ? new StringBuffer().append(GameDataTables.eventScripts[i + 9]).append("+").toString() : "").append((int) (-GameDataTables.eventScripts[i])).append("%").toString();
+                            str = new StringBuffer().append(str).append(" ").append("\u4f7f\u5bf9\u65b9\u5168\u4f53\u4f24\u5bb3").append(GameDataTables.eventScripts[base + 9] > 0 ? new StringBuffer().append(GameDataTables.eventScripts[base + 9]).append("+").toString() : "").append(-GameDataTables.eventScripts[base]).append("%").toString();
                             break;
                         }
                     case 1:
                         // A duration of 0 or less at offset 5 is shown as 2.
-                        str = new StringBuffer().append(str).append(" ").append("\u5df1\u65b9\u5168\u4f53\u589e\u5f3a\u653b\u51fb").append(GameDataTables.eventScripts[i + 5] > 0 ? (int) GameDataTables.eventScripts[i + 5] : 2).append("\u56de\u5408").toString();
+                        str = new StringBuffer().append(str).append(" ").append("\u5df1\u65b9\u5168\u4f53\u589e\u5f3a\u653b\u51fb").append(GameDataTables.eventScripts[base + 5] > 0 ? GameDataTables.eventScripts[base + 5] : 2).append("\u56de\u5408").toString();
                         break;
                     case 2:
-                        str = new StringBuffer().append(str).append(" ").append("\u5df1\u65b9\u5168\u4f53\u589e\u5f3a\u9632\u5fa1").append(GameDataTables.eventScripts[i + 5] > 0 ? (int) GameDataTables.eventScripts[i + 5] : 2).append("\u56de\u5408").toString();
+                        str = new StringBuffer().append(str).append(" ").append("\u5df1\u65b9\u5168\u4f53\u589e\u5f3a\u9632\u5fa1").append(GameDataTables.eventScripts[base + 5] > 0 ? GameDataTables.eventScripts[base + 5] : 2).append("\u56de\u5408").toString();
                         break;
                     case 3:
                         // Offset 12 selects the variant. With 1 only the status text is added.
                         // With 2 the heal or damage text comes first and the status text is
                         // appended after it. Any other value adds nothing.
-                        switch (GameDataTables.eventScripts[i + 12]) {
+                        switch (GameDataTables.eventScripts[base + 12]) {
                             case 1:
                                 // Offset 10 is printed as the success percent.
-                                str = new StringBuffer().append(str).append(" ").append("\u4e13\u95e8\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5168\u4f53\u4e2d\u6bd2").append(GameDataTables.eventScripts[i + 5] > 0 ? (int) GameDataTables.eventScripts[i + 5] : 2).append("\u56de\u5408").append("(\u6210\u529f\u7387").append((int) GameDataTables.eventScripts[i + 10]).append("%)").toString();
+                                str = new StringBuffer().append(str).append(" ").append("\u4e13\u95e8\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5168\u4f53\u4e2d\u6bd2").append(GameDataTables.eventScripts[base + 5] > 0 ? GameDataTables.eventScripts[base + 5] : 2).append("\u56de\u5408").append("(\u6210\u529f\u7387").append(GameDataTables.eventScripts[base + 10]).append("%)").toString();
                                 break;
                             case 2:
-                                if (GameDataTables.eventScripts[i] > 0) {
-                                    str = new StringBuffer().append(str).append(" ").append("\u4f7f\u5df1\u65b9\u5168\u4f53\u52a0\u8840").append(GameDataTables.eventScripts[i + 9] > 0 ? new StringBuffer().append(GameDataTables.eventScripts[i + 9]).append("+").toString() : "").append((int) GameDataTables.eventScripts[i]).append("%").toString();
+                                if (GameDataTables.eventScripts[base] > 0) {
+                                    str = new StringBuffer().append(str).append(" ").append("\u4f7f\u5df1\u65b9\u5168\u4f53\u52a0\u8840").append(GameDataTables.eventScripts[base + 9] > 0 ? new StringBuffer().append(GameDataTables.eventScripts[base + 9]).append("+").toString() : "").append(GameDataTables.eventScripts[base]).append("%").toString();
                                 } else {
-                                    str = new StringBuffer().append(str).append(" ").append("\u4f7f\u5bf9\u65b9\u5168\u4f53\u4f24\u5bb3").append(GameDataTables.eventScripts[i + 9] > 0 ? new StringBuffer().append(GameDataTables.eventScripts[i + 9]).append("+").toString() : "").append((int) (-GameDataTables.eventScripts[i])).append("%").toString();
+                                    str = new StringBuffer().append(str).append(" ").append("\u4f7f\u5bf9\u65b9\u5168\u4f53\u4f24\u5bb3").append(GameDataTables.eventScripts[base + 9] > 0 ? new StringBuffer().append(GameDataTables.eventScripts[base + 9]).append("+").toString() : "").append(-GameDataTables.eventScripts[base]).append("%").toString();
                                 }
                                 // This appends to the heal or damage text built just above. It
                                 // does not replace that text.
-                                str = new StringBuffer().append(str).append(" ").append("\u9644\u52a0\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5168\u4f53\u4e2d\u6bd2").append(GameDataTables.eventScripts[i + 5] > 0 ? (int) GameDataTables.eventScripts[i + 5] : 2).append("\u56de\u5408").append("(\u6210\u529f\u7387").append((int) GameDataTables.eventScripts[i + 10]).append("%)").toString();
+                                str = new StringBuffer().append(str).append(" ").append("\u9644\u52a0\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5168\u4f53\u4e2d\u6bd2").append(GameDataTables.eventScripts[base + 5] > 0 ? GameDataTables.eventScripts[base + 5] : 2).append("\u56de\u5408").append("(\u6210\u529f\u7387").append(GameDataTables.eventScripts[base + 10]).append("%)").toString();
                                 break;
                         }
                         break;
                     case 4:
-                        switch (GameDataTables.eventScripts[i + 12]) {
+                        switch (GameDataTables.eventScripts[base + 12]) {
                             case 1:
-                                str = new StringBuffer().append(str).append(" ").append("\u4e13\u95e8\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5168\u4f53\u660f\u7761").append(GameDataTables.eventScripts[i + 5] > 0 ? (int) GameDataTables.eventScripts[i + 5] : 2).append("\u56de\u5408").append("(\u6210\u529f\u7387").append((int) GameDataTables.eventScripts[i + 10]).append("%)").toString();
+                                str = new StringBuffer().append(str).append(" ").append("\u4e13\u95e8\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5168\u4f53\u660f\u7761").append(GameDataTables.eventScripts[base + 5] > 0 ? GameDataTables.eventScripts[base + 5] : 2).append("\u56de\u5408").append("(\u6210\u529f\u7387").append(GameDataTables.eventScripts[base + 10]).append("%)").toString();
                                 break;
                             case 2:
-                                if (GameDataTables.eventScripts[i] > 0) {
-                                    str = new StringBuffer().append(str).append(" ").append("\u4f7f\u5df1\u65b9\u5168\u4f53\u52a0\u8840").append(GameDataTables.eventScripts[i + 9] > 0 ? new StringBuffer().append(GameDataTables.eventScripts[i + 9]).append("+").toString() : "").append((int) GameDataTables.eventScripts[i]).append("%").toString();
+                                if (GameDataTables.eventScripts[base] > 0) {
+                                    str = new StringBuffer().append(str).append(" ").append("\u4f7f\u5df1\u65b9\u5168\u4f53\u52a0\u8840").append(GameDataTables.eventScripts[base + 9] > 0 ? new StringBuffer().append(GameDataTables.eventScripts[base + 9]).append("+").toString() : "").append(GameDataTables.eventScripts[base]).append("%").toString();
                                 } else {
-                                    str = new StringBuffer().append(str).append(" ").append("\u4f7f\u5bf9\u65b9\u5168\u4f53\u4f24\u5bb3").append(GameDataTables.eventScripts[i + 9] > 0 ? new StringBuffer().append(GameDataTables.eventScripts[i + 9]).append("+").toString() : "").append((int) (-GameDataTables.eventScripts[i])).append("%").toString();
+                                    str = new StringBuffer().append(str).append(" ").append("\u4f7f\u5bf9\u65b9\u5168\u4f53\u4f24\u5bb3").append(GameDataTables.eventScripts[base + 9] > 0 ? new StringBuffer().append(GameDataTables.eventScripts[base + 9]).append("+").toString() : "").append(-GameDataTables.eventScripts[base]).append("%").toString();
                                 }
-                                str = new StringBuffer().append(str).append(" ").append("\u9644\u52a0\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5168\u4f53\u660f\u7761").append(GameDataTables.eventScripts[i + 5] > 0 ? (int) GameDataTables.eventScripts[i + 5] : 2).append("\u56de\u5408").append("(\u6210\u529f\u7387").append((int) GameDataTables.eventScripts[i + 10]).append("%)").toString();
+                                str = new StringBuffer().append(str).append(" ").append("\u9644\u52a0\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5168\u4f53\u660f\u7761").append(GameDataTables.eventScripts[base + 5] > 0 ? GameDataTables.eventScripts[base + 5] : 2).append("\u56de\u5408").append("(\u6210\u529f\u7387").append(GameDataTables.eventScripts[base + 10]).append("%)").toString();
                                 break;
                         }
                         break;
                 }
                 break;
             case -1:
-                switch (GameDataTables.eventScripts[i + 11]) {
+                switch (GameDataTables.eventScripts[base + 11]) {
                     case 0:
-                        if (GameDataTables.eventScripts[i] > 0) {
-                            str = new StringBuffer().append(str).append(" ").append("\u4f7f\u5df1\u65b9\u5355\u4f53\u52a0\u8840").append(GameDataTables.eventScripts[i + 9] > 0 ? new StringBuffer().append(GameDataTables.eventScripts[i + 9]).append("+").toString() : "").append((int) GameDataTables.eventScripts[i]).append("%").toString();
+                        if (GameDataTables.eventScripts[base] > 0) {
+                            str = new StringBuffer().append(str).append(" ").append("\u4f7f\u5df1\u65b9\u5355\u4f53\u52a0\u8840").append(GameDataTables.eventScripts[base + 9] > 0 ? new StringBuffer().append(GameDataTables.eventScripts[base + 9]).append("+").toString() : "").append(GameDataTables.eventScripts[base]).append("%").toString();
                             break;
                         } else {
-                            str = new StringBuffer().append(str).append(" ").append("\u4f7f\u5bf9\u65b9\u5355\u4f53\u4f24\u5bb3").append(GameDataTables.eventScripts[i + 9] > 0 ? new StringBuffer().append(GameDataTables.eventScripts[i + 9]).append("+").toString() : "").append((int) (-GameDataTables.eventScripts[i])).append("%").toString();
+                            str = new StringBuffer().append(str).append(" ").append("\u4f7f\u5bf9\u65b9\u5355\u4f53\u4f24\u5bb3").append(GameDataTables.eventScripts[base + 9] > 0 ? new StringBuffer().append(GameDataTables.eventScripts[base + 9]).append("+").toString() : "").append(-GameDataTables.eventScripts[base]).append("%").toString();
                             break;
                         }
                     case 1:
-                        str = new StringBuffer().append(str).append(" ").append("\u5df1\u65b9\u5355\u4f53\u589e\u5f3a\u653b\u51fb").append(GameDataTables.eventScripts[i + 5] > 0 ? (int) GameDataTables.eventScripts[i + 5] : 2).append("\u56de\u5408").toString();
+                        str = new StringBuffer().append(str).append(" ").append("\u5df1\u65b9\u5355\u4f53\u589e\u5f3a\u653b\u51fb").append(GameDataTables.eventScripts[base + 5] > 0 ? GameDataTables.eventScripts[base + 5] : 2).append("\u56de\u5408").toString();
                         break;
                     case 2:
-                        str = new StringBuffer().append(str).append(" ").append("\u5df1\u65b9\u5355\u4f53\u589e\u5f3a\u9632\u5fa1").append(GameDataTables.eventScripts[i + 5] > 0 ? (int) GameDataTables.eventScripts[i + 5] : 2).append("\u56de\u5408").toString();
+                        str = new StringBuffer().append(str).append(" ").append("\u5df1\u65b9\u5355\u4f53\u589e\u5f3a\u9632\u5fa1").append(GameDataTables.eventScripts[base + 5] > 0 ? GameDataTables.eventScripts[base + 5] : 2).append("\u56de\u5408").toString();
                         break;
                     case 3:
-                        switch (GameDataTables.eventScripts[i + 12]) {
+                        switch (GameDataTables.eventScripts[base + 12]) {
                             case 1:
-                                str = new StringBuffer().append(str).append(" ").append("\u4e13\u95e8\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5355\u4f53\u4e2d\u6bd2").append(GameDataTables.eventScripts[i + 5] > 0 ? (int) GameDataTables.eventScripts[i + 5] : 2).append("\u56de\u5408").append("(\u6210\u529f\u7387").append((int) GameDataTables.eventScripts[i + 10]).append("%)").toString();
+                                str = new StringBuffer().append(str).append(" ").append("\u4e13\u95e8\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5355\u4f53\u4e2d\u6bd2").append(GameDataTables.eventScripts[base + 5] > 0 ? GameDataTables.eventScripts[base + 5] : 2).append("\u56de\u5408").append("(\u6210\u529f\u7387").append(GameDataTables.eventScripts[base + 10]).append("%)").toString();
                                 break;
                             case 2:
-                                if (GameDataTables.eventScripts[i] > 0) {
-                                    str = new StringBuffer().append(str).append(" ").append("\u4f7f\u5df1\u65b9\u5355\u4f53\u52a0\u8840").append(GameDataTables.eventScripts[i + 9] > 0 ? new StringBuffer().append(GameDataTables.eventScripts[i + 9]).append("+").toString() : "").append((int) GameDataTables.eventScripts[i]).append("%").toString();
+                                if (GameDataTables.eventScripts[base] > 0) {
+                                    str = new StringBuffer().append(str).append(" ").append("\u4f7f\u5df1\u65b9\u5355\u4f53\u52a0\u8840").append(GameDataTables.eventScripts[base + 9] > 0 ? new StringBuffer().append(GameDataTables.eventScripts[base + 9]).append("+").toString() : "").append(GameDataTables.eventScripts[base]).append("%").toString();
                                 } else {
-                                    str = new StringBuffer().append(str).append(" ").append("\u4f7f\u5bf9\u65b9\u5355\u4f53\u4f24\u5bb3").append(GameDataTables.eventScripts[i + 9] > 0 ? new StringBuffer().append(GameDataTables.eventScripts[i + 9]).append("+").toString() : "").append((int) (-GameDataTables.eventScripts[i])).append("%").toString();
+                                    str = new StringBuffer().append(str).append(" ").append("\u4f7f\u5bf9\u65b9\u5355\u4f53\u4f24\u5bb3").append(GameDataTables.eventScripts[base + 9] > 0 ? new StringBuffer().append(GameDataTables.eventScripts[base + 9]).append("+").toString() : "").append(-GameDataTables.eventScripts[base]).append("%").toString();
                                 }
-                                str = new StringBuffer().append(str).append(" ").append("\u9644\u52a0\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5355\u4f53\u4e2d\u6bd2").append(GameDataTables.eventScripts[i + 5] > 0 ? (int) GameDataTables.eventScripts[i + 5] : 2).append("\u56de\u5408").append("(\u6210\u529f\u7387").append((int) GameDataTables.eventScripts[i + 10]).append("%)").toString();
+                                str = new StringBuffer().append(str).append(" ").append("\u9644\u52a0\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5355\u4f53\u4e2d\u6bd2").append(GameDataTables.eventScripts[base + 5] > 0 ? GameDataTables.eventScripts[base + 5] : 2).append("\u56de\u5408").append("(\u6210\u529f\u7387").append(GameDataTables.eventScripts[base + 10]).append("%)").toString();
                                 break;
                         }
                         break;
                     case 4:
-                        switch (GameDataTables.eventScripts[i + 12]) {
+                        switch (GameDataTables.eventScripts[base + 12]) {
                             case 1:
-                                str = new StringBuffer().append(str).append(" ").append("\u4e13\u95e8\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5355\u4f53\u660f\u7761").append(GameDataTables.eventScripts[i + 5] > 0 ? (int) GameDataTables.eventScripts[i + 5] : 2).append("\u56de\u5408").append("(\u6210\u529f\u7387").append((int) GameDataTables.eventScripts[i + 10]).append("%)").toString();
+                                str = new StringBuffer().append(str).append(" ").append("\u4e13\u95e8\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5355\u4f53\u660f\u7761").append(GameDataTables.eventScripts[base + 5] > 0 ? GameDataTables.eventScripts[base + 5] : 2).append("\u56de\u5408").append("(\u6210\u529f\u7387").append(GameDataTables.eventScripts[base + 10]).append("%)").toString();
                                 break;
                             case 2:
-                                if (GameDataTables.eventScripts[i] > 0) {
-                                    str = new StringBuffer().append(str).append(" ").append("\u4f7f\u5df1\u65b9\u5355\u4f53\u52a0\u8840").append(GameDataTables.eventScripts[i + 9] > 0 ? new StringBuffer().append(GameDataTables.eventScripts[i + 9]).append("+").toString() : "").append((int) GameDataTables.eventScripts[i]).append("%").toString();
+                                if (GameDataTables.eventScripts[base] > 0) {
+                                    str = new StringBuffer().append(str).append(" ").append("\u4f7f\u5df1\u65b9\u5355\u4f53\u52a0\u8840").append(GameDataTables.eventScripts[base + 9] > 0 ? new StringBuffer().append(GameDataTables.eventScripts[base + 9]).append("+").toString() : "").append(GameDataTables.eventScripts[base]).append("%").toString();
                                 } else {
-                                    str = new StringBuffer().append(str).append(" ").append("\u4f7f\u5bf9\u65b9\u5355\u4f53\u4f24\u5bb3").append(GameDataTables.eventScripts[i + 9] > 0 ? new StringBuffer().append(GameDataTables.eventScripts[i + 9]).append("+").toString() : "").append((int) (-GameDataTables.eventScripts[i])).append("%").toString();
+                                    str = new StringBuffer().append(str).append(" ").append("\u4f7f\u5bf9\u65b9\u5355\u4f53\u4f24\u5bb3").append(GameDataTables.eventScripts[base + 9] > 0 ? new StringBuffer().append(GameDataTables.eventScripts[base + 9]).append("+").toString() : "").append(-GameDataTables.eventScripts[base]).append("%").toString();
                                 }
-                                str = new StringBuffer().append(str).append(" ").append("\u9644\u52a0\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5355\u4f53\u660f\u7761").append(GameDataTables.eventScripts[i + 5] > 0 ? (int) GameDataTables.eventScripts[i + 5] : 2).append("\u56de\u5408").append("(\u6210\u529f\u7387").append((int) GameDataTables.eventScripts[i + 10]).append("%)").toString();
+                                str = new StringBuffer().append(str).append(" ").append("\u9644\u52a0\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5355\u4f53\u660f\u7761").append(GameDataTables.eventScripts[base + 5] > 0 ? GameDataTables.eventScripts[base + 5] : 2).append("\u56de\u5408").append("(\u6210\u529f\u7387").append(GameDataTables.eventScripts[base + 10]).append("%)").toString();
                                 break;
                         }
                         break;
@@ -4781,7 +4775,7 @@ private static void drawMessageList(Graphics graphics) {
         return str;
     }
 
-    private static void loadLevels() {
+    private static void closeDialog() {
         inResult = false;
         TileMap.updateFlag = true;
     }
@@ -4798,7 +4792,7 @@ private static void drawMessageList(Graphics graphics) {
         showOutcome(scrollPos, 0);
     }
 
-    private static void drawUnitInfo(Graphics graphics, Hero hero, int position) {
+    private static void drawHpMpChanges(Graphics graphics, Hero hero, int position) {
         // A missing hero or a position of 0 or less draws nothing, so callers can pass empty
         // slots.
         if (hero == null || position <= 0) {
@@ -4835,11 +4829,11 @@ private static void drawMessageList(Graphics graphics) {
         }
     }
 
-    private static Hero selectUnit(boolean isPlayer) {
+    private static Hero selectUnit(boolean endPartyTurn) {
         int idx = Hero.findNextUnit(0, partyIndex, (byte) 4, 0);
         // Re-picks the actor when the caller asks for it or when findSlot returns -1. Otherwise
         // the found slot becomes the current index and commandPhase is set to 0.
-        if (isPlayer || idx == -1) {
+        if (endPartyTurn || idx == -1) {
             // When group 1 has no empty slot, group 0's empty slot becomes current with commandPhase 0.
             // Otherwise index 0 is used, group 1's slot is saved in actingEnemy, and commandPhase is
             // set to 100.
@@ -4865,8 +4859,7 @@ private static void drawMessageList(Graphics graphics) {
         Hero.clearAllTurnEffects(0);
         // partyIndex may still be -1 if group 0 has no empty slot. getHero receives that index
         // as it is.
-        Hero unit = Hero.getHero(0, partyIndex);
-        return unit;
+        return Hero.getHero(0, partyIndex);
     }
 
     private static void tickStatusEffects(int group) {
@@ -4941,9 +4934,9 @@ private static void drawMessageList(Graphics graphics) {
         drawOutlinedText(graphics, rightBtn, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - dialogBox.lineHeight, 13226929, 726029, 24);
     }
 
-    public static String getSkillName(int i) {
+    public static String getRecordName(int base) {
         // A skill id of -1 means no name and yields "". Any other value must index strings.
-        short skillId = GameDataTables.eventScripts[i + 4];
+        short skillId = GameDataTables.eventScripts[base + 4];
         if (skillId == -1) {
             return "";
         }
@@ -4952,9 +4945,9 @@ private static void drawMessageList(Graphics graphics) {
 
     /**
      * The mask doubles from 1 until it reaches 16, so the loop runs exactly four times. It reads
-     * offsets i to i+3 and needs at least four names in attributeNames[0].
+     * offsets base to base+3 and needs at least four names in attributeNames[0].
      */
-    public static String describeAttributes(int i) {
+    public static String describeAttributes(int base) {
         StringBuffer sb = new StringBuffer(30);
         int bitMask = 1;
         int row = 0;
@@ -4962,7 +4955,7 @@ private static void drawMessageList(Graphics graphics) {
             if (bitMask >= 16) {
                 break;
             }
-            short delta = GameDataTables.eventScripts[i + row];
+            short delta = GameDataTables.eventScripts[base + row];
             // Zero deltas are skipped, so a record with all zeros yields "".
             if (delta != 0) {
                 sb.append(attributeNames[0][row]);
@@ -4971,7 +4964,7 @@ private static void drawMessageList(Graphics graphics) {
                 if (delta > 0) {
                     sb.append("+");
                 }
-                sb.append((int) delta);
+                sb.append(delta);
                 sb.append("  ");
             }
             bitMask <<= 1;
@@ -4980,47 +4973,46 @@ private static void drawMessageList(Graphics graphics) {
         return sb.toString();
     }
 
-    public static void loadStrings() {
+    public static void startBarTransition() {
         transitionX = 0;
         // One sixteenth of the screen width. For example, 240 pixels gives 15.
         transitionStep = GameCanvas.screenWidth >> 4;
         TileMap.updateFlag = false;
     }
 
-    private static void drawConfirmDialog(Graphics g, boolean focused) {
+    private static void drawMenuBackground(Graphics g, boolean focused) {
         fillArea(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0x2A0C02);
         int height = 36;
         int width = GameCanvas.screenWidth;
         int left = 0;
         int top = 0;
-        Graphics gfx = g;
         int[] borders = new int[6];
         // borders[2] and borders[3] are the horizontal and vertical border tile sizes of frame 13.
         // They are used both as inset margins and as the tile step.
         arrows.getFrameRect(borders, 13);// 判断框的左右边距
-        gfx.setColor(0x511C0E);//绘制确认对话框背景
-        gfx.fillRect(left + borders[2], top + borders[3], width - (borders[2] << 1), height - (borders[3] << 1));
+        g.setColor(0x511C0E);//绘制菜单顶栏背景
+        g.fillRect(left + borders[2], top + borders[3], width - (borders[2] << 1), height - (borders[3] << 1));
         // This is a ceiling division, so a partial tile still gets drawn at the end. With width
         // 240 and a border of 8, 224 / 8 = 28 tiles; with a border of 9, 224 / 9 rounds up to 25.
         int count = (width - (borders[2] << 1)) % borders[2] == 0 ?
                 (width - (borders[2] << 1)) / borders[2] : (width - (borders[2] << 1)) / borders[2] + 1;
         for (int k = 0; k < count; ++k) {//绘制上下边框
-            arrows.drawFrame(gfx, 9, left + borders[2] + k * borders[2], top + borders[3], false);
-            arrows.drawFrame(gfx, 10, left + borders[2] + k * borders[2], height, false);
+            arrows.drawFrame(g, 9, left + borders[2] + k * borders[2], top + borders[3], false);
+            arrows.drawFrame(g, 10, left + borders[2] + k * borders[2], height, false);
         }
 
         count = (height - (borders[3] << 1)) % borders[3] != 0 ?
                 (height - (borders[3] << 1)) / borders[3] + 1 : (height - (borders[3] << 1)) / borders[3];
         for (int k = 0; k < count; ++k) {//绘制左右边框
-            arrows.drawFrame(gfx, 11, left + 0, top + (borders[3] << 1) + k * borders[3], false);
-            arrows.drawFrame(gfx, 12, left + width - borders[2], top + (borders[3] << 1) + k * borders[3], false);
+            arrows.drawFrame(g, 11, left, top + (borders[3] << 1) + k * borders[3], false);
+            arrows.drawFrame(g, 12, left + width - borders[2], top + (borders[3] << 1) + k * borders[3], false);
         }
 
         // 四个角
-        arrows.drawFrame(gfx, 13, left, top + borders[3], false);
-        arrows.drawFrame(gfx, 14, left + width - borders[2], top + borders[3], false);
-        arrows.drawFrame(gfx, 15, left, top + height, false);
-        arrows.drawFrame(gfx, 16, left + width - borders[2], top + height, false);
+        arrows.drawFrame(g, 13, left, top + borders[3], false);
+        arrows.drawFrame(g, 14, left + width - borders[2], top + borders[3], false);
+        arrows.drawFrame(g, 15, left, top + height, false);
+        arrows.drawFrame(g, 16, left + width - borders[2], top + height, false);
         // The main frame starts below the 36 pixel header and leaves 20 pixels at the bottom for
         // the button bar.
         drawPanel(g, 0, 36, GameCanvas.screenWidth, GameCanvas.screenHeight - 36 - 20, focused);//绘制主框
@@ -5030,7 +5022,7 @@ private static void drawMessageList(Graphics graphics) {
 
 
     private void drawEquipScreen(Graphics g) {
-        int[][] cellSizes = new int[5][25];
+        int[][] itemsByType = new int[5][25];
 
         if (this.equipMode) {
             int panelX = GameCanvas.centerX - 85;
@@ -5234,11 +5226,11 @@ private static void drawMessageList(Graphics graphics) {
                         Hero.getHero(0, this.targetIndex).setStat(itemType + 2, this.selectedItemId);
                         Hero.applyReward(this.selectedItemId, -1);
                         Hero.getHero(0, this.targetIndex).refresh(true);
-                        // cellSizes is rebuilt from scratch on every call and is all zero in equip
-                        // mode, so this compares the column against 0. When the item count has
-                        // dropped to zero, or the cursor is in column 0, the column moves back by
-                        // one and is clamped at 0, so it cannot point past the shrunken list.
-                        if (Hero.itemCounts[this.selectedItemId] <= 0 || this.selectedColumns[this.rowIndex] == cellSizes[this.rowIndex][24]) {
+                        // itemsByType is rebuilt from scratch on every call and is all zero in
+                        // equip mode, so this compares the column against 0. When the item count
+                        // has dropped to zero, or the cursor is in column 0, the column moves back
+                        // by one and is clamped at 0, so it cannot point past the shrunken list.
+                        if (Hero.itemCounts[this.selectedItemId] <= 0 || this.selectedColumns[this.rowIndex] == itemsByType[this.rowIndex][24]) {
                             this.selectedColumns[this.rowIndex]--;
                             if (this.selectedColumns[this.rowIndex] < 0) {
                                 this.selectedColumns[this.rowIndex] = 0;
@@ -5275,7 +5267,7 @@ private static void drawMessageList(Graphics graphics) {
             return;
         }
 
-        this.drawConfirmDialog(g, true);
+        this.drawMenuBackground(g, true);
         this.drawTabs(g);
 
         // 84 cells make a grid of 12 columns by 7 rows, matching the 2 + 2 + 1 + 1 + 1 rows given
@@ -5296,19 +5288,19 @@ private static void drawMessageList(Graphics graphics) {
         int itemId = 1;
         while (itemId < Hero.itemCounts.length) {
             if (Hero.itemCounts[itemId] > 0) {
-                if (this.getTierIndex(itemId) == 0) {
+                if (this.getEquipSlot(itemId) == 0) {
                     // Column 24 of each category row is both the item count and the next free
                     // index, so a category holds at most 24 items before the count itself would
                     // be overwritten.
-                    cellSizes[0][cellSizes[0][24]++] = itemId;
-                } else if (this.getTierIndex(itemId) == 1) {
-                    cellSizes[1][cellSizes[1][24]++] = itemId;
-                } else if (this.getTierIndex(itemId) == 2) {
-                    cellSizes[2][cellSizes[2][24]++] = itemId;
-                } else if (this.getTierIndex(itemId) == 3) {
-                    cellSizes[3][cellSizes[3][24]++] = itemId;
-                } else if (this.getTierIndex(itemId) == 4) {
-                    cellSizes[4][cellSizes[4][24]++] = itemId;
+                    itemsByType[0][itemsByType[0][24]++] = itemId;
+                } else if (this.getEquipSlot(itemId) == 1) {
+                    itemsByType[1][itemsByType[1][24]++] = itemId;
+                } else if (this.getEquipSlot(itemId) == 2) {
+                    itemsByType[2][itemsByType[2][24]++] = itemId;
+                } else if (this.getEquipSlot(itemId) == 3) {
+                    itemsByType[3][itemsByType[3][24]++] = itemId;
+                } else if (this.getEquipSlot(itemId) == 4) {
+                    itemsByType[4][itemsByType[4][24]++] = itemId;
                 }
             }
             ++itemId;
@@ -5316,7 +5308,7 @@ private static void drawMessageList(Graphics graphics) {
 
         // Skips the selected category only when it holds no items, so the cursor never rests on an
         // empty row when the screen opens or after an item runs out.
-        if (this.rowIndex <= 4 && cellSizes[rowIndex][24] == 0) {
+        if (this.rowIndex <= 4 && itemsByType[rowIndex][24] == 0) {
             this.rowIndex += 1;
         }
 
@@ -5328,9 +5320,9 @@ private static void drawMessageList(Graphics graphics) {
         }
 
         int row = 0;
-        while (row < cellSizes.length) {
+        while (row < itemsByType.length) {
             int col = 0;
-            while (col < cellSizes[row][24]) {
+            while (col < itemsByType[row][24]) {
                 if (this.rowIndex == row && gridFocused == true) {
                     g.setColor(0);
                     // The vertical offset maps categories to grid rows: categories 0, 1 and 2
@@ -5339,18 +5331,18 @@ private static void drawMessageList(Graphics graphics) {
                     // each. For example, row 3 gives (3 << 1) - (3 - 2) = 5, so y = 49 + 5 * 18 =
                     // 139.
                     g.drawRect(26 + (this.selectedColumns[row] % 12) * 17, 49 + ((row <= 2 ? row << 1 : (row << 1) - (row - 2))) * 18 + (this.selectedColumns[row] / 12) * 18, 17, 17);
-                    String nameText = strings[GameDataTables.eventScripts[cellSizes[row][this.selectedColumns[row]] * 13 + 4]];
+                    String nameText = strings[GameDataTables.eventScripts[itemsByType[row][this.selectedColumns[row]] * 13 + 4]];
                     g.drawString(nameText, 12, 186, 20);
                     String desc = "";
                     if (row == 0) {
-                        desc = new StringBuffer().append(desc).append("攻击:+").append(GameDataTables.eventScripts[cellSizes[row][this.selectedColumns[row]] * 13 + 2]).append(",暴击:+").append(GameDataTables.eventScripts[cellSizes[row][this.selectedColumns[row]] * 13 + 11]).append(",暴击率:+").append(GameDataTables.eventScripts[cellSizes[row][this.selectedColumns[row]] * 13 + 10]).toString();
+                        desc = new StringBuffer().append(desc).append("攻击:+").append(GameDataTables.eventScripts[itemsByType[row][this.selectedColumns[row]] * 13 + 2]).append(",暴击:+").append(GameDataTables.eventScripts[itemsByType[row][this.selectedColumns[row]] * 13 + 11]).append(",暴击率:+").append(GameDataTables.eventScripts[itemsByType[row][this.selectedColumns[row]] * 13 + 10]).toString();
                     } else if (row == 1 || row == 3) {
-                        desc = new StringBuffer().append(desc).append("防御:+").append(GameDataTables.eventScripts[cellSizes[row][this.selectedColumns[row]] * 13 + 3]).toString();
+                        desc = new StringBuffer().append(desc).append("防御:+").append(GameDataTables.eventScripts[itemsByType[row][this.selectedColumns[row]] * 13 + 3]).toString();
                     } else if (row == 2 || row == 4) {
-                        desc = new StringBuffer().append(desc).append("攻击:+").append(GameDataTables.eventScripts[cellSizes[row][this.selectedColumns[row]] * 13 + 2]).append(",防御:+").append(GameDataTables.eventScripts[cellSizes[row][this.selectedColumns[row]] * 13 + 3]).append(",暴击:+").append(GameDataTables.eventScripts[cellSizes[row][this.selectedColumns[row]] * 13 + 11]).append(",暴击率:+").append(GameDataTables.eventScripts[cellSizes[row][this.selectedColumns[row]] * 13 + 10]).toString();
+                        desc = new StringBuffer().append(desc).append("攻击:+").append(GameDataTables.eventScripts[itemsByType[row][this.selectedColumns[row]] * 13 + 2]).append(",防御:+").append(GameDataTables.eventScripts[itemsByType[row][this.selectedColumns[row]] * 13 + 3]).append(",暴击:+").append(GameDataTables.eventScripts[itemsByType[row][this.selectedColumns[row]] * 13 + 11]).append(",暴击率:+").append(GameDataTables.eventScripts[itemsByType[row][this.selectedColumns[row]] * 13 + 10]).toString();
                     }
-                    desc = new StringBuffer().append(desc).append(",").append(strings[GameDataTables.eventScripts[cellSizes[row][this.selectedColumns[row]] * 13 + 5]]).toString();
-                    String[] lines = wrapText(new StringBuffer().append(desc).append(",所需等级:").append(GameDataTables.eventScripts[cellSizes[row][this.selectedColumns[row]] * 13 + 12]).toString(), GameCanvas.screenWidth - 20, GameCanvas.font);
+                    desc = new StringBuffer().append(desc).append(",").append(strings[GameDataTables.eventScripts[itemsByType[row][this.selectedColumns[row]] * 13 + 5]]).toString();
+                    String[] lines = wrapText(new StringBuffer().append(desc).append(",所需等级:").append(GameDataTables.eventScripts[itemsByType[row][this.selectedColumns[row]] * 13 + 12]).toString(), GameCanvas.screenWidth - 20, GameCanvas.font);
                     int lineIndex = 0;
                     while (lineIndex < lines.length) {
                         g.drawString(lines[lineIndex], 12, 186 + GameCanvas.font.getHeight() * (lineIndex + 1), 20);
@@ -5358,11 +5350,11 @@ private static void drawMessageList(Graphics graphics) {
                     }
                     // The highlighted item id is stored here during drawing, so the equip-mode
                     // branch acts on whatever item was last shown under the cursor.
-                    this.selectedItemId = cellSizes[row][this.selectedColumns[row]];
+                    this.selectedItemId = itemsByType[row][this.selectedColumns[row]];
                 }
 
-                cursorFrame.drawFrame(g, GameDataTables.eventScripts[cellSizes[row][col] * 13 + 8], 29 + 17 * (col % 12), 52 + ((row <= 2 ? row << 1 : (row << 1) - (row - 2))) * 18 + (col / 12) * 18, false);
-                this.fonts[1].drawText(new StringBuffer().append(Hero.itemCounts[cellSizes[row][col]]).append("").toString(), g, 41 + 17 * (col % 12), 64 + ((row <= 2 ? row << 1 : (row << 1) - (row - 2))) * 18 + (col / 12) * 18, 24);
+                cursorFrame.drawFrame(g, GameDataTables.eventScripts[itemsByType[row][col] * 13 + 8], 29 + 17 * (col % 12), 52 + ((row <= 2 ? row << 1 : (row << 1) - (row - 2))) * 18 + (col / 12) * 18, false);
+                this.fonts[1].drawText(new StringBuffer().append(Hero.itemCounts[itemsByType[row][col]]).append("").toString(), g, 41 + 17 * (col % 12), 64 + ((row <= 2 ? row << 1 : (row << 1) - (row - 2))) * 18 + (col / 12) * 18, 24);
                 ++col;
             }
             ++row;
@@ -5375,7 +5367,7 @@ private static void drawMessageList(Graphics graphics) {
             if (GameCanvas.isPressed(16385)) {
                 this.rowIndex += 1;
 
-                while (this.rowIndex <= 4 && cellSizes[rowIndex][24] == 0) {
+                while (this.rowIndex <= 4 && itemsByType[rowIndex][24] == 0) {
                     this.rowIndex += 1;
                 }
                 if (this.rowIndex > 4) {
@@ -5389,7 +5381,7 @@ private static void drawMessageList(Graphics graphics) {
             if (GameCanvas.isPressed(16384)) {
                 this.rowIndex -= 1;
 
-                while (this.rowIndex >= 0 && cellSizes[rowIndex][24] == 0) {
+                while (this.rowIndex >= 0 && itemsByType[rowIndex][24] == 0) {
                     this.rowIndex -= 1;
                 }
 
@@ -5409,13 +5401,13 @@ private static void drawMessageList(Graphics graphics) {
                     // Left and right wrap within the current row. If the row is empty, left sets
                     // the column to -1, but the skipping above keeps an empty row from being
                     // selected.
-                    this.selectedColumns[this.rowIndex] = cellSizes[this.rowIndex][24] - 1;
+                    this.selectedColumns[this.rowIndex] = itemsByType[this.rowIndex][24] - 1;
                 }
             }
 
             if (GameCanvas.isPressed(16387)) {
                 this.selectedColumns[this.rowIndex] += 1;
-                if (this.selectedColumns[this.rowIndex] >= cellSizes[this.rowIndex][24]) {
+                if (this.selectedColumns[this.rowIndex] >= itemsByType[this.rowIndex][24]) {
                     this.selectedColumns[this.rowIndex] = 0;
                 }
             }
@@ -5428,7 +5420,7 @@ private static void drawMessageList(Graphics graphics) {
             if (GameCanvas.isPressed(16389) || GameCanvas.isPressed(16388)) {
                 // Equip mode opens only when the current category holds an item, and it always
                 // starts at the first party member.
-                if (cellSizes[rowIndex][24] > 0) {
+                if (itemsByType[rowIndex][24] > 0) {
                     this.equipMode = true;
                     this.targetIndex = 0;
                 }

@@ -919,7 +919,7 @@ public class Hero extends Sprite
         pendingBattle = group;
         pendingItem = null;
         busy = true;
-        GameMenu.loadStrings();
+        GameMenu.startBarTransition();
     }
 
     /**
@@ -1079,7 +1079,7 @@ public class Hero extends Sprite
         applyReward(row[3], row[4]);
         takenPickups.addElement(new Integer(item.action));
         item.detach(true);
-        GameMenu.showText(new StringBuffer("获得:").append(GameMenu.getSkillName(row[3] * 13)).append("x").append(row[4]).toString());
+        GameMenu.showText(new StringBuffer("获得:").append(GameMenu.getRecordName(row[3] * 13)).append("x").append(row[4]).toString());
     }
 
     /**
@@ -1209,7 +1209,7 @@ public class Hero extends Sprite
         enterY = y;
         pendingItem = null;
         busy = true;
-        GameMenu.loadStrings();
+        GameMenu.startBarTransition();
     }
 
     /** 对话角色: 按节点 id 找到 (必要时生成) 地图精灵. */

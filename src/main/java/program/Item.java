@@ -478,7 +478,7 @@ public class Item
                 g.fillRect(x, y, w, this.lineHeight);
                 g.setColor(color);
             }
-            g.drawString(GameMenu.getSkillName(this.values[i]), x + 2, y + pad,
+            g.drawString(GameMenu.getRecordName(this.values[i]), x + 2, y + pad,
                     Graphics.TOP | Graphics.LEFT);
             if (this.counts[i] >= 0)
             {
