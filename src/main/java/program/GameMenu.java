@@ -1171,7 +1171,6 @@ private static void drawQuestList(Graphics graphics) {
                     paintDialog(graphics);
                     return;
                 }
-                GameMenu menu = this;
                 if (!heroSelected) {
                     // party overview: pick the hero whose equipment and skills are shown
                     drawMenuBackground(graphics, true);
@@ -1186,7 +1185,7 @@ private static void drawQuestList(Graphics graphics) {
                         if (member == partyIndex) {
                             drawCharacterInfo(graphics, 1, 45 + (member * 80), true, hero, -1);
                             drawBlinkArrows(graphics, 10, 50 + (member * 80), GameCanvas.screenWidth - 20, 78);
-                            menu.partyLeader = hero;
+                            this.partyLeader = hero;
                         } else {
                             // Heroes that are not selected get a running index (0, 1, ...) in
                             // place of -1.
@@ -1232,7 +1231,7 @@ private static void drawQuestList(Graphics graphics) {
                             }
                             fonts[0].drawText(equipTabs[tab - 1], graphics, 20 + (35 * (tab - 1)), 25, 20);
                         }
-                        fonts[0].drawText(strings[menu.partyLeader.getStat(8)], graphics, GameCanvas.centerX, 45 + fonts[0].getTopOffset(), 17);
+                        fonts[0].drawText(strings[this.partyLeader.getStat(8)], graphics, GameCanvas.centerX, 45 + fonts[0].getTopOffset(), 17);
                         graphics.setColor(8802321);
                         graphics.fillRect(5, 50 + fonts[0].getTopOffset(), GameCanvas.screenWidth - 10, 2);
                         // Five slots are laid out 23 pixels apart, starting at y 75.
@@ -1261,10 +1260,10 @@ private static void drawQuestList(Graphics graphics) {
                             // Multiplying by 13 gives the record start, so id 3 reads its name at
                             // 3 * 13 + 4 = 43. A name of -1 marks an empty slot and is drawn as an
                             // empty string.
-                            short nameId = GameDataTables.eventScripts[(menu.partyLeader.getStat(slot + 2) * 13) + 4];
+                            short nameId = GameDataTables.eventScripts[(this.partyLeader.getStat(slot + 2) * 13) + 4];
                             graphics.drawString(nameId == -1 ? "" : strings[nameId], 67, 94 + (slot * 23), 36);
                         }
-                        short selectedName = GameDataTables.eventScripts[(menu.partyLeader.getStat(cursorRow + 2) * 13) + 4];
+                        short selectedName = GameDataTables.eventScripts[(this.partyLeader.getStat(cursorRow + 2) * 13) + 4];
                         graphics.setColor(8802321);
                         graphics.fillRect(5, 191 + fonts[0].getTopOffset(), GameCanvas.screenWidth - 10, 2);
                         if (selectedName != -1) {
@@ -1274,15 +1273,15 @@ private static void drawQuestList(Graphics graphics) {
                             // four stats.
                             switch (cursorRow) {
                                 case 0:
-                                    short attack = GameDataTables.eventScripts[(menu.partyLeader.getStat(cursorRow + 2) * 13) + 2];
+                                    short attack = GameDataTables.eventScripts[(this.partyLeader.getStat(cursorRow + 2) * 13) + 2];
                                     if (attack != 0) {
                                         graphics.drawString("\u653b\u51fb+" + attack, 20, 206, 0);
                                     }
-                                    short crit = GameDataTables.eventScripts[(menu.partyLeader.getStat(cursorRow + 2) * 13) + 11];
+                                    short crit = GameDataTables.eventScripts[(this.partyLeader.getStat(cursorRow + 2) * 13) + 11];
                                     if (crit != 0) {
                                         graphics.drawString("\u66b4\u51fb+" + crit, 20, 206 + GameCanvas.font.getHeight(), 0);
                                     }
-                                    short critRate = GameDataTables.eventScripts[(menu.partyLeader.getStat(cursorRow + 2) * 13) + 10];
+                                    short critRate = GameDataTables.eventScripts[(this.partyLeader.getStat(cursorRow + 2) * 13) + 10];
                                     if (critRate != 0) {
                                         graphics.drawString("\u66b4\u51fb\u7387\uff1a" + critRate, 20, 206 + (GameCanvas.font.getHeight() * 2), 0);
                                         break;
@@ -1290,7 +1289,7 @@ private static void drawQuestList(Graphics graphics) {
                                     break;
                                 case 1:
                                 case 3:
-                                    short defense = GameDataTables.eventScripts[(menu.partyLeader.getStat(cursorRow + 2) * 13) + 3];
+                                    short defense = GameDataTables.eventScripts[(this.partyLeader.getStat(cursorRow + 2) * 13) + 3];
                                     if (defense != 0) {
                                         graphics.drawString("\u9632\u5fa1+" + defense, 20, 206, 0);
                                         break;
@@ -1298,19 +1297,19 @@ private static void drawQuestList(Graphics graphics) {
                                     break;
                                 case 2:
                                 case 4:
-                                    short slotAttack = GameDataTables.eventScripts[(menu.partyLeader.getStat(cursorRow + 2) * 13) + 2];
+                                    short slotAttack = GameDataTables.eventScripts[(this.partyLeader.getStat(cursorRow + 2) * 13) + 2];
                                     if (slotAttack != 0) {
                                         graphics.drawString("\u653b\u51fb+" + slotAttack, 20, 206, 0);
                                     }
-                                    short slotDefense = GameDataTables.eventScripts[(menu.partyLeader.getStat(cursorRow + 2) * 13) + 3];
+                                    short slotDefense = GameDataTables.eventScripts[(this.partyLeader.getStat(cursorRow + 2) * 13) + 3];
                                     if (slotDefense != 0) {
                                         graphics.drawString("\u9632\u5fa1+" + slotDefense, 20, 206 + GameCanvas.font.getHeight(), 0);
                                     }
-                                    short slotCrit = GameDataTables.eventScripts[(menu.partyLeader.getStat(cursorRow + 2) * 13) + 11];
+                                    short slotCrit = GameDataTables.eventScripts[(this.partyLeader.getStat(cursorRow + 2) * 13) + 11];
                                     if (slotCrit != 0) {
                                         graphics.drawString("\u66b4\u51fb+" + slotCrit, 20, 206 + (GameCanvas.font.getHeight() * 2), 0);
                                     }
-                                    short slotCritRate = GameDataTables.eventScripts[(menu.partyLeader.getStat(cursorRow + 2) * 13) + 10];
+                                    short slotCritRate = GameDataTables.eventScripts[(this.partyLeader.getStat(cursorRow + 2) * 13) + 10];
                                     if (slotCritRate != 0) {
                                         graphics.drawString("\u66b4\u51fb\u7387\uff1a" + slotCritRate, 20, 206 + (GameCanvas.font.getHeight() * 3), 0);
                                         break;
@@ -1337,7 +1336,7 @@ private static void drawQuestList(Graphics graphics) {
                             inItemSelect = true;
                             // Confirming on a slot fills filteredIds with the items for that slot,
                             // and the cursor then starts at the top of the list.
-                            menu.collectItems(menu.partyLeader, cursorRow);
+                            this.collectItems(this.partyLeader, cursorRow);
                             eventIndex = 0;
                             cursorRow = 0;
                         }
@@ -1345,18 +1344,18 @@ private static void drawQuestList(Graphics graphics) {
                         // list of items that fit the chosen slot
                         int rows = (GameCanvas.screenHeight - 160) / (GameCanvas.font.getHeight() + 4);
                         drawOutlinedText(graphics, "\u88c5\u5907\u5217\u8868", GameCanvas.centerX, 25 - GameCanvas.font.getHeight(), 13226929, 726029, 17);
-                        if (menu.filteredIds != null && menu.filteredIds.length > 0) {
+                        if (this.filteredIds != null && this.filteredIds.length > 0) {
                             // The visible window runs from eventIndex; a highlighted row means
                             // eventIndex + cursorRow is the absolute index into filteredIds.
                             for (int row = eventIndex; row < eventIndex + rows + 1; row++) {
-                                if (row < menu.filteredIds.length) {
+                                if (row < this.filteredIds.length) {
                                     if ((eventIndex + cursorRow) == row) {
                                         graphics.setColor(15654804);
                                         graphics.fillRect(10, 50 + ((GameCanvas.font.getHeight() + 4) * (row - eventIndex)), GameCanvas.screenWidth - 20, GameCanvas.font.getHeight() + 4);
                                     }
                                     graphics.setColor(0);
-                                    String itemName = strings[GameDataTables.eventScripts[(menu.filteredIds[row] * 13) + 4]];
-                                    byte count = Hero.itemCounts[menu.filteredIds[row]];
+                                    String itemName = strings[GameDataTables.eventScripts[(this.filteredIds[row] * 13) + 4]];
+                                    byte count = Hero.itemCounts[this.filteredIds[row]];
                                     // The bag count is drawn only when it is above zero.
                                     if (count > 0) {
                                         graphics.drawString("x " + count + " ", GameCanvas.screenWidth - 10, 50 + ((GameCanvas.font.getHeight() + 4) * (row - eventIndex)) + 3, 24);
@@ -1371,10 +1370,10 @@ private static void drawQuestList(Graphics graphics) {
                         // check, so it relies on collectItems having set filteredIds to a
                         // non-null array.
                         for (int row = eventIndex; row < eventIndex + rows + 1; row++) {
-                            if (row < menu.filteredIds.length && (eventIndex + cursorRow) == row) {
+                            if (row < this.filteredIds.length && (eventIndex + cursorRow) == row) {
                                 // stat panel below the highlighted item
                                 int panelY = 60 + ((GameCanvas.font.getHeight() + 4) * ((row - eventIndex) + 1));
-                                int itemId = menu.filteredIds[row];
+                                int itemId = this.filteredIds[row];
                                 drawPanel(graphics, 10, panelY, GameCanvas.screenWidth - 20, (GameCanvas.font.getHeight() * 2) + 10, false);
                                 graphics.setColor(0);
                                 short attack = GameDataTables.eventScripts[(itemId * 13) + 2];
@@ -1404,27 +1403,27 @@ private static void drawQuestList(Graphics graphics) {
                                 }
                             }
                         }
-                        if ((GameCanvas.isPressed(16388) || GameCanvas.isPressed(16389)) && menu.filteredIds != null && menu.filteredIds.length > 0) {
+                        if ((GameCanvas.isPressed(16388) || GameCanvas.isPressed(16389)) && this.filteredIds != null && this.filteredIds.length > 0) {
                             // Stat 0 is compared against the item's required level at +12; if it
                             // falls short, a message is shown and the equip is refused for this
                             // frame.
-                            if (menu.partyLeader.getStat(0) < GameDataTables.eventScripts[(menu.filteredIds[cursorRow + eventIndex] * 13) + 12]) {
+                            if (this.partyLeader.getStat(0) < GameDataTables.eventScripts[(this.filteredIds[cursorRow + eventIndex] * 13) + 12]) {
                                 showText("\u7b49\u7ea7\u4e0d\u591f,\u65e0\u6cd5\u88c5\u5907");
                                 return;
                             }
                             // put the worn item back into the bag and equip the chosen one
-                            int oldItem = menu.partyLeader.getStat(2 + GameDataTables.eventScripts[(menu.filteredIds[cursorRow + eventIndex] * 13) + 6]);
+                            int oldItem = this.partyLeader.getStat(2 + GameDataTables.eventScripts[(this.filteredIds[cursorRow + eventIndex] * 13) + 6]);
                             Hero.applyReward(oldItem, 1);
-                            int newItem = menu.filteredIds[cursorRow + eventIndex];
+                            int newItem = this.filteredIds[cursorRow + eventIndex];
                             Hero.applyReward(newItem, -1);
-                            menu.partyLeader.setStat(2 + GameDataTables.eventScripts[(menu.filteredIds[cursorRow + eventIndex] * 13) + 6], newItem);
-                            menu.partyLeader.refresh(true);
+                            this.partyLeader.setStat(2 + GameDataTables.eventScripts[(this.filteredIds[cursorRow + eventIndex] * 13) + 6], newItem);
+                            this.partyLeader.refresh(true);
                             // The filtered list is rebuilt for the same slot, because the counts
                             // have changed and it may now be shorter. The cursor is clamped right
                             // afterwards so it stays on a valid entry.
-                            menu.collectItems(menu.partyLeader, GameDataTables.eventScripts[(menu.filteredIds[cursorRow + eventIndex] * 13) + 6]);
-                            if (cursorRow + eventIndex > menu.filteredIds.length - 1) {
-                                cursorRow = (menu.filteredIds.length - 1) - eventIndex;
+                            this.collectItems(this.partyLeader, GameDataTables.eventScripts[(this.filteredIds[cursorRow + eventIndex] * 13) + 6]);
+                            if (cursorRow + eventIndex > this.filteredIds.length - 1) {
+                                cursorRow = (this.filteredIds.length - 1) - eventIndex;
                             }
                         }
                         // The cancel key goes back from the item list to the slot view.
@@ -1448,18 +1447,18 @@ private static void drawQuestList(Graphics graphics) {
                         if (GameCanvas.isPressed(16385)) {
                             // Scrolling only happens when the cursor sits on the last visible row.
                             // eventIndex is clamped so that the window ends at the last entry.
-                            if (cursorRow != menu.filteredIds.length - 1 && cursorRow == rows) {
+                            if (cursorRow != this.filteredIds.length - 1 && cursorRow == rows) {
                                 eventIndex++;
-                                if (eventIndex + rows >= menu.filteredIds.length - 1) {
-                                    eventIndex = (menu.filteredIds.length - rows) - 1;
+                                if (eventIndex + rows >= this.filteredIds.length - 1) {
+                                    eventIndex = (this.filteredIds.length - rows) - 1;
                                 }
                             }
                             cursorRow++;
                             if (cursorRow > rows) {
                                 cursorRow = rows;
                             }
-                            if (cursorRow > menu.filteredIds.length - 1) {
-                                cursorRow = menu.filteredIds.length - 1;
+                            if (cursorRow > this.filteredIds.length - 1) {
+                                cursorRow = this.filteredIds.length - 1;
                             }
                         }
                     }
@@ -1476,11 +1475,11 @@ private static void drawQuestList(Graphics graphics) {
                         // scaling, unlike item records, so the entries in filteredIds for skills
                         // are used directly as offsets into eventScripts. A value of -2 at +6
                         // marks a skill that applies to the whole party.
-                        boolean healAll = GameDataTables.eventScripts[menu.filteredIds[cursorRow + eventIndex] + 6] == -2;
+                        boolean healAll = GameDataTables.eventScripts[this.filteredIds[cursorRow + eventIndex] + 6] == -2;
                         for (int member = 0; member < Hero.partySizes[0]; member++) {
                             Hero hero = Hero.getHero(0, member);
                             if (hero != null) {
-                                if (member == menu.targetIndex || healAll) {
+                                if (member == this.targetIndex || healAll) {
                                     arrows.drawFrame(graphics, 27, panelX + 10, panelY + 72 + (member * 26), false);
                                 }
                                 fonts[0].drawText(strings[hero.getStat(8)], graphics, panelX + 24, panelY + 72 + (member * 26), 0);
@@ -1510,33 +1509,33 @@ private static void drawQuestList(Graphics graphics) {
                         }
                         // Target selection wraps around the party, just as the overview does.
                         if (GameCanvas.isPressed(16384)) {
-                            menu.targetIndex--;
-                            if (menu.targetIndex < 0) {
-                                menu.targetIndex = Hero.partySizes[0] - 1;
+                            this.targetIndex--;
+                            if (this.targetIndex < 0) {
+                                this.targetIndex = Hero.partySizes[0] - 1;
                             }
                         }
                         if (GameCanvas.isPressed(16385)) {
-                            menu.targetIndex++;
-                            if (menu.targetIndex > Hero.partySizes[0] - 1) {
-                                menu.targetIndex = 0;
+                            this.targetIndex++;
+                            if (this.targetIndex > Hero.partySizes[0] - 1) {
+                                this.targetIndex = 0;
                             }
                         }
                         if (GameCanvas.isPressed(16389) || GameCanvas.isPressed(16388) || GameCanvas.isPressed(53)) {
                             // The +7 field is the energy cost. A cost of zero or less never fires,
                             // and the skill is used only when the leader's stat 15 covers the
                             // cost.
-                            short energyCost = GameDataTables.eventScripts[menu.filteredIds[cursorRow + eventIndex] + 7];
-                            if (menu.partyLeader.getStat(15) >= energyCost && energyCost > 0) {
-                                menu.partyLeader.addStat(15, -energyCost);
-                                int maxHealth = Hero.getHero(0, menu.targetIndex).getStat(11);
+                            short energyCost = GameDataTables.eventScripts[this.filteredIds[cursorRow + eventIndex] + 7];
+                            if (this.partyLeader.getStat(15) >= energyCost && energyCost > 0) {
+                                this.partyLeader.addStat(15, -energyCost);
+                                int maxHealth = Hero.getHero(0, this.targetIndex).getStat(11);
                                 // The heal is a percentage of the target's stat 11, read from the
                                 // skill record's first short; with 200 in stat 11 and 25 in the
                                 // record, that is 200 * 25 / 100 = 50. When the whole party is
                                 // healed, that same amount, based on the selected target, goes to
                                 // every member.
-                                int healAmount = (maxHealth * GameDataTables.eventScripts[menu.filteredIds[cursorRow + eventIndex]]) / 100;
+                                int healAmount = (maxHealth * GameDataTables.eventScripts[this.filteredIds[cursorRow + eventIndex]]) / 100;
                                 if (!healAll) {
-                                    Hero.getHero(0, menu.targetIndex).addStat(10, healAmount);
+                                    Hero.getHero(0, this.targetIndex).addStat(10, healAmount);
                                 } else {
                                     for (int member = 0; member < Hero.partySizes[0]; member++) {
                                         Hero.getHero(0, member).addStat(10, healAmount);
@@ -1558,15 +1557,15 @@ private static void drawQuestList(Graphics graphics) {
                         }
                         // The skill list is rebuilt from the leader every frame, so it reflects
                         // the current state.
-                        menu.collectSkills(menu.partyLeader);
-                        String energyText = menu.partyLeader.getStat(15) + "/" + menu.partyLeader.getStat(16);
+                        this.collectSkills(this.partyLeader);
+                        String energyText = this.partyLeader.getStat(15) + "/" + this.partyLeader.getStat(16);
                         fonts[1].drawText(energyText, graphics, GameCanvas.screenWidth - 10, 59, 24);
                         fonts[0].drawText("\u771f\u6c14\uff1a", graphics, 22, 62, 0);
                         drawBarOutline(graphics, 60, 60, 90);
                         for (int step = 0; step < 90; step++) {
                             // This gives the same proportional fill over a 90-step bar; 45 of 100
                             // fills 40 steps. It divides by stat 16, so a zero maximum throws.
-                            if (step < ((90 * menu.partyLeader.getStat(15)) / menu.partyLeader.getStat(16))) {
+                            if (step < ((90 * this.partyLeader.getStat(15)) / this.partyLeader.getStat(16))) {
                                 arrows.drawFrame(graphics, 32, (60 + 3) + step, 60 - 3, false);
                             }
                         }
@@ -1592,8 +1591,8 @@ private static void drawQuestList(Graphics graphics) {
                         graphics.setColor(0);
                         int line = 0;
                         for (int skill = eventIndex; skill < eventIndex + 3; skill++) {
-                            if (skill < menu.filteredIds.length) {
-                                graphics.drawString(strings[GameDataTables.eventScripts[menu.filteredIds[skill] + 4]], 67, 99 + (line * 24), 36);
+                            if (skill < this.filteredIds.length) {
+                                graphics.drawString(strings[GameDataTables.eventScripts[this.filteredIds[skill] + 4]], 67, 99 + (line * 24), 36);
                             }
                             line++;
                         }
@@ -1602,14 +1601,14 @@ private static void drawQuestList(Graphics graphics) {
                         graphics.setColor(0);
                         // These reads index filteredIds at cursorRow + eventIndex unconditionally,
                         // so the skill tab needs at least one skill in the list.
-                        String costText = "\u8017\u771f\u6c14:" + GameDataTables.eventScripts[menu.filteredIds[cursorRow + eventIndex] + 7];
+                        String costText = "\u8017\u771f\u6c14:" + GameDataTables.eventScripts[this.filteredIds[cursorRow + eventIndex] + 7];
                         // A value of -1 at +6 is shown as single-target; any other value is shown
                         // as the whole party, whereas the heal itself treats only -2 as
                         // whole-party.
-                        String targetText = costText + (GameDataTables.eventScripts[menu.filteredIds[cursorRow + eventIndex] + 6] == -1 ? "\u5355\u4f53\u52a0\u8840\u6c14" : "\u5168\u4f53\u52a0\u8840\u6c14");
+                        String targetText = costText + (GameDataTables.eventScripts[this.filteredIds[cursorRow + eventIndex] + 6] == -1 ? "\u5355\u4f53\u52a0\u8840\u6c14" : "\u5168\u4f53\u52a0\u8840\u6c14");
                         // The description is the cost, the target scope, the optional +9 flat
                         // bonus as "N+", and then the percentage from the record's first short.
-                        String description = targetText + (GameDataTables.eventScripts[menu.filteredIds[cursorRow + eventIndex] + 9] > 0 ? "" + GameDataTables.eventScripts[menu.filteredIds[cursorRow + eventIndex] + 9] + "+" : "") + GameDataTables.eventScripts[menu.filteredIds[cursorRow + eventIndex]] + "%";
+                        String description = targetText + (GameDataTables.eventScripts[this.filteredIds[cursorRow + eventIndex] + 9] > 0 ? "" + GameDataTables.eventScripts[this.filteredIds[cursorRow + eventIndex] + 9] + "+" : "") + GameDataTables.eventScripts[this.filteredIds[cursorRow + eventIndex]] + "%";
                         // draw the description character by character, wrapping at the panel width
                         int textLine = 0;
                         int offset = 0;
@@ -1628,7 +1627,7 @@ private static void drawQuestList(Graphics graphics) {
                         // Confirming a skill opens the target chooser, starting at party member 0.
                         if (GameCanvas.isPressed(16388) || GameCanvas.isPressed(16389)) {
                             inTargetSelect = true;
-                            menu.targetIndex = 0;
+                            this.targetIndex = 0;
                         }
                         if (GameCanvas.isPressed(16384)) {
                             if (cursorRow == 0) {
@@ -1648,8 +1647,8 @@ private static void drawQuestList(Graphics graphics) {
                             // skills this clamp can make eventIndex negative.
                             if (cursorRow == 2) {
                                 eventIndex++;
-                                if (eventIndex > menu.filteredIds.length - 3) {
-                                    eventIndex = menu.filteredIds.length - 3;
+                                if (eventIndex > this.filteredIds.length - 3) {
+                                    eventIndex = this.filteredIds.length - 3;
                                 }
                             }
                             cursorRow++;
@@ -1658,8 +1657,8 @@ private static void drawQuestList(Graphics graphics) {
                             }
                             // This keeps the cursor inside a short list, so with two skills it
                             // stops at row 1.
-                            if (cursorRow > menu.filteredIds.length - 1) {
-                                cursorRow = menu.filteredIds.length - 1;
+                            if (cursorRow > this.filteredIds.length - 1) {
+                                cursorRow = this.filteredIds.length - 1;
                             }
                         }
                     }
