@@ -151,7 +151,7 @@ public final class GameMenu extends GameLoader {
     private static int[] statGains = {1, 3, 3, 2};
     private static Hero activeCharacter = null;
     private static int heroIndex;
-    private static boolean isShopOpen = false;
+    private static boolean levelUpNotice = false;
     private static int rowsPerPage = 10;
     private static boolean inItemSelect;
     private static boolean inTargetSelect;
@@ -180,7 +180,7 @@ public final class GameMenu extends GameLoader {
     private static String[] itemActions;
     private static short[][] entryTable;
     private static boolean initDone;
-    private static int[] facingTable;
+    private static int[] wheelSlots;
     private static int[] savedListRows;
     private static boolean isAnimating;
     private static short[] sineTable;
@@ -213,7 +213,7 @@ public final class GameMenu extends GameLoader {
         // own.
         entryTable = new short[][]{{0, 4, 4, 0}, {1, 5, 4, 0}, {5, 6, 3, 7, 2, 8, 0, 12, 6, 10, 7, 9, 0, 11}};
         initDone = true;
-        facingTable = new int[4];
+        wheelSlots = new int[4];
         savedListRows = new int[4];
         isAnimating = false;
         hintShown = false;
@@ -1037,7 +1037,7 @@ private static void drawQuestList(Graphics graphics) {
 
       fonts[0].drawText("加满点", graphics, panelX + 30 + 2 + 10 + 50, panelY + 140, 20);
 
-      if (isShopOpen) {
+      if (levelUpNotice) {
         graphics.fillRect(GameCanvas.centerX - 60, GameCanvas.centerY - 15, 120, 50);
         graphics.setColor(0);
         graphics.drawString("恭喜您已升级", GameCanvas.centerX, GameCanvas.centerY - (GameCanvas.font.getHeight() >> 1), 17);
@@ -1048,7 +1048,7 @@ private static void drawQuestList(Graphics graphics) {
           hero.progress[hero.tier] = 0;
           hero.levels[hero.tier] = hero.levels[hero.tier] + 1;
           hero.refresh(true);
-          isShopOpen = false;
+          levelUpNotice = false;
         }
       } else {
         // While a dialog is up, it is painted and all further input on this screen is skipped for
@@ -1087,7 +1087,7 @@ private static void drawQuestList(Graphics graphics) {
                 // Reaching the slot limit only opens the notice; the level itself rises when the
                 // notice is confirmed.
                 if (hero.progress[hero.tier] >= GameData.tierCosts[hero.levels[hero.tier]]) {
-                  isShopOpen = true;
+                  levelUpNotice = true;
                 }
               } else {
                 showText("点数不够"); return;
@@ -1106,7 +1106,7 @@ private static void drawQuestList(Graphics graphics) {
                 // Progress is set straight to the limit, so the level-up notice always opens after
                 // a fill, unlike the one-point case.
                 hero.progress[hero.tier] = GameData.tierCosts[hero.levels[hero.tier]];
-                isShopOpen = true;
+                levelUpNotice = true;
                 return;
               } else {
                 showText("点数不够");
@@ -3663,151 +3663,151 @@ private static void drawQuestList(Graphics graphics) {
             int centerY = GameCanvas.centerY - 40;
             borderTiles.drawFrame(graphics, 1, centerX, centerY, false);
             // Marker position depends on the currently chosen slot
-            if (facingTable[hero.role] == 0)
+            if (wheelSlots[hero.role] == 0)
             {
                 dotSprite.setPosition(centerX, centerY, false);
                 dotSprite.draw(graphics, 0, 0);
             }
-            else if (facingTable[hero.role] == 1)
+            else if (wheelSlots[hero.role] == 1)
             {
                 dotSprite.setPosition(centerX - 50, centerY, false);
                 dotSprite.draw(graphics, 0, 0);
             }
-            else if (facingTable[hero.role] == 2)
+            else if (wheelSlots[hero.role] == 2)
             {
                 dotSprite.setPosition(centerX, centerY + 50, false);
                 dotSprite.draw(graphics, 0, 0);
             }
-            else if (facingTable[hero.role] == 3)
+            else if (wheelSlots[hero.role] == 3)
             {
                 dotSprite.setPosition(centerX, centerY - 50, false);
                 dotSprite.draw(graphics, 0, 0);
             }
-            else if (facingTable[hero.role] == 4)
+            else if (wheelSlots[hero.role] == 4)
             {
                 dotSprite.setPosition(centerX + 50, centerY, false);
                 dotSprite.draw(graphics, 0, 0);
             }
-            else if (facingTable[hero.role] == 6)
+            else if (wheelSlots[hero.role] == 6)
             {
                 dotSprite.setPosition(centerX, centerY - 96, false);
                 dotSprite.draw(graphics, 0, 0);
             }
             // Direction keys move between slots; from slot 6 only up and down are handled, and
             // each key press moves one step per frame.
-            if (facingTable[hero.role] == 0)
+            if (wheelSlots[hero.role] == 0)
             {
                 if (GameCanvas.isKeyHeld(32771))
                 {
-                    facingTable[hero.role] = 4;
+                    wheelSlots[hero.role] = 4;
                 }
                 else if (GameCanvas.isKeyHeld(32770))
                 {
-                    facingTable[hero.role] = 1;
+                    wheelSlots[hero.role] = 1;
                 }
                 else if (GameCanvas.isKeyHeld(32768))
                 {
-                    facingTable[hero.role] = 3;
+                    wheelSlots[hero.role] = 3;
                 }
                 else if (GameCanvas.isKeyHeld(32769))
                 {
-                    facingTable[hero.role] = 2;
+                    wheelSlots[hero.role] = 2;
                 }
             }
-            else if (facingTable[hero.role] == 1)
+            else if (wheelSlots[hero.role] == 1)
             {
                 if (GameCanvas.isKeyHeld(32771))
                 {
-                    facingTable[hero.role] = 0;
+                    wheelSlots[hero.role] = 0;
                 }
                 else if (GameCanvas.isKeyHeld(32770))
                 {
-                    facingTable[hero.role] = 4;
+                    wheelSlots[hero.role] = 4;
                 }
                 else if (GameCanvas.isKeyHeld(32768))
                 {
-                    facingTable[hero.role] = 3;
+                    wheelSlots[hero.role] = 3;
                 }
                 else if (GameCanvas.isKeyHeld(32769))
                 {
-                    facingTable[hero.role] = 2;
+                    wheelSlots[hero.role] = 2;
                 }
             }
-            else if (facingTable[hero.role] == 4)
+            else if (wheelSlots[hero.role] == 4)
             {
                 if (GameCanvas.isKeyHeld(32771))
                 {
-                    facingTable[hero.role] = 1;
+                    wheelSlots[hero.role] = 1;
                 }
                 else if (GameCanvas.isKeyHeld(32770))
                 {
-                    facingTable[hero.role] = 0;
+                    wheelSlots[hero.role] = 0;
                 }
                 else if (GameCanvas.isKeyHeld(32768))
                 {
-                    facingTable[hero.role] = 3;
+                    wheelSlots[hero.role] = 3;
                 }
                 else if (GameCanvas.isKeyHeld(32769))
                 {
-                    facingTable[hero.role] = 2;
+                    wheelSlots[hero.role] = 2;
                 }
             }
-            else if (facingTable[hero.role] == 2)
+            else if (wheelSlots[hero.role] == 2)
             {
                 if (GameCanvas.isKeyHeld(32771))
                 {
-                    facingTable[hero.role] = 4;
+                    wheelSlots[hero.role] = 4;
                 }
                 else if (GameCanvas.isKeyHeld(32770))
                 {
-                    facingTable[hero.role] = 1;
+                    wheelSlots[hero.role] = 1;
                 }
                 else if (GameCanvas.isKeyHeld(32768))
                 {
-                    facingTable[hero.role] = 0;
+                    wheelSlots[hero.role] = 0;
                 }
                 else if (GameCanvas.isKeyHeld(32769))
                 {
-                    facingTable[hero.role] = 3;
+                    wheelSlots[hero.role] = 3;
                 }
             }
-            else if (facingTable[hero.role] == 3)
+            else if (wheelSlots[hero.role] == 3)
             {
                 if (GameCanvas.isKeyHeld(32771))
                 {
-                    facingTable[hero.role] = 4;
+                    wheelSlots[hero.role] = 4;
                 }
                 else if (GameCanvas.isKeyHeld(32770))
                 {
-                    facingTable[hero.role] = 1;
+                    wheelSlots[hero.role] = 1;
                 }
                 else if (GameCanvas.isKeyHeld(32768))
                 {
                     // 上面是 slot 6 ("灭", centerY-96); 它的上下键回到 2 和 3
-                    facingTable[hero.role] = 6;
+                    wheelSlots[hero.role] = 6;
                 }
                 else if (GameCanvas.isKeyHeld(32769))
                 {
-                    facingTable[hero.role] = 0;
+                    wheelSlots[hero.role] = 0;
                 }
             }
-            else if (facingTable[hero.role] == 6)
+            else if (wheelSlots[hero.role] == 6)
             {
                 if (GameCanvas.isKeyHeld(32768))
                 {
-                    facingTable[hero.role] = 2;
+                    wheelSlots[hero.role] = 2;
                 }
                 else if (GameCanvas.isKeyHeld(32769))
                 {
-                    facingTable[hero.role] = 3;
+                    wheelSlots[hero.role] = 3;
                 }
             }
             if (GameCanvas.isKeyHeld(32772))
             {
                 // A negative slot skips the action but still closes the dialog.
-                if (facingTable[hero.role] >= 0)
+                if (wheelSlots[hero.role] >= 0)
                 {
-                    applyAction(actionCodes[facingTable[hero.role]]);
+                    applyAction(actionCodes[wheelSlots[hero.role]]);
                 }
                 closeDialog();
             }

@@ -32,7 +32,7 @@ public class BattleTest extends GameHarness
         }
         GameMenu.cameraMode = -1;
         Hero.maxLevel = 30;
-        java.util.Arrays.fill((int[]) field(GameMenu.class, "facingTable"), 0);
+        java.util.Arrays.fill((int[]) field(GameMenu.class, "wheelSlots"), 0);
         roll(50);
         freshMap();
     }
@@ -300,7 +300,7 @@ public class BattleTest extends GameHarness
     private static void wheel(int... keys)
     {
         waitUntil("a party turn", () -> GameMenu.commandPhase == 0 && !GameMenu.inResult);
-        ((int[]) field(GameMenu.class, "facingTable"))[Hero.getHero(0, GameMenu.partyIndex).role] = 0;
+        ((int[]) field(GameMenu.class, "wheelSlots"))[Hero.getHero(0, GameMenu.partyIndex).role] = 0;
         press(FIRE);
         waitUntil("the wheel", () -> GameMenu.inResult);
         for (int k : keys) {

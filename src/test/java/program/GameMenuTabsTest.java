@@ -25,7 +25,7 @@ public class GameMenuTabsTest extends GameHarness
         }
         if (GameMenu.screenState == 6) {
             for (int i = 0; i < 8 && (inGameMenu() || GameMenu.inResult); i++) {
-                press(GameMenu.inResult || flag("isShopOpen") ? FIRE : SOFT_RIGHT);
+                press(GameMenu.inResult || flag("levelUpNotice") ? FIRE : SOFT_RIGHT);
             }
             press(SOFT_LEFT);
             toPage(5);
@@ -225,7 +225,7 @@ public class GameMenuTabsTest extends GameHarness
         press(FIRE);                                   // the hero's own point goes first
         assertEquals(0, hero.points);
         assertEquals(3, Hero.sharedPoints);
-        assertTrue("the level-up notice", flag("isShopOpen"));
+        assertTrue("the level-up notice", flag("levelUpNotice"));
         press(FIRE);
         assertEquals(1, hero.levels[1]);
         assertEquals(0, hero.progress[1]);
