@@ -2776,7 +2776,7 @@ private static void drawQuestList(Graphics graphics) {
                 if (GameMenu.startRequest != -2) {
                     break reset;
                 }
-                // On a successful check, heroValues[1] and [2] hold the stored storyRow and map,
+                // On a successful check, saveHeader[1] and [2] hold the stored storyRow and map,
                 // and the loading screen opens directly.
                 if (Hero.checkSlot(GameData.saveSlotKeys[GameMenu.menuIndex], 2, 1, null)) {
                     GameMenu.storyRow = Hero.saveHeader[1];
@@ -4030,7 +4030,7 @@ private static void drawQuestList(Graphics graphics) {
         Hero hero = Hero.getHero(0, partyIndex);
         for (int index = 0; index < Hero.stateMachineArray[1].length; index++) {
             Hero enemy;
-            // Slots in team 1 may be null or have initCounter cleared; state 11 clears initCounter
+            // Slots in team 1 may be null or have isEnemy cleared; state 11 clears isEnemy
             // for every enemy so no bars are drawn after that ending.
             if ((enemy = Hero.stateMachineArray[1][index]) == null || !enemy.isEnemy) {
                 continue;
@@ -4403,7 +4403,7 @@ private static void drawQuestList(Graphics graphics) {
             case 7: {
                 int tickDue = 0;
                 // The result screen moves on after 20 frames or when the key is pressed.
-                // battleTurn is reused here as the step commandPhase: 0 covers units, 1 rewards, 2
+                // battleTurn is reused here as the step counter: 0 covers units, 1 rewards, 2
                 // drops, 3 waiting, and 4 leaving the battle.
                 if (++frameCounter2 > 20 || GameCanvas.isPressed(32772)) {
                     tickDue = 1;
@@ -4529,9 +4529,9 @@ private static void drawQuestList(Graphics graphics) {
                 targetsEnemy = false;
                 Hero enemy = Hero.getHero(1, actingEnemy);
                 enemy.attackTarget = Hero.getLeader(0);
-                // canAct decides between two paths. When it is true the enemy acts in place with
-                // state 2 and hits all of team 0 in state 6. When it is false the enemy walks to
-                // 50 pixels left of the leader and uses state 3 on one target.
+                // chooseSkillAttack decides between two paths. When it is true the enemy acts in
+                // place with state 2 and hits all of team 0 in state 6. When it is false the enemy
+                // walks to 50 pixels left of the leader and uses state 3 on one target.
                 enemyCanAct = enemy.chooseSkillAttack(actingEnemy);
                 enemy.startMoving();
                 if (!enemyCanAct) {
@@ -4784,7 +4784,7 @@ private static void drawQuestList(Graphics graphics) {
         battleTurn = 0;
         frameCounter2 = 0;
         scrollPos = 0;
-        // The group is reset before recalc so that derived stats use the reset values. showOutcome
+        // The group is reset before collectRewards so that derived stats use the reset values. showOutcome
         // then runs with scrollPos already 0.
         Hero.resetGroup(0, 7);
         Hero.collectRewards();

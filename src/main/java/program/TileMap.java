@@ -144,7 +144,7 @@ public final class TileMap {
             targetX = camX + (targetX - camX) * remaining / scrollTotal;
             targetY = camY + (targetY - camY) * remaining / scrollTotal;
 
-            // Counts the axes that stayed inside the map; if both had to be axesInside, the easing
+            // Counts the axes that stayed inside the map; if both had to be clamped, the easing
             // ends early.
             int axesInside = 0;
             if (targetX < 0) {
@@ -179,7 +179,7 @@ public final class TileMap {
     // ===== Bounds Management =====
 
     public static void setBounds(int x1, int y1, int x2, int y2, int unused) {
-        // Minimum corner is axesInside into 0..maxScroll; maximum corner is given as a world edge and
+        // Minimum corner is clamped into 0..maxScroll; maximum corner is given as a world edge and
         // turned into a camera position by subtracting the view size.
         minX = Math.min(maxScrollX, Math.max(x1, 0));
         minY = Math.min(maxScrollY, Math.max(y1, 0));
@@ -462,7 +462,7 @@ public final class TileMap {
     private static void drawBuffer(Graphics screenGfx) {
         int startX = camX >> 4;
         // Rounds up with (viewWidth + 15) >> 4, so a view that is not tile-aligned still includes
-        // the partly shown tile; the last tile is then axesInside to the map.
+        // the partly shown tile; the last tile is then clamped to the map.
         int lastVisibleTileX = startX + (viewWidth + 16 - 1 >> 4);
         int startY = camY >> 4;
         int lastVisibleTileY = startY + (viewHeight + 16 - 1 >> 4);
